@@ -1,0 +1,19 @@
+package com.melrinia.ibank.export.machine.letters;
+
+/**
+ * Each constant is written verbatim as a key in the export. All but BRANCH_NAME and MAILBOX_NAME
+ * are also the keys read from the document content map.
+ */
+class LetterExportFields {
+    public static final String DATE_DOC = "DATE_DOC";
+    public static final String NUM_DOC = "NUM_DOC";
+    public static final String REF = "REF";
+    public static final String SENDER = "SENDER";
+    public static final String RECIPIENT = "RECIPIENT";
+    public static final String BRANCH_NAME = "BRANCH_NAME";
+    public static final String MAILBOX_NAME = "MAILBOX_NAME";
+    public static final String SUBJ_LETTER = "SUBJ_LETTER";
+    public static final String LETTER_BODY = "LETTER_BODY";
+    public static final String CLN_ACCOUNT = "CLN_ACCOUNT";
+    public static final String FORMAT = "FORMAT";
+}

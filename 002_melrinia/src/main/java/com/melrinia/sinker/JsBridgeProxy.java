@@ -1,0 +1,28 @@
+package com.melrinia.sinker;
+
+public class JsBridgeProxy {
+    private static JsBridge instance;
+
+    private JsBridgeProxy() {
+
+    }
+
+
+    /**
+     * Passing null returns the proxy to the uninitialised state.
+     */
+    public static void setInstance(JsBridge instance) {
+        JsBridgeProxy.instance = instance;
+    }
+
+    /**
+     * Throws until setInstance has received a non-null bridge.
+     */
+    public static JsBridge getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("JsBridgeProxy еще не проинициализирован");
+        } else {
+            return instance;
+        }
+    }
+}
