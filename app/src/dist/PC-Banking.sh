@@ -1,0 +1,10 @@
+#!/bin/bash
+# Start script that launcher.jar runs from the distribution folder after it has built workspace/.
+# $1 is the java executable, quoted by the launcher; without it the java on PATH is used. The
+# arguments after it go to PcBankingApp (the first one is the launch mode).
+cd "$(dirname "$0")"
+JAVA="${1//\"/}"
+[ -n "$JAVA" ] || JAVA=java
+# stubs.jar goes first: its org.apache.commons.collections4.SetUtils$4 must win over the class of that
+# name in commons-collections4.jar.
+exec "$JAVA" --add-exports java.desktop/sun.awt.image=ALL-UNNAMED -cp "workspace/lib/stubs.jar:workspace/lib/*" com.melrinia.pc_banking.PcBankingApp "${@:2}"
