@@ -1,8 +1,8 @@
 package com.melrinia.sinker;
 
-import __.JsonElement;
-import __.JsonNull;
-import __.JsonObject;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import com.melrinia.ibank.print.ExporterType;
 import com.melrinia.ibank.print.KeyInfo;
@@ -99,8 +99,8 @@ public class ExportCurmContract implements RequestHandler {
         JasperPrint jasperPrint = jasperPrintFiller.fillJasperPrint(fileName, body);
         // Orientation is read from the filled print and passed on with the exported file.
         boolean isLandscape = ExportUtils.isLandscape(jasperPrint);
-        String source = ExportUtils.exportToGzipFile(exporterType, jasperPrint);
-        Map<String, Object> response = ExportDocumentUtils.makeExportResponse(exporterType, source, getReportName(bodyData), isLandscape);
+        String source = ExportUtils.exportToGzipFile(exporterType, jasperPrint, fileName);
+        com.melrinia.sinker.services.impl.export.model.ExportResponse response = ExportDocumentUtils.makeExportResponse(exporterType, source, getReportName(bodyData), isLandscape);
 
         return new Response(request.uid, response, "object");
     }

@@ -131,7 +131,7 @@ public class PcBankingServer {
 		// value.
 		port = bindServer();
 		console.echo("Параметры подключения {0}:{1,number,#}", host, port);
-		Supplier<PcBankingHttpHandler> handlerSupplier = () -> new PcBankingHttpHandler(host, port, appStore, console);
+		Supplier<com.sun.net.httpserver.HttpHandler> handlerSupplier = () -> new PcBankingHttpHandler(host, port, appStore, console);
 		dispatcher = new PcBankingHttpHandlerDispatcher(handlerSupplier);
 		HttpContext ctx = server.createContext("/", dispatcher);
 		// Every request under "/" passes this authenticator before the dispatcher.

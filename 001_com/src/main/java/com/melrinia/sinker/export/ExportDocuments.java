@@ -1,10 +1,9 @@
 package com.melrinia.sinker.export;
 
-import __.N;
-import __.f;
-import __.i;
-import __.o;
-import __.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.melrinia.ibank.print.ExportRequest;
 import com.melrinia.ibank.print.ExporterType;
@@ -50,11 +49,11 @@ public class ExportDocuments implements RequestHandler {
 
 		ExporterType exporterType = ExporterType.valueOfName(param.getProperty("exportType"));
 		
-		q parser = new q();
-		o json = parser.a(new StringReader(param.getProperty("requestData"))).a();
-		f gson = GsonUtils.getGson();
-		Object parsed = gson.a((i) json.a.get("exportData"), ExportRequest[].class);
-		ExportRequest[] exportRequests = (ExportRequest[]) N.a(ExportRequest[].class).cast(parsed);
+		JsonParser parser = new JsonParser();
+		JsonObject json = parser.parse(new StringReader(param.getProperty("requestData"))).getAsJsonObject();
+		Gson gson = GsonUtils.getGson();
+		Object parsed = gson.fromJson((JsonArray) json.get("exportData"), ExportRequest[].class);
+		ExportRequest[] exportRequests = (ExportRequest[]) ExportRequest[].class.cast(parsed);
 		
 		// Every failure, Throwable included, is reported as a SinkerException with code 4.
 		try {

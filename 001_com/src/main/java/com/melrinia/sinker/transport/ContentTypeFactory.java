@@ -1,7 +1,7 @@
 package com.melrinia.sinker.transport;
 
-import __.f;
-import __.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.melrinia.net.protocol.IBTPConnection;
 import com.melrinia.sinker.content.ContentConverter;
@@ -35,7 +35,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 class ContentTypeFactory {
 
-  private static final f GSON = new g().a();
+  private static final Gson GSON = new GsonBuilder().create();
   private static final AtomicLong COUNTER = new AtomicLong(System.currentTimeMillis());
 
   private ContentTypeFactory() {
@@ -196,7 +196,7 @@ class ContentTypeFactory {
     } else if ("application/json;charset=UTF-8".equals(contentType)) {
       // The JSON body is decoded as UTF-8 text before it is converted to a Map.
       String jsonString = textFromStream(stream, "UTF-8");
-      return GSON.a(jsonString, Map.class);
+      return GSON.fromJson(jsonString, Map.class);
     }
 
     throw new IllegalArgumentException("Content-Type " + contentType + " not supported !");

@@ -1,9 +1,9 @@
 package com.melrinia.sinker.transport;
 
-import __.i;
-import __.l;
-import __.o;
-import __.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import com.melrinia.signer.EnvInfo;
 import com.melrinia.signer.entities.OsInfo;
@@ -27,18 +27,18 @@ class EnvInfoHelper {
    * a null element throws NullPointerException.
    */
   static String getEnvInfo(String... envAttributes) {
-    o result = new o();
+    JsonObject result = new JsonObject();
 
     for (String param : envAttributes) {
       switch (param) {
         case USER_PROFILE:
-          result.a(USER_PROFILE, getUserProfile());
+          result.add(USER_PROFILE, getUserProfile());
           break;
         case NETWORK_DEVICE:
-          result.a(NETWORK_DEVICE, getNetworkDevice());
+          result.add(NETWORK_DEVICE, getNetworkDevice());
           break;
         case OS_GENERAL:
-          result.a(OS_GENERAL, getOsGeneral());
+          result.add(OS_GENERAL, getOsGeneral());
           break;
         default:
           throw new Error("This parameter not implemented yet");
@@ -48,45 +48,45 @@ class EnvInfoHelper {
     return result.toString();
   }
 
-  private static l getUserProfile() {
-    o result = new o();
+  private static JsonElement getUserProfile() {
+    JsonObject result = new JsonObject();
 
-    result.a("compName", EnvInfo.getComputerName());
-    result.a("userName", EnvInfo.getUserName());
+    result.addProperty("compName", EnvInfo.getComputerName());
+    result.addProperty("userName", EnvInfo.getUserName());
 
     return result;
   }
 
-  private static l getNetworkDevice() {
-    o result = new o();
+  private static JsonElement getNetworkDevice() {
+    JsonObject result = new JsonObject();
 
-    result.a("localIp", EnvInfo.getLocalIp());
-    i macs = new i();
+    result.addProperty("localIp", EnvInfo.getLocalIp());
+    JsonArray macs = new JsonArray();
     List<String> macsList = Arrays.asList(EnvInfo.getMacAdresses());
-    macsList.forEach(mac -> macs.a(new r(mac)));
-    result.a("macs", macs);
+    macsList.forEach(mac -> macs.add(new JsonPrimitive(mac)));
+    result.add("macs", macs);
 
     return result;
   }
 
-  private static l getOsGeneral() {
-    o result = new o();
+  private static JsonElement getOsGeneral() {
+    JsonObject result = new JsonObject();
     OsInfo osInfo = EnvInfo.getOsInfo();
 
     String bitness = System.getProperty("os.arch");
     if (bitness != null) {
       // An os.arch ending in "64", such as amd64, gives 64. Anything else gives 32, and the key is
       // omitted when the property is absent.
-      result.a("bitness", bitness.endsWith("64") ? 64 : 32);
+      result.addProperty("bitness", bitness.endsWith("64") ? 64 : 32);
     }
-    result.a("isAdmin", osInfo.isAdmin());
+    result.addProperty("isAdmin", osInfo.isAdmin());
     String type = osInfo.getType();
-    result.a("type", type);
-    result.a("version", osInfo.getVersion());
+    result.addProperty("type", type);
+    result.addProperty("version", osInfo.getVersion());
     // Server and service-pack fields are added only when the type is exactly "Windows".
     if ("Windows".equals(type)) {
-      result.a("isServer", osInfo.isServer());
-      result.a("servicePack", osInfo.getServicePack());
+      result.addProperty("isServer", osInfo.isServer());
+      result.addProperty("servicePack", osInfo.getServicePack());
     }
 
     return result;

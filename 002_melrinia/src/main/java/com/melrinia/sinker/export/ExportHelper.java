@@ -162,6 +162,23 @@ public class ExportHelper {
         }
     }
 
+    /**
+     * Print time for statement headers (TS): the current time when the client's print settings
+     * ask for the system date, otherwise null. Without a mounted client database it is null too.
+     */
+    public static String getPrintTimestamp() {
+        try {
+            if (Handler.getClientDatabase() == null) {
+                return null;
+            }
+            IVelnovioDao dao = (IVelnovioDao) DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+            return new ExportHelper(dao).getPrintSettings().isPrintSystemDate()
+                    ? com.melrinia.sinker.util.DateUtils.getTSDF().format(new java.util.Date()) : null;
+        } catch (SinkerException e) {
+            return null;
+        }
+    }
+
     public IPrintSettings getPrintSettings() {
         return printSettings;
     }

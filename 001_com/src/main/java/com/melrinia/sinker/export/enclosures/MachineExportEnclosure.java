@@ -77,6 +77,7 @@ public class MachineExportEnclosure implements RequestHandler {
                     PersistentDocument doc = dao.findDocument(docId);
                     TypedContent content = ContentConverter.toTypedContent(doc.getType(), doc.getContent());
                     String fileName = makeEnclosureFileName(content);
+                    captureOutputStream.reset();
                     List<String> certIds = engine.export(doc, captureOutputStream);
                     certIdSet.addAll(certIds);
                     resultMap.put(docId, "OK");

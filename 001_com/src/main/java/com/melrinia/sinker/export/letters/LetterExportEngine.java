@@ -41,7 +41,7 @@ public class LetterExportEngine {
         TypedContent content = ContentConverter.toTypedContent(doc.getType(), doc.getContent());
 
         LetterExportInfo exportInfo = new LetterExportInfo(content);
-        String mailBoxId = (String) content.get("MAILBOX_ID");
+        String mailBoxId = java.util.Objects.toString(content.get("MAILBOX_ID"), null);
         // Mailbox and branch names are optional. An empty id or a null lookup leaves the name
         // unset. A non-numeric id makes Long.valueOf throw NumberFormatException.
         if (StringUtils.isNotEmpty(mailBoxId)) {

@@ -115,6 +115,28 @@ public class DocumentsOpersExporterHelper extends AbstractOpersExporterHelper {
      * Joins only non-empty parts: the delimiter goes before every part after the first, then that
      * part's own prefix, e.g. append("", "A").append("N_", "5") gives "A_N_5".
      */
+    /**
+     * One printed operation document and the file name it is exported under
+     * (ExportUtils.exportToZipFile).
+     */
+    public static class ExportOperation {
+        private final net.sf.jasperreports.engine.JasperPrint jasperPrint;
+        private final String fileName;
+
+        public ExportOperation(net.sf.jasperreports.engine.JasperPrint jasperPrint, String fileName) {
+            this.jasperPrint = jasperPrint;
+            this.fileName = fileName;
+        }
+
+        public net.sf.jasperreports.engine.JasperPrint getJasperPrint() {
+            return jasperPrint;
+        }
+
+        public String getFileName() {
+            return fileName;
+        }
+    }
+
     static class StringBuilderWrapper {
         private StringBuilder sb;
         private final String delimiter;

@@ -111,14 +111,10 @@ public class MachineExportOperations {
             try (ZipOutputStream zipOs = new ZipOutputStream(new FileOutputStream(exportFile), StandardCharsets.UTF_8)) {
                 Set<BigInteger> keyIds = new HashSet<>();
 
-                // MULTICASH skips exportOneFile. The engine writes to the zip stream directly and,
-                // as execute shows, gets only the first account entry, so the accounts list must
-                // not be empty.
+                // MULTICASH goes through exportOneFile like the other formats, so its data lands in
+                // an open zip entry and every account is exported.
                 boolean nothingToExport = true;
-                if (exportFormat == ExporterType.MULTICASH) {
-                    nothingToExport = execute(exportFormat, exportInfo, dao, clientDao, request.getAdditionalFields(),
-                            keyIds, zipOs, response, request.isNotEmptyOverturns());
-                } else if (oneFile) {
+                if (oneFile) {
                     String fileName = correctFileName(exportFormat, request.getClientFileName());
                     nothingToExport &= exportOneFile(fileName, exportFormat, exportInfo, request.isNotEmptyOverturns(), dao, clientDao,
                             request.getAdditionalFields(), keyIds, zipOs, response);
@@ -233,10 +229,13 @@ public class MachineExportOperations {
                 opersResults = (new OpersExportEngine()).exportAsStf(opersExportInfo, os, dao, clientDao);
                 break;
             case MULTICASH:
-                // Only the first entry is exported here, and additionalFields must be non-null to
-                // read "vipNumber".
-                opersResults = (new OpersExportEngine()).exportAsMulticash(opersExportInfo.get(0), os,
-                        dao, clientDao, additionalFields.get("vipNumber"));
+                // Every entry is exported, one MT940 message after another; additionalFields must
+                // be non-null to read "vipNumber".
+                opersResults = new HashMap<>();
+                for (OpersExportInfo info : opersExportInfo) {
+                    opersResults.putAll((new OpersExportEngine()).exportAsMulticash(info, os,
+                            dao, clientDao, additionalFields.get("vipNumber")));
+                }
                 break;
             default:
                 throw new SinkerException(4,

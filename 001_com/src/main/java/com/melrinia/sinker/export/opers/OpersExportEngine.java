@@ -163,6 +163,10 @@ public class OpersExportEngine {
                                                          IVelnovioDao dao, IVelnovioDao ibankDao) {
         Map<OpersExportInfo, OpersExportResult> exportMachineResultMap = new HashMap<>(exportRequests.size());
         OfflineXlsxOpersExporterHelper xlsxExportHelper = new OfflineXlsxOpersExporterHelper(dao, ibankDao);
+        // All accounts of one file go into one workbook, a sheet per account.
+        List<OperationsReport> reports = new ArrayList<>();
+        String hideFieldNamesParameter = parameters.get("hideFieldNames");
+        String[] hideFieldNames = hideFieldNamesParameter == null ? null : hideFieldNamesParameter.split(";");
 
         for (OpersExportInfo exportRequest : exportRequests) {
             try {
@@ -173,18 +177,27 @@ public class OpersExportEngine {
                         ExportResultStatus.OK : ExportResultStatus.NO_OPERATION,
                         (String) null);
                 xlsxExportHelper.addAdditionalInfo(operationsReport.getHeader(), exportRequest);
-                String hideFieldNamesParameter = parameters.get("hideFieldNames");
                 // A missing "hideFieldNames" gives null. Otherwise names are separated by ";",
                 // e.g. "A;B" hides A and B.
-                String[] hideFieldNames = hideFieldNamesParameter == null ? null : hideFieldNamesParameter.split(";");
-                // A fresh template stream is loaded for every request, because each export
-                // consumes the stream it is given.
-                ExportXls.exportOpers(operationsReport, getTemplateContent(dao), outputStream, hideFieldNames);
+                reports.add(operationsReport);
 
                 exportMachineResultMap.put(exportRequest, operationResult);
             } catch (Exception e) {
                 exportMachineResultMap.put(exportRequest, new OpersExportResult(ExportResultStatus.ERROR,
                         e.getLocalizedMessage()));
+            }
+        }
+
+        if (!reports.isEmpty()) {
+            try {
+                ExportXls.exportOpers(reports, getTemplateContent(dao), outputStream, hideFieldNames);
+            } catch (Exception e) {
+                // The workbook failed as a whole: every account that was to be written gets ERROR.
+                for (Map.Entry<OpersExportInfo, OpersExportResult> entry : exportMachineResultMap.entrySet()) {
+                    if (entry.getValue().getStatus() != ExportResultStatus.ERROR) {
+                        entry.setValue(new OpersExportResult(ExportResultStatus.ERROR, e.getLocalizedMessage()));
+                    }
+                }
             }
         }
 

@@ -1,9 +1,9 @@
 package com.melrinia.sinker.web.adapters;
 
-import __.JsonElement;
-import __.JsonObject;
-import __.JsonSerializationContext;
-import __.JsonSerializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import com.melrinia.sinker.accept_criterion.AcceptLimitType;
 import com.melrinia.sinker.accept_criterion.Criterion;

@@ -31,4 +31,18 @@ public class BankInfoCorrector {
             content.put(accountField, bankInfo.getAccount());
         }
     }
+
+    /**
+     * With clearIfNotFound, an unknown BIC clears nameField and accountField.
+     */
+    public void apply(String bicField, String nameField, String accountField, boolean clearIfNotFound) {
+        InfBank bankInfo = bankSource.getBankInfo(content.get(bicField));
+        if (bankInfo != null) {
+            content.put(nameField, bankInfo.getName());
+            content.put(accountField, bankInfo.getAccount());
+        } else if (clearIfNotFound) {
+            content.put(nameField, "");
+            content.put(accountField, "");
+        }
+    }
 }

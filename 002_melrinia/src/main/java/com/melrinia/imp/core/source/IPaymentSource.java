@@ -1,5 +1,7 @@
 package com.melrinia.imp.core.source;
 
+import java.util.Date;
+
 /**
  * Decides per debit and credit account pair and operation code.
  */
@@ -12,5 +14,12 @@ public interface IPaymentSource {
      * @param operCode код операции
      * @return нужно ли снимать комиссию
      */
-    boolean isCharge(String rsDt, String rsCt, String operCode);
+    default boolean isCharge(String rsDt, String rsCt, String operCode) {
+        return isCharge(rsDt, rsCt, operCode, null);
+    }
+
+    /**
+     * То же на дату документа; null означает текущую дату.
+     */
+    boolean isCharge(String rsDt, String rsCt, String operCode, Date docDate);
 }

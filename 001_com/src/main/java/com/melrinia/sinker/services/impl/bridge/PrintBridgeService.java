@@ -1,6 +1,6 @@
 package com.melrinia.sinker.services.impl.bridge;
 
-import __.o;
+import com.google.gson.JsonObject;
 
 import com.melrinia.pc_banking.PrintEngine;
 import com.melrinia.pc_banking.engine.PreloadScreen;
@@ -43,8 +43,8 @@ public class PrintBridgeService implements IService {
 	@Path("/print")
 	@ServiceMessage(message = "Напечатать документ")
 	public void print(String data) throws Exception {
-		o jo = OfflineUtils.parseObject(data, o.class);
-		String tempFilePath = AppStore.currentAppStore().getTempFileByName(jo.c("filePath").getAsString()).getAbsolutePath();
+		JsonObject jo = OfflineUtils.parseObject(data, JsonObject.class);
+		String tempFilePath = AppStore.currentAppStore().getTempFileByName(jo.get("filePath").getAsString()).getAbsolutePath();
 
 		File file = new File(tempFilePath.replaceAll("\\.gz$", ".html"));
 		try (
@@ -57,7 +57,7 @@ public class PrintBridgeService implements IService {
 				out.write(buf, 0, c);
 		}
 
-		boolean isLandscape = jo.c("isLandscape").getAsBoolean();
+		boolean isLandscape = jo.get("isLandscape").getAsBoolean();
 		PrintEngine.getPrintEngine().print(file.toURI().toURL().toString(), isLandscape);
 	}
 

@@ -128,7 +128,7 @@ public enum OperationsSorter {
      */
     CODE("CODE", new Comparator<AccountOperation>() {
         public final int compare(AccountOperation operation, AccountOperation other) {
-            return compareItems(operation.code,  other.code);
+            return compareItems(operation.zzzzzzzzzzzCode,  other.zzzzzzzzzzzCode);
         }
     }),
     /**
@@ -148,7 +148,7 @@ public enum OperationsSorter {
      */
      REFERENCE("REF", new Comparator<AccountOperation>() {
          public final int compare(AccountOperation operation, AccountOperation other) {
-             return compareItems(operation.paymentPurpose,  other.paymentPurpose);
+             return compareItems(operation.zzzzzzzOperationRef,  other.zzzzzzzOperationRef);
          }
      }),
     /**
@@ -157,16 +157,16 @@ public enum OperationsSorter {
     NUM_PARTIAL_PAY("NPP", new Comparator<AccountOperation>() {
         public final int compare(AccountOperation operation, AccountOperation other) {
             // Two missing numbers are equal, and a missing number sorts before any present one.
-            if(operation.numPartialPay == null && other.numPartialPay == null) {
+            if(operation.zzzzzzNumPartialPay == null && other.zzzzzzNumPartialPay == null) {
                 return 0;
-            } else if(operation.numPartialPay == null) {
+            } else if(operation.zzzzzzNumPartialPay == null) {
                 return -1;
-            } else if(other.numPartialPay == null) {
+            } else if(other.zzzzzzNumPartialPay == null) {
                 return 1;
             } else {
                 // Compared as integers rather than text, so "10" comes after "9". Non-numeric text
                 // makes parseInt throw NumberFormatException, which aborts the whole sort.
-                return compareItems(Integer.parseInt(operation.numPartialPay), Integer.parseInt(other.numPartialPay));
+                return compareItems(Integer.parseInt(operation.zzzzzzNumPartialPay), Integer.parseInt(other.zzzzzzNumPartialPay));
             }
         }
     });

@@ -1,0 +1,6 @@
+package com.melrinia.imp.core.source;
+
+public interface ILetterSource {
+
+    String getMailboxIdByMailboxName(String mailboxName, String recipient);
+}

@@ -1,0 +1,6 @@
+package com.melrinia.imp.core.source;
+
+public interface IPermissionsSource {
+
+    boolean hasLoadDocRights(String docType);
+}

@@ -1,0 +1,12 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Акцептант по критерию акцепта.
+ */
+public class AcceptCriteriaAcceptorsInfo extends ContentRef {
+
+  @Override
+  protected String getRefType() {
+    return "accept_criteria_acceptors";
+  }
+}

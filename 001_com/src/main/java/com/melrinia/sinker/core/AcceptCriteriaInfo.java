@@ -1,0 +1,12 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Критерий акцепта документа.
+ */
+public class AcceptCriteriaInfo extends ContentRef {
+
+  @Override
+  protected String getRefType() {
+    return "accept_criteria";
+  }
+}

@@ -1,0 +1,8 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Запись справочника банков с БИК.
+ */
+public class BIC extends VelnovioOrm {
+  public String bic;
+}

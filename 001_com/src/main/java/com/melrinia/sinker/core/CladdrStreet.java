@@ -1,0 +1,4 @@
+package com.melrinia.sinker.core;
+
+public class CladdrStreet extends VelnovioOrm {
+}

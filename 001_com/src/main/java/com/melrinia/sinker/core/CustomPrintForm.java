@@ -1,0 +1,9 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Пользовательская печатная форма раздела (gzip-пакет файлов).
+ */
+public class CustomPrintForm extends VelnovioOrm {
+  public String section;
+  public byte[] printData;
+}

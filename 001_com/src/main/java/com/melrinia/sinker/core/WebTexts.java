@@ -1,0 +1,7 @@
+package com.melrinia.sinker.core;
+
+/**
+ * Хранимая таблица; полей программа не читает.
+ */
+public class WebTexts extends VelnovioOrm {
+}

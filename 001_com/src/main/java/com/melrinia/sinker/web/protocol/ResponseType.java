@@ -1,0 +1,8 @@
+package com.melrinia.sinker.web.protocol;
+
+/**
+ * Вид ответа.
+ */
+public enum ResponseType {
+    object, list, error
+}

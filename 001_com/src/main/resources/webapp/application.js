@@ -1,0 +1,235 @@
+/*
+ * Страница Офлайн-Банка: установка ресурсов прошивки, ответы на команды сервера и подключение
+ * базы клиента. Сервер заменяет адрес offline://webapp на свой и дописывает вызов
+ * startApplication() в конец файла.
+ */
+var BASE_URL = 'offline://webapp';
+var SERVICES_URL = BASE_URL + '/protected/services';
+
+/* Вкладка (Offline-TID) сохраняется на время жизни вкладки, номер запроса (Offline-RID) растет
+ * с 1 при каждой загрузке страницы. */
+var TAB_ID = sessionStorage.getItem('Offline-TID');
+if (!TAB_ID) {
+    TAB_ID = String(new Date().getTime()) + String(Math.floor(Math.random() * 1000000));
+    sessionStorage.setItem('Offline-TID', TAB_ID);
+}
+var requestId = 0;
+
+/* Запрос к серверу. body - строка (передается как есть) или объект (передается как JSON).
+ * Результат - разобранный JSON ответа; ответ с ошибкой отклоняется с текстом ошибки. */
+function sendRequest(method, url, body) {
+    return new Promise(function (resolve, reject) {
+        var xhr = new XMLHttpRequest();
+        xhr.open(method, url, true);
+        xhr.setRequestHeader('Offline-TID', TAB_ID);
+        xhr.setRequestHeader('Offline-RID', String(++requestId));
+        xhr.setRequestHeader('Content-Type', 'application/json; charset=UTF-8');
+        xhr.onload = function () {
+            var data = null;
+            try {
+                data = xhr.responseText ? JSON.parse(xhr.responseText) : null;
+            } catch (e) {
+                data = xhr.responseText;
+            }
+            if (xhr.status === 200) {
+                resolve(data);
+            } else {
+                reject(new Error(data && data.message ? data.message : 'Ошибка ' + xhr.status));
+            }
+        };
+        xhr.onerror = function () {
+            reject(new Error('Сервер приложения недоступен'));
+        };
+        xhr.send(body === undefined || body === null ? '' : (typeof body === 'string' ? body : JSON.stringify(body)));
+    });
+}
+
+function callService(path, body) {
+    return sendRequest('POST', SERVICES_URL + path, body);
+}
+
+/* Локальный запрос к обработчику сервера по ключу uid. */
+function doRequest(uid, param, data) {
+    return callService('/sinkerTransportBridge/doRequest', {uid: uid, param: param || {}, data: data || null})
+        .then(function (response) {
+            if (response && response.type === 'error') {
+                throw new Error(response.data);
+            }
+            return response;
+        });
+}
+
+function setStatus(text) {
+    document.getElementById('status').textContent = text;
+}
+
+/* Простой диалог страницы (в окне JavaFX системные alert/prompt не показываются).
+ * withInput: null - только сообщение, иначе начальное значение поля ввода.
+ * Результат - введенная строка, true для сообщения или null при отмене. */
+var dialogQueue = Promise.resolve();
+
+function showDialog(text, withInput, isPassword) {
+    var result = dialogQueue.then(function () {
+        return new Promise(function (resolve) {
+            var overlay = document.getElementById('overlay');
+            var input = document.getElementById('dialog-input');
+            var ok = document.getElementById('dialog-ok');
+            var cancel = document.getElementById('dialog-cancel');
+            document.getElementById('dialog-text').textContent = text;
+            input.type = isPassword ? 'password' : 'text';
+            input.value = withInput === null ? '' : withInput;
+            input.className = withInput === null ? 'hidden' : '';
+            cancel.className = withInput === null ? 'hidden' : '';
+            overlay.className = '';
+            if (withInput !== null) {
+                input.focus();
+            }
+            function close(value) {
+                overlay.className = 'hidden';
+                ok.onclick = null;
+                cancel.onclick = null;
+                resolve(value);
+            }
+            ok.onclick = function () {
+                close(withInput === null ? true : input.value);
+            };
+            cancel.onclick = function () {
+                close(null);
+            };
+        });
+    });
+    dialogQueue = result;
+    return result;
+}
+
+function showError(error) {
+    return showDialog(error && error.message ? error.message : String(error), null, false);
+}
+
+/* Ресурсы прошивки: firmware/index.json перечисляет модули и их файлы, каждый файл лежит в
+ * firmware/<модуль>/<файл>.json. */
+function loadJson(path) {
+    return sendRequest('GET', BASE_URL + '/' + path);
+}
+
+function installFirmwareResources() {
+    return loadJson('firmware/index.json').then(function (index) {
+        var resources = {'User-Agent': index.version};
+        var loads = [];
+        Object.keys(index.modules).forEach(function (module) {
+            resources[module] = {};
+            index.modules[module].forEach(function (file) {
+                loads.push(loadJson('firmware/' + module + '/' + file + '.json').then(function (json) {
+                    resources[module][file] = json;
+                }));
+            });
+        });
+        return Promise.all(loads).then(function () {
+            return callService('/sinkerTransportBridge/installFirmwareResources', resources);
+        });
+    });
+}
+
+/* Команды сервера: сервер ждет ответа на каждую команду по порядку. */
+function executeCommand(command) {
+    var data = command.commandData;
+    switch (command.commandId) {
+        case 'showDbPassDialog':
+            return showDialog('Введите пароль базы клиента ' + data.clientName, '', true).then(function (pass) {
+                return pass === null ? null : {pass: pass};
+            });
+        case 'showExtAuthDialog':
+            var types = String(data.otpTypes || '').split(/[,;]/);
+            return showDialog('Введите одноразовый пароль', '', true).then(function (password) {
+                if (password === null) {
+                    return null;
+                }
+                return {password: password, method: types[0]};
+            });
+        case 'showUpdateConfirmDialog':
+            return showDialog('Доступно обновление. Установить его? (да/нет)', 'да', false).then(function (answer) {
+                return answer !== null && /^(да|yes|y|д)$/i.test(answer.trim());
+            });
+        case 'showSplashWorker':
+            var splash = document.getElementById('splash');
+            splash.textContent = data;
+            splash.className = '';
+            return Promise.resolve(null);
+        case 'hideSplashWorker':
+            document.getElementById('splash').className = 'hidden';
+            return Promise.resolve(null);
+        default:
+            return Promise.resolve({error: 'Неизвестная команда ' + command.commandId});
+    }
+}
+
+function pollCommands() {
+    callService('/jsCommandProcessor/check').then(function (command) {
+        if (!command) {
+            return null;
+        }
+        return executeCommand(command).then(null, function (e) {
+            return {error: e.message};
+        }).then(function (result) {
+            return callService('/jsCommandProcessor/result', {result: result});
+        });
+    }).then(function () {
+        setTimeout(pollCommands, 500);
+    }, function (e) {
+        setStatus(e.message);
+        setTimeout(pollCommands, 2000);
+    });
+}
+
+/* Базы клиентов и подключение выбранной. */
+function showClients() {
+    return doRequest('GET_CLIENTS').then(function (response) {
+        var list = document.getElementById('clients');
+        list.innerHTML = '';
+        (response.data || []).forEach(function (client) {
+            var item = document.createElement('li');
+            var button = document.createElement('button');
+            button.type = 'button';
+            button.textContent = client.NAME + ' (' + client.ID + ')';
+            button.onclick = function () {
+                mountClient(client, '');
+            };
+            item.appendChild(button);
+            list.appendChild(item);
+        });
+        if (!list.firstChild) {
+            list.textContent = 'Базы клиентов не найдены';
+        }
+    });
+}
+
+function mountClient(client, password) {
+    callService('/sinkerTransportBridge/mountClientDB/' + encodeURIComponent(client.ID), password)
+        .then(function () {
+            return callService('/sinkerTransportBridge/isClientDbMount');
+        })
+        .then(function (mounted) {
+            document.getElementById('mounted').textContent = mounted
+                ? 'Подключена база клиента ' + client.NAME : 'База клиента не подключена';
+        }, function (e) {
+            // Пустой пароль не подошел: спрашиваем пароль; отмена оставляет базу неподключенной.
+            var text = (password ? e.message + '. ' : '') + 'Введите пароль базы клиента ' + client.NAME;
+            showDialog(text, '', true).then(function (pass) {
+                if (pass !== null) {
+                    mountClient(client, pass);
+                }
+            });
+        });
+}
+
+function startApplication() {
+    pollCommands();
+    installFirmwareResources()
+        .then(showClients)
+        .then(function () {
+            setStatus('Офлайн-Банк готов к работе');
+        }, function (e) {
+            setStatus(e.message);
+            showError(e);
+        });
+}

@@ -1,0 +1,16 @@
+// Stand-in for the outside object-database library (obfuscated package "__"): not the vendor's code.
+package __;
+
+/** A database exception; the hierarchy is one chain so that every catch/throws in the program holds. */
+public class ServiceException extends DataException {
+
+	private static final long serialVersionUID = 1L;
+
+	public ServiceException(String message) {
+		super(message);
+	}
+
+	public ServiceException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
