@@ -354,6 +354,7 @@ public class Handler {
         handlers.put("GET_EXPORTED_FILE", new GetExportedFileHandler());
 
         handlers.put("MACHINE_EXPORT_PAYMENT_REGISTRY", new MachineExportPaymentRegistry());
+        handlers.put("MACHINE_EXPORT_ENCLOSURE", new com.melrinia.sinker.export.enclosures.MachineExportEnclosure());
         
         // Загрузка файлов при импорте
         handlers.put("IMPORT_UPLOAD", new ImportFilesUploader());

@@ -74,10 +74,10 @@ public abstract class AbstractPrintHandler<InputType> {
 
     }
 
-    public abstract IPrintDataProvider<InputType> getDataProvider();
+    protected abstract IPrintDataProvider<InputType> getDataProvider();
 
-    public abstract AbstractPrintFormLoader<InputType> getPrintFormLoader() throws Exception;
+    protected abstract AbstractPrintFormLoader<InputType> getPrintFormLoader() throws Exception;
 
-    public abstract void addFilledData(int iteration, JasperPrint filledForm);
+    protected abstract void addFilledData(int iteration, JasperPrint filledForm);
 
 }

@@ -34,14 +34,15 @@ import net.sf.jasperreports.export.type.HtmlSizeUnitEnum;
 @Deprecated
 public class MelriniaExporter {
     /**
-     * The header is a MessageFormat pattern. {0} receives the print stylesheet and {1} receives
-     * the landscape page rule or an empty string. Apostrophes or braces added here would be read
+     * The header is a MessageFormat pattern. {0} receives the print stylesheet, {1} receives
+     * the landscape page rule or an empty string, {2} the title. Apostrophes or braces added here would be read
      * as pattern syntax.
      */
     private static final String HTML_HEADER = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" " +
             "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
             "<html moznomarginboxes mozdisallowselectionprint><head>\n" +
             "    <meta content=\"text/html; charset=windows-1251\" http-equiv=\"Content-Type\"/>\n" +
+            "    <title>{2}</title>\n" +
             "    <style type=\"text/css\">\n" +
             "        {0}\n" +
             "        {1}\n" +
@@ -92,6 +93,7 @@ public class MelriniaExporter {
     private boolean isPrint;
     private String encoding = StandardCharsets.UTF_8.name();
     private boolean isLandscape;
+    private String title;
 
     /**
      * Created on first request and shared by every handler of one export. exportReport releases
@@ -257,6 +259,16 @@ public class MelriniaExporter {
     }
 
     /**
+     * Задает заголовок HTML-документа.
+     * @param title заголовок
+     * @return MelriniaExporter
+     */
+    public MelriniaExporter setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /**
      * Возвращает расширение файла.
      * @return расширение файла
      */
@@ -296,7 +308,7 @@ public class MelriniaExporter {
             configuration.setBetweenPagesHtml("<div class='pageBreak'></div>");
             // The stylesheets are passed as arguments instead of being joined into the pattern,
             // because the braces in CSS would break MessageFormat.
-            configuration.setHtmlHeader(MessageFormat.format(HTML_HEADER, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : ""));
+            configuration.setHtmlHeader(MessageFormat.format(HTML_HEADER, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : "", title == null ? "" : title));
             configuration.setHtmlFooter(isPrint ? PRINT_PAGE + HTML_FOOTER : HTML_FOOTER);
             exporter.setConfiguration(configuration);
         }

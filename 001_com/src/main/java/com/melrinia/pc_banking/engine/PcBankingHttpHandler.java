@@ -279,10 +279,10 @@ public class PcBankingHttpHandler implements HttpHandler {
             fileName = fileName.substring(1);
 
         AppStore appStore = AppStore.currentAppStore();
-        final File tempFile = appStore.getTempFileByName(path);
+        final File tempFile = appStore.getTempFileByName(fileName);
         final String baseName;
         if (tempFile.exists()) {
-            fileName = "workspace/tmp/" + path;
+            fileName = "workspace/tmp/" + fileName;
             baseName = "workspace/tmp";
         } else {
             if (!fileName.startsWith("webapp")) {

@@ -89,8 +89,6 @@ public final class CryptoProvider {
                 installed = p;
             }
             provider = installed;
-        } catch (FaultyCryptoException e) {
-            throw e;
         } catch (Throwable e) {
             throw new FaultyCryptoException(this, e);
         }

@@ -4,6 +4,7 @@ package com.melrinia.sinker.core;
  * Статья бюджета: [1] код, [3] лимит, [12] левый и [13] правый ключи дерева, [14] разрез.
  */
 public class BudgetItemInfo extends ContentRef {
+  public Long budgetId;
 
   @Override
   protected String getRefType() {

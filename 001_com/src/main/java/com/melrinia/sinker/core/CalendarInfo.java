@@ -1,7 +1,10 @@
 package com.melrinia.sinker.core;
 
+import java.util.Date;
+
 /**
- * Хранимая таблица; полей программа не читает.
+ * Календарь: выходной (праздничный) день.
  */
 public class CalendarInfo extends VelnovioOrm {
+  public Date date;
 }

@@ -1,4 +1,4 @@
 package com.melrinia.sinker.core;
 
-public class CladdrCity extends VelnovioOrm {
+public class CladdrCity extends CladdrObject {
 }

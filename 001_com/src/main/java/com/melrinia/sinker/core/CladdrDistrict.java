@@ -1,4 +1,4 @@
 package com.melrinia.sinker.core;
 
-public class CladdrDistrict extends VelnovioOrm {
+public class CladdrDistrict extends CladdrObject {
 }

@@ -1,4 +1,4 @@
 package com.melrinia.sinker.core;
 
-public class CladdrRegion extends VelnovioOrm {
+public class CladdrRegion extends CladdrObject {
 }

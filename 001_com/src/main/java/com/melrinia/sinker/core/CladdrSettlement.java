@@ -1,4 +1,4 @@
 package com.melrinia.sinker.core;
 
-public class CladdrSettlement extends VelnovioOrm {
+public class CladdrSettlement extends CladdrObject {
 }

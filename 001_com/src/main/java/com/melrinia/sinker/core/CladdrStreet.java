@@ -1,4 +1,4 @@
 package com.melrinia.sinker.core;
 
-public class CladdrStreet extends VelnovioOrm {
+public class CladdrStreet extends CladdrObject {
 }

@@ -10,7 +10,8 @@ import java.util.Map;
 /**
  * The client's data, read from the JSON of ClientInfo: an object with "main" (the client's
  * properties: TYPE, NAME, NAME_LATIN ...), "banks" (rows with BIC_CODE ...), "accounts" (rows with
- * IBANK_CODE ...) and "multiclients" (rows with ID, NAME).
+ * IBANK_CODE ...), "multiclients" (rows with ID, NAME), "properties" (client properties) and
+ * "permissions" (permission masks by scheme).
  */
 public class ClientInfoData {
 
@@ -33,6 +34,24 @@ public class ClientInfoData {
     return v == null ? null : v.toString();
   }
 
+  /**
+   * A value of the "properties" object (client properties), or null.
+   */
+  public String getProperty(String name) {
+    Object props = data.get("properties");
+    Object v = props instanceof Map ? ((Map) props).get(name) : null;
+    return v == null ? null : v.toString();
+  }
+
+  /**
+   * The permission mask of a scheme from the "permissions" object, or null.
+   */
+  public String getPermission(String scheme) {
+    Object perms = data.get("permissions");
+    Object v = perms instanceof Map ? ((Map) perms).get(scheme) : null;
+    return v == null ? null : v.toString();
+  }
+
   public List<Map> getBanks() {
     return rows("banks");
   }
@@ -51,9 +70,13 @@ public class ClientInfoData {
     return find(rows("banks"), key, value);
   }
 
-  public Map<String, String> getAccountFromIbankCode(String ibankCode) {
+  /**
+   * The account row with that IBANK_CODE (values as text), or null.
+   */
+  @SuppressWarnings("unchecked")
+  public <V> Map<String, V> getAccountFromIbankCode(String ibankCode) {
     Map m = find(rows("accounts"), "IBANK_CODE", ibankCode);
-    return m == null ? null : strings(m);
+    return m == null ? null : (Map<String, V>) (Map) strings(m);
   }
 
   private static Map find(List<Map> rows, String key, String value) {

@@ -81,7 +81,7 @@ class BankService implements IBankService {
         String bic = history.getStringValue("BIC");
         String acc = history.getStringValue("BILL_CORR");
 		
-		return new InfBank(bic, name, shortName, engName, acc);
+		return new InfBank(bic, name, engName, shortName, acc);
 	}
 	
 	/**

@@ -125,7 +125,11 @@ public class ExportService implements IExportService {
 		spService = new SystemPropertiesService(clientDao);
 		logService = new LogService();
 		exceptionService = new ExceptionService();
-		exportHelper = new ExportHelper(clientDao);
+		try {
+			exportHelper = new ExportHelper(clientDao);
+		} catch (SinkerException e) {
+			throw exceptionService.createException(e.getMessage(), e);
+		}
 	}
 
 	@Override
@@ -188,7 +192,7 @@ public class ExportService implements IExportService {
 		String accountNumber = values.get("ACCOUNT");
 		String bic = values.get("BRANCH");
 		ExtractLoader extractLoader = new ExtractLoader();
-		ListResponse<Map<String, String>> listResponse =
+		ListResponse<? extends Map<String, String>> listResponse =
 				extractLoader.createContentListResponse(sLogger, clientDao, accountNumber, bic, request);
 		return new ArrayList<>(listResponse.getContent());
 	}
@@ -296,7 +300,7 @@ public class ExportService implements IExportService {
 	 * name.
 	 */
 	private String getKeyOwnerNameFromHistory(InfHistory history, String keyId) {
-		for (int i = history.getRecordCount() - 1; i > 0; --i) {
+		for (int i = history.getRecordCount() - 1; i >= 0; --i) {
 			InfHistoryRecord record = history.getRecord(i);
 			if (record.getKeyId().equals(keyId)) {
 				return record.getSubjectName();

@@ -90,9 +90,10 @@ public abstract class MachineExportReport implements RequestHandler {
             throws SinkerException {
         Properties properties = new Properties();
         // Objects under "$" keys belong to this request; the local requestor puts its own.
-        for (String name : param.stringPropertyNames()) {
-            if (!name.startsWith("$")) {
-                properties.put(name, param.getProperty(name));
+        for (Map.Entry<Object, Object> entry : param.entrySet()) {
+            if (entry.getKey() instanceof String && !((String) entry.getKey()).startsWith("$")
+                    && entry.getValue() instanceof String) {
+                properties.put(entry.getKey(), entry.getValue());
             }
         }
         Response response = localRequestor.doLocalRequest(new Request(null, command, properties, null));

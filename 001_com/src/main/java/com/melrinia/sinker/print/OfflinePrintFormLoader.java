@@ -1,6 +1,7 @@
 package com.melrinia.sinker.print;
 
 import com.melrinia.ibank.print.AbstractPrintFormLoader;
+import com.melrinia.ibank.print.ExporterType;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.export.ExportHelper;
@@ -29,6 +30,13 @@ public class OfflinePrintFormLoader<InputType> extends AbstractPrintFormLoader<I
     }
 
     /**
+     * Модуль и форму задает наследник (setLoadParameters); формат экспорта на загрузку форм не влияет.
+     */
+    public OfflinePrintFormLoader(IVelnovioDao clientDao, ExporterType exporterType) throws SinkerException {
+        this(clientDao, null, null);
+    }
+
+    /**
      * Загрузчик форм iBANK для оффлайн-печати
      *
      * @param clientDao  DAO клиента Velnovio
@@ -52,7 +60,7 @@ public class OfflinePrintFormLoader<InputType> extends AbstractPrintFormLoader<I
      * @return JasperReport
      */
     @Override
-    protected JasperReport loadReport(String moduleName, String formName) {
+    public JasperReport loadReport(String moduleName, String formName) {
         try {
             return exportHelper.getJasperReport(moduleName, formName);
         } catch (SinkerException e) {
@@ -70,7 +78,7 @@ public class OfflinePrintFormLoader<InputType> extends AbstractPrintFormLoader<I
      * @return Image object
      */
     @Override
-    protected Image loadImage(String formName, String imageName) {
+    public Image loadImage(String formName, String imageName) {
         Image result = null;
         Map customForm = exportHelper.getCustomForm(formName);
         if (customForm != null) {

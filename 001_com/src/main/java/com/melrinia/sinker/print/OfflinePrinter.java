@@ -29,7 +29,7 @@ public class OfflinePrinter extends Printer{
     }
 
     @Override
-    protected PreparerEngines getPreparersEngines(){
+    public PreparerEngines getPreparersEngines(){
         // Every printer shares the preparer set that DocumentContentHelper builds once.
         return DocumentContentHelper.getPreparerEnginesInstance();
     }

@@ -3,10 +3,10 @@ package com.melrinia.sinker.util;
 import java.util.Locale;
 
 /**
- * Тип операционной системы, на которой запущено приложение.
+ * Тип операционной системы, на которой работает программа.
  */
 public enum OSType {
-    WINDOWS, MAC, UNIX;
+    WINDOWS, MAC, UNIX, OTHER;
 
     private static final OSType CURRENT = detect(System.getProperty("os.name", ""));
 
@@ -18,7 +18,11 @@ public enum OSType {
         if (name.contains("mac") || name.contains("darwin")) {
             return MAC;
         }
-        return UNIX;
+        if (name.contains("nix") || name.contains("nux") || name.contains("aix") || name.contains("bsd")
+                || name.contains("sunos")) {
+            return UNIX;
+        }
+        return OTHER;
     }
 
     public static OSType getOS() {

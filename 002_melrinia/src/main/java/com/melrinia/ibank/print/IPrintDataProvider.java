@@ -17,4 +17,10 @@ public interface IPrintDataProvider<InputType> extends Iterator<InputType>, Auto
     }
 
     JRDataSource createJasperDataSource(InputType inputType) throws Exception;
+
+    /**
+     * Lets a provider add report parameters before each form is filled.
+     */
+    default void putAdditionalParams(java.util.Map<String, Object> params) {
+    }
 }

@@ -225,6 +225,22 @@ public class ContentMeta implements InfDocumentMeta {
     }
 
     /**
+     * Documents whose meta section has "singleRecipient" go to one recipient only.
+     */
+    @Override
+    public boolean isSingleRecipient() {
+        return this.metaSection != null && this.metaSection.hasField("singleRecipient");
+    }
+
+    /**
+     * The definition has one description for all locales.
+     */
+    @Override
+    public String getDocumentNativeName(java.util.Locale locale) {
+        return this.description;
+    }
+
+    /**
      * key must be non-null. Accepts a field name, or "LIST.x.FIELD" where LIST is a list field and
      * FIELD, the text after the second dot, is in its record meta. "ITEMS.3.CODE" passes;
      * "ITEMS.CODE" fails. The middle part is not checked.

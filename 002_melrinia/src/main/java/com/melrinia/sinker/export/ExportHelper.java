@@ -144,7 +144,7 @@ public class ExportHelper {
         return buf;
     }
 
-    public Map<String, Object> prepareContent(IExportService exportService, PersistentDocument persistentDocument) throws Exception {
+    public Map<String, ?> prepareContent(IExportService exportService, PersistentDocument persistentDocument) throws Exception {
         return DocumentContentHelper.prepareContent(exportService, persistentDocument).getPreparedMap();
     }
 

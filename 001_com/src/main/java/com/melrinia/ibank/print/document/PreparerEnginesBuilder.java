@@ -49,6 +49,13 @@ public class PreparerEnginesBuilder {
 	}
 
 	/**
+	 * Добавляет движок без отчётных списков
+	 */
+	public void append(String templateId, String userPreparers, String bankPreparers) {
+		append(templateId, userPreparers, bankPreparers, null);
+	}
+
+	/**
 	 * Добавляет движок для заданного типа шаблона
 	 * @param templateId идентификатор шаблона
 	 * @param userPreparers "скрипты", формирующие переменные пользовательских данных отчёта

@@ -204,7 +204,7 @@ public class OperationDocument implements IBankStamp, IBankStampElement, IPrintE
             InfExportDocument document = null;
             if (isEnclosure()) {
                 // This is the same type string that getDocType builds for enclosures.
-                document = service.loadDocument(operation.get("ADI"), "doc/enclosure");
+                document = service.loadDocument("doc/enclosure", operation.get("ADI"));
             }
             relatedDocument = document;
         }

@@ -13,8 +13,8 @@ import java.util.Map;
 public class BankCurrencyRatePrintContainer extends AbstractListPrintContainer<Map<String, Object>, Map<String, Object>, BankCurrencyRatePrintElement> {
 
 
-    public BankCurrencyRatePrintContainer(long branchId, long clientId, Date date) {
-        super(new BankCurrencyRatePrintElement(branchId, clientId, date));
+    public BankCurrencyRatePrintContainer(long clientId, long branchId, Date date) {
+        super(new BankCurrencyRatePrintElement(clientId, branchId, date));
     }
 
     /**
@@ -23,6 +23,6 @@ public class BankCurrencyRatePrintContainer extends AbstractListPrintContainer<M
      */
     @Override
     public List<Map<String, Object>> getListElements(IExportService exportService, BankCurrencyRatePrintElement printElement) {
-        return exportService.getBankCurrencyRates(printElement.getBranchId(), printElement.getClientId(), printElement.getDate());
+        return exportService.getBankCurrencyRates(printElement.getClientId(), printElement.getBranchId(), printElement.getDate());
     }
 }

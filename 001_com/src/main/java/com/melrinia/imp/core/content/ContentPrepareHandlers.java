@@ -1,5 +1,7 @@
 package com.melrinia.imp.core.content;
 
+import com.melrinia.imp.core.ioc.IocContainer;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +30,7 @@ public final class ContentPrepareHandlers {
     /**
      * Тип без собственного обработчика проходит только базовые фазы.
      */
-    public static IContentPrepareHandler create(String docType, com.melrinia.imp.core.ioc.IocContainer contextIoc) {
+    public static IContentPrepareHandler create(String docType, IocContainer contextIoc) {
         Class<?> custom = HANDLERS.getOrDefault(docType, NoCustomHandler.class);
         return new LifecycleContentPreparerHandler(new PrepareContentPhaseAdapter(custom),
                 new PrepareContentPhaseAdapter(BaseContentPrepareHandler.class), contextIoc);

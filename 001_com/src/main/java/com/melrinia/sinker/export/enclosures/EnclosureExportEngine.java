@@ -24,7 +24,7 @@ public class EnclosureExportEngine {
      */
     public List<String> export(PersistentDocument doc, OutputStream outputStream) throws IOException {
         ContentMeta meta = ContentConverter.getDocDef(doc.getType());
-        Object[] values = ContentConverter.fromTypedContent(ContentConverter.toTypedContent(doc.getType(), doc.getContent()));
+        Object[] values = doc.getContent();
         List<String> keyIds = new ArrayList<>();
         writeLine(outputStream, "Content-Type=" + doc.getType());
         writeLine(outputStream, "");

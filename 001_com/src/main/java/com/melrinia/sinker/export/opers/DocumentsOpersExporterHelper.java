@@ -1,6 +1,6 @@
 package com.melrinia.sinker.export.opers;
 
-import com.melrinia.ibank.export.ExtractOperationCode;
+import com.melrinia.ibank.print.ExtractOperationCode;
 import com.melrinia.ibank.export.machine.opers.OperationsReport;
 import com.melrinia.ibank.export.machine.opers.OpersExportInfo;
 import com.melrinia.sinker.SinkerException;

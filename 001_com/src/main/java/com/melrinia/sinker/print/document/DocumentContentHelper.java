@@ -1,6 +1,7 @@
 package com.melrinia.sinker.print.document;
 
 import com.melrinia.ibank.print.document.IExportService;
+import com.melrinia.ibank.print.document.ILogService;
 import com.melrinia.ibank.print.document.PreparerData;
 import com.melrinia.ibank.print.document.PreparerEngines;
 import com.melrinia.ibank.print.document.PreparerEnginesBuilder;
@@ -8,7 +9,6 @@ import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.sinker.export.LogService;
 import com.melrinia.sinker.export.data.InfExportDocumentImpl;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ public class DocumentContentHelper{
      */
     private static PreparerEngines init() {
         PreparerEngines engines;
-        LogService log = new LogService();
+        ILogService log = Handler::writeLog;
         PreparerEnginesBuilder peBuilder = new PreparerEnginesBuilder(log);
         try {
             // Resource shape: table name, then row key, then column to value. Each row registers

@@ -375,7 +375,11 @@ public class ServiceProcessor {
         } catch (IllegalArgumentException e) {
             throw new ServiceProcessingException("Некорректное значение параметра: " + value, e);
         }
-        return OfflineUtils.parseObject(value, type);
+        try {
+            return OfflineUtils.parseObject(value, type);
+        } catch (IOException e) {
+            throw new ServiceProcessingException("Некорректное значение параметра: " + value, e);
+        }
     }
 
     // ----------------------------------------------------------------- проверки

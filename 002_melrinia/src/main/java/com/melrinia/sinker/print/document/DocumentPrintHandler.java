@@ -48,10 +48,10 @@ public class DocumentPrintHandler extends AbstractOfflinePrintHandler<Persistent
 	}
 
 	@Override
-	protected AbstractPrintFormLoader<PersistentDocument> getPrintFormLoader(ExporterType type) throws Exception {
+	protected AbstractPrintFormLoader<PersistentDocument> getPrintFormLoader() throws Exception {
 		// A new loader is created per exporter type, and each loader fetches its own Jasper
 		// document map.
-		return new DocumentPrintFormLoader(clientDao, exportHelper, type);
+		return new DocumentPrintFormLoader(clientDao, exportHelper, null);
 	}
 
 }

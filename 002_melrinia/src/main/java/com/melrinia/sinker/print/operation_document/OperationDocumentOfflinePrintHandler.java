@@ -47,8 +47,8 @@ public class OperationDocumentOfflinePrintHandler extends AbstractOfflinePrintHa
     }
 
     @Override
-    protected AbstractPrintFormLoader<Map<String, String>> getPrintFormLoader(ExporterType exporterType) throws SinkerException {
+    protected AbstractPrintFormLoader<Map<String, String>> getPrintFormLoader() throws SinkerException {
         // exportData.isExternal() decides whether rows with "ADI" can use the enclosure form.
-        return new OperationDocumentOfflinePrintFormLoader(clientDao, exportHelper, exportData.isExternal(), exporterType);
+        return new OperationDocumentOfflinePrintFormLoader(clientDao, exportHelper, exportData.isExternal(), null);
     }
 }

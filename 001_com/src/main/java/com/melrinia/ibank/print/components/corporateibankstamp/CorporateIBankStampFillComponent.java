@@ -314,6 +314,7 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
     private int fillStampBody(JRDefaultStyleProvider defaultStyleProvider, int textPosY) {
 
         List<Map.Entry<String, String>> keys = new ArrayList<>();
+        List<Integer> slots = new ArrayList<>();
 
         String key1 = fieldValues.get("KEY_1");
         String key2 = fieldValues.get("KEY_2");
@@ -321,14 +322,17 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
 
         if (ComponentsUtils.notEmpty(key1)) {
             keys.add(prepareSignEntry(1));
+            slots.add(1);
         }
 
         if (ComponentsUtils.notEmpty(key2)) {
             keys.add(prepareSignEntry(2));
+            slots.add(2);
         }
 
         if (ComponentsUtils.notEmpty(key3)) {
             keys.add(prepareSignEntry(3));
+            slots.add(3);
         }
 
         /*
@@ -356,8 +360,9 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
 
         JasperReportsContext jrContext = fillContext.getFiller().getJasperReportsContext();
 
-        int codeIndex = 1;
+        int keyIndex = 0;
         for (Map.Entry<String, String> key : keys) {
+            int codeIndex = slots.get(keyIndex++);
             // The entry's key text is placed in the right column, from x = 48% of the width. The
             // entry's value goes in the left column. For stampWidth 200 the columns are 96 and 104
             // wide. The body font is size 7 (BODY_FIELD_HEIGHT - 2).
@@ -423,7 +428,6 @@ public class CorporateIBankStampFillComponent extends BaseFillComponent {
                 textPosY = fillValidityKey(defaultStyleProvider, commonFont, textPosY,
                         validFrom, validTo);
             }
-            codeIndex++;
         }
 
         return textPosY;

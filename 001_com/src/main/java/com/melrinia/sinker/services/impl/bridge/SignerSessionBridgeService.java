@@ -229,8 +229,8 @@ public class SignerSessionBridgeService implements IService {
     @Path(value = "/close/{sessionId}")
     @ServiceMessage(message = "Закрыть сессию к плагину")
     public void close(@PathParam("sessionId") String sessionId) {
-        MelriniaSignerSession session = SignerSessionManager.getSession(sessionId);
-        session.close();
+        SignerSessionManager.getSession(sessionId);
+        SignerSessionManager.closeSession(sessionId);
     }
 
     @POST

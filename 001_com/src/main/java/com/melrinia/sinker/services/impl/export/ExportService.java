@@ -218,4 +218,38 @@ public class ExportService implements IService {
 
         return helper.exportBankCurrencyRate(request);
     }
+
+    /**
+     * Machine export of statement operations (1C, CSV, STF, XLSX, MULTICASH, IBANK2) into a zip
+     * that GET_EXPORTED_FILE hands over by the returned fileId.
+     */
+    @POST
+    @Path("/machine/operations")
+    @ServiceMessage(message = "Машинный экспорт выписки")
+    public com.melrinia.sinker.services.impl.export.model.MachineExportOpersResponse exportMachineOperations(
+            @Context("ibank_dao") IVelnovioDao ibankDao,
+            @Context("client_dao") IVelnovioDao clientDao,
+            @NotNull(message = "Отсутствуют параметры запроса") @Valid
+                    com.melrinia.sinker.services.impl.export.model.MachineExportOpersRequest request
+    ) throws SinkerException {
+        try {
+            return new com.melrinia.sinker.export.opers.MachineExportOperations().doExport(ibankDao, clientDao, request);
+        } catch (__.DaoException e) {
+            throw new SinkerException(4, "Ошибка при экспорте выписки", e);
+        }
+    }
+
+    /**
+     * Machine export of letters (IBANK2 format with attachments) by document ids.
+     */
+    @POST
+    @Path("/machine/letters")
+    @ServiceMessage(message = "Машинный экспорт писем")
+    public com.melrinia.sinker.services.impl.export.model.MachineExportLettersResponse exportMachineLetters(
+            @Context("ibank_dao") IVelnovioDao ibankDao,
+            @Context("client_dao") IVelnovioDao clientDao,
+            @NotNull(message = "Отсутствует список документов") java.util.List<Long> docIds
+    ) throws SinkerException {
+        return new com.melrinia.sinker.export.letters.MachineExportLetter().doExport(clientDao, ibankDao, docIds);
+    }
 }

@@ -14,7 +14,7 @@ public class CertificateOrderContentPreparer implements IUserDataContentPreparer
     public void prepareContent(IExportService exportService, InfExportDocument doc, Map<String, Object> resultValues) {
         resultValues.put("CRYPTO_NAME", exportService.getCryptoName(doc.getValueByName("CRYPTO_TYPE")));
         resultValues.put("KEY_PARAM_NAME", exportService.getCryptoOID(doc.getValueByName("KEY_PARAM_ID")));
-        InfOrganization loadedDepartment = exportService.getOrganization(doc);
+        InfOrganization loadedDepartment = exportService.getOrganization(doc.getOwnerId());
         resultValues.put("OGRN", loadedDepartment.getAttribute("OGRN"));
         resultValues.put("OGRN_DATE", loadedDepartment.getAttribute("OGRN_DATE"));
         resultValues.put("KPP", loadedDepartment.getAttribute("KPP"));

@@ -28,7 +28,7 @@ public class ServiceStatementContentPreparer implements IBankDataContentPreparer
         String title = "на " + ("1".equals(statementType) ? "подключение" : "отключение") + " услуги «" + doc.getValueByName("SERVICE_TYPE") + "»";
         resultValues.put("TITLE", title);
 
-        InfOrganization loadedDepartment = exportService.getOrganization(doc);
+        InfOrganization loadedDepartment = exportService.getOrganization(doc.getOwnerId());
 
         resultValues.put("DEPARTMENT_NAME", (String) loadedDepartment.getAttribute("DEPARTMENT_NAME"));
 

@@ -190,7 +190,7 @@ public class StampsContentPreparer implements IBankDataContentPreparer
 
             // English name and SWIFT replace name and BIC only for localized document types
             // printed in Locale.US. The correspondent account is the same in both cases.
-            if( Util.LOCALIZED_DOCS.contains(type) && Locale.US.equals( service.getPrintLocale() ) )
+            if( Util.isFormLocalized(type) && Locale.US.equals( service.getPrintLocale() ) )
             {
                 name = bank.getEngName();
                 bic  = bank.getSwift();
@@ -316,7 +316,7 @@ public class StampsContentPreparer implements IBankDataContentPreparer
 
     private String localizeOwnerKeyInf(IExportService service, String type, String ownerKeyInf)
     {
-        if (Util.LOCALIZED_DOCS.contains(type) && Locale.US.equals(service.getPrintLocale()))
+        if (Util.isFormLocalized(type) && Locale.US.equals(service.getPrintLocale()))
         {
             // Russian names are transliterated to Latin for US-locale prints, following ICAO 9303.
             return Transliterator.transliterateByIcao9303(ownerKeyInf);

@@ -1,0 +1,9 @@
+package com.melrinia.sinker.core.document;
+
+/**
+ * Действие над связью документов.
+ */
+public enum LinkAction {
+	ADD,
+	REMOVE
+}
