@@ -161,13 +161,20 @@ public final class ContentConverter {
      * Читает типизированное вложение: текстовая форма в cp1251, все строки - одна запись.
      */
     public static TypedContent toNamedTypedContentWithType(String type, InputStream stream) throws IOException {
-        ContentMeta meta = getDocDef(type);
         Content values = new Content();
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, CP1251));
         String line;
         while ((line = reader.readLine()) != null) {
             values.putAll(parseRecord(line));
         }
+        return toTypedContent(type, values);
+    }
+
+    /**
+     * @param values строковые значения по именам полей, поля списков - "СПИСОК.n.ПОЛЕ"
+     */
+    public static TypedContent toTypedContent(String type, Map<String, String> values) {
+        ContentMeta meta = getDocDef(type);
         TypedContent result = new TypedContent(type, meta);
         for (ContentField field : meta.getFields()) {
             if (field.isListField()) {
@@ -189,7 +196,7 @@ public final class ContentConverter {
         return result;
     }
 
-    private static boolean hasRecord(Content values, ContentField listField, int index) {
+    private static boolean hasRecord(Map<String, String> values, ContentField listField, int index) {
         String prefix = listField.getName() + "." + index + ".";
         for (String key : values.keySet()) {
             if (key.startsWith(prefix)) {

@@ -1,12 +1,18 @@
 package com.melrinia.sinker.thesaurus;
 
 import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.content.ContentField;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.content.ContentMetaParser;
+import com.melrinia.sinker.content.KeyFieldInfo;
 import com.melrinia.sinker.core.AbstractRef;
+import com.melrinia.sinker.core.ContentRef;
+import com.melrinia.sinker.web.protocol.Content;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -110,6 +116,172 @@ public class RefInformator {
 			metas.put(refName, meta);
 		}
 		return meta;
+	}
+
+	/**
+	 * Значения полей записи справочника с ключами - номерами полей.
+	 */
+	public Content toContent(boolean withId, AbstractRef ref) {
+		return toContent(withId, ref, false);
+	}
+
+	/**
+	 * Значения полей записи справочника текстом.
+	 *
+	 * @param withId добавить идентификатор записи под именем ключа справочника (по умолчанию "ID"):
+	 *               значение ключевого поля, а у справочника без ключа - oid записи
+	 * @param byName ключи - онлайн-имена полей, иначе номера полей
+	 */
+	public Content toContent(boolean withId, AbstractRef ref, boolean byName) {
+		ContentMeta meta = getMeta(ref);
+		Object[] values = getValues(ref, meta);
+		Content content = new Content();
+		for (ContentField field : meta.getFields()) {
+			if (!field.isListField()) {
+				content.put(byName ? field.getOnlineName() : String.valueOf(field.getId()), field.getStringValue(values));
+			}
+		}
+		if (withId) {
+			KeyFieldInfo key = meta.getKeyFieldInfo();
+			content.put(key == null ? "ID" : key.getContentIdName(), getId(ref, meta));
+		}
+		return content;
+	}
+
+	/**
+	 * Переносит в запись значения полей, заданные по онлайн-имени, имени или номеру поля.
+	 * Поля, которых нет в values, не меняются.
+	 *
+	 * @throws IllegalArgumentException если значение не соответствует типу поля
+	 */
+	public void fromContent(AbstractRef ref, Map<String, String> values) {
+		ContentMeta meta = getMeta(ref);
+		for (ContentField field : meta.getFields()) {
+			if (field.isListField()) {
+				continue;
+			}
+			String key = findKey(values, field);
+			if (key == null) {
+				continue;
+			}
+			Object value = field.getTypedValue(values.get(key));
+			try {
+				if (field.getClassField() != null) {
+					Field f = field.getClassField();
+					f.set(ref, convert(value, f.getType()));
+				} else if (ref instanceof ContentRef) {
+					ContentRef cr = (ContentRef) ref;
+					if (cr.content == null || cr.content.length <= field.getId()) {
+						Object[] content = new Object[maxId(meta) + 1];
+						if (cr.content != null) {
+							System.arraycopy(cr.content, 0, content, 0, cr.content.length);
+						}
+						cr.content = content;
+					}
+					cr.content[field.getId()] = value;
+				}
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * Идентификатор записи: значение ключевого поля справочника, а без ключа - oid.
+	 */
+	public String getId(AbstractRef ref, ContentMeta meta) {
+		KeyFieldInfo key = meta.getKeyFieldInfo();
+		if (key == null) {
+			return ref.oid == null ? null : ref.oid.toString();
+		}
+		if (key.isContentField()) {
+			return meta.getField(key.getContentFieldName()).getStringValue(getValues(ref, meta));
+		}
+		try {
+			Object v = ref.getClass().getField(key.getClassFieldName()).get(ref);
+			return v == null ? null : v.toString();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Описание справочника записи: по типу из {@link Ref} класса, для записей-ContentRef без
+	 * аннотации - их собственное.
+	 */
+	public ContentMeta getMeta(AbstractRef ref) {
+		Ref annotation = ref.getClass().getAnnotation(Ref.class);
+		if (annotation == null && ref instanceof ContentRef) {
+			return ((ContentRef) ref).getMeta();
+		}
+		if (annotation == null) {
+			throw new IllegalArgumentException("Класс " + ref.getClass().getName() + " не является справочником");
+		}
+		return getRefMeta(annotation.type());
+	}
+
+	/** Значения полей записи по номерам полей. */
+	private static Object[] getValues(AbstractRef ref, ContentMeta meta) {
+		Object[] values = new Object[maxId(meta) + 1];
+		if (ref instanceof ContentRef && ((ContentRef) ref).content != null) {
+			Object[] content = ((ContentRef) ref).content;
+			System.arraycopy(content, 0, values, 0, Math.min(content.length, values.length));
+		}
+		try {
+			for (ContentField field : meta.getFields()) {
+				if (field.getClassField() != null) {
+					values[field.getId()] = field.getClassField().get(ref);
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		return values;
+	}
+
+	private static int maxId(ContentMeta meta) {
+		int max = -1;
+		for (ContentField field : meta.getFields()) {
+			max = Math.max(max, field.getId());
+		}
+		return max;
+	}
+
+	private static String findKey(Map<String, String> values, ContentField field) {
+		for (String key : new String[] { field.getOnlineName(), field.getName(), String.valueOf(field.getId()) }) {
+			if (values.containsKey(key)) {
+				return key;
+			}
+		}
+		return null;
+	}
+
+	/** Значение поля описания в тип поля класса. */
+	private static Object convert(Object value, Class<?> type) {
+		if (value == null || type.isInstance(value)) {
+			if (value == null && type.isPrimitive()) {
+				return type == boolean.class ? Boolean.FALSE : convert(BigDecimal.ZERO, type);
+			}
+			return value;
+		}
+		String s = value.toString();
+		if (type == String.class) {
+			return s;
+		}
+		if (type == boolean.class || type == Boolean.class) {
+			return "1".equals(s.trim()) || "true".equalsIgnoreCase(s.trim());
+		}
+		BigDecimal n = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(s.trim());
+		if (type == int.class || type == Integer.class) {
+			return n.intValueExact();
+		}
+		if (type == long.class || type == Long.class) {
+			return n.longValueExact();
+		}
+		if (type == BigDecimal.class) {
+			return n;
+		}
+		throw new IllegalArgumentException("Тип поля " + type.getName() + " не поддерживается");
 	}
 
 	private Class<?> getRefClassChecked(String refName) {

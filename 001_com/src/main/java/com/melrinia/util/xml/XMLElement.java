@@ -58,8 +58,15 @@ public class XMLElement {
         return element;
     }
 
-    public static XMLElement makeFromString(String xml) throws IOException {
-        return read(new StringReader(xml));
+    /**
+     * @throws IllegalArgumentException если строка не является XML-документом
+     */
+    public static XMLElement makeFromString(String xml) {
+        try {
+            return read(new StringReader(xml));
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     /**

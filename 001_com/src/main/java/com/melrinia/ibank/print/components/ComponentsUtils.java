@@ -33,6 +33,7 @@ public final class ComponentsUtils {
     private static final String SERIF_FAMILY = "DejaVu Serif";
     private static final String SANS_FAMILY = "DejaVu Sans";
     private static final float DEFAULT_FONT_SIZE = 7f;
+    private static final int WRAP_RESERVE = 4;
     private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
 
     private ComponentsUtils() {
@@ -100,7 +101,8 @@ public final class ComponentsUtils {
         Font font = toAwtFont(field);
         JRLineBox box = field.getLineBox();
         int padding = box.getTopPadding() + box.getBottomPadding();
-        float width = field.getWidth() - box.getLeftPadding() - box.getRightPadding();
+        // Stamps add their cell padding after stretching, so a few points are kept in reserve.
+        float width = field.getWidth() - box.getLeftPadding() - box.getRightPadding() - WRAP_RESERVE;
         LineMetrics metrics = font.getLineMetrics("Ag", FRC);
         float lineHeight = metrics.getAscent() + metrics.getDescent() + metrics.getLeading();
         int lines = 0;
@@ -208,7 +210,9 @@ public final class ComponentsUtils {
      * Надпись штампа на языке формы; args подставляются по шаблону MessageFormat.
      */
     public static String getLocalizedMessage(String key, Locale locale, Object... args) {
-        ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, locale == null ? new Locale("ru", "RU") : locale);
+        // The base bundle is Russian, so the JVM default locale must not be tried before it.
+        ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, locale == null ? new Locale("ru", "RU") : locale,
+                ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
         String pattern;
         try {
             pattern = bundle.getString(key);

@@ -39,11 +39,13 @@ public class IocContainer {
         types.add(instance.getClass());
         while (!types.isEmpty()) {
             Class<?> type = types.poll();
-            if (type == null || type == Object.class) {
+            if (type == Object.class) {
                 continue;
             }
             typed.put(type, instance);
-            types.add(type.getSuperclass());
+            if (type.getSuperclass() != null) {
+                types.add(type.getSuperclass());
+            }
             for (Class<?> i : type.getInterfaces()) {
                 types.add(i);
             }

@@ -165,6 +165,8 @@ public class OpersExportEngine {
         OfflineXlsxOpersExporterHelper xlsxExportHelper = new OfflineXlsxOpersExporterHelper(dao, ibankDao);
         // All accounts of one file go into one workbook, a sheet per account.
         List<OperationsReport> reports = new ArrayList<>();
+        // A missing "hideFieldNames" gives null. Otherwise names are separated by ";",
+        // e.g. "A;B" hides A and B.
         String hideFieldNamesParameter = parameters.get("hideFieldNames");
         String[] hideFieldNames = hideFieldNamesParameter == null ? null : hideFieldNamesParameter.split(";");
 
@@ -177,8 +179,6 @@ public class OpersExportEngine {
                         ExportResultStatus.OK : ExportResultStatus.NO_OPERATION,
                         (String) null);
                 xlsxExportHelper.addAdditionalInfo(operationsReport.getHeader(), exportRequest);
-                // A missing "hideFieldNames" gives null. Otherwise names are separated by ";",
-                // e.g. "A;B" hides A and B.
                 reports.add(operationsReport);
 
                 exportMachineResultMap.put(exportRequest, operationResult);

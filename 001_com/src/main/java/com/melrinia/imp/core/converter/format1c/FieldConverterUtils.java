@@ -26,20 +26,24 @@ final class FieldConverterUtils {
     }
 
     /**
-     * Дата 1С (dd.MM.yyyy, допускается год из двух цифр и время после даты) в виде dd.MM.yyyy.
+     * Дата 1С (dd.MM.yyyy или yyyy-MM-dd, допускается год из двух цифр и время после даты) в
+     * виде dd.MM.yyyy.
      */
     static String date1CtoIbank(String value) {
         if (isEmpty(value)) {
             return value;
         }
         String date = value.trim();
-        int space = date.indexOf(' ');
+        int space = date.indexOf(' ') > 0 ? date.indexOf(' ') : date.indexOf('T');
         if (space > 0) {
             date = date.substring(0, space);
         }
         String[] parts = date.split("[./-]");
         if (parts.length != 3) {
             return date;
+        }
+        if (parts[0].length() == 4) {
+            return pad(parts[2]) + "." + pad(parts[1]) + "." + parts[0];
         }
         String year = parts[2].length() == 2 ? "20" + parts[2] : parts[2];
         return pad(parts[0]) + "." + pad(parts[1]) + "." + year;

@@ -417,8 +417,8 @@ public class DocumentService implements IService {
     public DocumentMetaResponse getDocumentMeta(@Context ServiceLogger logger,
                                                 @PathParam("type") String type) {
         logger.params(type);
-        DocumentServiceMetaHelper helper = new DocumentServiceMetaHelper();
-        return helper.getDocumentMeta(type);
+        DocumentServiceMetaHelper helper = new DocumentServiceMetaHelper(type);
+        return helper.getDocumentMeta();
     }
 
     @POST
@@ -432,8 +432,7 @@ public class DocumentService implements IService {
                                                                message = "Отсутствуют типы документов"
                                                        ) List<String> docTypes) {
         logger.params(docTypes);
-        DocumentServiceMetaHelper helper = new DocumentServiceMetaHelper();
-        return helper.getDocumentMetas(docTypes);
+        return docTypes.stream().map(t -> new DocumentServiceMetaHelper(t).getDocumentMeta()).collect(Collectors.toList());
     }
 
     @POST

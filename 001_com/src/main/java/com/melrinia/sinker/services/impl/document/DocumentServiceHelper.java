@@ -6,6 +6,7 @@ import com.melrinia.ibank.print.document.data.InfHistoryRecord;
 import com.melrinia.sinker.AllFileDownload;
 import com.melrinia.sinker.DocumentCreator;
 import com.melrinia.sinker.DocumentHandler;
+import com.melrinia.sinker.DocumentLoader;
 import com.melrinia.sinker.DocumentRecipientsLoader;
 import com.melrinia.sinker.DocumentRecipientsSaver;
 import com.melrinia.sinker.DocumentSaver;

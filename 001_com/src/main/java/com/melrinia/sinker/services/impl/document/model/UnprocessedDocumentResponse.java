@@ -1,0 +1,22 @@
+package com.melrinia.sinker.services.impl.document.model;
+
+/**
+ * Число необработанных документов типа.
+ */
+public class UnprocessedDocumentResponse {
+    private final String docType;
+    private final int count;
+
+    public UnprocessedDocumentResponse(String docType, int count) {
+        this.docType = docType;
+        this.count = count;
+    }
+
+    public String getDocType() {
+        return docType;
+    }
+
+    public int getCount() {
+        return count;
+    }
+}
