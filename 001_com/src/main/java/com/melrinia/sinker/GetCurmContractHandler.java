@@ -81,7 +81,7 @@ public class GetCurmContractHandler implements RequestHandler {
                 break;
             case "CONTRACT":
             case "LOAN_AGREEMENT":
-                String contractId = String.valueOf(data.get("contractId"));
+                String contractId = data.get("contractId") == null ? null : String.valueOf(data.get("contractId"));
                 if (contractId == null)
                     throw new SinkerException(4, Messages.get("ParamNotFound", "contractId"));
 

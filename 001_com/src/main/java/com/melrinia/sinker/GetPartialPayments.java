@@ -37,15 +37,15 @@ public class GetPartialPayments implements RequestHandler {
 
         for (AccountOperation operation : result) {
             Map<String, Object> stringObjectMap = new HashMap<>();
-            stringObjectMap.put("numPartialPay", operation.numPartialPay);
+            stringObjectMap.put("numPartialPay", operation.zzzzzzNumPartialPay);
             stringObjectMap.put("docNum", operation.documentNumber);
 
             String val = operation.documentDate == null ? null :
                     DateUtils.formatDate(operation.documentDate);
             stringObjectMap.put("docDate", val);
 
-            val = operation.remainderSum == null ? null :
-                    operation.remainderSum.toString();
+            val = operation.zzzzzzRemainderSum == null ? null :
+                    operation.zzzzzzRemainderSum.toString();
             stringObjectMap.put("remainderSum", val);
 
             stringObjectMap.put("operAmount", operation.debit.toString());

@@ -28,6 +28,7 @@ import com.melrinia.sinker.export.counteragents.MachineExportCounteragents;
 import com.melrinia.sinker.export.notification_statistic.MachineExportNotificationStatisticReport;
 import com.melrinia.sinker.export.salary.ExportSalaryRegistry;
 import com.melrinia.sinker.export.salary.employees.MachineExportSalaryEmployees;
+import com.melrinia.sinker.services.impl.document.DocumentListLoader;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.util.LoggerFileOutputStream;
 import com.melrinia.sinker.util.Messages;

@@ -224,7 +224,7 @@ public class ReferenceContentsLoader implements RequestHandler {
             String name = desc ? sortingField.substring(1) : sortingField;
             ContentField field = meta.getField(name);
             String key = field == null || name.matches("\\d+") ? name : null;
-            Comparator<Map<String, String>> c = Comparator.comparing(row -> {
+            Comparator<Map<String, String>> c = Comparator.comparing((Map<String, String> row) -> {
                 String value = key != null ? row.get(key) : row.containsKey(field.getOnlineName())
                         ? row.get(field.getOnlineName()) : row.get(String.valueOf(field.getId()));
                 if (field == null || value == null)

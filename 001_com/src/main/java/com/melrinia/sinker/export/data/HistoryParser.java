@@ -1,30 +1,26 @@
 package com.melrinia.sinker.export.data;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import com.melrinia.ibank.print.document.data.InfHistory;
 import com.melrinia.ibank.print.document.data.InfHistoryRecord;
-import com.melrinia.ibank.print.document.data.InfSimpleSignInfo;
 import com.melrinia.ibank.print.document.data.InfStatus;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * The document history attribute ("H"): a JSON array with one object per history record, oldest
- * first. Keys: SIGN_LEVEL, SUBJECT_TYPE, KEY_ID, ACTION_TIME (dd.MM.yyyy HH:mm:ss), STATE (status
- * code), DESCRIPTION, SUBJECT_NAME, SUBJECT_POSITION, ACTION (action code), SUBJECT_LOGIN and
- * SIMPLE_SIGN (simple signature in its text form). formatHistory writes the same layout.
+ * The document history attribute ("H") in the layout of {@link com.melrinia.sinker.History}: one
+ * record per line, tab-separated n=value fields: 0 key id, 1 action time (@dd.MM.yyyy HH:mm),
+ * 2 sign group, 3 key owner, 4 status code, 5 motive, 6 action code. formatHistory writes the same
+ * layout.
  */
 public final class HistoryParser {
 
-    private static final String TIME_PATTERN = "dd.MM.yyyy HH:mm:ss";
+    private static final String TIME_PATTERN = "dd.MM.yyyy HH:mm";
 
     private HistoryParser() {
     }
@@ -39,61 +35,71 @@ public final class HistoryParser {
         if (history == null || history.trim().isEmpty()) {
             return new InfHistory(records);
         }
+        SimpleDateFormat format = new SimpleDateFormat(TIME_PATTERN);
         try {
-            JsonArray array = JsonParser.parseString(history).getAsJsonArray();
-            SimpleDateFormat format = new SimpleDateFormat(TIME_PATTERN);
-            for (JsonElement element : array) {
-                JsonObject record = element.getAsJsonObject();
-                String time = getString(record, "ACTION_TIME");
-                String simpleSign = getString(record, "SIMPLE_SIGN");
+            for (String line : history.split("\r?\n")) {
+                if (line.trim().isEmpty()) {
+                    continue;
+                }
+                Map<String, String> fields = new HashMap<>();
+                for (String pair : line.split("\t")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        fields.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    }
+                }
+                String time = get(fields, "1");
+                String state = get(fields, "4");
                 records.add(new InfHistoryRecord(
-                        getInt(record, "SIGN_LEVEL"),
-                        getInt(record, "SUBJECT_TYPE"),
-                        getString(record, "KEY_ID"),
-                        time == null ? null : format.parse(time),
-                        InfStatus.valueOf(getInt(record, "STATE")),
-                        getString(record, "DESCRIPTION"),
-                        getString(record, "SUBJECT_NAME"),
-                        getString(record, "SUBJECT_POSITION"),
-                        getInt(record, "ACTION"),
-                        getString(record, "SUBJECT_LOGIN"),
-                        simpleSign == null ? null : InfSimpleSignInfo.parse(simpleSign)));
+                        getInt(fields, "2", 0),
+                        0,
+                        get(fields, "0"),
+                        time == null || !time.startsWith("@") ? null : format.parse(time.substring(1)),
+                        state == null ? null : InfStatus.valueOf(Integer.parseInt(state)),
+                        get(fields, "5"),
+                        get(fields, "3"),
+                        null,
+                        getInt(fields, "6", -1),
+                        null,
+                        null));
             }
-        } catch (JsonParseException | IllegalStateException | ParseException e) {
+        } catch (NumberFormatException | ParseException e) {
             throw new IllegalArgumentException("Некорректный формат истории документа", e);
         }
         return new InfHistory(records);
     }
 
     public static String formatHistory(InfHistory history) {
-        JsonArray array = new JsonArray();
+        StringBuilder data = new StringBuilder();
         SimpleDateFormat format = new SimpleDateFormat(TIME_PATTERN);
         for (InfHistoryRecord record : history.getRecordList()) {
-            JsonObject object = new JsonObject();
-            object.addProperty("SIGN_LEVEL", record.getSignLevel());
-            object.addProperty("SUBJECT_TYPE", record.getSubjectType());
-            object.addProperty("KEY_ID", record.getKeyId());
+            if (data.length() > 0) {
+                data.append('\n');
+            }
             Date time = record.getActionTime();
-            object.addProperty("ACTION_TIME", time == null ? null : format.format(time));
-            object.addProperty("STATE", record.getStateCode() == null ? null : record.getStateCode().intValue());
-            object.addProperty("DESCRIPTION", record.getDescription());
-            object.addProperty("SUBJECT_NAME", record.getSubjectName());
-            object.addProperty("SUBJECT_POSITION", record.getSubjectPosition());
-            object.addProperty("ACTION", record.getActionCode());
-            object.addProperty("SUBJECT_LOGIN", record.getSubjectLogin());
-            object.addProperty("SIMPLE_SIGN", record.getSimpleSignInfo() == null ? null : record.getSimpleSignInfo().toString());
-            array.add(object);
+            data.append("0=").append(nvl(record.getKeyId())).append('\t');
+            data.append("1=").append(time == null ? "" : "@" + format.format(time)).append('\t');
+            data.append("2=").append(record.getSignLevel()).append('\t');
+            data.append("3=").append(nvl(record.getSubjectName())).append('\t');
+            data.append("4=").append(record.getStateCode() == null ? "" : String.valueOf(record.getStateCode().intValue())).append('\t');
+            data.append("5=").append(nvl(record.getDescription())).append('\t');
+            data.append("6=").append(record.getActionCode());
         }
-        return array.toString();
+        return data.toString();
     }
 
-    private static String getString(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
+    private static String nvl(String value) {
+        return value == null ? "" : value;
     }
 
-    private static int getInt(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        return value == null || value.isJsonNull() ? 0 : value.getAsInt();
+    /** An empty field is null, and so is a field History wrote from a null value ("null"). */
+    private static String get(Map<String, String> fields, String key) {
+        String value = fields.get(key);
+        return value == null || value.trim().isEmpty() || value.trim().equals("null") ? null : value.trim();
+    }
+
+    private static int getInt(Map<String, String> fields, String key, int defaultValue) {
+        String value = get(fields, key);
+        return value == null ? defaultValue : Integer.parseInt(value);
     }
 }

@@ -5,6 +5,7 @@ import __.Ff;
 import com.melrinia.sinker.DocumentListBuilderWeb;
 import com.melrinia.sinker.Filter;
 import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.RequestHandler;
 import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentField;
@@ -18,10 +19,15 @@ import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.query.QueryTranslator;
+import com.melrinia.sinker.services.impl.document.model.MultiDocumentListRequest;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.web.protocol.Content;
+import com.melrinia.sinker.web.protocol.ListResponse;
+import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
+import com.melrinia.sinker.web.protocol.Response;
+import com.melrinia.sinker.web.protocol.ResponseType;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -32,9 +38,102 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-public class DocumentListLoader {
+public class DocumentListLoader implements RequestHandler {
     public boolean isReadOnly() {
         return true;
+    }
+
+    /**
+     * DOC_LIST, SALARY_REGISTRY_PAYMENT_LIST. Параметры: DT - тип документов; FIELDS (id полей через ";")
+     * и MAP (имена колонок в том же порядке), без FIELDS - все поля кроме списков; STATUS (коды через ";");
+     * DOC_ID (id через ";"); BDate, EDate (dd.MM.yyyy, по дате документа); Filter (возвращается в заголовке);
+     * FilterId; ADDITIONAL_DOC_TYPE, ADDITIONAL_FIELDS, ADDITIONAL_MAP - поля связанных документов.
+     */
+    public Response invoke(Request r) throws Exception {
+        RequestParam p = r.param;
+        IVelnovioDao dao = (IVelnovioDao) p.get("$client_dao");
+        String docType = p.getProperty("DT");
+        if (docType == null) {
+            throw new SinkerException(4, Messages.get("ParamNotFound", "DT"));
+        }
+        Hashtable mapTable = createMapTable(p.getProperty("FIELDS"), p.getProperty("MAP"));
+        if (mapTable.isEmpty()) {
+            mapTable = createMapTable(new DocumentListRequest(), docType);
+        }
+
+        Filter filter = new Filter();
+        filter.filterId = p.getProperty("FilterId");
+        String status = p.getProperty("STATUS");
+        if (status != null && status.length() != 0) {
+            String[] codes = status.split(";");
+            filter.status = new Integer[codes.length];
+            for (int i = 0; i < codes.length; i++) {
+                filter.status[i] = Integer.valueOf(codes[i].trim());
+            }
+        }
+        String docIds = p.getProperty("DOC_ID");
+        if (docIds != null && docIds.length() != 0) {
+            String[] ids = docIds.split(";");
+            filter.doc_id = new Long[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                filter.doc_id[i] = Long.valueOf(ids[i].trim());
+            }
+        }
+        String query = null;
+        String bDate = p.getProperty("BDate");
+        String eDate = p.getProperty("EDate");
+        if (bDate != null && bDate.length() != 0) {
+            query = "[0]>='" + DateUtils.formatDate(DateUtils.parseDate(bDate, Messages.get("InvalidParam", "BDate", bDate))) + "'";
+        }
+        if (eDate != null && eDate.length() != 0) {
+            String e = "[0]<='" + DateUtils.formatDate(DateUtils.parseDate(eDate, Messages.get("InvalidParam", "EDate", eDate))) + "'";
+            query = query == null ? e : query + " && " + e;
+        }
+        if (query != null) {
+            filter.query = new QueryTranslator(docType, query).getVelnovioQueryString();
+        }
+
+        List<Content> list;
+        try {
+            list = selectDocuments(dao, docType, mapTable, filter, false);
+        } catch (Ff ex) {
+            Handler.writeLog("DocumentListLoader: " + Messages.get("CanNotGetDocumentsList"), ex);
+            throw new SinkerException(4, Messages.get("CanNotGetDocumentsList"), ex);
+        }
+        fillLinkedContent(dao, docType, list, p, createMapTable(p.getProperty("ADDITIONAL_FIELDS"), p.getProperty("ADDITIONAL_MAP")));
+
+        Content header = new Content();
+        header.put("CT", docType);
+        header.put("Filter", p.getProperty("Filter"));
+        ListResponse<Content> response = new ListResponse<>();
+        response.setResponseType(ResponseType.list);
+        response.setHeader(header);
+        response.setContent(list);
+        return new Response(r.uid, response, "list");
+    }
+
+    /**
+     * Колонка MAP - id поля из FIELDS (в том же порядке); без MAP колонки называются id полей.
+     */
+    private Hashtable createMapTable(String fields, String names) {
+        Hashtable mapTable = new Hashtable();
+        if (fields != null && fields.length() != 0) {
+            String[] ids = fields.split(";");
+            String[] aliases = (names == null ? fields : names).split(";");
+            for (int i = 0; i < ids.length; i++) {
+                mapTable.put(aliases[i], ids[i]);
+            }
+        }
+        return mapTable;
+    }
+
+    public DocumentListResponse prepareMultiDocumentListResponse(IVelnovioDao dao, MultiDocumentListRequest request) throws SinkerException {
+        DocumentListResponse result = new DocumentListResponse();
+        for (String type : request.getDocTypes()) {
+            DocumentListRequest typeRequest = new DocumentListRequest(request.getQuery(), request.getStatuses());
+            result.getDocumentList().addAll(prepareDocumentListResponse(dao, "doc/" + type, typeRequest).getDocumentList());
+        }
+        return result;
     }
 
     public DocumentListResponse prepareDocumentListResponse(IVelnovioDao dao, String docType, DocumentListRequest request) throws SinkerException {
@@ -187,7 +286,7 @@ public class DocumentListLoader {
                     final PersistentDocument pd = (PersistentDocument) rawPersistentDocument;
                     if (byExternalId) {
                         //    Получаем ID документа
-                        long id = pd.getExternalID();
+                        long id = Long.parseLong(pd.getExternalID());
                         //    Добавляем этот документ в список для WebObjectBuilder-а
                         web.append(new Long(id), pd);
                     } else {
@@ -210,7 +309,7 @@ public class DocumentListLoader {
                     final PersistentDocument pd = (PersistentDocument) rawPersistentDocument;
                     if (byExternalId) {
                         //    Получаем ID документа
-                        long id = pd.getExternalID();
+                        long id = Long.parseLong(pd.getExternalID());
                         //    Добавляем этот документ в список для WebObjectBuilder-а
                         web.append(new Long(id), pd);
                     } else {
