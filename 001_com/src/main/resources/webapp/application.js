@@ -222,7 +222,42 @@ function mountClient(client, password) {
         });
 }
 
+/* Объект страницы для встроенного движка JavaFX (OfflineWebEngine): Java вызывает его функции
+ * (JsOfflineBridge через WebEngineJsCaller) и ждет результата, если функция вернула Promise. */
+var offline = {
+    bridge: {
+        jsBridge: {
+            getResource: function (module, file) {
+                return loadJson('firmware/' + module + '/' + file + '.json');
+            },
+            showDbPassDialog: function (clientId, clientName) {
+                return executeCommand({commandId: 'showDbPassDialog', commandData: {clientId: clientId, clientName: clientName}});
+            },
+            showExtAuthDialog: function (sessionId, otpTypes, props) {
+                return executeCommand({commandId: 'showExtAuthDialog', commandData: {sessionId: sessionId, otpTypes: otpTypes, props: JSON.parse(props)}});
+            },
+            showUpdateConfirmDialog: function () {
+                return executeCommand({commandId: 'showUpdateConfirmDialog'});
+            },
+            showSplashWorker: function (text) {
+                return executeCommand({commandId: 'showSplashWorker', commandData: text});
+            },
+            hideSplashWorker: function () {
+                return executeCommand({commandId: 'hideSplashWorker'});
+            }
+        }
+    }
+};
+
+/* Запуск один раз: сервер дописывает вызов в конец файла, встроенный движок вызывает его после
+ * загрузки страницы. */
+var applicationStarted = false;
+
 function startApplication() {
+    if (applicationStarted) {
+        return;
+    }
+    applicationStarted = true;
     pollCommands();
     installFirmwareResources()
         .then(showClients)

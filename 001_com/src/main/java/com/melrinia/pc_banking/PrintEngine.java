@@ -18,7 +18,7 @@ public class PrintEngine {
 
     private PrintEngine(Window window) { this.window = window; }
 
-    static void newInstance(Window window) {
+    public static void newInstance(Window window) {
         printEngine = new PrintEngine(window);
     }
 

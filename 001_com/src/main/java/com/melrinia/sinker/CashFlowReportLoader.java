@@ -158,14 +158,14 @@ public class CashFlowReportLoader implements RequestHandler{
 		String beginDateStr = param.getProperty(BEGIN_DATE);	
 		Date beginDate = null;
 		if(beginDateStr != null && beginDateStr.trim().length() != 0) {
-			try {beginDate = sdf.parse(beginDateStr);} catch(ParseException e) {throw new SinkerException(4, Messages.get("InvalidParam", BEGIN_DATE));}
+			try {beginDate = sdf.parse(beginDateStr);} catch(ParseException e) {throw new SinkerException(4, Messages.get("InvalidParam", BEGIN_DATE, beginDateStr));}
 		}
 
 		// конечный диапазон дат
 		String endDateStr = param.getProperty(END_DATE);	
 		Date endDate = null;
 		if(endDateStr != null && endDateStr.trim().length() != 0) {
-			try {endDate = sdf.parse(endDateStr);} catch(ParseException e) {throw new SinkerException(4, Messages.get("InvalidParam", END_DATE));}
+			try {endDate = sdf.parse(endDateStr);} catch(ParseException e) {throw new SinkerException(4, Messages.get("InvalidParam", END_DATE, endDateStr));}
 		}
 
 		// Any failure while building the report, including a SinkerException, is logged and

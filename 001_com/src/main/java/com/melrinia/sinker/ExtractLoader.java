@@ -131,6 +131,7 @@ public class ExtractLoader implements RequestHandler {
         statementRequest.setExternalAccount(Boolean.valueOf(pr.getProperty(F_IS_EXT_ACCOUNT)));
         statementRequest.setCurrency(StringUtils.trimToNull(pr.getProperty("cur")));
         statementRequest.setAccountId(accountId);
+        statementRequest.setPayDocDate(pr.getProperty(F_PAY_DOC_DATE));
         if ("brief".equals(format) || "standard".equals(format)
                 || "true".equals(pr.getProperty(F_IGNORE_ZERO_AMOUNT_OPERATIONS))) {
             content.put(F_IGNORE_ZERO_AMOUNT_OPERATIONS, "true");

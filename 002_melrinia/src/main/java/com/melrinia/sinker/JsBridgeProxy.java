@@ -2,6 +2,7 @@ package com.melrinia.sinker;
 
 public class JsBridgeProxy {
     private static JsBridge instance;
+    private static volatile String userAgent;
 
     private JsBridgeProxy() {
 
@@ -24,5 +25,16 @@ public class JsBridgeProxy {
         } else {
             return instance;
         }
+    }
+
+    public static void setUserAgent(String userAgent) {
+        JsBridgeProxy.userAgent = userAgent;
+    }
+
+    /**
+     * Until the page installs its resources the agent is only "Offline".
+     */
+    public static String getUserAgent() {
+        return userAgent != null ? userAgent : "Offline";
     }
 }

@@ -10,7 +10,7 @@ public class DefConverter {
      * Builds a "document" element from the string entries of def, with one "field" child per map
      * in the list stored under "fields".
      */
-    XMLElement convert(Map<String, Object> def){
+    public XMLElement convert(Map<String, Object> def){
         XMLElement root = new XMLElement("document", true);
         mapToAttribute(root, def);
         convertFields("fields", root, def);

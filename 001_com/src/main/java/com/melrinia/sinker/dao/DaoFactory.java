@@ -72,28 +72,19 @@ public class DaoFactory {
 					return System.identityHashCode(proxy);
 				return m.getDeclaringClass().getSimpleName() + "[" + db + "]";
 			}
-			try {
-				if (m.getDeclaringClass() == ICommonVelnovioDao.class) {
-					try {
-						return m.invoke(common, args);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
-					}
+			if (m.getDeclaringClass() == ICommonVelnovioDao.class) {
+				try {
+					return m.invoke(common, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
 				}
-				if (m.isDefault())
-					return InvocationHandler.invokeDefault(proxy, m, args);
-				DaoMethod dm = m.getAnnotation(DaoMethod.class);
-				if (dm == null)
-					throw new UnsupportedOperationException("Метод DAO без описания запроса: " + m);
-				return query(m, dm, args);
-			} catch (px e) {
-				// a method that does not declare the database exception gets it unchecked
-				for (Class<?> ex : m.getExceptionTypes()) {
-					if (ex.isInstance(e))
-						throw e;
-				}
-				throw new IllegalStateException(e.getMessage(), e);
 			}
+			if (m.isDefault())
+				return InvocationHandler.invokeDefault(proxy, m, args);
+			DaoMethod dm = m.getAnnotation(DaoMethod.class);
+			if (dm == null)
+				throw new UnsupportedOperationException("Метод DAO без описания запроса: " + m);
+			return query(m, dm, args);
 		}
 
 		private Object query(Method m, DaoMethod dm, Object[] args) throws px {

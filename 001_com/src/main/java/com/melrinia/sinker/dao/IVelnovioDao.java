@@ -132,7 +132,7 @@ public interface IVelnovioDao extends ICommonVelnovioDao {
 				String account = doc.getMetaValue("account");
 				boolean found = false;
 				for (Map<String, String> a : accounts)
-					found |= account != null && account.equals(a.get("ACCOUNT"));
+					found |= account != null && account.equals(a.get("account"));
 				if (!found)
 					continue;
 			}

@@ -320,7 +320,8 @@ public final class OfflineHttpsTransport implements ITransport {
                             " \u043a \u0441\u0435\u0440\u0432\u0435\u0440\u0443 \u0431\u0430\u043d\u043a\u0430");
                 }
 
-                int responseCode = connection.getResponseCode();
+                // With a body the code is read after the body is written (isRequestFailed below).
+                int responseCode = request.data == null ? connection.getResponseCode() : 0;
                 if (responseCode == 407) {
                     if (request.param != null &&
                             request.param.getProperty("retry-count") != null) {

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 
 public class TransportSystem implements IDynamicSharedProperty {
 
-    private static TransportSystem instance;
+    private static volatile TransportSystem instance;
 
     private volatile String pass2;
     private volatile String hostName;
@@ -93,7 +93,7 @@ public class TransportSystem implements IDynamicSharedProperty {
 
         useHttps = connectionSettings.isUseHttps();
 
-        ClientProperties properties = new ClientProperties(services.getRoot(), connectionSettings.getHost());
+        ClientProperties properties = new ClientProperties(connectionSettings.getHost(), services.getRoot());
 
         properties.load();
 

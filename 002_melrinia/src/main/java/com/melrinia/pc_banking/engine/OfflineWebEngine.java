@@ -63,6 +63,8 @@ public final class OfflineWebEngine {
                     // Only a successful load starts the application. Failed or cancelled loads are
                     // ignored here.
                     if (newValue == Worker.State.SUCCEEDED) {
+                        // Each loaded page gets a new window object, which drops the console set before the load.
+                        injectObject("console", CONSOLE);
                         try {
                             JavaVersionChecker javaVersionChecker = new JavaVersionChecker();
                             // If the stack check fails, the process exits with status 0 and shows

@@ -3,6 +3,7 @@ package com.melrinia.sinker.imp.document;
 import com.melrinia.imp.core.document.ImportDocument;
 import com.melrinia.imp.core.exception.ImportCoreException;
 import com.melrinia.imp.core.objects.ImportSession;
+import com.melrinia.sinker.core.Attachment;
 import com.melrinia.sinker.DocumentHandler;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.TypedContent;
@@ -73,7 +74,10 @@ public class BaseDocumentImporter {
             }
             byte[] data = Files.readAllBytes(new File(session.getFlow().getFolder(), tempName).toPath());
             String fileName = name.substring(name.lastIndexOf('/') + 1);
-            DocumentHandler.saveAttach(prepareHelper.getClientDao(), documentId, data, fileName, (long) data.length, true);
+            Attachment attach = new Attachment();
+            attach.type = "doc/attach";
+            attach.data = data;
+            DocumentHandler.saveAttach(prepareHelper.getClientDao(), documentId, attach, fileName, (long) data.length, true);
         }
     }
 }

@@ -31,7 +31,7 @@ public class DocumentHistoryResponse {
         actionTime = DateUtils.formatDateTime(record.getActionTime());
         groupSign = record.getSignLevel();
         subjectOwner = record.getSubjectName();
-        docStatusCode = record.getStateCode();
+        docStatusCode = record.getStateCode().intValue();
         docStatusDesc = record.getDescription();
         // An action code that ActionType does not know throws IllegalArgumentException.
         actionType = ActionType.valueOf(record.getActionCode());

@@ -1,0 +1,168 @@
+package com.melrinia.sinker.services.impl.synchronize;
+
+import com.melrinia.pc_banking.xml.AbstractNodeHandler;
+import com.melrinia.pc_banking.xml.XmlFileParser;
+import com.melrinia.sinker.ActionInfo;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.SyncParams;
+import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.core.AccountOperation;
+import com.melrinia.sinker.core.AccountSaldo;
+import com.melrinia.sinker.core.ClientSyncInfo;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.sync.ClientRequests;
+import com.melrinia.sinker.transport.ServerResponse;
+import com.melrinia.util.xml.XMLElement;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Выписка: операции по счетам клиента (body/accounts/account id openSaldo closeSaldo с
+ * элементами oper, атрибуты - поля AccountOperation) с отметки времени документов. Операции с уже
+ * известным идентификатором (zzzzzzzzzzzzzOperationUid) пропускаются; остатки по дням
+ * (AccountSaldo) пересчитываются от входящего остатка счета.
+ */
+class SyncOpersHelper extends AbstractSyncRequestHelper {
+
+    SyncOpersHelper() {
+        super("SYNCOPERS");
+    }
+
+    @Override
+    protected String getTimestamp(SyncParams syncParams) {
+        return syncParams.getDocsTimestamp();
+    }
+
+    @Override
+    protected XMLElement getRequest(SyncParams syncParams, IVelnovioDao clientCtx, IVelnovioDao bankCtx,
+                                    ClientRequests clientRequests, List<ServerResponse> clientMessages) throws Exception {
+        XMLElement root = new XMLElement("sync");
+        root.addChild(prepareHeader(clientCtx.loadClientSyncInfo(), syncParams));
+        XMLElement body = new XMLElement("body");
+        XMLElement accounts = new XMLElement("accounts");
+        for (AccountInfo ai : clientCtx.list(AccountInfo.class)) {
+            XMLElement account = new XMLElement("account");
+            account.setAttribute("id", String.valueOf(ai.id));
+            // Счет без операций у клиента получает всю выписку.
+            if (syncParams.getDocsTimestamp() != null && !hasOperations(clientCtx, ai.id)) {
+                account.setAttribute("from", sdf.format(ai.openDate == null ? new Date(0) : ai.openDate));
+            }
+            accounts.addChild(account);
+        }
+        // Без явного списка сервер отдает все счета клиента; список нужен, только если есть
+        // счет, запрашиваемый с даты.
+        boolean anyFrom = false;
+        for (XMLElement a : accounts.getChildren()) {
+            anyFrom |= a.getAttribute("from") != null;
+        }
+        if (anyFrom) {
+            body.addChild(accounts);
+        }
+        root.addChild(body);
+        return root;
+    }
+
+    private boolean hasOperations(IVelnovioDao dao, int accountId) throws Exception {
+        for (AccountOperation op : dao.list(AccountOperation.class)) {
+            if (op.accountId == accountId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void processServerResponse(ClientSyncInfo clientSyncInfo, boolean isAccess, XmlFileParser parser,
+                                         List<ServerResponse> messages, ClientRequests clientRequests,
+                                         IVelnovioDao clientCtx, IVelnovioDao bankCtx) throws Exception {
+        parser.addNodeListener("sync/body/accounts", new AbstractNodeHandler(true) {
+            @Override
+            public void handle(XMLElement node, Enumeration<XMLElement> accounts) throws Exception {
+                if (!clientCtx.existsSchema(AccountOperation.class)) {
+                    clientCtx.createSchema(AccountOperation.class);
+                }
+                if (!clientCtx.existsSchema(AccountSaldo.class)) {
+                    clientCtx.createSchema(AccountSaldo.class);
+                }
+                int total = 0;
+                while (accounts.hasMoreElements()) {
+                    XMLElement account = accounts.nextElement();
+                    int accountId = account.getIntAttribute("id");
+                    List<AccountOperation> existing = new ArrayList<>();
+                    Set<String> uids = new HashSet<>();
+                    for (AccountOperation op : clientCtx.list(AccountOperation.class)) {
+                        if (op.accountId == accountId) {
+                            existing.add(op);
+                            uids.add(op.zzzzzzzzzzzzzOperationUid);
+                        }
+                    }
+                    for (XMLElement xOper : account.getChildren()) {
+                        AccountOperation op = new AccountOperation();
+                        Enumeration<String> names = xOper.enumerateAttributeNames();
+                        while (names.hasMoreElements()) {
+                            String name = names.nextElement();
+                            setField(op, name, xOper.getStringAttribute(name));
+                        }
+                        op.accountId = accountId;
+                        if (op.zzzzzzzzzzzzzOperationUid != null && !uids.add(op.zzzzzzzzzzzzzOperationUid)) {
+                            continue;
+                        }
+                        clientCtx.insertOrm(op);
+                        existing.add(op);
+                        total++;
+                    }
+                    String openSaldo = account.getStringAttribute("openSaldo");
+                    updateSaldo(clientCtx, accountId,
+                            openSaldo == null || openSaldo.isEmpty() ? BigDecimal.ZERO : new BigDecimal(openSaldo), existing);
+                }
+                Handler.writeLog("Выписка: получено операций " + total);
+                messages.add(ActionInfo.makeUpdate("OPERS", "OK", "Получено операций по счетам: " + total));
+            }
+        });
+    }
+
+    /**
+     * Остатки по дням с операциями: входящий, обороты, исходящий (остаток = кредит - дебет).
+     */
+    private void updateSaldo(IVelnovioDao dao, int accountId, BigDecimal openSaldo, List<AccountOperation> opers) throws Exception {
+        for (AccountSaldo s : dao.list(AccountSaldo.class)) {
+            if (s.accountId == accountId && s.getClass() == AccountSaldo.class) {
+                dao.deleteOrm(s.oid);
+            }
+        }
+        Map<Date, List<AccountOperation>> byDate = new TreeMap<>();
+        opers.sort(Comparator.comparing(o -> o.date == null ? new Date(0) : o.date));
+        for (AccountOperation op : opers) {
+            if (op.date != null) {
+                byDate.computeIfAbsent(op.date, d -> new ArrayList<>()).add(op);
+            }
+        }
+        BigDecimal saldo = openSaldo;
+        for (Map.Entry<Date, List<AccountOperation>> day : byDate.entrySet()) {
+            BigDecimal debit = BigDecimal.ZERO;
+            BigDecimal credit = BigDecimal.ZERO;
+            for (AccountOperation op : day.getValue()) {
+                debit = debit.add(op.debit == null ? BigDecimal.ZERO : op.debit);
+                credit = credit.add(op.credit == null ? BigDecimal.ZERO : op.credit);
+            }
+            AccountSaldo s = new AccountSaldo();
+            s.accountId = accountId;
+            s.date = day.getKey();
+            s.inSaldo = saldo;
+            s.sDebit = debit;
+            s.sCredit = credit;
+            saldo = saldo.subtract(debit).add(credit);
+            s.outSaldo = saldo;
+            dao.insertOrm(s);
+        }
+    }
+}

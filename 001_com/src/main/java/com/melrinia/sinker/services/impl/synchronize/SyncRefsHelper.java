@@ -1,0 +1,99 @@
+package com.melrinia.sinker.services.impl.synchronize;
+
+import com.melrinia.pc_banking.xml.AbstractNodeHandler;
+import com.melrinia.pc_banking.xml.XmlFileParser;
+import com.melrinia.sinker.ActionInfo;
+import com.melrinia.sinker.SyncParams;
+import com.melrinia.sinker.core.BankCrossRateInfo;
+import com.melrinia.sinker.core.ClientSyncInfo;
+import com.melrinia.sinker.core.CurrencyInfo;
+import com.melrinia.sinker.core.Rate;
+import com.melrinia.sinker.core.RefsMetaInfo;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.sync.ClientRequests;
+import com.melrinia.sinker.transport.ServerResponse;
+import com.melrinia.util.xml.XMLElement;
+
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Справочники банка в iBank.odb. В заголовке запроса - версии имеющихся справочников
+ * (RefsMetaInfo "ref.version.&lt;имя&gt;"), сервер присылает только изменившиеся: body/refs/ref
+ * name version с записями-строками.
+ */
+class SyncRefsHelper extends AbstractSyncRequestHelper {
+
+    private static final String VERSION_KEY = "ref.version.";
+
+    static final Map<String, Class<?>> REFS = new LinkedHashMap<>();
+
+    static {
+        REFS.put("bic", RussianSWIFTInfo.class);
+        REFS.put("currency", CurrencyInfo.class);
+        REFS.put("rate", Rate.class);
+        REFS.put("cross_rate", BankCrossRateInfo.class);
+    }
+
+    SyncRefsHelper() {
+        super("SYNCREFS");
+    }
+
+    @Override
+    protected XMLElement getRequest(SyncParams syncParams, IVelnovioDao clientCtx, IVelnovioDao bankCtx,
+                                    ClientRequests clientRequests, List<ServerResponse> clientMessages) throws Exception {
+        XMLElement root = new XMLElement("sync");
+        XMLElement header = prepareHeader(clientCtx.loadClientSyncInfo(), syncParams);
+        XMLElement refs = new XMLElement("refs");
+        RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
+        for (String name : REFS.keySet()) {
+            String version = meta == null ? null : meta.refs.get(VERSION_KEY + name);
+            if (version != null && bankCtx.existsSchema(REFS.get(name))) {
+                XMLElement ref = new XMLElement("ref");
+                ref.setAttribute("name", name);
+                ref.setAttribute("version", version);
+                refs.addChild(ref);
+            }
+        }
+        header.addChild(refs);
+        root.addChild(header);
+        root.addChild(new XMLElement("body"));
+        return root;
+    }
+
+    /**
+     * Справочники не зависят от отметки времени клиента: их версии в заголовке.
+     */
+    @Override
+    protected String getTimestamp(SyncParams syncParams) {
+        return null;
+    }
+
+    @Override
+    protected void processServerResponse(ClientSyncInfo clientSyncInfo, boolean isAccess, XmlFileParser parser,
+                                         List<ServerResponse> messages, ClientRequests clientRequests,
+                                         IVelnovioDao clientCtx, IVelnovioDao bankCtx) throws Exception {
+        parser.addNodeListener("sync/body/refs", new AbstractNodeHandler(true) {
+            @Override
+            public void handle(XMLElement node, Enumeration<XMLElement> refs) throws Exception {
+                while (refs.hasMoreElements()) {
+                    XMLElement ref = refs.nextElement();
+                    String name = ref.getStringAttribute("name");
+                    Class<?> orm = REFS.get(name);
+                    if (orm == null) {
+                        continue;
+                    }
+                    refreshRef(ref, name, orm, bankCtx);
+                    RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
+                    meta.refs.set(VERSION_KEY + name, ref.getStringAttribute("version"));
+                    bankCtx.updateOrm(meta);
+                    messages.add(ActionInfo.makeUpdate("REFS." + name, "OK",
+                            "Обновлен справочник " + name + ": записей " + ref.countChildren()));
+                }
+            }
+        });
+    }
+}
