@@ -1,6 +1,7 @@
 package com.melrinia.sinker.thesaurus;
 
 import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentField;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.content.ContentMetaParser;
@@ -11,6 +12,7 @@ import com.melrinia.sinker.web.protocol.Content;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.JarURLConnection;
@@ -116,6 +118,18 @@ public class RefInformator {
 			metas.put(refName, meta);
 		}
 		return meta;
+	}
+
+	/**
+	 * Документ, присланный банком в текстовой форме (cp1251, пары КЛЮЧ=значение через табуляцию
+	 * или по строкам), одной записью.
+	 */
+	public Content toContent(InputStream stream) throws IOException {
+		Content content = new Content();
+		for (Content record : ContentConverter.toContentList(new String(stream.readAllBytes(), "Cp1251"))) {
+			content.putAll(record);
+		}
+		return content;
 	}
 
 	/**

@@ -9,6 +9,7 @@ public class DocSignNum extends VelnovioOrm {
 	public String branchId;
 	public int signNum;
 	public String docType;
+	public String z0ByAccount;
 
 	public DocSignNum() {
 	}
