@@ -5,6 +5,7 @@
 cd "$(dirname "$0")"
 JAVA="${1//\"/}"
 [ -n "$JAVA" ] || JAVA=java
-# stubs.jar goes first: its org.apache.commons.collections4.SetUtils$4 must win over the class of that
+# The web view's own HTTP/2 loader can't read the deflate encoding the server sends; the older
+# loader can. stubs.jar goes first: its org.apache.commons.collections4.SetUtils$4 must win over the class of that
 # name in commons-collections4.jar.
-exec "$JAVA" --add-exports java.desktop/sun.awt.image=ALL-UNNAMED -cp "workspace/lib/stubs.jar:workspace/lib/*" com.melrinia.pc_banking.PcBankingApp "${@:2}"
+exec "$JAVA" -Dcom.sun.webkit.useHTTP2Loader=false --add-exports java.desktop/sun.awt.image=ALL-UNNAMED -cp "workspace/lib/stubs.jar:workspace/lib/*" com.melrinia.pc_banking.PcBankingApp "${@:2}"
