@@ -27,7 +27,8 @@ public class FDocumentListLoader implements RequestHandler {
 		DocumentListRequest filter;
 		try {
 			filter = request.data == null ? new DocumentListRequest()
-					: OfflineUtils.parseObject(String.valueOf(request.data), DocumentListRequest.class);
+					: OfflineUtils.parseObject(request.data instanceof String ? (String) request.data
+							: OfflineUtils.formatToJson(request.data), DocumentListRequest.class);
 		} catch (IOException e) {
 			throw new SinkerException(4, Messages.get("InvalidParam", "data", String.valueOf(request.data)), e);
 		}

@@ -85,6 +85,6 @@ public class PersistentDocument extends VelnovioOrm {
     if (!meta.hasMetaSectionField(metaName))
       return null;
     MetaSectionField f = meta.getMetaSectionField(metaName);
-    return f.isFieldName() ? meta.getStringValue(f.getFieldName(), content) : f.getFieldName();
+    return f.isFieldName() ? meta.getStringValue(f.getFieldName(), content) : f.getValue();
   }
 }

@@ -1,7 +1,11 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 /**
- * Хранимая таблица; полей программа не читает.
+ * Справочник контрагентов (получателей платежей) клиента: поля - по описанию "ref/recipients".
  */
-public class RcptInfo extends VelnovioOrm {
+@Ref(type = "recipients", scheme = RefUpdateScheme.TUS_CLIENT)
+public class RcptInfo extends ContentRef {
 }

@@ -128,7 +128,7 @@ public interface IVelnovioDao extends ICommonVelnovioDao {
 				continue;
 			if (operType != null && !operType.equals(doc.getStringValue("OPER_TYPE")))
 				continue;
-			if (useAccount && accounts != null) {
+			if (useAccount && accounts != null && !accounts.isEmpty()) {
 				String account = doc.getMetaValue("account");
 				boolean found = false;
 				for (Map<String, String> a : accounts)
@@ -331,7 +331,7 @@ public interface IVelnovioDao extends ICommonVelnovioDao {
 		if (p == null) {
 			p = new Profile();
 			p.setName(name);
-			p.setContent("{}");
+			p.setContent("{\"profile\":{}}");
 			insertOrm(p);
 		}
 		return p;

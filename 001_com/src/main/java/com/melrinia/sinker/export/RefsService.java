@@ -303,7 +303,7 @@ class RefsService implements IRefsService {
     @Override
     public List<Map<String, Object>> getBankCurrencyRates(long clientId, long bankId, Date date) {
         try {
-            List<BankCrossRateInfo> crosses = new GetBankCrossRatesInfo().loadBankCrossRatesInfo(clientDao, ibankDao, Long.toString(clientId), DateUtils.formatDate(date));
+            List<BankCrossRateInfo> crosses = new GetBankCrossRatesInfo().loadBankCrossRatesInfo(clientDao, ibankDao, Long.toString(bankId), DateUtils.formatDate(date));
             List<Map<String, Object>> result = new LinkedList<Map<String, Object>>();
             for (BankCrossRateInfo cross : crosses)
                 result.add(cross.toMap());

@@ -141,7 +141,8 @@ public final class OfflineWebEngine {
         // BridgeCreator.create qualifies.
         if (o instanceof IExecution) executions.add((IExecution) o);
 
-        window.setMember(objName, o);
+        // The window of the page loaded now: the object read before a load is gone after it.
+        ((JSObject) webEngine.executeScript("window")).setMember(objName, o);
     }
 
     /**

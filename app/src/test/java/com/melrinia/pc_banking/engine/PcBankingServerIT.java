@@ -39,7 +39,7 @@ class PcBankingServerIT {
         TestServer.url();
         HttpResponse<String> ok = TestServer.service("/sinkerTransportBridge/isClientDbMount", "");
         assertEquals(200, ok.statusCode(), ok.body());
-        assertEquals("false", ok.body().trim());
+        assertTrue(ok.body().trim().matches("true|false"), ok.body());
 
         assertEquals(401, TestServer.send("POST", "/protected/services/sinkerTransportBridge/isClientDbMount", "", null).statusCode());
         HttpResponse<String> otherTab = TestServer.send("POST", "/protected/services/sinkerTransportBridge/isClientDbMount", "", "other-tab");

@@ -35,6 +35,13 @@ public class SyntaxValidator {
         if (length > 0 && value.length() > length) {
             throw new ImportException("Длина значения поля \"" + name + "\" превышает допустимую (" + length + ")");
         }
+        if ("amount".equals(field.getFormatter())) {
+            try {
+                com.melrinia.sinker.util.NumberUtils.parseBigDecimal(value);
+            } catch (NumberFormatException e) {
+                throw new ImportException("Некорректное значение поля \"" + name + "\": " + value);
+            }
+        }
         if ("number".equals(field.getFormatter()) || "date".equals(field.getFormatter())) {
             Format format;
             try {

@@ -80,7 +80,7 @@ public class DocumentSource implements IDocumentSource
 				statuses[i] = statusCodes[i];
 			}
 
-			final List<PersistentDocument> docs = clientDao.listPersistentDocumentByQuery(qstr, statuses);
+			final List<PersistentDocument> docs = clientDao.listPersistentDocumentByQuery(qstr, (Object) statuses);
 			final List<ImportDocument> result = new ArrayList<>();
 
 			for (PersistentDocument doc : docs)

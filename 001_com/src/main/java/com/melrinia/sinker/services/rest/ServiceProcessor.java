@@ -388,7 +388,7 @@ public class ServiceProcessor {
         Annotation[][] annotations = method.getParameterAnnotations();
         for (int i = 0; i < args.length; i++) {
             validate(args[i], find(annotations[i], NotNull.class), find(annotations[i], NotEmpty.class),
-                    find(annotations[i], Valid.class) != null);
+                    find(annotations[i], Valid.class) != null || find(annotations[i], BeanParam.class) != null);
         }
     }
 

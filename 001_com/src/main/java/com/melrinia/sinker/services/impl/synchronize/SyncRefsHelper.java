@@ -86,7 +86,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
                     if (orm == null) {
                         continue;
                     }
-                    refreshRef(ref, name, orm, bankCtx);
+                    refreshRef(ref, name, orm, orm == BankCrossRateInfo.class ? clientCtx : bankCtx);
                     RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
                     meta.refs.set(VERSION_KEY + name, ref.getStringAttribute("version"));
                     bankCtx.updateOrm(meta);

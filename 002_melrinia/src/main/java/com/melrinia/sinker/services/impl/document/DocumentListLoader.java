@@ -166,7 +166,8 @@ public class DocumentListLoader implements RequestHandler {
         Filter filter = new Filter();
         filter.filterId = request.getFilterId();
         List<Status> statuses = request.getStatuses();
-        filter.status = new Integer[statuses.size()];
+        // An empty list, as the request starts out, selects every status (as an empty STATUS does).
+        filter.status = statuses.isEmpty() ? null : new Integer[statuses.size()];
         for (int i = 0; i < statuses.size(); i++) {
             filter.status[i] = statuses.get(i).intValue();
         }

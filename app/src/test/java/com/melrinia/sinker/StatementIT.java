@@ -1,0 +1,119 @@
+package com.melrinia.sinker;
+
+import static com.melrinia.sinker.ReportsClientDb.ACCOUNT;
+import static com.melrinia.sinker.ReportsClientDb.BIC;
+import static com.melrinia.sinker.ReportsClientDb.request;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job H6: the account statement (CREATE_VIP), its initial dates and the partial payments. */
+class StatementIT {
+
+    @BeforeAll
+    static void mount() throws Exception {
+        ReportsClientDb.mount();
+    }
+
+    @AfterAll
+    static void unmount() throws Exception {
+        ReportsClientDb.unmount();
+    }
+
+    private static Map<String, Object> statement(String begin, String end, String format, String... filter) throws Exception {
+        Map<String, String> param = new HashMap<>();
+        param.put("ACCS", ACCOUNT);
+        param.put("BIC", BIC);
+        param.put("TYPE", "doc/extract");
+        param.put("BDATE", begin);
+        param.put("EDATE", end);
+        if (format != null)
+            param.put("FORMAT", format);
+        for (int i = 0; i < filter.length; i += 2)
+            param.put(filter[i], filter[i + 1]);
+        return request("CREATE_VIP", param, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> column(Map<String, Object> response, String name) {
+        List<Map<String, String>> rows = (List<Map<String, String>>) ((Map<String, Object>) response.get("data")).get("content");
+        return rows.stream().map(r -> r.get(name)).collect(Collectors.toList());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> header(Map<String, Object> response) {
+        assertEquals("list", response.get("type"), String.valueOf(response.get("data")));
+        return (Map<String, String>) ((Map<String, Object>) response.get("data")).get("header");
+    }
+
+    @Test
+    void statementForAPeriodInEachFormat() throws Exception {
+        for (String format : new String[] {"standard", "brief"}) {
+            Map<String, Object> r = statement("09.01.2024", "12.01.2024", format);
+            Map<String, String> h = header(r);
+            assertEquals("1000.00", h.get("IB"), format);
+            assertEquals("1080.00", h.get("OB"));
+            assertEquals("250.00", h.get("CV"));
+            assertEquals("170.00", h.get("DV"));
+            assertEquals("1", h.get("F"), "the period passes the last closed day 10.01");
+            // the zero revaluation (14) is left out of both forms; date, then number
+            assertEquals(List.of("11", "12", "13", "15"), column(r, "ND"));
+        }
+        Map<String, Object> all = statement("09.01.2024", "09.01.2024", null);
+        assertEquals(List.of("11", "12", "14"), column(all, "ND"), "without a form the zero operation stays");
+        assertFalse(header(all).containsKey("F"), "09.01 is a closed day");
+    }
+
+    @Test
+    void filterAndSortOrder() throws Exception {
+        Map<String, Object> r = statement("09.01.2024", "12.01.2024", "standard", "OPER_TYPE", "-1",
+                "CORR_NAME", "Ромашка", "SORTING_ORDER", "-REF");
+        Map<String, String> h = header(r);
+        assertEquals(List.of("15", "13", "11"), column(r, "ND"));
+        assertEquals("170.00", h.get("DV"));
+        assertEquals("", h.get("OB"), "a filtered statement has no closing balance");
+        assertEquals("-1", h.get("OPER_TYPE"));
+    }
+
+    @Test
+    void refusedStatements() throws Exception {
+        Map<String, String> other = new HashMap<>(Map.of("ACCS", "40702810000000000999", "BIC", BIC, "TYPE", "doc/extract",
+                "BDATE", "09.01.2024", "EDATE", "12.01.2024"));
+        Map<String, Object> r = request("CREATE_VIP", other, null);
+        assertEquals("error", r.get("type"));
+        assertEquals("Ошибка при получении выписки по счету", r.get("data"));
+
+        Map<String, Object> reversed = statement("12.01.2024", "09.01.2024", "standard");
+        assertEquals("error", reversed.get("type"));
+
+        Map<String, Object> noType = request("CREATE_VIP", Map.of("ACCS", ACCOUNT, "BIC", BIC), null);
+        assertEquals("Не задан обязательный параметр TYPE", noType.get("data"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void initDatesAndPartialPayments() throws Exception {
+        Map<String, Object> dates = request("GET_INIT_DATES_FOR_EXTRACT", Map.of(), null);
+        Map<String, String> d = (Map<String, String>) dates.get("data");
+        assertNotNull(ReportsClientDb.date(d.get("BEGIN_DATE")));
+        assertTrue(ReportsClientDb.date(d.get("BEGIN_DATE")).before(ReportsClientDb.date(d.get("END_DATE"))), d.toString());
+
+        Map<String, Object> r = request("GET_PARTIAL_PAYMENTS", Map.of("OPER_CODE", "16", "PAY_DOC_CIPHER", "02,01",
+                "ABS_DOC_ID", "ABS-7"), null);
+        List<Map<String, String>> pays = (List<Map<String, String>>) r.get("data");
+        assertEquals(List.of("1", "2"), pays.stream().map(p -> p.get("numPartialPay")).collect(Collectors.toList()));
+        assertEquals("60.00", pays.get(0).get("remainderSum"));
+        assertEquals("40.00", pays.get(0).get("operAmount"));
+        assertEquals("12.01.2024", pays.get(1).get("operDate"));
+    }
+}

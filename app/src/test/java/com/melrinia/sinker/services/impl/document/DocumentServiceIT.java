@@ -1,0 +1,100 @@
+package com.melrinia.sinker.services.impl.document;
+
+import static com.melrinia.sinker.DocsTestClient.data;
+import static com.melrinia.sinker.DocsTestClient.ok;
+import static com.melrinia.sinker.DocsTestClient.params;
+import static com.melrinia.sinker.DocsTestClient.service;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melrinia.sinker.DocsTestClient;
+
+/** Job R1: the /docs services as the page calls them. */
+class DocumentServiceIT {
+
+    private static JsonObject json(HttpResponse<String> r) {
+        return JsonParser.parseString(ok(r)).getAsJsonObject();
+    }
+
+    @Test
+    void documentThroughTheDocsServices() throws Exception {
+        new DocsTestClient("r1docs").mount();
+        Map<String, Object> doc = new com.google.gson.Gson().fromJson(ok(service("GET",
+                "/docs/payment/new?account=" + DocsTestClient.ACCOUNT + "&bic=" + DocsTestClient.BIC, null)), Map.class);
+        assertEquals("ООО Ромашка", doc.get("PAYER_NAME"));
+        doc.putAll(Map.of("AMOUNT", "250.00", "RCPT_NAME", "ООО Лютик", "RCPT_ACCOUNT", "40702810900000000002",
+                "RCPT_BANK_BIC", DocsTestClient.BIC, "QUEUE", "5", "PAYMENT_DETAILS", "Оплата"));
+        long id = Long.parseLong(ok(service("POST", "/docs/payment", Map.of("content", doc))));
+        long other = Long.parseLong(ok(service("POST", "/docs/payment", Map.of("content", doc, "draft", true))));
+        doc.put("RCPT_NAME", "");
+        HttpResponse<String> empty = service("POST", "/docs/payment", Map.of("content", doc));
+        assertEquals(400, empty.statusCode());
+        assertTrue(empty.body().contains("Поле \\\"Получатель\\\" обязательно для заполнения"), empty.body());
+
+        JsonArray list = json(service("POST", "/docs/payment/filter", Map.of("statuses", List.of()))).getAsJsonArray("documentList");
+        assertEquals(2, list.size(), list.toString());
+        assertEquals("250.00", json(service("GET", "/docs/payment/" + id, null)).getAsJsonObject("content").get("AMOUNT").getAsString());
+
+        ok(service("POST", "/docs/payment/" + id + "/comment", "Срочно"));
+        ok(service("POST", "/docs/payment/" + id + "/comment/remove", ""));
+        ok(service("POST", "/docs/payment/" + id + "/setRead", "false"));
+        ok(service("POST", "/docs/payment/" + id + "/recipients", List.of("7", "8")));
+        assertEquals("[7,8]", ok(service("GET", "/docs/payment/" + id + "/recipients", null)));
+        JsonArray history = JsonParser.parseString(ok(service("GET", "/docs/payment/" + id + "/history?depth=2", null))).getAsJsonArray();
+        assertEquals("SAVE_RECIPIENTS", history.get(1).getAsJsonObject().get("actionType").getAsString());
+
+        long attach = data("SAVE_ATTACH", params("NAME", "a.txt", "DOC_TYPE", "doc/payment", "DOC_ID", String.valueOf(id)), "414243").getAsLong();
+        assertEquals("QUJD", json(service("GET", "/docs/payment/" + id + "/attachments/" + attach + "/asBinary", null)).get("base64Content").getAsString());
+        File out = File.createTempFile("r1docs", ".txt");
+        ok(service("GET", "/docs/payment/" + id + "/attachments/" + attach + "/asFile?path=" + URLEncoder.encode(out.getPath(), StandardCharsets.UTF_8), null));
+        assertEquals("ABC", Files.readString(out.toPath()));
+        assertTrue(json(service("GET", "/docs/payment/" + id + "/attachments", null)).get("fileName").getAsString().endsWith(".zip"));
+        ok(service("POST", "/docs/payment/" + id + "/attachments/" + attach + "/remove", ""));
+
+        assertEquals(1, Integer.parseInt(ok(service("GET", "/docs/payment/unprocessedCount", null))));
+        assertEquals("Платежное поручение", json(service("GET", "/docs/nativeNames", null)).get("doc/payment").getAsString());
+        assertTrue(ok(service("GET", "/docs/payment/meta", null)).contains("NUM_DOC"));
+
+        JsonArray changed = JsonParser.parseString(ok(service("POST", "/docs/payment/changeServices",
+                Map.of("docIds", List.of(id), "prolongedOperDay", true)))).getAsJsonArray();
+        assertEquals("SUCCESS", changed.get(0).getAsJsonObject().get("result").getAsString());
+        assertEquals("1", json(service("GET", "/docs/payment/" + id, null)).getAsJsonObject("content").get("IS_PROLONGED_OPER_DAY").getAsString());
+
+        ok(service("POST", "/docs/payment/" + other + "/status", Map.of("status", 4, "motive", "Принят банком")));
+        JsonArray removed = JsonParser.parseString(ok(service("POST", "/docs/payment/removeList", List.of(id, other)))).getAsJsonArray();
+        assertEquals("SUCCESS", removed.get(0).getAsJsonObject().get("code").getAsString(), removed.toString());
+        assertEquals("ERROR", removed.get(1).getAsJsonObject().get("code").getAsString(), removed.toString());
+    }
+
+    @Test
+    void findPaymentRequestOfARefusal() throws Exception {
+        new DocsTestClient("r1find").mount();
+        Map<String, String> request = Map.of("DATE_DOC", "10.12.2026", "NUM_DOC", "77", "AMOUNT", "5000.00");
+        long paymentRequest = data("SAVE_DOC", params("Content-Type", "doc/incoming_payment_request"), request).getAsLong();
+        long refusal = data("SAVE_DOC", params("Content-Type", "doc/refuse_accept"), Map.of("DATE_DOC", "11.12.2026",
+                "NUM_DOC", "1", "PAYMENT_REQUEST_NUM", "77", "PAYMENT_REQUEST_DATE", "10.12.2026", "REASON", "Не заказывали")).getAsLong();
+        JsonObject found = json(service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of("NUM_DOC", "77"))));
+        assertEquals(paymentRequest, found.get("incomingPaymentRequestId").getAsLong(), found.toString());
+        assertTrue(found.get("linkId") == null || found.get("linkId").isJsonNull());
+
+        data("HANDLE_DOC_LINKS", params("action", "add", "listenerType", "doc/incoming_payment_request",
+                "listenerId", String.valueOf(paymentRequest), "notifierType", "doc/refuse_accept", "notifierId", String.valueOf(refusal)), null);
+        found = json(service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of("NUM_DOC", "77", "AMOUNT", "5000.00"))));
+        assertEquals(refusal, found.get("linkId").getAsLong(), found.toString());
+        assertEquals("null", ok(service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of("NUM_DOC", "78")))));
+        assertEquals(400, service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of())).statusCode());
+    }
+}
