@@ -1,0 +1,101 @@
+package com.melrinia.sinker;
+
+import static com.melrinia.sinker.HandlersTestSupport.call;
+import static com.melrinia.sinker.HandlersTestSupport.error;
+import static com.melrinia.sinker.HandlersTestSupport.refusal;
+import static com.melrinia.sinker.HandlersTestSupport.request;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.util.Messages;
+
+/** Jobs H2 and R2: reference books of iBank.odb and of the client's database, through Handler keys and /refs. */
+class ReferenceBooksIT {
+
+	private static final String CITY = "Справочноград";
+
+	@BeforeAll
+	static void banks() throws Exception {
+		TestServer.url();
+		IVelnovioDao ibank = Handler.getIbankDao();
+		String[][] banks = { { "049990001", "ТЕСТ-БАНК", CITY }, { "049990002", "ВТОРОЙ ТЕСТ-БАНК", CITY }, { "049990003", "БАНК ДРУГОГО ГОРОДА", "Иногород" } };
+		for (String[] b : banks) {
+			if (ibank.loadRussianSwiftInfo(b[0]) == null) {
+				RussianSWIFTInfo info = new RussianSWIFTInfo();
+				info.bic = b[0];
+				info.name = b[1];
+				info.city = b[2];
+				info.account = "30101810" + b[0].substring(6) + "00000000";
+				ibank.insertOrm(info);
+			}
+		}
+		HandlersTestSupport.installFirmware();
+	}
+
+	@Test
+	void bankBookListedWithAFilterAndABankFoundByBic() throws Exception {
+		JsonObject list = request("GET_TOPIC_LIST", Map.of("TID", "1.russian_swift", "QUERY", "city == '" + CITY + "'"), null)
+				.getAsJsonObject("data");
+		JsonArray rows = list.getAsJsonArray("content");
+		assertEquals(2, rows.size(), list.toString());
+		assertEquals("049990001", rows.get(0).getAsJsonObject().get("0").getAsString(), "the page gets fields by their ids");
+
+		JsonObject sorted = call("POST", "/refs/russian_swift/filter", Map.of("query", "city == '" + CITY + "'", "sortingFields", new String[] { "-bic" }))
+				.getAsJsonObject();
+		assertEquals(2, sorted.get("totalCount").getAsInt());
+		assertEquals("ВТОРОЙ ТЕСТ-БАНК", sorted.getAsJsonArray("content").get(0).getAsJsonObject().get("name").getAsString());
+
+		JsonObject bank = request("GET_BANK", Map.of("BIC", "049990001"), null).getAsJsonObject("data");
+		assertEquals("ТЕСТ-БАНК", bank.get("NAME").getAsString());
+		assertEquals(CITY, bank.get("CITY").getAsString());
+		assertEquals("ТЕСТ-БАНК", request("GET_TOPIC", Map.of("TID", "1.russian_swift.049990001"), null).getAsJsonObject("data").get("1").getAsString());
+
+		assertEquals(Messages.get("BankNotFound", "049999999"), refusal("GET_BANK", Map.of("BIC", "049999999"), null));
+		assertEquals(Messages.get("UnknownRefernceType", "no_such_ref"), error("GET", "/refs/no_such_ref", null));
+	}
+
+	@Test
+	void counterpartySavedLoadedAndDeleted() throws Exception {
+		HandlersTestSupport.mountNewClientDb("70070010");
+		assertTrue(call("GET", "/refs/recipients/new", null).getAsJsonObject().has("inn"));
+
+		String first = call("POST", "/refs/recipients", Map.of("content",
+				Map.of("inn", "7701000001", "name", "ООО Ромашка", "bill", "40702810000000000001", "bic", "049990001"))).getAsString();
+		String second = request("SAVE_TOPIC", Map.of("TID", "2.recipients"),
+				Map.of("0", "7701000002", "1", "ООО Лютик", "2", "40702810000000000002", "3", "049990002")).get("data").getAsString();
+		assertEquals(2, call("GET", "/refs/recipients", null).getAsJsonObject().getAsJsonArray("content").size());
+		JsonArray found = call("POST", "/refs/recipients/filter", Map.of("query", "[1] has 'ромашка'")).getAsJsonObject().getAsJsonArray("content");
+		assertEquals(1, found.size());
+		assertEquals(first, found.get(0).getAsJsonObject().get("ID").getAsString());
+
+		call("POST", "/refs/recipients", Map.of("topicId", first, "content", Map.of("name", "ООО Ромашка и К")));
+		JsonObject loaded = call("GET", "/refs/recipients/" + first, null).getAsJsonObject();
+		assertEquals("ООО Ромашка и К", loaded.get("name").getAsString());
+		assertEquals("7701000001", loaded.get("inn").getAsString(), "fields left out keep their values");
+
+		call("POST", "/refs/recipients/" + first + "/remove", null);
+		assertEquals(Messages.get("RefTopicNotFound", "recipients", first), error("GET", "/refs/recipients/" + first, null));
+		request("DEL_TOPIC", Map.of("TID", "2.recipients." + second), null);
+		assertEquals(0, call("GET", "/refs/recipients", null).getAsJsonObject().getAsJsonArray("content").size());
+	}
+
+	@Test
+	void counterpartyWithoutARequiredFieldAndBankBookChangesAreRefused() throws Exception {
+		HandlersTestSupport.mountNewClientDb("70070011");
+		assertEquals(Messages.get("RefFieldRequired", "Наименование получателя"),
+				error("POST", "/refs/recipients", Map.of("content", Map.of("inn", "7701000003", "bill", "40702810000000000003", "bic", "049990001"))));
+		assertEquals(Messages.get("RefNotEditable", "russian_swift"),
+				refusal("SAVE_TOPIC", Map.of("TID", "1.russian_swift"), Map.of("0", "049990009")));
+		assertEquals(0, call("GET", "/refs/recipients", null).getAsJsonObject().getAsJsonArray("content").size());
+	}
+}

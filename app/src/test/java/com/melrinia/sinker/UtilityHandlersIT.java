@@ -1,0 +1,142 @@
+package com.melrinia.sinker;
+
+import static com.melrinia.sinker.HandlersTestSupport.refusal;
+import static com.melrinia.sinker.HandlersTestSupport.request;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import __.pw;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.core.BankCrossRateInfo;
+import com.melrinia.sinker.core.CalendarInfo;
+import com.melrinia.sinker.core.CladdrCity;
+import com.melrinia.sinker.core.CladdrObject;
+import com.melrinia.sinker.core.CladdrRegion;
+import com.melrinia.sinker.core.CladdrStreet;
+import com.melrinia.sinker.dao.DatabaseManager;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.util.Messages;
+
+/** Jobs H2 (bank cross rates) and H11: postal index from claddr.odb, work days. */
+class UtilityHandlersIT {
+
+	private static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy");
+
+	@Test
+	void bankCrossRatesOnADate() throws Exception {
+		IVelnovioDao client = HandlersTestSupport.mountNewClientDb("70070020");
+		rate(client, "01.12.2026", "USD", "RUB", "90.10");
+		rate(client, "10.12.2026", "USD", "RUB", "91.20");
+		rate(client, "10.12.2026", "EUR", "RUB", "99.30");
+		rate(client, "11.12.2026", "EUR", "RUB", "98.00");
+
+		JsonObject rates = request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "10.12.2026"), null).getAsJsonObject("data");
+		assertEquals("10.12.2026", rates.getAsJsonObject("header").get("DATE").getAsString());
+		JsonArray rows = rates.getAsJsonArray("content");
+		assertEquals(2, rows.size(), rates.toString());
+		assertEquals("EUR", rows.get(0).getAsJsonObject().get("CF").getAsString());
+		assertEquals("91.20", rows.get(1).getAsJsonObject().get("R").getAsString());
+		assertEquals("01.12.2026", request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "09.12.2026"), null)
+				.getAsJsonObject("data").getAsJsonObject("header").get("DATE").getAsString(), "the last rates not later than the date");
+
+		assertEquals(Messages.get("query.date.wrongformat", "31.13.2026"), refusal("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "31.13.2026"), null));
+		assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
+	}
+
+	@Test
+	void postalIndexFromTheAddressBase() throws Exception {
+		TestServer.url();
+		pw claddr = DatabaseManager.getDatabase("claddr.odb");
+		if (!claddr.b_4()) {
+			claddr.b();
+			try {
+				claddr.insert(place(new CladdrRegion(), 77, 0, "г", "Москва", null));
+				claddr.insert(place(new CladdrCity(), 7701, 77, "г", "Зеленоград", "124460;124482"));
+				claddr.insert(place(new CladdrStreet(), 770101, 7701, "ул", "Юности", "124482"));
+				claddr.insert(place(new CladdrStreet(), 770102, 7701, "ул", "Новая", null));
+			} finally {
+				claddr.c();
+			}
+		}
+		Map<String, String> street = new HashMap<>(Map.of("REGION", "г Москва", "CITY", "г Зеленоград", "STREET", "ул Юности"));
+		assertEquals("124482", request("GET_INDEXES", street, null).get("data").getAsString());
+
+		Map<String, String> city = new HashMap<>(Map.of("REGION", "г Москва", "CITY", "г Зеленоград", "STREET", "ул Новая", "SELECTED_INDEX", "124461"));
+		assertEquals("124460;124482", request("GET_INDEXES", city, null).get("data").getAsString(), "the street has none: its city's");
+
+		city.put("SELECTED_INDEX", "12446");
+		assertEquals(Messages.get("IncorrectSelectedIndex"), refusal("GET_INDEXES", city, null));
+	}
+
+	@Test
+	void workDaysForEachRequestType() throws Exception {
+		TestServer.url();
+		IVelnovioDao ibank = Handler.getIbankDao();
+		if (ibank.list(CalendarInfo.class).stream().noneMatch(c -> "07.01.2031".equals(DATE.format(c.date)))) {
+			CalendarInfo holiday = new CalendarInfo();
+			holiday.date = DATE.parse("07.01.2031");
+			ibank.insertOrm(holiday);
+		}
+		assertEquals("false", workdays("CHECK_IS_WORKDAY", "CHECK_DATE", "07.01.2031"), "a holiday of the calendar");
+		assertEquals("true", workdays("CHECK_IS_WORKDAY", "CHECK_DATE", "08.01.2031"));
+		assertEquals("4", workdays("GET_WORKDAYS_AMOUNT", "BEGIN_DATE", "03.01.2031", "END_DATE", "10.01.2031"),
+				"06, 08, 09 and 10 January: the 7th is a holiday, 4th and 5th a weekend");
+		assertEquals("13.01.2031", workdays("CALC_WORKDAY", "BEGIN_DATE", "03.01.2031", "TERM", "5"));
+		assertEquals(DATE.format(closest(new Date(), 1, true)), workdays("GET_CLOSEST_WORKDAY"));
+		assertEquals(DATE.format(closest(new Date(), -1, false)), workdays("GET_PREVIOUS_WORKDAY"));
+
+		assertEquals(Messages.get("CanNotGetWorkdays"), refusal("GET_WORKDAYS", Map.of("REQUEST_TYPE", "NEXT_HOLIDAY"), null));
+		assertEquals(Messages.get("CanNotGetWorkdays"), refusal("GET_WORKDAYS", Map.of("REQUEST_TYPE", "CALC_WORKDAY", "BEGIN_DATE", "03.01.2031", "TERM", "пять"), null));
+	}
+
+	private static String workdays(String type, String... param) throws Exception {
+		Map<String, String> p = new HashMap<>();
+		p.put("REQUEST_TYPE", type);
+		for (int i = 0; i < param.length; i += 2)
+			p.put(param[i], param[i + 1]);
+		return request("GET_WORKDAYS", p, null).get("data").getAsString();
+	}
+
+	/** A weekday from date on (or strictly before it): today's tests have no holidays near. */
+	private static Date closest(Date date, int step, boolean includeDate) {
+		Calendar day = Calendar.getInstance();
+		day.setTime(date);
+		if (!includeDate)
+			day.add(Calendar.DATE, step);
+		while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
+			day.add(Calendar.DATE, step);
+		return day.getTime();
+	}
+
+	private static void rate(IVelnovioDao client, String date, String from, String to, String rate) throws Exception {
+		BankCrossRateInfo info = new BankCrossRateInfo();
+		info.branchId = 1;
+		info.rateDate = DATE.parse(date);
+		info.currencyFrom = from;
+		info.currencyTo = to;
+		info.rate = new BigDecimal(rate);
+		info.nominalFrom = 1;
+		info.nominalTo = 1;
+		client.insertOrm(info);
+	}
+
+	private static CladdrObject place(CladdrObject o, long code, long parent, String type, String name, String index) {
+		o.code = code;
+		o.parentCode = parent;
+		o.type = type;
+		o.name = name;
+		o.index = index;
+		return o;
+	}
+}
