@@ -1,0 +1,66 @@
+package com.melrinia.sinker.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** R3 /export/paymentList and /export/report (overturn balance) of the client's data. */
+class ListExportIT {
+
+    private static long first;
+    private static long second;
+
+    @BeforeAll
+    static void mount() throws Exception {
+        ExportTestClient.mount("9100004");
+        first = ExportTestClient.savePayment("31", "100.00");
+        second = ExportTestClient.savePayment("32", "250.75");
+    }
+
+    @AfterAll
+    static void unmount() throws Exception {
+        ExportTestClient.unmount();
+    }
+
+    @Test
+    void paymentList() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("title", "Реестр платежей");
+        data.put("docIds", Arrays.asList(first, second));
+        JsonObject html = ExportTestClient.export("/paymentList", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("250.75") || page.contains("250,75"), page);
+    }
+
+    @Test
+    void overturnBalanceReport() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("reportType", "overturns");
+        Map<String, String> params = new HashMap<>();
+        params.put("accountId", "1");
+        params.put("extAccount", "false");
+        params.put("beginDate", "01.01.2024");
+        params.put("endDate", "31.01.2024");
+        data.put("params", params);
+        JsonObject html = ExportTestClient.export("/report", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("11500") && page.contains("8999") && page.contains("ООО Ромашка"), page);
+        JsonObject pdf = ExportTestClient.export("/report", "PDF", data);
+        assertEquals(200, pdf.get("status").getAsInt(), pdf.toString());
+        byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
+        assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
+}
