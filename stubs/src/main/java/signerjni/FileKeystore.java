@@ -2,11 +2,10 @@
 // with a PIN (PBKDF2 hash) and keys whose private parts are encrypted with the key password. Not the vendor's code.
 package signerjni;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -14,6 +13,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,12 +29,16 @@ final class FileKeystore {
 
     static final int FILE_KEY_STORE = 1;
     private static final String EXT = ".mks";
+    /** Header of the program's own key store file (keys.dat): the rest is salt | iv | AES-GCM under the keystore password. */
+    private static final byte[] PROGRAM_MAGIC = "MKS1".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 
     private final String id;
     private final File file;
     private final Map<String, Key> keys = new LinkedHashMap<>();
     private String pinHash;
     private boolean loggedIn;
+    /** Encrypted body of a key store in the program's own format; its keys are read at login with the PIN. */
+    private byte[] programBody;
 
     private FileKeystore(String id, File file) {
         this.id = id;
@@ -88,7 +92,7 @@ final class FileKeystore {
 
     Object info() {
         return SignerDevice.entity("KeystoreInfo", id, FILE_KEY_STORE, true, "", file.getName(), false,
-                pinHash == null, false, false, SignerDevice.CRYPTO_TYPE, SignerDevice.CRYPTO_NAME);
+                pinHash == null && programBody == null, false, false, SignerDevice.CRYPTO_TYPE, SignerDevice.CRYPTO_NAME);
     }
 
     /** The first PIN given to a new keystore becomes its PIN; after that a wrong PIN is refused. */
@@ -96,7 +100,10 @@ final class FileKeystore {
         if (pin == null || pin.isEmpty()) {
             throw new IllegalArgumentException("PIN-код не задан");
         }
-        if (pinHash == null) {
+        if (programBody != null) {
+            loggedIn = false;
+            loadProgramKeys(pin);
+        } else if (pinHash == null) {
             pinHash = hashPin(pin, null);
             save();
         } else if (!MessageDigest.isEqual(pinHash.getBytes(), hashPin(pin, pinHash).getBytes())) {
@@ -162,6 +169,9 @@ final class FileKeystore {
     }
 
     void save() throws IOException {
+        if (programBody != null) {
+            throw new IOException("Хранилище ключей " + id + " программы открыто только для чтения");
+        }
         Properties p = new Properties();
         if (pinHash != null) {
             p.setProperty("pin", pinHash);
@@ -186,10 +196,13 @@ final class FileKeystore {
     }
 
     private void load() throws IOException {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            p.load(in);
+        byte[] raw = java.nio.file.Files.readAllBytes(file.toPath());
+        if (raw.length > PROGRAM_MAGIC.length && Arrays.equals(Arrays.copyOf(raw, PROGRAM_MAGIC.length), PROGRAM_MAGIC)) {
+            programBody = Arrays.copyOfRange(raw, PROGRAM_MAGIC.length, raw.length);
+            return;
         }
+        Properties p = new Properties();
+        p.load(new ByteArrayInputStream(raw));
         pinHash = p.getProperty("pin");
         int count = Integer.parseInt(p.getProperty("count", "0"));
         for (int i = 0; i < count; i++) {
@@ -202,6 +215,32 @@ final class FileKeystore {
             k.publicKey = Base64.getDecoder().decode(p.getProperty(i + ".public"));
             k.encryptedPrivate = Base64.getDecoder().decode(p.getProperty(i + ".private"));
             k.hasPassword = Boolean.parseBoolean(p.getProperty(i + ".hasPassword"));
+            keys.put(k.alias, k);
+        }
+    }
+
+    /** Keys of the program's own key store: the PIN opens the file, each private key has its key password. */
+    private void loadProgramKeys(String pin) throws IOException {
+        Properties p = new Properties();
+        try {
+            p.load(new ByteArrayInputStream(decrypt(programBody, pin)));
+        } catch (SecurityException e) {
+            throw new SecurityException("Неверный PIN-код");
+        }
+        keys.clear();
+        int count = Integer.parseInt(p.getProperty("count", "0"));
+        for (int i = 0; i < count; i++) {
+            Key k = new Key();
+            k.alias = p.getProperty(i + ".alias");
+            String params = p.getProperty(i + ".params");
+            k.algorithm = GostAlgorithm.byParamSetName(params);
+            k.paramOid = k.algorithm.paramOid(params);
+            k.systemId = Integer.parseInt(p.getProperty(i + ".systemId", "0"));
+            String keyId = p.getProperty(i + ".keyId", "");
+            k.id = keyId.matches("\\d{1,18}") ? Long.parseLong(keyId) : 0;
+            k.publicKey = HexFormat.of().parseHex(p.getProperty(i + ".public"));
+            k.encryptedPrivate = HexFormat.of().parseHex(p.getProperty(i + ".private"));
+            k.hasPassword = true;
             keys.put(k.alias, k);
         }
     }

@@ -42,6 +42,27 @@ enum GostAlgorithm {
         throw new IllegalArgumentException("Алгоритм подписи " + oid + " не поддерживается");
     }
 
+    /** By a parameter set name, as the program's own key store names the key's parameters. */
+    static GostAlgorithm byParamSetName(String name) {
+        for (GostAlgorithm a : values()) {
+            if (name != null && name.startsWith(a.paramSetPrefix)) {
+                return a;
+            }
+        }
+        throw new IllegalArgumentException("Набор параметров " + name + " не поддерживается");
+    }
+
+    /** Parameter set OID for a parameter set name of this algorithm. */
+    String paramOid(String paramSetName) {
+        for (String oid : new String[] {"1.2.643.2.2.35.1", "1.2.643.2.2.35.2", "1.2.643.2.2.35.3", "1.2.643.2.2.36.0",
+                "1.2.643.2.2.36.1", "1.2.643.7.1.2.1.2.1", "1.2.643.7.1.2.1.2.2", "1.2.643.7.1.2.1.2.3"}) {
+            if ((this == GOST_2012_512) == oid.startsWith("1.2.643.7.1.2.1.2.") && paramSetName(oid).equals(paramSetName)) {
+                return oid;
+            }
+        }
+        throw new IllegalArgumentException("Набор параметров " + paramSetName + " не поддерживается");
+    }
+
     static String digestAlgorithmByOid(String oid) {
         for (GostAlgorithm a : values()) {
             if (a.digestOid.equals(oid)) {

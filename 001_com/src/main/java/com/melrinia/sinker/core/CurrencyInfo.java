@@ -1,9 +1,13 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 /**
  * Справочник валют.
  */
-public class CurrencyInfo extends VelnovioOrm {
+@Ref(type = "currency", scheme = RefUpdateScheme.TUS_IBANK)
+public class CurrencyInfo extends AbstractRef {
   public String num_code;
   public String iso_code;
   public String name;

@@ -331,7 +331,8 @@ public interface IVelnovioDao extends ICommonVelnovioDao {
 		if (p == null) {
 			p = new Profile();
 			p.setName(name);
-			p.setContent("{\"profile\":{}}");
+			// the common profile keeps the connection settings under common_profile.transport
+			p.setContent("common".equals(name) ? "{\"profile\":{},\"common_profile\":{\"transport\":{}}}" : "{\"profile\":{}}");
 			insertOrm(p);
 		}
 		return p;

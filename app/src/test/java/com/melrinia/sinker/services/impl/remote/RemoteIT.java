@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.pc_banking.engine.bridge.CryptoHelperBridge;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -29,6 +32,51 @@ class RemoteIT {
         String systemId = r.body().replaceAll("(?s).*\"systemId\"\\s*:\\s*\"?([^\",}]+).*", "$1");
         assertTrue(new File("db", systemId + ".odb").isFile(), r.body());
         assertTrue(new File(state, "clients.json").isFile() || state.list().length > 2, "the bank keeps the client");
+    }
+
+    /** The signer device opens the keys.dat that registration wrote, logs in to the bank with it and synchronises. */
+    @Test
+    void registeredKeyLogsInThroughSignerAndSynchronizes() throws Exception {
+        BankServerFixture.start();
+        String keys = Files.createTempDirectory("remote-sync-it").resolve("keys.dat").toString();
+        CryptoHelperBridge bridge = new CryptoHelperBridge();
+        bridge.createKeystore(keys);
+        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"ООО Лютик\",\"inn\":\"7701000002\","
+                + "\"notificationPhone\":\"+79990000002\",\"lastNameKeyOwner\":\"Петров\",\"firstNameKeyOwner\":\"Петр\","
+                + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"100002\",\"cryptoType\":\"ccom341\","
+                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"40702810000000000002\"}]}");
+        assertEquals(200, r.statusCode(), r.body());
+        String systemId = field(r.body(), "systemId");
+        bridge.storeGeneratedKey("reg-key", field(r.body(), "keyId"), systemId, field(r.body(), "systemName"), "111111");
+        bridge.saveKeystore("123456", null);
+
+        String s = call("/signerBridge/openSession", "");
+        call("/signerSession/setKeystore/" + s, "{\"keystoreTypeCode\":\"1\",\"id\":\"" + keys.replace("\\", "\\\\") + "\"}");
+        assertNotEquals(200, TestServer.service("/signerSession/setPin/" + s, "\"000000\"").statusCode(), "wrong PIN refused");
+        call("/signerSession/setPin/" + s, "\"123456\"");
+        call("/signerSession/setKey/" + s, "\"reg-key\"");
+        call("/signerSession/setKeyPassword/" + s, "\"111111\"");
+        call("/signerSession/shared/" + s, "");
+        call("/sinkerTransportBridge/mountClientDB/" + systemId, "");
+        try {
+            String sync = call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+            assertTrue(!sync.contains("\"error\"") && !sync.contains("не зарегистрирован"), sync);
+            IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+            assertTrue(client.loadClientSyncInfo().syncTimestamp != null, "the bank's client info step was stored: " + sync);
+        } finally {
+            TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+            TestServer.service("/signerSession/close/" + s, "");
+        }
+    }
+
+    private static String call(String path, String json) throws Exception {
+        HttpResponse<String> r = TestServer.service(path, json);
+        assertEquals(200, r.statusCode(), path + ": " + r.body());
+        return r.body().trim().replaceAll("^\"|\"$", "");
+    }
+
+    private static String field(String json, String name) {
+        return json.replaceAll("(?s).*\"" + name + "\"\\s*:\\s*\"?([^\",}]+).*", "$1");
     }
 
     @Test
