@@ -1,0 +1,177 @@
+package com.melrinia.sinker.imp;
+
+import static com.melrinia.sinker.imp.ImportClient.cp1251;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs H14 and I1: IMPORT_UPLOAD then IMPORT_DOCUMENTS for each format, the documents in DOC_LIST. */
+class ImportDocumentsIT {
+
+    static final String PAYER = "ПлательщикСчет=" + ImportClient.ACCOUNT + "\nПлательщикИНН=7701234567\nПлательщик1=ООО Ромашка\n"
+            + "ПлательщикБИК=044599001\n";
+    static final String RCPT = "ПолучательСчет=40702810500000000002\nПолучательИНН=7702345678\nПолучатель1=ООО Лютик\n"
+            + "ПолучательБИК=044599001\n";
+
+    static String payment1C(String number, String amount) {
+        return "СекцияДокумент=Платежное поручение\nНомер=" + number + "\nДата=10.12.2026\nСумма=" + amount + "\n" + PAYER + RCPT
+                + "ВидОплаты=01\nНазначениеПлатежа=Оплата по счету " + number + "\nКонецДокумента\n";
+    }
+
+    static JsonArray importFile(String format, String docType, Object... files) throws Exception {
+        ImportClient.upload("IMPORT_UPLOAD", format, files);
+        JsonArray results = ImportClient.importDocuments("DOC_TYPE", docType);
+        for (JsonElement result : results) {
+            assertEquals("IMPORTED", result.getAsJsonObject().get("state").getAsString(), result.toString());
+        }
+        return results;
+    }
+
+    @AfterEach
+    void unmount() throws Exception {
+        ImportClient.unmount();
+    }
+
+    @Test
+    void oneCExchangeFileGivesPaymentsAndRequest() throws Exception {
+        ImportClient.mount("import-1c");
+        String file = "1CClientBankExchange\nВерсияФормата=1.03\nКодировка=Windows\n" + payment1C("101", "100.00")
+                + payment1C("102", "200.50") + "СекцияДокумент=Платежное требование\nНомер=103\nДата=10.12.2026\nСумма=300.00\n"
+                + "ПлательщикСчет=40702810500000000002\nПлательщикИНН=7702345678\nПлательщик1=ООО Лютик\nПлательщикБИК=044599001\n"
+                + "ПолучательСчет=" + ImportClient.ACCOUNT + "\nПолучательБИК=044599001\nУсловиеОплаты1=1\nСрокАкцепта=5\n"
+                + "НазначениеПлатежа=Требование по договору 5\nКонецДокумента\nКонецФайла\n";
+        assertEquals(3, importFile("1C", null, "exchange.txt", cp1251(file)).size());
+
+        JsonArray payments = ImportClient.docList("doc/payment");
+        JsonObject second = ImportClient.byNumber(payments, "102");
+        assertNotNull(ImportClient.byNumber(payments, "101"), payments.toString());
+        assertEquals("200.50", second.get("AMOUNT").getAsString());
+        assertEquals("ООО Ромашка", second.get("PAYER_NAME").getAsString());
+        assertEquals("5", second.get("QUEUE").getAsString(), "the queue defaults to 5");
+        assertEquals("01", second.get("TYPE_OPER").getAsString());
+        assertEquals("770101001", second.get("KPP").getAsString(), "the payer's KPP comes from the client");
+        assertEquals("Оплата по счету 102", second.get("PAYMENT_DETAILS").getAsString());
+        assertEquals(ImportClient.BANK, second.get("RCPT_BANK_NAME").getAsString(), "the bank is found by its BIC");
+        assertEquals("30101810400000000225", second.get("RCPT_BANK_ACC").getAsString());
+
+        JsonObject request = ImportClient.byNumber(ImportClient.docList("doc/payment_request"), "103");
+        assertEquals("ООО Ромашка", request.get("RCPT_NAME").getAsString(), "the recipient is the client");
+        assertEquals("7701234567", request.get("RCPT_INN").getAsString());
+        assertEquals("Требование по договору 5", request.get("PAYMENT_REQUEST_DETAILS").getAsString());
+        assertEquals("5", request.get("TERM_ACCEPT").getAsString());
+    }
+
+    @Test
+    void csvAndDbfRowsArePayments() throws Exception {
+        ImportClient.mount("import-table");
+        importFile("CSV", "doc/payment", "pay.csv", cp1251("NUM_DOC;DATE_DOC;AMOUNT;PAYER_ACC;PAYER_BIC;RCPT_ACC;RCPT_BIC;RCPT_NAME;RCPT_INN;DETAILS\n"
+                + "201;11.12.2026;1 100,25;" + ImportClient.ACCOUNT + ";044599001;40702810500000000002;044599001;ООО Лютик;7702345678;\"Оплата; аванс\"\n"));
+        importFile("DBF", "doc/payment", "pay.dbf", dbf(new String[]{"NUM_DOC", "DATE_DOC", "AMOUNT", "PAYER_ACC", "PAYER_BIC", "RCPT_ACC", "RCPT_BIC", "RCPT_NAME", "DETAILS"},
+                "CDNCCCCCC", new int[]{6, 8, 12, 20, 9, 20, 9, 30, 40},
+                new String[]{"202", "20261212", "75.5", ImportClient.ACCOUNT, "044599001", "40702810500000000002", "044599001", "ООО Лютик", "Оплата товара"}));
+
+        JsonArray payments = ImportClient.docList("doc/payment");
+        JsonObject csv = ImportClient.byNumber(payments, "201");
+        assertEquals("1100.25", csv.get("AMOUNT").getAsString(), "a decimal comma and digit groups are read");
+        assertEquals("Оплата; аванс", csv.get("PAYMENT_DETAILS").getAsString());
+        assertEquals("ООО Ромашка", csv.get("PAYER_NAME").getAsString());
+        JsonObject dbf = ImportClient.byNumber(payments, "202");
+        assertEquals("12.12.2026", dbf.get("DATE_DOC").getAsString());
+        assertEquals("75.50", dbf.get("AMOUNT").getAsString());
+        assertEquals("ООО Лютик", dbf.get("RCPT_NAME").getAsString(), "DBF text is read in Cp866");
+    }
+
+    @Test
+    void ibank2LetterKeepsItsAttachment() throws Exception {
+        ImportClient.mount("import-letter");
+        importFile("IBANK2", null, "letter.txt", cp1251("Content-Type=doc/letter\n\nDATE_DOC=10.12.2026\nNUM_DOC=301\nRECIPIENT="
+                + ImportClient.BRANCH + "\nSUBJ_LETTER=Сверка\nLETTER_BODY=Прошу провести сверку\nATTACHMENTS.0=att/act.txt\n"),
+                "att/act.txt", "акт сверки".getBytes(StandardCharsets.UTF_8));
+        JsonObject letter = ImportClient.byNumber(ImportClient.docList("doc/letter"), "301");
+        assertEquals("Сверка", letter.get("SUBJ_LETTER").getAsString());
+        assertEquals("1", letter.get("ATT_CNT") == null ? letter.get("A").getAsString() : letter.get("ATT_CNT").getAsString());
+        assertEquals("1", letter.get("IMPORTANCE").getAsString());
+        assertEquals("0", letter.get("FORMAT").getAsString());
+    }
+
+    @Test
+    void budgetFileAndSalaryRegistry() throws Exception {
+        ImportClient.mount("import-budget");
+        importFile("IBANK2", null, "budget.txt", cp1251("Content-Type=doc/budget_expense_list\n\nDATE_DOC=10.12.2026\nNUM_DOC=401\n"
+                + "PAYER_ACCOUNT=" + ImportClient.ACCOUNT + "\nPAYER_BANK_BIC=044599001\nAMOUNT=500.00\n"
+                + "BUDGET_EXPENSE.0.ITEM_CODE=101\nBUDGET_EXPENSE.0.AMOUNT=500.00\n"));
+        assertEquals("500.00", ImportClient.byNumber(ImportClient.docList("doc/budget_expense_list"), "401").get("AMOUNT").getAsString());
+
+        importFile("1C", null, "registry.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<СчетаПК НомерРеестра=\"402\" "
+                + "ДатаФормирования=\"2026-12-10\" ИНН=\"7701234567\" НаименованиеОрганизации=\"ООО Ромашка\" "
+                + "РасчетныйСчетОрганизации=\"" + ImportClient.ACCOUNT + "\" БИК=\"044599001\"><ЗачислениеЗарплаты>"
+                + "<Сотрудник Нпп=\"1\"><Фамилия>Иванов</Фамилия><Имя>Иван</Имя><ЛицевойСчет>40817810000000000011</ЛицевойСчет><Сумма>1000.00</Сумма></Сотрудник>"
+                + "<Сотрудник Нпп=\"2\"><Фамилия>Петров</Фамилия><Имя>Петр</Имя><ЛицевойСчет>40817810000000000022</ЛицевойСчет><Сумма>2000.00</Сумма></Сотрудник>"
+                + "</ЗачислениеЗарплаты><КонтрольныеСуммы><СуммаИтого>3000.00</СуммаИтого></КонтрольныеСуммы></СчетаПК>").getBytes(StandardCharsets.UTF_8));
+        JsonObject registry = ImportClient.byNumber(ImportClient.docList("doc/salary_registry"), "402");
+        assertEquals("2", registry.get("EMPLOYEES_QUANTITY").getAsString());
+        assertEquals("3000.00", registry.get("TOTAL_SALARY").getAsString());
+        assertEquals("10.12.2026", registry.get("DATE_DOC").getAsString());
+    }
+
+    @Test
+    void currencyPurchaseSaleAndFsaleGetTheClientAndCommission() throws Exception {
+        ImportClient.mount("import-currency");
+        importFile("IBANK2", null, "currency.txt", cp1251("Content-Type=doc/currency_purchase\n\nDATE_DOC=10.12.2026\nNUM_DOC=601\n"
+                + "PURCHASE_CURRENCY=USD\nPURCHASE_SUM=100.00\nCOMMISSION_CURRENCY=RUB\nCOMMISSION_SUM=10.00\n\n"
+                + "Content-Type=doc/currency_sale\n\nDATE_DOC=10.12.2026\nNUM_DOC=602\nSALE_CURRENCY=USD\nSALE_SUM=50.00\nSUM_KIND=7\n\n"
+                + "Content-Type=doc/currency_fsale\n\nDATE_DOC=10.12.2026\nNUM_DOC=603\nSALE_SUM=20.00\nCOMMISSION_SUM=1.00\nCOMMISSION_KIND=1\n"));
+        JsonObject purchase = ImportClient.byNumber(ImportClient.docList("doc/currency_purchase"), "601");
+        assertEquals(ImportClient.ACCOUNT, purchase.get("COMMISSION_ACCOUNT").getAsString(), "the commission account is found by its currency");
+        assertEquals("10.00", purchase.get("COMMISSION_SUM").getAsString());
+        assertEquals("0", purchase.get("SUM_KIND").getAsString());
+        assertEquals("7701234567", purchase.get("CLN_INN").getAsString());
+        JsonObject sale = ImportClient.byNumber(ImportClient.docList("doc/currency_sale"), "602");
+        assertEquals("0", sale.get("SUM_KIND").getAsString(), "an unknown sum kind becomes 0");
+        JsonObject fsale = ImportClient.byNumber(ImportClient.docList("doc/currency_fsale"), "603");
+        assertEquals("7701234567", fsale.get("CLN_INN").getAsString());
+        assertTrue(fsale.get("COMMISSION_SUM").isJsonNull(), "without a commission account the commission is dropped");
+    }
+
+    /** A dBase III file: fields of types C, D, N; one record, text in Cp866. */
+    static byte[] dbf(String[] names, String types, int[] lengths, String[] values) {
+        int recordLength = 1;
+        for (int length : lengths) {
+            recordLength += length;
+        }
+        ByteBuffer header = ByteBuffer.allocate(32 + 32 * names.length + 1).order(ByteOrder.LITTLE_ENDIAN);
+        header.put((byte) 3).put((byte) 126).put((byte) 12).put((byte) 10).putInt(1).putShort((short) header.capacity()).putShort((short) recordLength);
+        for (int i = 0; i < names.length; i++) {
+            byte[] field = new byte[32];
+            System.arraycopy(names[i].getBytes(StandardCharsets.US_ASCII), 0, field, 0, names[i].length());
+            field[11] = (byte) types.charAt(i);
+            field[16] = (byte) lengths[i];
+            field[17] = (byte) (types.charAt(i) == 'N' ? 2 : 0);
+            header.position(32 + 32 * i);
+            header.put(field);
+        }
+        header.put(header.capacity() - 1, (byte) 0x0D);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(header.array());
+        out.write(' ');
+        for (int i = 0; i < names.length; i++) {
+            String value = types.charAt(i) == 'N' ? String.format("%" + lengths[i] + "s", values[i]) : String.format("%-" + lengths[i] + "s", values[i]);
+            out.writeBytes(value.getBytes(Charset.forName("Cp866")));
+        }
+        out.write(0x1A);
+        return out.toByteArray();
+    }
+}
