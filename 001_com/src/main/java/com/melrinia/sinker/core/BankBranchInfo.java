@@ -1,9 +1,13 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 /**
  * Филиал банка.
  */
-public class BankBranchInfo extends VelnovioOrm {
+@Ref(type = "bank_branches", scheme = RefUpdateScheme.TUS_IBANK)
+public class BankBranchInfo extends AbstractRef {
   public long branchId;
   public String bik;
   public String name;

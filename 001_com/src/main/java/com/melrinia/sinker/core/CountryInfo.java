@@ -1,9 +1,13 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 /**
  * Справочник стран.
  */
-public class CountryInfo extends VelnovioOrm {
+@Ref(type = "country", scheme = RefUpdateScheme.TUS_IBANK)
+public class CountryInfo extends AbstractRef {
   public String code;
   public String name;
   public String ziso_code;

@@ -1,9 +1,13 @@
 package com.melrinia.sinker.core;
 
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
+
 /**
  * Справочник SWIFT-кодов банков.
  */
-public class SWIFTInfo extends VelnovioOrm {
+@Ref(type = "swift", scheme = RefUpdateScheme.TUS_IBANK)
+public class SWIFTInfo extends AbstractRef {
   public String bic;
   public String name;
   public String city;

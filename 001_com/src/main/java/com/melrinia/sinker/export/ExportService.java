@@ -336,7 +336,7 @@ public class ExportService implements IExportService {
 		try {
 
 			TypedContent loadedAttach = DocumentHandler.loadAttach(clientDao, id);
-			String docType = (String) loadedAttach.get("DOC_TYPE");
+			String docType = loadedAttach.getType();
 			Object[] values = ContentConverter.fromTypedContent(loadedAttach);
 			ContentMeta attachType = ContentConverter.getDocDef(docType);
 			result = attachType.toExportMap(values);

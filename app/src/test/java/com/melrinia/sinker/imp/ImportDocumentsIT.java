@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.core.CountryInfo;
+import com.melrinia.sinker.core.SWIFTInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -144,6 +147,33 @@ class ImportDocumentsIT {
         JsonObject fsale = ImportClient.byNumber(ImportClient.docList("doc/currency_fsale"), "603");
         assertEquals("7701234567", fsale.get("CLN_INN").getAsString());
         assertTrue(fsale.get("COMMISSION_SUM").isJsonNull(), "without a commission account the commission is dropped");
+    }
+
+    @Test
+    void currencyPaymentFindsBanksAndCountriesInReferences() throws Exception {
+        ImportClient.mount("import-cur-payment");
+        if (Handler.getIbankDao().loadExistSwiftInfo("DEUTDEFFXXX") == null) {
+            SWIFTInfo swift = new SWIFTInfo();
+            swift.bic = "DEUTDEFFXXX";
+            swift.name = "DEUTSCHE BANK AG";
+            swift.country_code = "276";
+            Handler.getIbankDao().insertOrm(swift);
+            CountryInfo country = new CountryInfo();
+            country.code = "276";
+            country.name = "Германия";
+            country.name_latin = "GERMANY";
+            Handler.getIbankDao().insertOrm(country);
+        }
+        importFile("IBANK2", null, "cur.txt", cp1251("Content-Type=doc/currency_payment\n\nDATE_DOC=10.12.2026\nNUM_DOC=701\n"
+                + "AMOUNT=150.00\nCURRENCY=USD\nCLN_ACCOUNT=" + ImportClient.ACCOUNT + "\nCLN_BNK_BIC=DEUTDEFFXXX\n"
+                + "RCPT_NAME=ACME GMBH\nRCPT_BNK_BIC=DEUTDEFFXXX\nPAYMENT_DETAILS=INVOICE 7\n"));
+        JsonObject payment = ImportClient.byNumber(ImportClient.docList("doc/currency_payment"), "701");
+        assertEquals(ImportClient.BIC, payment.get("CLN_BNK_RUS_BIC").getAsString(), "the BIC comes from the client's account");
+        assertEquals(ImportClient.BRANCH, payment.get("CLN_BNK_RUS_NAME").getAsString(), "the name comes from bank_branches");
+        assertEquals("SWIFT", payment.get("CLN_BNK_BIC_TYPE").getAsString());
+        assertEquals("276", payment.get("RCPT_BNK_COUNTRY_CODE").getAsString(), "the country comes from the swift reference");
+        assertEquals("GERMANY", payment.get("RCPT_BNK_COUNTRY").getAsString());
+        assertEquals("7701234567", payment.get("CLN_INN").getAsString());
     }
 
     /** A dBase III file: fields of types C, D, N; one record, text in Cp866. */

@@ -26,8 +26,8 @@ import java.util.Map;
  */
 public class ExportSalaryRegistry implements RequestHandler {
 
-    private static final String[] FIELDS = {"DATE_DOC", "NUM_DOC", "AMOUNT", "EMPLOYEES_COUNT", "PAYER_ACCOUNT",
-            "PAYMENT_DETAILS"};
+    private static final String[] FIELDS = {"DATE_DOC", "NUM_DOC", "ACCOUNT", "CLIENT_NAME", "PERIOD_INTERVAL",
+            "EMPLOYEES_QUANTITY", "TOTAL_SALARY"};
 
     @Override
     public Response invoke(Request request) throws SinkerException {

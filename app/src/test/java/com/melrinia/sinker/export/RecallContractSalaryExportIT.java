@@ -1,0 +1,145 @@
+package com.melrinia.sinker.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.melrinia.sinker.core.CurmContractInfo;
+import com.melrinia.sinker.dao.DatabaseManager;
+
+import __.pw;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** R3 /export/document of a recall, H9 EXPORT_CURM_CONTRACT (contract, loan agreement) and R3 /export/salaryRegistry of the client's data. */
+class RecallContractSalaryExportIT {
+
+    private static final String CLIENT = "9100005";
+
+    @BeforeAll
+    static void mount() throws Exception {
+        ExportTestClient.mount(CLIENT);
+        pw db = DatabaseManager.getDatabase(CLIENT + ".odb");
+        db.b();
+        try {
+            if (!db.existsSchema(CurmContractInfo.class.getName())) {
+                db.createSchema(CurmContractInfo.class);
+            }
+            db.insert(contract("9100501", "CONTRACT", "24010001/1481/0000/2/1", "150000.00"));
+            db.insert(contract("9100502", "LOAN_AGREEMENT", "24010002/1481/0000/4/1", "777000.00"));
+        } finally {
+            db.c();
+        }
+    }
+
+    @AfterAll
+    static void unmount() throws Exception {
+        ExportTestClient.unmount();
+    }
+
+    private static CurmContractInfo contract(String id, String type, String unc, String amount) {
+        CurmContractInfo c = new CurmContractInfo();
+        c.externalId = id;
+        c.data = "{\"id\":" + id + ",\"type\":\"" + type + "\",\"unc\":\"" + unc + "\",\"contractDate\":\"10.01.2024\","
+                + "\"contractAmount\":" + amount + ",\"actualityDate\":\"15.01.2024\"}";
+        return c;
+    }
+
+    private static JsonObject exportContract(String id, boolean isContract, String exportType) throws Exception {
+        Map<String, String> param = new HashMap<>();
+        param.put("exportType", exportType);
+        param.put("requestData", "{\"contractId\":" + id + ",\"isContract\":" + isContract + "}");
+        JsonObject r = ExportTestClient.doRequest("EXPORT_CURM_CONTRACT", param, null);
+        assertEquals("object", r.get("type").getAsString(), r.toString());
+        return r.getAsJsonObject("data");
+    }
+
+    @Test
+    void contractAndLoanAgreement() throws Exception {
+        JsonObject html = exportContract("9100501", true, "HTML");
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("24010001/1481/0000/2/1") && page.contains("10.01.2024") && page.contains("150000"), page);
+
+        JsonObject pdf = exportContract("9100502", false, "PDF");
+        assertEquals("24010002_1481_0000_4_1.pdf", pdf.get("fileName").getAsString());
+        byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
+        assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+        JsonObject loan = exportContract("9100502", false, "HTML");
+        page = new String(ExportTestClient.fetch(loan.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("24010002/1481/0000/4/1") && page.contains("777000"), page);
+    }
+
+    @Test
+    void salaryRegistry() throws Exception {
+        Map<String, String> doc = new HashMap<>();
+        doc.put("DATE_DOC", "15.01.2024");
+        doc.put("NUM_DOC", "41");
+        doc.put("ACCOUNT", ExportTestClient.ACC1);
+        doc.put("CLIENT_NAME", "ООО Ромашка");
+        doc.put("EMPLOYEES_QUANTITY", "2");
+        doc.put("TOTAL_SALARY", "84500.25");
+        Map<String, String> param = new HashMap<>();
+        param.put("Content-Type", "doc/salary_registry");
+        JsonObject saved = ExportTestClient.doRequest("SAVE_DOC", param, doc);
+        assertEquals("object", saved.get("type").getAsString(), saved.toString());
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("docType", "doc/salary_registry");
+        data.put("docIds", Collections.singletonList(saved.get("data").getAsLong()));
+        JsonObject html = ExportTestClient.export("/salaryRegistry", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("84500") && page.contains("41") && page.contains(ExportTestClient.ACC1), page);
+        JsonObject pdf = ExportTestClient.export("/salaryRegistry", "PDF", data);
+        byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
+        assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
+
+    @Test
+    void recallPrintsTheRecalledDocumentFromItsFirstAttachment() throws Exception {
+        long payment = ExportTestClient.savePayment("51", "4321.00");
+        Map<String, String> recall = new HashMap<>();
+        recall.put("DATE_DOC", "16.01.2024");
+        recall.put("NUM_DOC", "52");
+        recall.put("RECALL_DOC_TYPE", "doc/payment");
+        recall.put("RECALL_DOC_ID", String.valueOf(payment));
+        Map<String, String> param = new HashMap<>();
+        param.put("Content-Type", "doc/recall");
+        JsonObject saved = ExportTestClient.doRequest("SAVE_DOC", param, recall);
+        assertEquals("object", saved.get("type").getAsString(), saved.toString());
+        long id = saved.get("data").getAsLong();
+
+        // the recalled payment as the recall's typed attachment (one record, KEY=value pairs by tabs)
+        byte[] content = "NUM_DOC=51\tDATE_DOC=15.01.2024\tAMOUNT=4321.00\tRCPT_NAME=ООО Лютик".getBytes("windows-1251");
+        StringBuilder hex = new StringBuilder();
+        for (byte b : content) {
+            hex.append(String.format("%02X", b));
+        }
+        Map<String, String> attach = new HashMap<>();
+        attach.put("Content-Type", "doc/payment");
+        attach.put("NAME", "Платежное поручение");
+        attach.put("DOC_TYPE", "doc/recall");
+        attach.put("DOC_ID", String.valueOf(id));
+        JsonObject a = ExportTestClient.doRequest("SAVE_ATTACH", attach, hex.toString());
+        assertEquals("object", a.get("type").getAsString(), a.toString());
+
+        Map<String, Object> rq = new HashMap<>();
+        rq.put("id", id);
+        rq.put("docType", "doc/recall");
+        JsonObject html = ExportTestClient.export("/document", "HTML", Collections.singletonList(rq));
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("ОТЗЫВ № 52") && page.contains("Платежное поручение № 51 от 15.01.2024")
+                && page.contains("4321"), page);
+        JsonObject pdf = ExportTestClient.export("/document", "PDF", Collections.singletonList(rq));
+        byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
+        assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
+}
