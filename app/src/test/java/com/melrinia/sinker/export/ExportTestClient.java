@@ -202,10 +202,6 @@ final class ExportTestClient {
             }
             resources.put(module.getKey(), files);
         }
-        // a statement enclosure as the bank's firmware describes it; the install holds no module of its own for it
-        resources.put("enclosure", Map.of("doc/enclosure", GSON.fromJson("{type:'doc/enclosure',id:'enclosure',fields:["
-                + "{id:'0',name:'ACCOUNT'},{id:'1',name:'OPER_DATE'},{id:'2',name:'AMOUNT'},{id:'3',name:'AMOUNT_CURRENCY'},"
-                + "{id:'4',name:'PAYMENT_DETAILS'}]}", Map.class)));
         TestServer.service("/sinkerTransportBridge/installFirmwareResources", GSON.toJson(resources));
     }
 

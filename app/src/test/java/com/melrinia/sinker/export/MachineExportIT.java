@@ -11,6 +11,7 @@ import com.melrinia.pc_banking.engine.TestServer;
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -20,6 +21,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.ReportsClientDb;
+import com.melrinia.sinker.core.ClientEmployee;
+import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -132,5 +140,103 @@ class MachineExportIT {
         JsonObject r = ExportTestClient.doRequest("GET_EXPORTED_FILE", param, null);
         assertEquals("error", r.get("type").getAsString());
         assertTrue(r.get("data").getAsString().contains("no-such-file"), r.toString());
+    }
+
+    @Test
+    void lettersWithAttachments() throws Exception {
+        Map<String, String> letter = new HashMap<>();
+        letter.put("DATE_DOC", "15.01.2024");
+        letter.put("NUM_DOC", "55");
+        letter.put("SUBJ_LETTER", "Сверка");
+        letter.put("LETTER_BODY", "Прошу провести сверку");
+        JsonObject saved = ExportTestClient.doRequest("SAVE_DOC", Collections.singletonMap("Content-Type", "doc/letter"), letter);
+        String id = saved.get("data").getAsString();
+        Map<String, String> param = new HashMap<>();
+        param.put("NAME", "акт.txt");
+        param.put("DOC_TYPE", "doc/letter");
+        param.put("DOC_ID", id);
+        ExportTestClient.doRequest("SAVE_ATTACH", param, "414243");
+        HttpResponse<String> r = TestServer.service("/export/machine/letters", "[" + id + "]");
+        assertEquals(200, r.statusCode(), r.body());
+        JsonObject res = JsonParser.parseString(r.body()).getAsJsonObject();
+        assertEquals("OK", res.getAsJsonObject("docs").get(id).getAsString(), res.toString());
+        Map<String, byte[]> file = fetch(res.get("fileId").getAsString());
+        assertEquals(2, file.size(), file.keySet().toString());
+        String text = new String(file.values().iterator().next(), Charset.forName("windows-1251"));
+        assertTrue(text.contains("Сверка") && text.contains("акт.txt"), text);
+        String prefix = file.keySet().iterator().next().replaceAll("\\.[^.]*$", "");
+        assertEquals("ABC", new String(file.get(prefix + "/акт.txt"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void statementEnclosures() throws Exception {
+        IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+        java.util.List<Map<String, String>> docs = new java.util.ArrayList<>();
+        for (String details : new String[] {"Валютная выручка", "Возврат"}) {
+            PersistentDocument d = new PersistentDocument();
+            d.type = "doc/enclosure";
+            d.content = new Object[] {ExportTestClient.ACC1, "15.01.2024", "100.00", "USD", details};
+            docs.add(Collections.singletonMap("ID", String.valueOf(client.insertOrm(d))));
+        }
+        JsonObject r = ExportTestClient.doRequest("MACHINE_EXPORT_ENCLOSURE", new HashMap<>(), docs);
+        assertEquals("object", r.get("type").getAsString(), r.toString());
+        Map<String, byte[]> file = fetch(r.getAsJsonObject("data").get("FILE_ID").getAsString());
+        assertEquals(2, file.size(), file.keySet().toString());
+        java.util.Iterator<byte[]> texts = file.values().iterator();
+        String first = new String(texts.next(), Charset.forName("windows-1251"));
+        assertTrue(first.startsWith("Content-Type=doc/enclosure\r\n") && first.contains("PAYMENT_DETAILS=Валютная выручка"), first);
+        String second = new String(texts.next(), Charset.forName("windows-1251"));
+        assertTrue(second.contains("Возврат") && !second.contains("выручка"), "each entry holds its own document: " + second);
+        assertTrue(file.keySet().iterator().next().contains("по счету " + ExportTestClient.ACC1), file.keySet().toString());
+    }
+
+    /** The Handler keys that export another key's report as CSV. */
+    @Test
+    void reportsOfHandlerKeys() throws Exception {
+        ClientEmployee e = new ClientEmployee();
+        e.externalId = 301;
+        e.lastName = "Иванов";
+        e.name = "Иван";
+        e.status = "ACTIVE";
+        DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase()).insertOrm(e);
+        Map<String, String> rcpt = new HashMap<>();
+        rcpt.put("0", "7701000002");
+        rcpt.put("1", "ООО Лютик");
+        rcpt.put("2", "40702810900000000077");
+        rcpt.put("3", ExportTestClient.BIC);
+        JsonObject saved = ExportTestClient.doRequest("SAVE_TOPIC", Collections.singletonMap("TID", "2.recipients"), rcpt);
+        assertEquals("object", saved.get("type").getAsString(), saved.toString());
+        String counteragents = csv("MACHINE_EXPORT_COUNTERAGENTS", Collections.singletonMap("TID", "2.recipients"));
+        assertTrue(counteragents.matches("(?s)Контрагенты.csv\nИНН получателя.*\n7701000002.ООО Лютик.*"), counteragents);
+        assertTrue(csv("MACHINE_EXPORT_SALARY_EMPLOYEES", new HashMap<>()).contains("Иванов"));
+        try {
+            ReportsClientDb.mount();
+            ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
+            assertTrue(csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Collections.singletonMap("channelTypeId", "0"))
+                    .contains("Списание 100.00"));
+            Map<String, String> budget = new HashMap<>();
+            budget.put("BUDGET_ID", String.valueOf(ReportsClientDb.BUDGET));
+            budget.put("SECTION_IDS", ReportsClientDb.SECTION_COSTS + ";" + ReportsClientDb.SECTION_INCOME);
+            budget.put("INCLUDE_NON_BUDGET", "0");
+            budget.put("BDATE", "01.01.2024");
+            budget.put("EDATE", "31.01.2024");
+            assertTrue(csv("MACHINE_EXPORT_BUDGET_REPORT", budget).contains("700.00"));
+            assertTrue(csv("MACHINE_EXPORT_BUDGET_CASH_FLOW_AND_CALENDAR_REPORTS", budget).contains("Платежный календарь.csv"));
+            budget.put("CODE", "100");
+            assertTrue(csv("MACHINE_EXPORT_BUDGET_ITEM_REPORT", budget).contains("250.00"));
+        } finally {
+            ExportTestClient.mount("9100003");
+        }
+    }
+
+    /** The CSV entries of a Handler key's export, each after its name. */
+    private static String csv(String uid, Map<String, String> param) throws Exception {
+        JsonObject r = ExportTestClient.doRequest(uid, new HashMap<>(param), null);
+        assertEquals("object", r.get("type").getAsString(), uid + " " + r);
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, byte[]> entry : fetch(r.get("data").getAsString()).entrySet()) {
+            text.append(entry.getKey()).append('\n').append(new String(entry.getValue(), Charset.forName("windows-1251")));
+        }
+        return text.toString();
     }
 }
