@@ -37,14 +37,57 @@ class RemoteIT {
     /** The signer device opens the keys.dat that registration wrote, logs in to the bank with it and synchronises. */
     @Test
     void registeredKeyLogsInThroughSignerAndSynchronizes() throws Exception {
+        String[] login = login("ООО Лютик", "2", "Петров", "Петр");
+        String s = login[0];
+        try {
+            String sync = call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+            assertTrue(!sync.contains("\"error\"") && !sync.contains("не зарегистрирован"), sync);
+            IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+            assertTrue(client.loadClientSyncInfo().syncTimestamp != null, "the bank's client info step was stored: " + sync);
+        } finally {
+            TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+            TestServer.service("/signerSession/close/" + s, "");
+        }
+    }
+
+    /** After login: the client's name by a message signed with the key, then an OTP confirmation session. */
+    @Test
+    void clientNameAndOtpConfirmationAfterLogin() throws Exception {
+        String[] login = login("ООО Василек", "3", "Сидоров", "Сидор");
+        String s = login[0];
+        try {
+            String sig = call("/signerSession/cmsSign/" + s, "{\"data\":\"" + "ok".chars().mapToObj(c -> String.format("%02x", c)).reduce("", String::concat) + "\"}");
+            HttpResponse<String> name = TestServer.send("GET", "/protected/services/remote/clientName?keyId=" + login[2] + "&message=ok&signature=" + sig, null, TestServer.TAB);
+            assertEquals(200, name.statusCode(), name.body());
+            assertTrue(name.body().contains("ООО Василек"), name.body());
+
+            HttpResponse<String> sr = TestServer.send("GET", "/protected/services/remote/sessionId?confirmType=SMS&docType=payment", null, TestServer.TAB);
+            assertEquals(200, sr.statusCode(), sr.body());
+            String session = sr.body().trim().replaceAll("^\"|\"$", "");
+            call("/remote/sendOtpSms", "{\"sessionId\":\"" + session + "\",\"ids\":\"1\",\"contentType\":\"payment\"}");
+            String sms = Files.readString(new File(BankServerFixture.state, "sms.log").toPath());
+            String otp = sms.replaceAll("(?s).*одноразовый пароль (\\d+) [^\\n]*\\(сеанс " + session + "\\).*", "$1");
+            String confirm = "{\"contentType\":\"payment\",\"ids\":\"1\",\"otpt\":\"SMS\",\"sessionId\":\"" + session + "\",\"otp\":\"";
+            String wrong = call("/remote/confirmDoc", confirm + (otp.equals("000000") ? "111111" : "000000") + "\"}");
+            assertTrue(wrong.contains("\"otpcode\":\"1\""), wrong);
+            String right = call("/remote/confirmDoc", confirm + otp + "\"}");
+            assertTrue(right.contains("\"code\":\"0\""), right);
+        } finally {
+            TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+            TestServer.service("/signerSession/close/" + s, "");
+        }
+    }
+
+    /** Registers a client and key, opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}. */
+    private static String[] login(String org, String n, String last, String first) throws Exception {
         BankServerFixture.start();
         String keys = Files.createTempDirectory("remote-sync-it").resolve("keys.dat").toString();
         CryptoHelperBridge bridge = new CryptoHelperBridge();
         bridge.createKeystore(keys);
-        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"ООО Лютик\",\"inn\":\"7701000002\","
-                + "\"notificationPhone\":\"+79990000002\",\"lastNameKeyOwner\":\"Петров\",\"firstNameKeyOwner\":\"Петр\","
-                + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"100002\",\"cryptoType\":\"ccom341\","
-                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"40702810000000000002\"}]}");
+        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"" + org + "\",\"inn\":\"770100000" + n + "\","
+                + "\"notificationPhone\":\"+7999000000" + n + "\",\"lastNameKeyOwner\":\"" + last + "\",\"firstNameKeyOwner\":\"" + first + "\","
+                + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"10000" + n + "\",\"cryptoType\":\"ccom341\","
+                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"4070281000000000000" + n + "\"}]}");
         assertEquals(200, r.statusCode(), r.body());
         String systemId = field(r.body(), "systemId");
         bridge.storeGeneratedKey("reg-key", field(r.body(), "keyId"), systemId, field(r.body(), "systemName"), "111111");
@@ -58,15 +101,7 @@ class RemoteIT {
         call("/signerSession/setKeyPassword/" + s, "\"111111\"");
         call("/signerSession/shared/" + s, "");
         call("/sinkerTransportBridge/mountClientDB/" + systemId, "");
-        try {
-            String sync = call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
-            assertTrue(!sync.contains("\"error\"") && !sync.contains("не зарегистрирован"), sync);
-            IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
-            assertTrue(client.loadClientSyncInfo().syncTimestamp != null, "the bank's client info step was stored: " + sync);
-        } finally {
-            TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
-            TestServer.service("/signerSession/close/" + s, "");
-        }
+        return new String[]{s, systemId, field(r.body(), "keyId")};
     }
 
     private static String call(String path, String json) throws Exception {
