@@ -1,6 +1,7 @@
 // Stand-in for the bank's server (a server that can't be had): what it does for each request uid of the
 // client (registration, key checks, session authentication, synchronisation steps, updates, OTP
-// confirmation, images, key certificates, statement import). Wire formats: /work/tools/transport-protocol.md.
+// confirmation, images, key certificates, statement import). Wire formats: see GSLContext and
+// IBTPConnection of com.melrinia.net.
 // Not the bank's code.
 package bankserver;
 
