@@ -42,6 +42,8 @@ final class BankState {
         public int execDelaySeconds = 30;
         /** Наибольший размер части файла в ответе FILE_PART (0 - без ограничения). */
         public int filePartSize = 0;
+        /** FILE_PART со смещения не меньше этого числа байт отклоняется, как при обрыве связи (0 - без обрыва). */
+        public int filePartBreakAt = 0;
         /** Свойства, передаваемые клиенту в заголовке SYNCCLIENTINFO (заменяют все его системные свойства). */
         public Map<String, String> systemProperties = new LinkedHashMap<>();
         /** Неплатежные документы, которые клиент подписывает одной подписью (платежные - по счетам). */

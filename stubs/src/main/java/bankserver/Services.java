@@ -839,6 +839,9 @@ final class Services {
             BankServer.log("  клиент больше не нуждается в файле " + fileId);
             return Reply.of("text/plain", "OK".getBytes(Xml.CP1251));
         }
+        if (state.settings.filePartBreakAt > 0 && offset >= state.settings.filePartBreakAt) {
+            throw new ServerError(4, "Связь прервана при передаче файла " + fileId + " со смещения " + offset);
+        }
         byte[] all = Files.readAllBytes(f.toPath());
         int from = (int) Math.min(offset, all.length);
         Reply r = Reply.of("file", Arrays.copyOfRange(all, from, all.length));
@@ -996,14 +999,17 @@ final class Services {
                 } else {
                     int count = 0;
                     Map<String, String> doc = null;
+                    String own = null; // РасчСчет заголовка файла - счет выписки
                     for (String line : text.split("\r?\n")) {
-                        if (line.startsWith("СекцияДокумент")) {
+                        if (doc == null && line.startsWith("РасчСчет=")) {
+                            own = line.substring(line.indexOf('=') + 1).trim();
+                        } else if (line.startsWith("СекцияДокумент")) {
                             doc = new HashMap<>();
                         } else if (line.startsWith("КонецДокумента") && doc != null) {
                             ExtOper o = new ExtOper();
                             o.clientId = key.clientId;
                             o.file = e.getName();
-                            o.account = doc.getOrDefault("ПлательщикСчет", doc.get("ПолучательСчет"));
+                            o.account = own != null ? own : doc.getOrDefault("ПлательщикСчет", doc.get("ПолучательСчет"));
                             o.date = doc.get("Дата");
                             o.amount = doc.get("Сумма");
                             o.number = doc.get("Номер");
@@ -1011,6 +1017,7 @@ final class Services {
                             o.receiver = doc.get("Получатель");
                             o.purpose = doc.get("НазначениеПлатежа");
                             state.extOpers.add(o);
+                            bookExtOper(key, o, !doc.getOrDefault("ПолучательСчет", "").equals(o.account), doc);
                             count++;
                             doc = null;
                         } else if (doc != null && line.indexOf('=') > 0) {
@@ -1027,6 +1034,32 @@ final class Services {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("IMPORT_RESULT_LIST", results);
         return Reply.of("text/plain", BankState.toJson(r).getBytes(Xml.CP1251));
+    }
+
+    /** The statement line becomes an operation of its account (an outside account is added to the client), so SYNCOPERS brings it. */
+    private void bookExtOper(Key key, ExtOper x, boolean debit, Map<String, String> doc) {
+        Account a = state.accountByNumber(x.account);
+        if (a == null && x.account != null && x.account.matches("\\d{20}")) {
+            a = state.addAccount(key.clientId, x.account, doc.get(debit ? "ПлательщикБИК" : "ПолучательБИК"));
+        }
+        if (a == null || !key.clientId.equals(a.clientId)) {
+            return;
+        }
+        Operation o = new Operation();
+        o.uid = state.nextId();
+        o.accountId = a.id;
+        o.date = x.date;
+        o.documentDate = x.date;
+        o.documentNumber = x.number;
+        o.debit = debit ? BankState.dec(x.amount).toPlainString() : null;
+        o.credit = debit ? null : BankState.dec(x.amount).toPlainString();
+        o.corrAcc = doc.get(debit ? "ПолучательСчет" : "ПлательщикСчет");
+        o.corrName = debit ? x.receiver : x.payer;
+        o.corrInn = doc.get(debit ? "ПолучательИНН" : "ПлательщикИНН");
+        o.corrBankBic = doc.get(debit ? "ПолучательБИК" : "ПлательщикБИК");
+        o.paymentPurpose = x.purpose;
+        o.created = BankState.now();
+        state.operations.add(o);
     }
 
     private Reply clientTokens(Key key) {

@@ -302,9 +302,7 @@ public class Synchronizer {
 		// Проверка на необходимость конвертации в новый формат
 		// для таблицы с перечнем статей бюджетных списаний
 		List<BudgetItemInfo> biiList = dao.list(BudgetItemInfo.class);
-		// The definition is read only when there is something to convert: at the start of the server
-		// the page has not installed the definitions yet.
-		int newFieldCount = biiList.isEmpty() ? 0 : ContentConverter.getDocDef("budget_item").getFieldCount();
+		int newFieldCount = ContentConverter.getDocDef("budget_item").getFieldCount();
 		int oldFieldCount = 0;
 		if (!biiList.isEmpty()) {
 			oldFieldCount = biiList.get(0).content.length;

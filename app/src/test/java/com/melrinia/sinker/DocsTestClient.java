@@ -62,6 +62,13 @@ public final class DocsTestClient {
 
     /** Firmware and mount, as the page does after its start and the choice of the client. */
     public DocsTestClient mount() throws Exception {
+        installFirmware();
+        ok(TestServer.service("/sinkerTransportBridge/mountClientDB/" + clientId, ""));
+        return this;
+    }
+
+    /** The firmware, as the page installs it after its start. */
+    public static void installFirmware() throws Exception {
         JsonObject index = JsonParser.parseString(resource("/firmware/index.json")).getAsJsonObject();
         JsonObject resources = new JsonObject();
         resources.addProperty("User-Agent", index.get("version").getAsString());
@@ -74,8 +81,6 @@ public final class DocsTestClient {
             resources.add(module.getKey(), files);
         }
         ok(TestServer.service("/sinkerTransportBridge/installFirmwareResources", resources.toString()));
-        ok(TestServer.service("/sinkerTransportBridge/mountClientDB/" + clientId, ""));
-        return this;
     }
 
     /** The client database, as the program opens it (for what the bank's sync would write). */

@@ -1,11 +1,16 @@
 package com.melrinia.pc_banking.engine;
 
 import com.melrinia.pc_banking.engine.JsCommandProcessor.Command;
+import com.melrinia.pc_banking.security.AppStore;
 import com.melrinia.sinker.JsBridge;
 import com.melrinia.sinker.OfflineUtils;
 import com.melrinia.util.xml.XMLElement;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,6 +27,30 @@ public class PcBankingJsBridge implements JsBridge {
 
 	public PcBankingJsBridge(Map<String, Object> firmwareResources) {
 		this.firmwareResources = firmwareResources;
+	}
+
+	/**
+	 * Ресурсы прошивок веб-приложения в том виде, в каком их передает страница: firmware/index.json
+	 * перечисляет модули и их файлы, каждый файл - firmware/&lt;модуль&gt;/&lt;файл&gt;.json.
+	 */
+	@SuppressWarnings("unchecked")
+	public static PcBankingJsBridge fromWebApp(AppStore appStore) throws IOException {
+		Map<String, Object> resources = new HashMap<>();
+		Map<String, Object> index = readJson(appStore, "firmware/index.json");
+		for (Map.Entry<String, Object> module : ((Map<String, Object>) index.get("modules")).entrySet()) {
+			Map<String, Object> files = new HashMap<>();
+			for (Object file : (List<Object>) module.getValue())
+				files.put((String) file, readJson(appStore, "firmware/" + module.getKey() + "/" + file + ".json"));
+			resources.put(module.getKey(), files);
+		}
+		return new PcBankingJsBridge(resources);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> readJson(AppStore appStore, String path) throws IOException {
+		try (InputStream in = appStore.getWebAppFileSecStream(path)) {
+			return OfflineUtils.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
+		}
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.melrinia.pc_banking.engine;
 
 import com.melrinia.pc_banking.security.AppStore;
 import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.JsBridgeProxy;
 import com.melrinia.sinker.Synchronizer;
 import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.update.UpdateCenter;
@@ -124,6 +125,9 @@ public class PcBankingServer {
 		console.echo("Инициализация сервера-оффлайн. Начало");
 		// These run before the server is created, so no request is handled before they are done.
 		RefInformator.init();
+		// The update converts stored records by their definitions: the web app's firmware serves
+		// them until the page installs its own.
+		JsBridgeProxy.setInstance(PcBankingJsBridge.fromWebApp(appStore));
 		Synchronizer.update();
 		Handler.init();
 		server = HttpServer.create();

@@ -368,9 +368,8 @@ class RefsService implements IRefsService {
                     }
                     String value = filter.get(key);
                     query.
-                            append("[").
-                            append(field.getId()).
-                            append("]==").
+                            append(field.getClassField() != null ? field.getClassField().getName() : "[" + field.getId() + "]").
+                            append("==").
                             append("number".equals(field.getFormater()) ? value : "'" + value + "'");
                     break;
                 }

@@ -35,7 +35,7 @@ import java.util.zip.InflaterInputStream;
  * A client database of its own for the export ITs: the client with two accounts (account 1 has three
  * operations in January 2024, account 2 none), mounted over HTTP after the page's firmware is installed.
  */
-final class ExportTestClient {
+public final class ExportTestClient {
 
     static final String ACC1 = "40702810000000000001";
     static final String ACC2 = "40702810000000000002";
@@ -45,7 +45,7 @@ final class ExportTestClient {
     private ExportTestClient() {
     }
 
-    static void mount(String clientId) throws Exception {
+    public static void mount(String clientId) throws Exception {
         TestServer.url();
         installFirmware();
         if (Handler.getIbankDao().loadBankBranchInfo(BIC) == null) {
@@ -76,7 +76,7 @@ final class ExportTestClient {
     }
 
     /** Other ITs of the shared server expect no client database mounted. */
-    static void unmount() throws Exception {
+    public static void unmount() throws Exception {
         TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
     }
 
@@ -270,7 +270,7 @@ final class ExportTestClient {
         return names;
     }
 
-    static JsonObject export(String path, String exportType, Object data) throws Exception {
+    public static JsonObject export(String path, String exportType, Object data) throws Exception {
         Map<String, Object> rq = new HashMap<>();
         rq.put("exportType", exportType);
         rq.put("data", GSON.toJson(data));

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R3 /export/paymentList and /export/report (overturn balance) of the client's data. */
+/** R3 /export/paymentList, /export/report (overturn balance), /export/thesaurus and /export/bankCurrencyRate of the client's data. */
 class ListExportIT {
 
     private static long first;
@@ -62,6 +62,39 @@ class ListExportIT {
         assertEquals(200, pdf.get("status").getAsInt(), pdf.toString());
         byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
         assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+    }
+
+    /** A filter over a book kept in class fields (currency) and over one kept in the content array (recipients). */
+    @Test
+    void thesaurusWithFilter() throws Exception {
+        for (String[] c : new String[][] {{"840", "USD", "Доллар США"}, {"978", "EUR", "Евро"}})
+            if (com.melrinia.sinker.Handler.getIbankDao().loadCurrencyInfoByIsoCode(c[1]) == null) {
+                com.melrinia.sinker.core.CurrencyInfo currency = new com.melrinia.sinker.core.CurrencyInfo();
+                currency.num_code = c[0];
+                currency.iso_code = c[1];
+                currency.name = c[2];
+                com.melrinia.sinker.Handler.getIbankDao().insertOrm(currency);
+            }
+        String page = thesaurus("currency", Collections.singletonMap("num_code", "978"));
+        assertTrue(page.contains("EUR") && !page.contains("USD"), page);
+        for (String[] r : new String[][] {{"ООО Василек", "044525111"}, {"ООО Незабудка", "044525222"}}) {
+            Map<String, String> rcpt = new HashMap<>();
+            rcpt.put("1", r[0]);
+            rcpt.put("2", "40702810900000000078");
+            rcpt.put("3", r[1]);
+            ExportTestClient.doRequest("SAVE_TOPIC", Collections.singletonMap("TID", "2.recipients"), rcpt);
+        }
+        page = thesaurus("recipients", Collections.singletonMap("bic", "044525222"));
+        assertTrue(page.contains("ООО Незабудка") && !page.contains("ООО Василек"), page);
+    }
+
+    private static String thesaurus(String type, Map<String, String> filter) throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("thesaurusType", type);
+        data.put("fieldValues", new HashMap<>(filter));
+        JsonObject html = ExportTestClient.export("/thesaurus", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        return new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.core.ExtAccountsInfo;
 import com.melrinia.sinker.core.KeyId2EmployeeId;
+import com.melrinia.sinker.core.KeyInfo;
 import com.melrinia.sinker.core.LoginInfo;
 import com.melrinia.sinker.core.Profile;
 import com.melrinia.sinker.core.RefsMetaInfo;
@@ -402,6 +403,10 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         // Certificates are replaced wholesale. signGroup must parse as an int, and CERTIFICATE is
         // stored as its XML text.
         clientCtx.deleteOrms(CertificateInfo.class);
+        // Ключи клиента (KeyInfo), которыми подписываются документы, - по их сертификатам.
+        if (!clientCtx.existsSchema(KeyInfo.class))
+            clientCtx.createSchema(KeyInfo.class);
+        clientCtx.deleteOrms(KeyInfo.class);
 
         Enumeration en = certificates.getNodes("cert");
         while (en.hasMoreElements()) {
@@ -411,6 +416,11 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             certInfo.signGroup = Integer.parseInt(cert.getStringAttribute("signGroup"));
             certInfo.cert = cert.getSingleNode("CERTIFICATE").toString();
             clientCtx.insertOrm(certInfo);
+            KeyInfo key = new KeyInfo();
+            key.id = Long.parseLong(certInfo.keyId);
+            key.group = certInfo.signGroup;
+            key.ownerFIO = cert.getSingleNode("CERTIFICATE").getStringAttribute("OWNER");
+            clientCtx.insertOrm(key);
         }
     }
 

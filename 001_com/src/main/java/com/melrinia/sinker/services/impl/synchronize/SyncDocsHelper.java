@@ -9,6 +9,7 @@ import com.melrinia.sinker.SyncParams;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.document.ActionType;
 import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.sync.ClientRequests;
@@ -95,8 +96,10 @@ class SyncDocsHelper extends AbstractSyncRequestHelper {
                     PersistentDocument doc = clientCtx.loadDocumentById(id);
                     doc.externalId = xDoc.getStringAttribute("externalId");
                     doc.status = xDoc.getIntAttribute("status");
-                    DocumentHandler.storeDocument(clientCtx, doc);
                     String message = xDoc.getStringAttribute("message");
+                    doc.setAttribule("COM", message);
+                    DocumentHandler.addHistory(doc, doc.status == Status.REJECTED.intValue() ? ActionType.REJECT : ActionType.SUBMIT, message);
+                    DocumentHandler.storeDocument(clientCtx, doc);
                     Handler.writeLog("Документ " + id + " отправлен в банк: " + doc.externalId + ", статус " + doc.status + " " + message);
                     messages.add(ActionInfo.makeUpdate("DOC." + id,
                             doc.status == Status.REJECTED.intValue() ? "ERR" : "OK",

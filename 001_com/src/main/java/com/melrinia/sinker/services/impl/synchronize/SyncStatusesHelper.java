@@ -9,6 +9,7 @@ import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SyncParams;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.document.ActionType;
 import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.sync.ClientRequests;
@@ -66,6 +67,8 @@ class SyncStatusesHelper extends AbstractSyncRequestHelper {
                     int status = xDoc.getIntAttribute("status");
                     if (doc.status != status) {
                         doc.status = status;
+                        doc.setAttribule("COM", xDoc.getStringAttribute("message"));
+                        DocumentHandler.addHistory(doc, doc.status == Status.REJECTED.intValue() ? ActionType.REJECT : ActionType.SUBMIT, xDoc.getStringAttribute("message"));
                         DocumentHandler.storeDocument(clientCtx, doc);
                         changed++;
                         Handler.writeLog("Документ " + doc.oid + " (" + doc.externalId + "): статус " + status);

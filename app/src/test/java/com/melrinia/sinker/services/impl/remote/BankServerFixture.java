@@ -8,14 +8,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Starts the bank-server stand-in once on free ports with a temp state folder and points the client at it. */
-final class BankServerFixture {
+public final class BankServerFixture {
 
     static File state;
 
     private BankServerFixture() {
     }
 
-    static synchronized File start() throws Exception {
+    public static synchronized File start() throws Exception {
         if (state == null) {
             File dir = Files.createTempDirectory("bank-server-it").toFile();
             bankserver.BankServer.main(new String[]{"serve", "--state", dir.getPath(),

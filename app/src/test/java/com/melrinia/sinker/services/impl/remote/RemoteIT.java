@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /** Job R7 and the registration of R9 against the bank-server stand-in. */
-class RemoteIT {
+public class RemoteIT {
 
     @Test
     void registersNewClientAndItsDatabaseAppears() throws Exception {
@@ -79,7 +79,7 @@ class RemoteIT {
     }
 
     /** Registers a client and key, opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}. */
-    private static String[] login(String org, String n, String last, String first) throws Exception {
+    public static String[] login(String org, String n, String last, String first) throws Exception {
         BankServerFixture.start();
         String keys = Files.createTempDirectory("remote-sync-it").resolve("keys.dat").toString();
         CryptoHelperBridge bridge = new CryptoHelperBridge();
@@ -104,7 +104,7 @@ class RemoteIT {
         return new String[]{s, systemId, field(r.body(), "keyId")};
     }
 
-    private static String call(String path, String json) throws Exception {
+    static String call(String path, String json) throws Exception {
         HttpResponse<String> r = TestServer.service(path, json);
         assertEquals(200, r.statusCode(), path + ": " + r.body());
         return r.body().trim().replaceAll("^\"|\"$", "");

@@ -8,7 +8,8 @@ public class ExportResponse {
     private String filePath;
     private String format;
     private String fileName;
-    private boolean landscape;
+    // the page hands this answer on to /printBridge/print, which reads "isLandscape"
+    private boolean isLandscape;
 
     public String getFilePath() {
         return filePath;
@@ -35,10 +36,10 @@ public class ExportResponse {
     }
 
     public boolean isLandscape() {
-        return landscape;
+        return isLandscape;
     }
 
     public void setLandscape(boolean landscape) {
-        this.landscape = landscape;
+        this.isLandscape = landscape;
     }
 }

@@ -1,0 +1,160 @@
+package com.melrinia.sinker.services.impl.remote;
+
+import static com.melrinia.sinker.DocsTestClient.data;
+import static com.melrinia.sinker.DocsTestClient.params;
+import static com.melrinia.sinker.services.impl.remote.RemoteIT.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.DocsTestClient;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.core.AccountOperation;
+import com.melrinia.sinker.core.CurrencyInfo;
+import com.melrinia.sinker.core.Rate;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job R9 (SYNCHRONIZER) against the bank-server stand-in: refs, statement, a signed payment sent, its status back, a refusal. */
+class SyncDocumentsIT {
+
+    private static final String ACCOUNT = "40702810000000000006";
+    private static final String[] BANK = {"044525974", "АО ТБанк", "г. Москва", "30101810145250000974"};
+    private static String[] login;
+
+    @BeforeAll
+    static void registerLoginAndFillTheBank() throws Exception {
+        DocsTestClient.installFirmware();
+        login = RemoteIT.login("ООО Ландыш", "6", "Орлов", "Олег");
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        bank("add-operation", ACCOUNT, today, "credit", "10000", "40702810900000000002", "ООО Контрагент", "Оплата по договору 7");
+        bank("add-rate", "USD", today, "95.50", "1");
+        bank("set", "execDelaySeconds", "0");
+        // the payee's bank, as the bank's reference book of banks lists it
+        File banks = new File(BankServerFixture.state, "refs/banks.json");
+        JsonArray rows = JsonParser.parseString(Files.readString(banks.toPath(), StandardCharsets.UTF_8)).getAsJsonArray();
+        JsonObject row = new JsonObject();
+        row.addProperty("bic", BANK[0]);
+        row.addProperty("name", BANK[1]);
+        row.addProperty("city", BANK[2]);
+        row.addProperty("account", BANK[3]);
+        rows.add(row);
+        Files.writeString(banks.toPath(), rows.toString(), StandardCharsets.UTF_8);
+    }
+
+    @AfterAll
+    static void logout() throws Exception {
+        bank("set", "execDelaySeconds", "30");
+        TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+        TestServer.service("/signerSession/close/" + login[0], "");
+    }
+
+    @Test
+    void refsStatementSignedPaymentAndItsStatuses() throws Exception {
+        sync();
+        IVelnovioDao bank = Handler.getIbankDao();
+        assertTrue(bank.list(RussianSWIFTInfo.class).stream().anyMatch(b -> BANK[0].equals(b.bic) && BANK[3].equals(b.account)));
+        assertTrue(bank.list(CurrencyInfo.class).stream().anyMatch(c -> "USD".equals(c.iso_code) && "840".equals(c.num_code)));
+        assertTrue(bank.list(Rate.class).stream().anyMatch(r -> "USD".equals(r.isoCode) && new BigDecimal("95.50").compareTo(r.cbr) == 0));
+        assertTrue(operations().stream().anyMatch(o -> o.credit != null && new BigDecimal("10000").compareTo(o.credit) == 0
+                && "Оплата по договору 7".equals(o.paymentPurpose)));
+
+        long id = saveAndSign("2500.00", null);
+        String sent = sync();
+        assertEquals("OK", shown(sent, id).get("STATUS").getAsString(), sent);
+        assertTrue(shown(sent, id).get("TEXT").getAsString().contains("Принят банком"), sent);
+        // no delay at the bank: its SYNCSTATUSES step of the same sync already moved the document on
+        assertEquals(5, DocsTestClient.load(id).get("status").getAsInt(), sent);
+        String bankDocs = Files.readString(new File(BankServerFixture.state, "documents.json").toPath(), StandardCharsets.UTF_8);
+        assertTrue(bankDocs.contains("\"signKeys\": [\n      \"" + login[2] + "\"\n    ]"), "the bank checked the signature: " + bankDocs);
+
+        sync();
+        assertEquals(6, DocsTestClient.load(id).get("status").getAsInt());
+        assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("2500").compareTo(o.debit) == 0));
+    }
+
+    /** A signature over other data does not verify at the bank: the document comes back rejected with the bank's reason. */
+    @Test
+    void documentWithASignatureThatDoesNotVerifyIsRejected() throws Exception {
+        sync(); // the client's keys (KeyInfo) come with the client info
+        long id = saveAndSign("300.00", "301.00");
+        String answer = sync();
+        JsonObject shown = shown(answer, id);
+        assertEquals("ERR", shown.get("STATUS").getAsString(), answer);
+        assertTrue(shown.get("TEXT").getAsString().contains("ключ " + login[2] + ": хэш подписанных данных не совпадает"), answer);
+        JsonObject doc = DocsTestClient.load(id);
+        assertEquals(7, doc.get("status").getAsInt());
+        assertTrue(doc.get("bankComment").getAsString().contains("хэш подписанных данных не совпадает"), doc.toString());
+        String history = data("GET_DOC_HIST", params("Content-Type", "doc/payment", "ID", String.valueOf(id)), null).getAsJsonObject().get("history").getAsString();
+        assertTrue(history.contains("хэш подписанных данных не совпадает"), history);
+    }
+
+    /** The last line the sync showed for the document. */
+    private static JsonObject shown(String answer, long id) {
+        JsonObject shown = null;
+        for (JsonElement m : JsonParser.parseString(answer).getAsJsonObject().getAsJsonArray("data")) {
+            if (("DOC." + id).equals(m.getAsJsonObject().getAsJsonObject("data").get("ID").getAsString())) {
+                shown = m.getAsJsonObject().getAsJsonObject("data");
+            }
+        }
+        return shown;
+    }
+
+    private static String sync() throws Exception {
+        String r = call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+        assertTrue(!r.contains("\"type\":\"error\""), r);
+        return r;
+    }
+
+    /** A payment saved through the Handler keys and signed as the page signs it (FIELD=value lines, cp1251); signedAmount forges the signed text. */
+    private static long saveAndSign(String amount, String signedAmount) throws Exception {
+        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", ACCOUNT, "bic", "044525225"), null).getAsJsonObject();
+        doc.addProperty("AMOUNT", amount);
+        doc.addProperty("RCPT_NAME", "ООО Контрагент");
+        doc.addProperty("RCPT_INN", "7702000002");
+        doc.addProperty("RCPT_ACCOUNT", "40702810900000000002");
+        doc.addProperty("RCPT_BANK_BIC", BANK[0]);
+        doc.addProperty("QUEUE", "5");
+        doc.addProperty("PAYMENT_DETAILS", "Оплата по счету 12");
+        long id = data("SAVE_DOC", params("Content-Type", "doc/payment"), doc).getAsLong();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        for (Map.Entry<String, JsonElement> e : DocsTestClient.load(id).getAsJsonObject("content").entrySet()) {
+            String value = signedAmount != null && "AMOUNT".equals(e.getKey()) ? signedAmount : e.getValue().getAsString();
+            text.write((e.getKey() + "=" + value + "\n").getBytes(Charset.forName("Cp1251")));
+        }
+        String sign = call("/signerSession/cmsSign/" + login[0], "{\"data\":\"" + com.melrinia.util.Utils.bytesToHex(text.toByteArray()) + "\"}");
+        assertEquals("1", data("SIGN_DOC", params("Content-Type", "doc/payment", "ID", String.valueOf(id), "SIGN", sign,
+                "KEY_ID", login[2], "TIMESTAMP", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())), null).getAsString());
+        return id;
+    }
+
+    private static java.util.List<AccountOperation> operations() throws Exception {
+        return DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase()).list(AccountOperation.class);
+    }
+
+    private static void bank(String... command) throws Exception {
+        String[] args = java.util.Arrays.copyOf(command, command.length + 2);
+        args[command.length] = "--state";
+        args[command.length + 1] = BankServerFixture.state.getPath();
+        bankserver.BankServer.main(args);
+    }
+}
