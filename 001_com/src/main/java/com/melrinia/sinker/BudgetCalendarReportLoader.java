@@ -35,7 +35,7 @@ public class BudgetCalendarReportLoader extends CashFlowReportLoader {
 		if (limit == null)
 			return BigDecimal.ZERO;
 		try {
-			BudgetInfo budget = BudgetUtils.findBudgetInfo(dao, budgetItem.budgetId);
+			BudgetInfo budget = BudgetUtils.findBudgetInfo(dao, (Long) budgetItem.getValue("BUDGET_ID"));
 			int budgetDays = HolidaysCalendar.getWorkDaysCount(DateUtils.addDays((Date) budget.getValue("BEGIN_DATE"), -1),
 					(Date) budget.getValue("END_DATE"));
 			if (budgetDays == 0)

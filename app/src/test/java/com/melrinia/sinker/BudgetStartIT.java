@@ -2,9 +2,16 @@ package com.melrinia.sinker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import __.DatabaseAdminFactory;
+import __.pw;
 
 import com.google.gson.Gson;
 import com.melrinia.pc_banking.engine.PcBankingServer;
+import com.melrinia.sinker.core.BudgetItemInfo;
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,9 +34,9 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * A client database holding budget items at the start of the program: the update at start reads the
- * budget_item definition before the page has installed any firmware. A fresh server in a copy of the
- * install folder, as the program starts.
+ * A client database holding budget items of the older 17-field format at the start of the program: the
+ * update at start converts them to the 18 fields of the budget_item definition before the page has
+ * installed any firmware. A fresh server in a copy of the install folder, as the program starts.
  */
 class BudgetStartIT {
 
@@ -47,6 +54,9 @@ class BudgetStartIT {
         Files.createDirectories(root.resolve("db"));
         for (String db : new String[] {"iBank.odb", ReportsClientDb.CLIENT + ".odb"})
             Files.copy(Path.of("db", db), root.resolve("db").resolve(db));
+        // the items as an older version stored them: 17 fields, one more before the section id
+        Path clientDb = root.resolve("db").resolve(ReportsClientDb.CLIENT + ".odb");
+        assertEquals(3, budgetItems(clientDb, true).size());
 
         File log = root.resolve("server.log").toFile();
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
@@ -67,6 +77,32 @@ class BudgetStartIT {
             assertEquals(3, ((List<?>) new Gson().fromJson(report.body(), Map.class).get("details")).size(), report.body());
         } finally {
             server.destroyForcibly().waitFor();
+        }
+        List<BudgetItemInfo> items = budgetItems(clientDb, false);
+        assertEquals(3, items.size());
+        for (BudgetItemInfo item : items) {
+            assertEquals(18, item.content.length);
+            assertTrue(item.content[14].equals(ReportsClientDb.SECTION_COSTS) || item.content[14].equals(ReportsClientDb.SECTION_INCOME));
+        }
+    }
+
+    /** The budget items of a client database file; toOldWidth first rewrites them as 17-field records. */
+    private static List<BudgetItemInfo> budgetItems(Path file, boolean toOldWidth) throws Exception {
+        pw db = DatabaseAdminFactory.getDatabase(file.toString());
+        db.b();
+        try {
+            IVelnovioDao dao = DaoFactory.createDao(IVelnovioDao.class, db);
+            List<BudgetItemInfo> items = dao.list(BudgetItemInfo.class);
+            for (BudgetItemInfo item : toOldWidth ? items : List.<BudgetItemInfo>of()) {
+                Object[] old = new Object[17];
+                System.arraycopy(item.content, 0, old, 0, 14);
+                System.arraycopy(item.content, 14, old, 15, 2);
+                item.content = old;
+                dao.updateOrm(item);
+            }
+            return items;
+        } finally {
+            db.c();
         }
     }
 

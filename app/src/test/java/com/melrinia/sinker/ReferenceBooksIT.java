@@ -7,6 +7,7 @@ import static com.melrinia.sinker.HandlersTestSupport.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -15,8 +16,11 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.core.CurrencyInfo;
+import com.melrinia.sinker.core.Rate;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 
 /** Jobs H2 and R2: reference books of iBank.odb and of the client's database, through Handler keys and /refs. */
@@ -62,6 +66,42 @@ class ReferenceBooksIT {
 
 		assertEquals(Messages.get("BankNotFound", "049999999"), refusal("GET_BANK", Map.of("BIC", "049999999"), null));
 		assertEquals(Messages.get("UnknownRefernceType", "no_such_ref"), error("GET", "/refs/no_such_ref", null));
+	}
+
+	/** A currency and a rate by Handler key (GET_TOPIC) carry the field ids of their books' lists. */
+	@Test
+	void currencyAndRateTopicsKeepTheirBookFieldIds() throws Exception {
+		IVelnovioDao ibank = Handler.getIbankDao();
+		if (ibank.loadCurrencyInfoByCode("756") == null) {
+			CurrencyInfo chf = new CurrencyInfo();
+			chf.num_code = "756";
+			chf.iso_code = "CHF";
+			chf.name = "Швейцарский франк";
+			chf.decimals = 2;
+			ibank.insertOrm(chf);
+		}
+		if (ibank.loadRate("CHF", DateUtils.parseDate("12.01.2024")) == null) {
+			Rate rate = new Rate();
+			rate.isoCode = "CHF";
+			rate.date = DateUtils.parseDate("12.01.2024");
+			rate.cbr = new BigDecimal("101.25");
+			rate.nominal = 1;
+			ibank.insertOrm(rate);
+		}
+		JsonObject currency = request("GET_TOPIC", Map.of("TID", "1.currency.756"), null).getAsJsonObject("data");
+		JsonObject row = request("GET_TOPIC_LIST", Map.of("TID", "1.currency", "QUERY", "num_code == '756'"), null)
+				.getAsJsonObject("data").getAsJsonArray("content").get(0).getAsJsonObject();
+		assertEquals("756", row.get("0").getAsString());
+		assertEquals("CHF", row.get("1").getAsString());
+		for (String id : new String[] { "0", "1", "2", "6", "10" })
+			assertEquals(currency.get(id), row.get(id), "currency field " + id);
+
+		JsonObject rate = request("GET_TOPIC", Map.of("TID", "1.currency_rates.CHF"), Map.of("0", "CHF", "1", "12.01.2024")).getAsJsonObject("data");
+		row = request("GET_TOPIC_LIST", Map.of("TID", "1.currency_rates", "QUERY", "isoCode == 'CHF'"), null)
+				.getAsJsonObject("data").getAsJsonArray("content").get(0).getAsJsonObject();
+		assertEquals("101.25", row.get("2").getAsString());
+		for (String id : new String[] { "0", "1", "4" })
+			assertEquals(rate.get(id), row.get(id), "rate field " + id);
 	}
 
 	@Test

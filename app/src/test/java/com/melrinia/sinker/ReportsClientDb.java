@@ -245,10 +245,8 @@ public final class ReportsClientDb {
     }
 
     private static BudgetItemInfo item(long id, String code, String name, String limit, long level, long left, long right, long section) {
-        BudgetItemInfo item = ref(new BudgetItemInfo(), id, BUDGET, code, name, new BigDecimal(limit), null, null, null, null,
-                null, null, null, level, left, right, section, "1");
-        item.budgetId = BUDGET;
-        return item;
+        return ref(new BudgetItemInfo(), id, BUDGET, code, name, new BigDecimal(limit), null, null, null, null,
+                null, null, null, level, left, right, section, "1", null, null);
     }
 
     private static PersistentDocument expense(String day, String num, Status status, String code, String amount, long section) {

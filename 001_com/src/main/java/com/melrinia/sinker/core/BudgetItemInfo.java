@@ -1,11 +1,9 @@
 package com.melrinia.sinker.core;
 
 /**
- * Статья бюджета: [1] код, [3] лимит, [12] левый и [13] правый ключи дерева, [14] разрез.
+ * Статья бюджета: [0] бюджет, [1] код, [3] лимит, [12] левый и [13] правый ключи дерева, [14] разрез.
  */
 public class BudgetItemInfo extends ContentRef {
-  public Long budgetId;
-
   @Override
   protected String getRefType() {
     return "budget_item";

@@ -400,16 +400,16 @@ public interface IVelnovioDao extends ICommonVelnovioDao {
 	BudgetCodeSectionInfo loadBudgetCodeSection(@Filter("externalId") Long id) throws px;
 
 	@DaoMethod(orm = BudgetItemInfo.class)
-	List<BudgetItemInfo> listBudgetItem(@Filter("budgetId") long budgetId) throws px;
+	List<BudgetItemInfo> listBudgetItem(@Filter("[0]") long budgetId) throws px;
 
-	/** Items of the budget in the sections ([14]); onlyBudget "1" keeps the budget items ([15]). */
+	/** Items of the budget ([0]) in the sections ([14]); onlyBudget "1" keeps the budget items ([15]). */
 	@DaoMethod(orm = BudgetItemInfo.class)
-	List<BudgetItemInfo> listBudgetItemInfo(@Filter("budgetId") Long budgetId,
+	List<BudgetItemInfo> listBudgetItemInfo(@Filter("[0]") Long budgetId,
 			@Filter(value = "[14]", optional = true) Long[] sectionIds,
 			@Filter(value = "[15]", optional = true) String onlyBudget) throws px;
 
 	@DaoMethod(orm = BudgetItemInfo.class)
-	BudgetItemInfo loadBudgetItemInfo(@Filter("budgetId") long budgetId, @Filter("[14]") long sectionId,
+	BudgetItemInfo loadBudgetItemInfo(@Filter("[0]") long budgetId, @Filter("[14]") long sectionId,
 			@Filter("[1]") String code) throws px;
 
 	@DaoMethod

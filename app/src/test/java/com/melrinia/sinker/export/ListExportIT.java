@@ -64,7 +64,7 @@ class ListExportIT {
         assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
     }
 
-    /** A filter over a book kept in class fields (currency) and over one kept in the content array (recipients). */
+    /** A filter over books kept in class fields (currency, currency_rates) and over one kept in the content array (recipients). */
     @Test
     void thesaurusWithFilter() throws Exception {
         for (String[] c : new String[][] {{"840", "USD", "Доллар США"}, {"978", "EUR", "Евро"}})
@@ -77,6 +77,17 @@ class ListExportIT {
             }
         String page = thesaurus("currency", Collections.singletonMap("num_code", "978"));
         assertTrue(page.contains("EUR") && !page.contains("USD"), page);
+        for (String[] r : new String[][] {{"10.01.2024", "91.2345"}, {"11.01.2024", "92.5"}})
+            if (com.melrinia.sinker.Handler.getIbankDao().loadRate("EUR", com.melrinia.sinker.util.DateUtils.parseDate(r[0])) == null) {
+                com.melrinia.sinker.core.Rate rate = new com.melrinia.sinker.core.Rate();
+                rate.isoCode = "EUR";
+                rate.date = com.melrinia.sinker.util.DateUtils.parseDate(r[0]);
+                rate.cbr = new java.math.BigDecimal(r[1]);
+                rate.nominal = 1;
+                com.melrinia.sinker.Handler.getIbankDao().insertOrm(rate);
+            }
+        page = thesaurus("currency_rates", Collections.singletonMap("rate_date", "11.01.2024"));
+        assertTrue(page.contains("EUR") && page.contains("92.5") && !page.contains("91.2345"), page);
         for (String[] r : new String[][] {{"ООО Василек", "044525111"}, {"ООО Незабудка", "044525222"}}) {
             Map<String, String> rcpt = new HashMap<>();
             rcpt.put("1", r[0]);

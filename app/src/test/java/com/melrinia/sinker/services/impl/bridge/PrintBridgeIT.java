@@ -12,7 +12,6 @@ import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.export.ExportTestClient;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,9 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -47,18 +44,16 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job S8 /printBridge: hasPrinter, and in JavaFX mode (a JVM of its own on an X server) print of an
  * exported statement to the system's default printer and save as RTF, PDF and ZIP of exports, the
- * save and print dialogs answered as a user would.
+ * save and print dialogs answered as a user would. A CUPS PDF printer writes its jobs to ~/PDF.
  */
 class PrintBridgeIT {
-
-	private static final String CLIENT = "9100009";
 
 	@TempDir
 	Path dir;
 
 	@BeforeAll
 	static void mount() throws Exception {
-		ExportTestClient.mount(CLIENT);
+		ExportTestClient.mount("9100009");
 	}
 
 	@AfterAll
@@ -68,14 +63,13 @@ class PrintBridgeIT {
 
 	@Test
 	void hasPrinterSeesTheSystemsPrintQueues() throws Exception {
-		Process lpstat = new ProcessBuilder("sh", "-c", "lpstat -e 2>/dev/null").start();
-		boolean queues = !new String(lpstat.getInputStream().readAllBytes()).isBlank();
+		boolean queues = !new String(new ProcessBuilder("sh", "-c", "lpstat -e 2>/dev/null").start().getInputStream().readAllBytes()).isBlank();
 		assertEquals(queues, call("/printBridge/hasPrinter", null).getAsBoolean());
 	}
 
 	@Test
 	void printsAndSavesAsRtfPdfAndZipInJavaFxMode() throws Exception {
-		Process xvfb = null;
+		Process xvfb = null, p = null;
 		String display = System.getenv("DISPLAY");
 		if (display == null && new File("/usr/bin/Xvfb").canExecute()) {
 			xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-screen", "0", "1280x900x24").start();
@@ -84,21 +78,27 @@ class PrintBridgeIT {
 		assumeTrue(display != null, "нет X-сервера (DISPLAY или Xvfb)");
 		boolean printer = call("/printBridge/hasPrinter", null).getAsBoolean();
 		File printed = new File(System.getProperty("user.home"), "PDF");
-		List<String> before = printed.list() == null ? List.of() : Arrays.asList(printed.list());
-		JsonObject html = statement("HTML"), rtf = statement("RTF"), pdf = statement("PDF"), zip = operationsZip();
+		List<String> before = printed.list() == null ? List.of() : List.of(printed.list());
+		Map<String, Object> statement = Map.of("clientId", 9100009, "accountId", 1, "beginDate", "01.01.2024",
+				"endDate", "31.01.2024", "format", "standard", "withDocuments", false, "extendedFilter", Map.of());
+		JsonObject html = export("/statement", "HTML", statement), rtf = export("/statement", "RTF", statement),
+				pdf = export("/statement", "PDF", statement), zip = export("/operationDocumentZip", "PDF", Map.of("accountId", 1,
+						"external", false, "beginDate", "01.01.2024", "endDate", "31.01.2024",
+						"operations", List.of(Map.of("hash", "h101"), Map.of("hash", "h102"))));
+		JsonObject cancelled = html.deepCopy();
+		cancelled.addProperty("fileName", "cancel.html");
 		// the page hands the export answers on as they are
-		List<String> args = new ArrayList<>(List.of(dir.resolve("out").toString(), "saveAsRtf", rtf.toString(),
-				"saveAsPdf", pdf.toString(), "saveAsZip", zip.toString()));
+		List<String> args = new ArrayList<>(List.of(dir.resolve("out").toString(), "saveAsRtf", rtf.toString(), "saveAsPdf", pdf.toString(),
+				"saveAsZip", zip.toString(), "saveAsPdf", cancelled.toString()));
 		if (printer)
 			args.addAll(List.of("print", html.toString()));
-		Process p = null;
 		try {
 			p = startJavaFxMode(display, args);
 			String out = "";
 			for (int i = 0; i < 360 && !out.contains("done\n") && p.isAlive(); i++, Thread.sleep(500))
 				out = Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
-			for (String call : List.of("saveAsRtf=200\n", "saveAsPdf=200\n", "saveAsZip=200\n"))
-				assertTrue(out.contains(call), out);
+			for (String answer : List.of("saveAsRtf=200\n", "saveAsPdf=200\n", "saveAsZip=200\n", printer ? "print=200\n" : "done\n"))
+				assertTrue(out.contains(answer), out);
 			String rtfText = Files.readString(dir.resolve("out/" + rtf.get("fileName").getAsString()), StandardCharsets.ISO_8859_1);
 			assertTrue(rtfText.startsWith("{\\rtf") && rtfText.contains("40702810000000000001"), rtfText);
 			assertTrue(Files.readString(dir.resolve("out/" + pdf.get("fileName").getAsString()), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
@@ -107,16 +107,15 @@ class PrintBridgeIT {
 				for (ZipEntry e : Collections.list(z.entries()))
 					assertEquals("%PDF-", new String(z.getInputStream(e).readNBytes(5), StandardCharsets.ISO_8859_1), e.getName());
 			}
-			assertFalse(dir.resolve("workspace/tmp/" + pdf.get("filePath").getAsString()).toFile().exists(), "the temporary file is removed");
-			if (printer) {
-				assertTrue(out.contains("print=200\n"), out);
-				File job = null;
-				for (int i = 0; i < 120 && job == null; i++, Thread.sleep(500))
-					for (File f : printed.listFiles() == null ? new File[0] : printed.listFiles())
-						if (!before.contains(f.getName()) && f.getName().endsWith(".pdf") && f.length() > 1000)
-							job = f;
-				assertTrue(job != null, "no PDF from the printer in " + printed + "\n" + Files.readString(dir.resolve("out.txt")));
-			}
+			assertFalse(Files.exists(dir.resolve("workspace/tmp/" + pdf.get("filePath").getAsString())), "a saved temporary file is removed");
+			assertFalse(Files.exists(dir.resolve("out/cancel.html")));
+			assertTrue(Files.exists(dir.resolve("workspace/tmp/" + html.get("filePath").getAsString())), "a cancelled save keeps it");
+			File job = null;
+			for (int i = 0; printer && i < 120 && job == null; i++, Thread.sleep(500))
+				for (File f : printed.listFiles() == null ? new File[0] : printed.listFiles())
+					if (!before.contains(f.getName()) && f.getName().endsWith(".pdf") && f.length() > 1000)
+						job = f;
+			assertTrue(!printer || job != null, "no PDF from the printer in " + printed + "\n" + Files.readString(dir.resolve("out.txt")));
 		} finally {
 			if (p != null)
 				p.destroyForcibly();
@@ -125,29 +124,8 @@ class PrintBridgeIT {
 		}
 	}
 
-	private static JsonObject statement(String type) throws Exception {
-		Map<String, Object> rq = new HashMap<>();
-		rq.put("clientId", Integer.valueOf(CLIENT));
-		rq.put("accountId", 1);
-		rq.put("beginDate", "01.01.2024");
-		rq.put("endDate", "31.01.2024");
-		rq.put("format", "standard");
-		rq.put("withDocuments", false);
-		rq.put("extendedFilter", new HashMap<>());
-		return answer(ExportTestClient.export("/statement", type, rq));
-	}
-
-	private static JsonObject operationsZip() throws Exception {
-		Map<String, Object> rq = new HashMap<>();
-		rq.put("accountId", 1);
-		rq.put("external", false);
-		rq.put("beginDate", "01.01.2024");
-		rq.put("endDate", "31.01.2024");
-		rq.put("operations", List.of(Map.of("hash", "h101"), Map.of("hash", "h102")));
-		return answer(ExportTestClient.export("/operationDocumentZip", "PDF", rq));
-	}
-
-	private static JsonObject answer(JsonObject r) {
+	private static JsonObject export(String path, String type, Object data) throws Exception {
+		JsonObject r = ExportTestClient.export(path, type, data);
 		assertEquals(200, r.remove("status").getAsInt(), r.toString());
 		return r;
 	}
@@ -157,10 +135,7 @@ class PrintBridgeIT {
 		for (String part : List.of("resources", "workspace"))
 			try (var files = Files.walk(Path.of(part))) {
 				for (Path f : (Iterable<Path>) files::iterator)
-					if (Files.isDirectory(f))
-						Files.createDirectories(dir.resolve(f.toString()));
-					else
-						Files.copy(f, dir.resolve(f.toString()));
+					Files.copy(f, dir.resolve(f.toString())); // a folder is copied empty, before its files
 			}
 		// an install holds its bank's connection settings; the client properties (last save folder) go with them
 		Files.writeString(dir.resolve("connection.properties"), "HOST=localhost\n");
@@ -197,7 +172,7 @@ class PrintBridgeIT {
 			System.exit(0);
 		}
 
-		/** A save dialog gets a file of the suggested name in the folder; the print dialog is confirmed. */
+		/** A save dialog gets a file of the suggested name in the folder ("cancel..." is cancelled); a print dialog is confirmed. */
 		private static void answerDialogs(File folder) {
 			folder.mkdirs();
 			while (true) {
@@ -205,15 +180,16 @@ class PrintBridgeIT {
 					Thread.sleep(300);
 					SwingUtilities.invokeAndWait(() -> {
 						for (Window w : Window.getWindows()) {
-							if (!w.isShowing() || !(w instanceof JDialog))
-								continue;
-							JFileChooser chooser = find((JDialog) w);
-							JButton ok = ((JDialog) w).getRootPane().getDefaultButton();
-							if (chooser != null) {
+							// JFileChooser.createDialog puts the chooser alone into the dialog's content pane
+							Component[] content = w.isShowing() && w instanceof JDialog ? ((JDialog) w).getContentPane().getComponents() : new Component[0];
+							JFileChooser chooser = content.length > 0 && content[0] instanceof JFileChooser ? (JFileChooser) content[0] : null;
+							JButton ok = w.isShowing() && w instanceof JDialog ? ((JDialog) w).getRootPane().getDefaultButton() : null;
+							if (chooser != null && chooser.getSelectedFile().getName().startsWith("cancel")) {
+								chooser.cancelSelection();
+							} else if (chooser != null) {
 								chooser.setSelectedFile(new File(folder, chooser.getSelectedFile().getName()));
 								chooser.approveSelection();
 							} else if (ok != null) {
-								System.out.println("dialog " + w.getClass().getName() + ": " + ok.getText());
 								ok.doClick();
 							}
 						}
@@ -222,15 +198,6 @@ class PrintBridgeIT {
 					e.printStackTrace();
 				}
 			}
-		}
-
-		private static JFileChooser find(Container c) {
-			for (Component child : c.getComponents())
-				if (child instanceof JFileChooser)
-					return (JFileChooser) child;
-				else if (child instanceof Container && find((Container) child) != null)
-					return find((Container) child);
-			return null;
 		}
 	}
 }
