@@ -640,7 +640,7 @@ final class Services {
             }
             String problem = doc.signKeys.isEmpty() ? (reasons.isEmpty() ? "документ не подписан" : String.join("; ", reasons)) : checkDocument(c, doc);
             if (problem != null) {
-                setStatus(doc, 7, "Отвергнут: " + problem);
+                setStatus(doc, 7, problem);
             } else if ("doc/payment".equals(doc.type) && BankState.dec(doc.content.get("AMOUNT")).compareTo(BankState.dec(state.settings.confirmOver)) > 0) {
                 setStatus(doc, 9, "Требуется подтверждение одноразовым паролем");
             } else {
@@ -712,7 +712,7 @@ final class Services {
             Account payer = state.accountByNumber(BankState.nz(d.content.get("PAYER_ACCOUNT")));
             BigDecimal amount = BankState.dec(d.content.get("AMOUNT"));
             if (payer == null || state.balance(payer).compareTo(amount) < 0) {
-                setStatus(d, 7, "Отвергнут: недостаточно средств");
+                setStatus(d, 7, "Недостаточно средств");
                 return;
             }
             Operation debit = operation(payer, d);

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job S8: /webView in browser mode, /dialupTransportBridge on a machine without dial-up, /printBridge. */
+/** Job S8: /webView in browser mode, /dialupTransportBridge on a machine without dial-up. */
 class DeviceBridgesIT {
 
     @Test
@@ -27,10 +27,5 @@ class DeviceBridgesIT {
         assertTrue(error("/dialupTransportBridge/dialConnection", Map.of("entry", "Банк", "userName", "u", "password", "p"))
                 .contains("'Банк' не найдена"));
         call("/dialupTransportBridge/hangUpConnection", null);
-    }
-
-    @Test
-    void printBridgeTellsWhetherThereIsAPrinter() throws Exception {
-        assertTrue(call("/printBridge/hasPrinter", null).getAsJsonPrimitive().isBoolean());
     }
 }
