@@ -456,6 +456,13 @@ final class Services {
         for (Map.Entry<String, String> p : state.settings.systemProperties.entrySet()) {
             header.add("property").set("name", p.getKey()).set("value", p.getValue());
         }
+        // the organization's own data, which the client prints on its statements and documents
+        String[][] own = {{"NAME", c.fullName != null ? c.fullName : c.name}, {"INN", c.inn}, {"KPP", c.kpp}};
+        for (String[] p : own) {
+            if (p[1] != null) {
+                header.add("property").set("name", p[0]).set("value", p[1]);
+            }
+        }
         body.add("publicgsl").set("RSAPublicExponent", rsaExponent).set("RSAModulus", rsaModulus);
         StringBuilder banks = new StringBuilder();
         for (Map<String, String> b : state.banks) {
