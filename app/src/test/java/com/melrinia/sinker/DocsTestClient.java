@@ -2,12 +2,9 @@ package com.melrinia.sinker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.InflaterInputStream;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -62,25 +59,9 @@ public final class DocsTestClient {
 
     /** Firmware and mount, as the page does after its start and the choice of the client. */
     public DocsTestClient mount() throws Exception {
-        installFirmware();
+        TestServer.installFirmware();
         ok(TestServer.service("/sinkerTransportBridge/mountClientDB/" + clientId, ""));
         return this;
-    }
-
-    /** The firmware, as the page installs it after its start. */
-    public static void installFirmware() throws Exception {
-        JsonObject index = JsonParser.parseString(resource("/firmware/index.json")).getAsJsonObject();
-        JsonObject resources = new JsonObject();
-        resources.addProperty("User-Agent", index.get("version").getAsString());
-        for (Map.Entry<String, JsonElement> module : index.getAsJsonObject("modules").entrySet()) {
-            JsonObject files = new JsonObject();
-            for (JsonElement file : module.getValue().getAsJsonArray()) {
-                String name = file.getAsString();
-                files.add(name, JsonParser.parseString(resource("/firmware/" + module.getKey() + "/" + name + ".json")));
-            }
-            resources.add(module.getKey(), files);
-        }
-        ok(TestServer.service("/sinkerTransportBridge/installFirmwareResources", resources.toString()));
     }
 
     /** The client database, as the program opens it (for what the bank's sync would write). */
@@ -153,17 +134,5 @@ public final class DocsTestClient {
 
     public static JsonObject load(long id) throws Exception {
         return data("LOAD_DOC", params("Content-Type", "doc/payment", "ID", String.valueOf(id)), null).getAsJsonObject();
-    }
-
-    private static String resource(String path) throws Exception {
-        HttpResponse<byte[]> r = java.net.http.HttpClient.newHttpClient().send(
-                java.net.http.HttpRequest.newBuilder(java.net.URI.create(TestServer.url() + path)).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, r.statusCode(), path);
-        byte[] body = r.body();
-        if ("deflate".equals(r.headers().firstValue("Content-Encoding").orElse(null))) {
-            body = new InflaterInputStream(new ByteArrayInputStream(body)).readAllBytes();
-        }
-        return new String(body, StandardCharsets.UTF_8);
     }
 }

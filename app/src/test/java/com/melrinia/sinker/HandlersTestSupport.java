@@ -3,17 +3,9 @@ package com.melrinia.sinker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import __.pw;
 
@@ -68,30 +60,6 @@ final class HandlersTestSupport {
 	private static HttpResponse<String> send(String method, String path, Object body) throws Exception {
 		String json = body == null ? (method.equals("GET") ? null : "") : body instanceof String ? (String) body : GSON.toJson(body);
 		return TestServer.send(method, "/protected/services" + path, json, TestServer.TAB);
-	}
-
-	/** Installs the web app's firmware as application.js does (firmware/index.json lists the files). */
-	static void installFirmware() throws Exception {
-		JsonObject index = resource("firmware/index.json").getAsJsonObject();
-		Map<String, Object> resources = new HashMap<>();
-		resources.put("User-Agent", index.get("version").getAsString());
-		for (Map.Entry<String, JsonElement> module : index.getAsJsonObject("modules").entrySet()) {
-			Map<String, Object> files = new HashMap<>();
-			for (JsonElement file : module.getValue().getAsJsonArray())
-				files.put(file.getAsString(), resource("firmware/" + module.getKey() + "/" + file.getAsString() + ".json"));
-			resources.put(module.getKey(), files);
-		}
-		call("POST", "/sinkerTransportBridge/installFirmwareResources", resources);
-	}
-
-	private static JsonElement resource(String path) throws Exception {
-		HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.url() + "/" + path)).build(),
-				HttpResponse.BodyHandlers.ofByteArray());
-		assertEquals(200, r.statusCode(), path);
-		String encoding = r.headers().firstValue("Content-Encoding").orElse("");
-		InputStream in = new ByteArrayInputStream(r.body());
-		in = "deflate".equals(encoding) ? new InflaterInputStream(in) : "gzip".equals(encoding) ? new GZIPInputStream(in) : in;
-		return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/**

@@ -43,7 +43,7 @@ class ReferenceBooksIT {
 				ibank.insertOrm(info);
 			}
 		}
-		HandlersTestSupport.installFirmware();
+		TestServer.installFirmware();
 	}
 
 	@Test

@@ -27,19 +27,12 @@ import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.util.DateUtils;
 import com.google.gson.Gson;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.zip.InflaterInputStream;
 
 /**
  * The client database of the statement, budget, contract, currency control and report tests: made
@@ -61,7 +54,7 @@ public final class ReportsClientDb {
 
     public static synchronized void mount() throws Exception {
         TestServer.url();
-        installFirmware();
+        TestServer.installFirmware();
         if (!new File(DatabaseManager.DB_DIR, CLIENT + ".odb").exists())
             create();
         assertEquals(200, TestServer.service("/sinkerTransportBridge/mountClientDB/" + CLIENT, "").statusCode());
@@ -92,30 +85,6 @@ public final class ReportsClientDb {
     public static <T> T json(HttpResponse<String> r, Class<T> cls) {
         assertEquals(200, r.statusCode(), r.body());
         return GSON.fromJson(r.body(), cls);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void installFirmware() throws Exception {
-        Map<String, Object> index = GSON.fromJson(get("/firmware/index.json"), Map.class);
-        Map<String, Object> resources = new LinkedHashMap<>();
-        resources.put("User-Agent", index.get("version"));
-        for (Map.Entry<String, Object> module : ((Map<String, Object>) index.get("modules")).entrySet()) {
-            Map<String, Object> files = new LinkedHashMap<>();
-            for (Object file : (List<Object>) module.getValue())
-                files.put((String) file, GSON.fromJson(get("/firmware/" + module.getKey() + "/" + file + ".json"), Map.class));
-            resources.put(module.getKey(), files);
-        }
-        assertEquals(200, TestServer.service("/sinkerTransportBridge/installFirmwareResources", GSON.toJson(resources)).statusCode());
-    }
-
-    private static String get(String path) throws Exception {
-        HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TestServer.url() + path))
-                .header("Offline-TID", TestServer.TAB).build(), HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, r.statusCode(), path);
-        byte[] body = r.body();
-        if ("deflate".equals(r.headers().firstValue("Content-Encoding").orElse(null)))
-            body = new InflaterInputStream(new ByteArrayInputStream(body)).readAllBytes();
-        return new String(body, StandardCharsets.UTF_8);
     }
 
     private static void create() throws Exception {

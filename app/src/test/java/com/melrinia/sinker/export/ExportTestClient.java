@@ -22,11 +22,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
@@ -47,7 +44,7 @@ public final class ExportTestClient {
 
     public static void mount(String clientId) throws Exception {
         TestServer.url();
-        installFirmware();
+        TestServer.installFirmware();
         if (Handler.getIbankDao().loadBankBranchInfo(BIC) == null) {
             BankBranchInfo bank = new BankBranchInfo();
             bank.branchId = 7;
@@ -186,23 +183,6 @@ public final class ExportTestClient {
         o.zzzClnAcc = o.corrAcc;
         o.zzzzzzzzzoperHash = "h" + num;
         return o;
-    }
-
-    /** As the page does: firmware/index.json, each file, then installFirmwareResources. */
-    private static void installFirmware() throws Exception {
-        Map index = GSON.fromJson(new String(fetch("firmware/index.json"), StandardCharsets.UTF_8), Map.class);
-        Map<String, Object> resources = new LinkedHashMap<>();
-        resources.put("User-Agent", index.get("version"));
-        Map<String, List<String>> modules = (Map<String, List<String>>) index.get("modules");
-        for (Map.Entry<String, List<String>> module : modules.entrySet()) {
-            Map<String, Object> files = new HashMap<>();
-            for (String file : module.getValue()) {
-                files.put(file, GSON.fromJson(new String(fetch("firmware/" + module.getKey() + "/" + file + ".json"),
-                        StandardCharsets.UTF_8), Map.class));
-            }
-            resources.put(module.getKey(), files);
-        }
-        TestServer.service("/sinkerTransportBridge/installFirmwareResources", GSON.toJson(resources));
     }
 
     /** A Handler key through /sinkerTransportBridge/doRequest, as the page's doRequest sends it. */

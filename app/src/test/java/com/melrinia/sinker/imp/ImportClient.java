@@ -20,18 +20,11 @@ import com.melrinia.sinker.dao.IVelnovioDao;
 
 import __.pw;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
-import java.util.zip.InflaterInputStream;
 
 /**
  * The page's part of an import: firmware resources installed, a client database of the test's own
@@ -51,18 +44,7 @@ final class ImportClient {
 
     /** Installs the page's firmware resources (as the page does on each start), makes (once) and mounts client database id. */
     static synchronized void mount(String id) throws Exception {
-        String url = TestServer.url();
-        JsonObject index = get(url, "firmware/index.json").getAsJsonObject();
-        JsonObject resources = new JsonObject();
-        resources.addProperty("User-Agent", index.get("version").getAsString());
-        for (Map.Entry<String, JsonElement> module : index.getAsJsonObject("modules").entrySet()) {
-            JsonObject files = new JsonObject();
-            for (JsonElement file : module.getValue().getAsJsonArray()) {
-                files.add(file.getAsString(), get(url, "firmware/" + module.getKey() + "/" + file.getAsString() + ".json"));
-            }
-            resources.add(module.getKey(), files);
-        }
-        check(TestServer.service("/sinkerTransportBridge/installFirmwareResources", resources.toString()));
+        TestServer.installFirmware();
         if (Handler.getIbankDao().loadRussianSwiftInfo(BIC) == null) {
             BankBranchInfo branch = new BankBranchInfo();
             branch.branchId = 9001;
@@ -173,15 +155,5 @@ final class ImportClient {
             throw new IllegalStateException(response.statusCode() + " " + response.body());
         }
         return response.body().isEmpty() ? null : JsonParser.parseString(response.body());
-    }
-
-    private static JsonElement get(String url, String path) throws Exception {
-        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/" + path)).build(),
-                HttpResponse.BodyHandlers.ofByteArray());
-        byte[] body = response.body();
-        if ("deflate".equals(response.headers().firstValue("Content-Encoding").orElse(null))) {
-            body = new InflaterInputStream(new ByteArrayInputStream(body)).readAllBytes();
-        }
-        return JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.Handler;
 
 import java.util.Collections;
@@ -29,7 +30,7 @@ class ClientDbPasswordIT {
 
     @Test
     void thePageIsAskedForThePasswordAndItsAnswerMounts() throws Exception {
-        BridgeTestSupport.installFirmware();
+        TestServer.installFirmware();
         String id = BridgeTestSupport.newClientDb();
         call("/sinkerTransportBridge/mountClientDB/" + id, null);
         call("/sinkerTransportBridge/setDBPassword", "секрет");
@@ -53,7 +54,7 @@ class ClientDbPasswordIT {
 
     @Test
     void aClientWithoutADatabaseIsNotMountedAndNothingIsAsked() throws Exception {
-        BridgeTestSupport.installFirmware();
+        TestServer.installFirmware();
         assertNull(Handler.mountClientDbIfExists("no-such-client"));
         assertTrue(call("/jsCommandProcessor/check", null).isJsonNull());
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.JsBridgeProxy;
 
@@ -35,7 +36,7 @@ class SinkerTransportBridgeIT {
 
     @Test
     void theFirmwareOfThePageIsInstalled() throws Exception {
-        BridgeTestSupport.installFirmware();
+        TestServer.installFirmware();
         assertEquals("Offline/1.0", JsBridgeProxy.getUserAgent());
         assertTrue(JsBridgeProxy.getInstance().getResource("sys_res", "ref/docs-type") != null);
         assertEquals("document", Handler.getDocDefenition("doc/payment").getName());

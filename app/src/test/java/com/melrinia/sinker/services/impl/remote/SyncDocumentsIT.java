@@ -44,7 +44,7 @@ class SyncDocumentsIT {
 
     @BeforeAll
     static void registerLoginAndFillTheBank() throws Exception {
-        DocsTestClient.installFirmware();
+        TestServer.installFirmware();
         login = RemoteIT.login("ООО Ландыш", "6", "Орлов", "Олег");
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
         bank("add-operation", ACCOUNT, today, "credit", "10000", "40702810900000000002", "ООО Контрагент", "Оплата по договору 7");
