@@ -110,6 +110,32 @@ class SyncDocumentsIT {
         assertTrue(history.contains("хэш подписанных данных не совпадает"), history);
     }
 
+    /**
+     * The sign category of the document's meta picks the bank's signing settings: a letter without an
+     * account by its type, a letter and a salary registry on the client's account by the account; the
+     * bank gave no right on currency sales, so signing one gets the code's refusal naming the type.
+     */
+    @Test
+    void letterAndSalaryRegistrySignedByTheirCategory() throws Exception {
+        sync();
+        long letter = data("SAVE_DOC", params("Content-Type", "doc/letter"), Map.of("NUM_DOC", "5", "DATE_DOC", "14.12.2026",
+                "SUBJ_LETTER", "Сверка", "LETTER_BODY", "Прошу провести сверку")).getAsLong();
+        assertEquals("1", sign("doc/letter", letter, null).get("data").getAsString());
+        long onAccount = data("SAVE_DOC", params("Content-Type", "doc/letter"), Map.of("NUM_DOC", "6", "DATE_DOC", "14.12.2026",
+                "SUBJ_LETTER", "Выписка", "CLN_ACCOUNT", ACCOUNT)).getAsLong();
+        assertEquals("1", sign("doc/letter", onAccount, null).get("data").getAsString());
+        long registry = data("SAVE_DOC", params("Content-Type", "doc/salary_registry"), Map.of("NUM_DOC", "7", "DATE_DOC", "14.12.2026",
+                "ACCOUNT", ACCOUNT, "TOTAL_SALARY", "1000.00")).getAsLong();
+        assertEquals("1", sign("doc/salary_registry", registry, null).get("data").getAsString());
+        assertEquals(1, data("LOAD_DOC", params("Content-Type", "doc/salary_registry", "ID", String.valueOf(registry)), null)
+                .getAsJsonObject().get("status").getAsInt());
+
+        long sale = data("SAVE_DOC", params("Content-Type", "doc/currency_sale"), Map.of("NUM_DOC", "8", "DATE_DOC", "14.12.2026",
+                "SALE_CURRENCY", "USD", "SALE_SUM", "10.00")).getAsLong();
+        JsonObject refused = sign("doc/currency_sale", sale, null);
+        assertEquals("Нет прав на подпись документов \"Поручение на продажу валюты\"", refused.get("data").getAsString(), refused.toString());
+    }
+
     /** The last line the sync showed for the document. */
     private static JsonObject shown(String answer, long id) {
         JsonObject shown = null;
@@ -138,15 +164,22 @@ class SyncDocumentsIT {
         doc.addProperty("QUEUE", "5");
         doc.addProperty("PAYMENT_DETAILS", "Оплата по счету 12");
         long id = data("SAVE_DOC", params("Content-Type", "doc/payment"), doc).getAsLong();
+        assertEquals("1", sign("doc/payment", id, signedAmount).get("data").getAsString());
+        return id;
+    }
+
+    /** SIGN_DOC of the document as the page signs it (FIELD=value lines, cp1251); signedAmount forges the signed text. */
+    private static JsonObject sign(String type, long id, String signedAmount) throws Exception {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
-        for (Map.Entry<String, JsonElement> e : DocsTestClient.load(id).getAsJsonObject("content").entrySet()) {
-            String value = signedAmount != null && "AMOUNT".equals(e.getKey()) ? signedAmount : e.getValue().getAsString();
+        JsonObject content = data("LOAD_DOC", params("Content-Type", type, "ID", String.valueOf(id)), null).getAsJsonObject().getAsJsonObject("content");
+        for (Map.Entry<String, JsonElement> e : content.entrySet()) {
+            String value = signedAmount != null && "AMOUNT".equals(e.getKey()) ? signedAmount
+                    : e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().isJsonNull() ? "" : e.getValue().toString();
             text.write((e.getKey() + "=" + value + "\n").getBytes(Charset.forName("Cp1251")));
         }
         String sign = call("/signerSession/cmsSign/" + login[0], "{\"data\":\"" + com.melrinia.util.Utils.bytesToHex(text.toByteArray()) + "\"}");
-        assertEquals("1", data("SIGN_DOC", params("Content-Type", "doc/payment", "ID", String.valueOf(id), "SIGN", sign,
-                "KEY_ID", login[2], "TIMESTAMP", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())), null).getAsString());
-        return id;
+        return DocsTestClient.request("SIGN_DOC", params("Content-Type", type, "ID", String.valueOf(id), "SIGN", sign,
+                "KEY_ID", login[2], "TIMESTAMP", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())), null);
     }
 
     private static java.util.List<AccountOperation> operations() throws Exception {
