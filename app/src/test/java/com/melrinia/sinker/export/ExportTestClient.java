@@ -13,7 +13,6 @@ import com.melrinia.sinker.core.BankCrossRateInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
-import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.dao.DatabaseManager;
 
 import __.pw;
@@ -57,9 +56,6 @@ public final class ExportTestClient {
             swift.name = "ПАО СБЕРБАНК";
             swift.account = "30101810400000000225";
             Handler.getIbankDao().insertOrm(swift);
-            // the bank's template of machine statement export to XLS
-            xlsTemplate("opers.xls", "Выписка по счету ${AC}", "#{OD}", "#{ND}", "#{D}", "#{C}", "#{NP}");
-            xlsTemplate("payment_list.xls", "${REPORT_HEADER}", "#{NUM_DOC}", "#{AMOUNT}", "#{RCPT_NAME}");
         }
         if (!new File(DatabaseManager.DB_DIR, clientId + ".odb").exists()) {
             create(clientId);
@@ -75,24 +71,6 @@ public final class ExportTestClient {
     /** Other ITs of the shared server expect no client database mounted. */
     public static void unmount() throws Exception {
         TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
-    }
-
-    private static void xlsTemplate(String name, String title, String... fields) throws Exception {
-        try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
-            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
-            sheet.createRow(0).createCell(0).setCellValue(title);
-            org.apache.poi.ss.usermodel.Row row = sheet.createRow(1);
-            for (int i = 0; i < fields.length; i++) {
-                row.createCell(i).setCellValue(fields[i]);
-            }
-            book.write(out);
-            XLSTemplate template = new XLSTemplate();
-            template.name = name;
-            template.appName = "Thoth";
-            template.content = out.toByteArray();
-            Handler.getIbankDao().insertOrm(template);
-        }
     }
 
     private static void create(String clientId) throws Exception {

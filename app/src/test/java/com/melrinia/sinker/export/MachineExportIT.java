@@ -96,10 +96,17 @@ class MachineExportIT {
             byte[] bytes = file.values().iterator().next();
             String text = new String(bytes, Charset.forName("windows-1251"));
             if ("XLSX".equals(format)) {
+                // the template that ships with the program: header, a row per operation, turnovers, balances
                 try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(bytes))) {
                     assertEquals(2, book.getNumberOfSheets());
                     assertEquals(ExportTestClient.ACC1, book.getSheetName(0));
-                    text = book.getSheetAt(0).getRow(3).getCell(4).getStringCellValue();
+                    org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+                    assertEquals("Выписка по счету " + ExportTestClient.ACC1, sheet.getRow(0).getCell(0).getStringCellValue());
+                    assertEquals("Клиент: ООО Ромашка", sheet.getRow(1).getCell(0).getStringCellValue());
+                    assertEquals("Банк: ПАО СБЕРБАНК", sheet.getRow(2).getCell(0).getStringCellValue());
+                    assertEquals(2500.5, sheet.getRow(7).getCell(4).getNumericCellValue());
+                    assertEquals(1800.0, sheet.getRow(9).getCell(5).getNumericCellValue(), "credit turnover");
+                    text = sheet.getRow(8).getCell(11).getStringCellValue();
                 }
                 assertEquals("Оплата услуг связи", text);
             } else {
@@ -127,9 +134,15 @@ class MachineExportIT {
         assertEquals("object", r.get("type").getAsString(), r.toString());
         Map<String, byte[]> file = fetch(r.get("data").getAsString());
         assertEquals(1, file.size(), file.keySet().toString());
+        // the template that ships with the program: title, period, column names, a row per payment
         try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(file.values().iterator().next()))) {
-            assertEquals("Реестр N 1", book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
-            assertEquals("41", book.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            assertEquals("Реестр N 1", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("Номер", sheet.getRow(2).getCell(1).getStringCellValue());
+            assertEquals("41", sheet.getRow(3).getCell(1).getStringCellValue());
+            assertEquals(777.0, sheet.getRow(3).getCell(2).getNumericCellValue());
+            assertEquals("ООО Лютик", sheet.getRow(3).getCell(5).getStringCellValue());
+            assertTrue(sheet.isColumnHidden(12), "no budget sections: their columns are hidden");
         }
     }
 
