@@ -68,6 +68,41 @@ class DocumentExportIT {
         assertTrue(page.contains("Оплата по договору 7") && page.contains("99") && page.contains("pageBreak"), page);
     }
 
+    /** A letter and a salary registry print in their own forms; the PDF text shows what was saved. */
+    @Test
+    void letterAndSalaryRegistryForms() throws Exception {
+        Map<String, Object> letter = new HashMap<>();
+        letter.put("DATE_DOC", "16.01.2024");
+        letter.put("NUM_DOC", "56");
+        letter.put("SUBJ_LETTER", "Сверка остатков");
+        letter.put("LETTER_BODY", "Прошу прислать акт сверки");
+        letter.put("CLN_ACCOUNT", ExportTestClient.ACC1);
+        long letterId = save("doc/letter", letter);
+        Map<String, Object> registry = new HashMap<>();
+        registry.put("DATE_DOC", "17.01.2024");
+        registry.put("NUM_DOC", "57");
+        registry.put("CLIENT_NAME", "ООО Ромашка");
+        registry.put("ACCOUNT", ExportTestClient.ACC1);
+        registry.put("EMPLOYEES_QUANTITY", "1");
+        registry.put("TOTAL_SALARY", "45000.00");
+        long registryId = save("doc/salary_registry", registry);
+
+        String letterText = ExportTestClient.pdfText("doc/letter", letterId);
+        assertTrue(letterText.contains("ПИСЬМО № 56 от 16.01.2024") && letterText.contains("Сверка остатков")
+                && letterText.contains("Прошу прислать акт сверки") && letterText.contains(ExportTestClient.ACC1), letterText);
+        // its employees print as imported (ImportDocumentsIT)
+        String registryText = ExportTestClient.pdfText("doc/salary_registry", registryId);
+        assertTrue(registryText.contains("ЗАРПЛАТНАЯ ВЕДОМОСТЬ № 57 от 17.01.2024")
+                && registryText.contains("Организация: ООО Ромашка, сч. № " + ExportTestClient.ACC1)
+                && registryText.contains("Сотрудников: 1") && registryText.contains("45"), registryText);
+    }
+
+    private static long save(String type, Map<String, Object> content) throws Exception {
+        JsonObject r = ExportTestClient.doRequest("SAVE_DOC", Collections.singletonMap("Content-Type", type), content);
+        assertEquals("object", r.get("type").getAsString(), r.toString());
+        return r.get("data").getAsLong();
+    }
+
     @Test
     void exportDocHandlerKey() throws Exception {
         Map<String, String> param = new HashMap<>();

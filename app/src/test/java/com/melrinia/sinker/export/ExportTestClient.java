@@ -218,6 +218,23 @@ public final class ExportTestClient {
         return r.body();
     }
 
+    /** The text of the first page of the document's PDF print (/export/document). */
+    public static String pdfText(String type, long id) throws Exception {
+        Map<String, Object> rq = new HashMap<>();
+        rq.put("id", id);
+        rq.put("docType", type);
+        JsonObject pdf = export("/document", "PDF", java.util.Collections.singletonList(rq));
+        if (pdf.get("status").getAsInt() != 200) {
+            throw new IllegalStateException(pdf.toString());
+        }
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(fetch(pdf.get("filePath").getAsString()));
+        try {
+            return new com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1);
+        } finally {
+            reader.close();
+        }
+    }
+
     static java.util.Set<String> zipEntries(byte[] zip) throws Exception {
         java.util.Set<String> names = new java.util.LinkedHashSet<>();
         try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(zip))) {
