@@ -69,8 +69,7 @@ final class ImportClient {
                 ClientInfo info = new ClientInfo();
                 info.content = ClientInfoTransformer.clientXmlToJson("<Client><attr NAME=\"ID\" VAL=\"" + id + "\"/>"
                         + "<attr NAME=\"NAME\" VAL=\"ООО Ромашка\"/><attr NAME=\"INN\" VAL=\"7701234567\"/>"
-                        + "<attr NAME=\"KPP\" VAL=\"770101001\"/><attr NAME=\"TYPE\" VAL=\"0\"/>"
-                        + "<property NAME=\"documents.salary_registry.check_employees_by_ref.enable\" VAL=\"false\"/></Client>");
+                        + "<attr NAME=\"KPP\" VAL=\"770101001\"/><attr NAME=\"TYPE\" VAL=\"0\"/></Client>");
                 dao.insertOrm(info);
                 AccountInfo account = new AccountInfo();
                 account.id = 1;

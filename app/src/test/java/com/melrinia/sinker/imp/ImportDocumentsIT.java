@@ -118,16 +118,33 @@ class ImportDocumentsIT {
                 + "BUDGET_EXPENSE.0.ITEM_CODE=101\nBUDGET_EXPENSE.0.AMOUNT=500.00\n"));
         assertEquals("500.00", ImportClient.byNumber(ImportClient.docList("doc/budget_expense_list"), "401").get("AMOUNT").getAsString());
 
-        importFile("1C", null, "registry.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<СчетаПК НомерРеестра=\"402\" "
+        // the salary project's employees, entered in their reference book; Petrov's card is blocked
+        for (String[] e : new String[][] {{"Иванов", "Иван", "40817810000000000011", "2"}, {"Петров", "Петр", "40817810000000000022", "1"}}) {
+            JsonObject employee = new JsonObject();
+            employee.addProperty("LAST_NAME", e[0]);
+            employee.addProperty("FIRST_NAME", e[1]);
+            employee.addProperty("ACCOUNT", e[2]);
+            employee.addProperty("STATUS", e[3]);
+            JsonObject tid = new JsonObject();
+            tid.addProperty("TID", "2.salary_employees");
+            assertEquals("object", ImportClient.request("SAVE_TOPIC", tid, employee).get("type").getAsString());
+        }
+        ImportClient.upload("IMPORT_UPLOAD", "1C", "registry.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<СчетаПК НомерРеестра=\"402\" "
                 + "ДатаФормирования=\"2026-12-10\" ИНН=\"7701234567\" НаименованиеОрганизации=\"ООО Ромашка\" "
                 + "РасчетныйСчетОрганизации=\"" + ImportClient.ACCOUNT + "\" БИК=\"044599001\"><ЗачислениеЗарплаты>"
                 + "<Сотрудник Нпп=\"1\"><Фамилия>Иванов</Фамилия><Имя>Иван</Имя><ЛицевойСчет>40817810000000000011</ЛицевойСчет><Сумма>1000.00</Сумма></Сотрудник>"
                 + "<Сотрудник Нпп=\"2\"><Фамилия>Петров</Фамилия><Имя>Петр</Имя><ЛицевойСчет>40817810000000000022</ЛицевойСчет><Сумма>2000.00</Сумма></Сотрудник>"
                 + "</ЗачислениеЗарплаты><КонтрольныеСуммы><СуммаИтого>3000.00</СуммаИтого></КонтрольныеСуммы></СчетаПК>").getBytes(StandardCharsets.UTF_8));
+        JsonObject result = ImportClient.importDocuments("DOC_TYPE", null).get(0).getAsJsonObject();
+        assertEquals("PARTIALLY_IMPORTED", result.get("state").getAsString(), result.toString());
+        assertTrue(result.toString().contains("Петров Петр") && result.toString().contains("Сотрудник заблокирован"), result.toString());
         JsonObject registry = ImportClient.byNumber(ImportClient.docList("doc/salary_registry"), "402");
-        assertEquals("2", registry.get("EMPLOYEES_QUANTITY").getAsString());
-        assertEquals("3000.00", registry.get("TOTAL_SALARY").getAsString());
+        assertEquals("1", registry.get("EMPLOYEES_QUANTITY").getAsString());
+        assertEquals("1000.00", registry.get("TOTAL_SALARY").getAsString());
         assertEquals("10.12.2026", registry.get("DATE_DOC").getAsString());
+        ImportClient.request("LOAD_PROFILE", new JsonObject(), null); // as the page does before printing
+        String print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/salary_registry", registry.get("ID").getAsLong());
+        assertTrue(print.contains("1. Иванов Иван") && print.contains("40817810000000000011") && !print.contains("Петров"), print);
     }
 
     @Test
