@@ -88,6 +88,13 @@ class ListExportIT {
             }
         page = thesaurus("currency_rates", Collections.singletonMap("rate_date", "11.01.2024"));
         assertTrue(page.contains("EUR") && page.contains("92.5") && !page.contains("91.2345"), page);
+        // the PDF is named by the date of the rates, and without a date by the book alone
+        for (String[] c : new String[][] {{"11.01.2024", "Курсы валют ЦБ за 11.01.2024.pdf"}, {null, "Курсы валют ЦБ.pdf"}}) {
+            Map<String, Object> data = new HashMap<>();
+            data.put("thesaurusType", "currency_rates");
+            data.put("fieldValues", c[0] == null ? new HashMap<>() : Collections.singletonMap("rate_date", c[0]));
+            assertEquals(c[1], ExportTestClient.export("/thesaurus", "PDF", data).get("fileName").getAsString());
+        }
         for (String[] r : new String[][] {{"ООО Василек", "044525111"}, {"ООО Незабудка", "044525222"}}) {
             Map<String, String> rcpt = new HashMap<>();
             rcpt.put("1", r[0]);

@@ -176,11 +176,12 @@ class ExportServiceHelper {
                         data.getSortedFields()));
                 printer.print();
                 stream.flush();
-                // The title takes the "rate_date" entry of the field values; MessageFormat prints
-                // a missing entry as "null" rather than failing. Landscape is read from the format
-                // only after print(), so it reflects the format's state at that point.
+                // The title takes the "rate_date" entry of the field values; without it the title
+                // has no date. Landscape is read from the format only after print(), so it reflects
+                // the format's state at that point.
+                final String rateDate = data.getFieldValues().get("rate_date");
                 return ExportDocumentUtils.makeExportResponse(request.getExportType(), file.getName(),
-                        MessageFormat.format("Курсы валют ЦБ за {0}", data.getFieldValues().get("rate_date")),
+                        rateDate == null ? "Курсы валют ЦБ" : MessageFormat.format("Курсы валют ЦБ за {0}", rateDate),
                         format.isLandscape());
             }
         } catch (Exception e) {

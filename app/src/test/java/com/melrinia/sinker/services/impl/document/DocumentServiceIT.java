@@ -65,7 +65,9 @@ class DocumentServiceIT {
         ok(service("POST", "/docs/payment/" + id + "/attachments/" + attach + "/remove", ""));
 
         assertEquals(1, Integer.parseInt(ok(service("GET", "/docs/payment/unprocessedCount", null))));
-        assertEquals("Платежное поручение", json(service("GET", "/docs/nativeNames", null)).get("doc/payment").getAsString());
+        JsonObject nativeNames = json(service("GET", "/docs/nativeNames", null));
+        assertEquals("Платежное поручение", nativeNames.get("doc/payment").getAsString());
+        assertEquals("Письмо в банк", nativeNames.get("doc/letter").getAsString());
         assertTrue(ok(service("GET", "/docs/payment/meta", null)).contains("NUM_DOC"));
 
         JsonArray changed = JsonParser.parseString(ok(service("POST", "/docs/payment/changeServices",
