@@ -113,7 +113,8 @@ class SyncDocumentsIT {
     /**
      * The sign category of the document's meta picks the bank's signing settings: a letter without an
      * account by its type, a letter and a salary registry on the client's account by the account; the
-     * bank gave no right on currency sales, so signing one gets the code's refusal naming the type.
+     * bank gave no right on salary registries or currency sales by type, so signing one without an
+     * account gets the code's refusal naming the type.
      */
     @Test
     void letterAndSalaryRegistrySignedByTheirCategory() throws Exception {
@@ -130,6 +131,9 @@ class SyncDocumentsIT {
         assertEquals(1, data("LOAD_DOC", params("Content-Type", "doc/salary_registry", "ID", String.valueOf(registry)), null)
                 .getAsJsonObject().get("status").getAsInt());
 
+        // an imported registry without a settlement document has no account: it is signed by its type
+        long noAccount = data("SAVE_DOC", params("Content-Type", "doc/salary_registry"), Map.of("NUM_DOC", "9", "DATE_DOC", "14.12.2026")).getAsLong();
+        assertEquals("Нет прав на подпись документов \"Зарплатная ведомость\"", sign("doc/salary_registry", noAccount, null).get("data").getAsString());
         long sale = data("SAVE_DOC", params("Content-Type", "doc/currency_sale"), Map.of("NUM_DOC", "8", "DATE_DOC", "14.12.2026",
                 "SALE_CURRENCY", "USD", "SALE_SUM", "10.00")).getAsLong();
         JsonObject refused = sign("doc/currency_sale", sale, null);
