@@ -232,7 +232,7 @@ public final class DocumentHandler {
 		Attachment a = loadAttachment(dao, id);
 		try {
 			TypedContent content = ContentConverter.toNamedTypedContentWithType(a.type, new ByteArrayInputStream(a.getBytes()));
-			content.setType(a.type);
+			content.put("DOC_TYPE", a.type);
 			return content;
 		} catch (IOException e) {
 			throw new SinkerException(4, Messages.get("CanNotGetAttach"), e);

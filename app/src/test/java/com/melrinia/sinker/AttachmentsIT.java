@@ -2,12 +2,16 @@ package com.melrinia.sinker;
 
 import static com.melrinia.sinker.DocsTestClient.data;
 import static com.melrinia.sinker.DocsTestClient.load;
+import static com.melrinia.sinker.DocsTestClient.ok;
 import static com.melrinia.sinker.DocsTestClient.params;
 import static com.melrinia.sinker.DocsTestClient.request;
 import static com.melrinia.sinker.DocsTestClient.savePayment;
+import static com.melrinia.sinker.DocsTestClient.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,7 +23,9 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melrinia.sinker.export.ExportUtils;
+import com.melrinia.sinker.util.Messages;
 import com.melrinia.util.Utils;
 
 /** Job H5: attachments of a document: add several, list, download one and all, remove one. */
@@ -57,6 +63,29 @@ class AttachmentsIT {
         assertEquals(List.of(a + ":счет.txt", c + ":" + file.getName()), names(load(id)));
         assertEquals("error", request("GET_ATTACH", params("DOC_TYPE", "doc/payment", "ID", String.valueOf(b)), null).get("type").getAsString());
         assertEquals("error", request("SAVE_ATTACH", params("DOC_TYPE", "doc/payment", "DOC_ID", sid), hex("x")).get("type").getAsString());
+    }
+
+    @Test
+    void anAttachmentAsTheContentOfItsType() throws Exception {
+        new DocsTestClient("h5content").mount();
+        String sid = String.valueOf(savePayment("100", "ООО Лютик"));
+        long a = data("SAVE_ATTACH", params("Content-Type", "doc/enclosure", "NAME", "1", "DOC_TYPE", "doc/payment", "DOC_ID", sid),
+                Utils.bytesToHex("ACCOUNT=40702810000000000001\tAMOUNT=100.00".getBytes("cp1251"))).getAsLong();
+        long b = data("SAVE_ATTACH", params("Content-Type", "doc/enclosure", "NAME", "2", "DOC_TYPE", "doc/payment", "DOC_ID", sid),
+                Utils.bytesToHex("AMOUNT=250.50\tPAYMENT_DETAILS=Аренда".getBytes("cp1251"))).getAsLong();
+        String attachments = "/docs/payment/" + sid + "/attachments/";
+
+        JsonObject first = JsonParser.parseString(ok(service("GET", attachments + a + "/asContent", null))).getAsJsonObject();
+        assertEquals("enclosure", first.get("type").getAsString());
+        assertEquals("40702810000000000001", first.getAsJsonObject("content").get("ACCOUNT").getAsString());
+        JsonObject second = JsonParser.parseString(ok(service("GET", attachments + b + "/asContent", null))).getAsJsonObject();
+        assertEquals("Аренда", second.getAsJsonObject("content").get("PAYMENT_DETAILS").getAsString());
+        assertEquals("250.50", data("GET_ATTACH", params("DOC_TYPE", "doc/payment", "ID", String.valueOf(b), "DOCUMENT", ""), null)
+                .getAsJsonObject().getAsJsonObject("content").get("AMOUNT").getAsString());
+
+        HttpResponse<String> notAnAttachment = service("GET", attachments + sid + "/asContent", null);
+        assertEquals(400, notAnAttachment.statusCode());
+        assertTrue(notAnAttachment.body().contains(Messages.get("AttachBadID", sid)), notAnAttachment.body());
     }
 
     private static String hex(String text) {
