@@ -14,7 +14,7 @@ public class DatabaseAdminFactory {
 	}
 
 	public static pw getDatabase(String descr) {
-		return new DatabaseHandle(descr);
+		return new DatabaseHandle(descr, false);
 	}
 
 	/**
@@ -23,7 +23,7 @@ public class DatabaseAdminFactory {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Database> T getDatabaseAdmin(String descr) {
-		pw db = new DatabaseHandle(descr);
+		pw db = new DatabaseHandle(descr, true);
 		Class<?> admin;
 		try {
 			admin = Class.forName("com.velnovio.DatabaseAdmin");

@@ -10,11 +10,14 @@ final class DatabaseHandle implements pw {
 
 	private final String name;
 	private final Store store;
+	/** A DatabaseAdmin handle works on an existing database only: it doesn't create the file. */
+	private final boolean admin;
 	private boolean open;
 
-	DatabaseHandle(String name) {
+	DatabaseHandle(String name, boolean admin) {
 		this.name = name;
 		this.store = Store.of(name);
+		this.admin = admin;
 	}
 
 	private Store store() throws px {
@@ -26,6 +29,8 @@ final class DatabaseHandle implements pw {
 	@Override
 	public synchronized void b() throws px {
 		if (!open) {
+			if (admin && !store.file.exists())
+				throw new px("БД " + name + " не найдена");
 			store.open();
 			open = true;
 		}
@@ -81,6 +86,8 @@ final class DatabaseHandle implements pw {
 
 	@Override
 	public ObjectList select(ObjectQuery query) throws px {
+		if (!store().existsSchema(query.schema))
+			throw new px("Схема " + query.schema + " не найдена в БД " + name);
 		return new ObjectList(store().selectStored(query));
 	}
 

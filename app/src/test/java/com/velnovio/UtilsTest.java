@@ -1,6 +1,8 @@
 package com.velnovio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import __.DatabaseAdminFactory;
 import __.pU;
 import __.pw;
+import __.px;
 
 import com.melrinia.sinker.core.SystemProperty;
 
@@ -48,8 +51,10 @@ class UtilsTest {
         String report = run("check", src);
         assertTrue(report.contains(SystemProperty.class.getName() + ": 3"), report);
 
-        run("copy", src, dst, SystemProperty.class.getName());
         pw copy = DatabaseAdminFactory.getDatabase(dst);
+        copy.b();
+        copy.c();
+        run("copy", src, dst, SystemProperty.class.getName());
         copy.b();
         assertEquals(3, copy.count(new pU(SystemProperty.class, null, true)));
         assertEquals("changed19", properties(copy, "p1").get(0).value);
@@ -67,6 +72,23 @@ class UtilsTest {
         copy.b();
         assertEquals(0, copy.count(new pU(SystemProperty.class, null, true)));
         copy.c();
+    }
+
+    @Test
+    void aMissingFileAndAnUnknownSchemaAreReported() throws Exception {
+        String missing = dir.resolve("missing.odb").toString();
+        assertEquals("БД " + missing + " не найдена", assertThrows(px.class, () -> run("check", missing)).getMessage());
+        assertFalse(new File(missing).exists());
+
+        String src = dir.resolve("src.odb").toString();
+        String dst = dir.resolve("dst.odb").toString();
+        for (String file : new String[] {src, dst}) {
+            pw db = DatabaseAdminFactory.getDatabase(file);
+            db.b();
+            db.c();
+        }
+        assertEquals("Схема no.Such не найдена в БД " + src,
+                assertThrows(px.class, () -> run("copy", src, dst, "no.Such")).getMessage());
     }
 
     @Test
