@@ -13,22 +13,15 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import __.pw;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.core.BankCrossRateInfo;
 import com.melrinia.sinker.core.CalendarInfo;
-import com.melrinia.sinker.core.CladdrCity;
-import com.melrinia.sinker.core.CladdrObject;
-import com.melrinia.sinker.core.CladdrRegion;
-import com.melrinia.sinker.core.CladdrStreet;
-import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.util.Messages;
 
-/** Jobs H2 (bank cross rates) and H11: postal index from claddr.odb, work days. */
+/** Jobs H2 (bank cross rates) and H11: postal index from the distribution's claddr.odb, work days. */
 class UtilityHandlersIT {
 
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy");
@@ -57,23 +50,15 @@ class UtilityHandlersIT {
 	@Test
 	void postalIndexFromTheAddressBase() throws Exception {
 		TestServer.url();
-		pw claddr = DatabaseManager.getDatabase("claddr.odb");
-		if (!claddr.b_4()) {
-			claddr.b();
-			try {
-				claddr.insert(place(new CladdrRegion(), 77, 0, "г", "Москва", null));
-				claddr.insert(place(new CladdrCity(), 7701, 77, "г", "Зеленоград", "124460;124482"));
-				claddr.insert(place(new CladdrStreet(), 770101, 7701, "ул", "Юности", "124482"));
-				claddr.insert(place(new CladdrStreet(), 770102, 7701, "ул", "Новая", null));
-			} finally {
-				claddr.c();
-			}
-		}
 		Map<String, String> street = new HashMap<>(Map.of("REGION", "г Москва", "CITY", "г Зеленоград", "STREET", "ул Юности"));
 		assertEquals("124482", request("GET_INDEXES", street, null).get("data").getAsString());
 
 		Map<String, String> city = new HashMap<>(Map.of("REGION", "г Москва", "CITY", "г Зеленоград", "STREET", "ул Новая", "SELECTED_INDEX", "124461"));
 		assertEquals("124460;124482", request("GET_INDEXES", city, null).get("data").getAsString(), "the street has none: its city's");
+
+		Map<String, String> settlement = Map.of("REGION", "обл Новосибирская", "DISTRICT", "р-н Новосибирский", "SETTLEMENT", "рп Краснообск",
+				"STREET", "ул Центральная");
+		assertEquals("630500", request("GET_INDEXES", settlement, null).get("data").getAsString());
 
 		city.put("SELECTED_INDEX", "12446");
 		assertEquals(Messages.get("IncorrectSelectedIndex"), refusal("GET_INDEXES", city, null));
@@ -129,14 +114,5 @@ class UtilityHandlersIT {
 		info.nominalFrom = 1;
 		info.nominalTo = 1;
 		client.insertOrm(info);
-	}
-
-	private static CladdrObject place(CladdrObject o, long code, long parent, String type, String name, String index) {
-		o.code = code;
-		o.parentCode = parent;
-		o.type = type;
-		o.name = name;
-		o.index = index;
-		return o;
 	}
 }
