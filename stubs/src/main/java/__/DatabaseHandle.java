@@ -10,9 +10,13 @@ final class DatabaseHandle implements pw {
 
 	private final String name;
 	private final Store store;
-	/** A DatabaseAdmin handle works on an existing database only: it doesn't create the file. */
+	/**
+	 * A DatabaseAdmin handle doesn't create a missing file when it opens: reading it is refused,
+	 * and only a save (a copy into a new database) creates it.
+	 */
 	private final boolean admin;
 	private boolean open;
+	private boolean stored;
 
 	DatabaseHandle(String name, boolean admin) {
 		this.name = name;
@@ -23,15 +27,18 @@ final class DatabaseHandle implements pw {
 	private Store store() throws px {
 		if (!open)
 			throw new px("БД " + name + " не открыта");
+		if (!stored)
+			throw new px("БД " + name + " не найдена");
 		return store;
 	}
 
 	@Override
 	public synchronized void b() throws px {
 		if (!open) {
-			if (admin && !store.file.exists())
-				throw new px("БД " + name + " не найдена");
-			store.open();
+			if (!admin || store.file.exists()) {
+				store.open();
+				stored = true;
+			}
 			open = true;
 		}
 	}
@@ -40,7 +47,10 @@ final class DatabaseHandle implements pw {
 	public synchronized void c() throws px {
 		if (open) {
 			open = false;
-			store.close();
+			if (stored) {
+				stored = false;
+				store.close();
+			}
 		}
 	}
 
@@ -92,7 +102,11 @@ final class DatabaseHandle implements pw {
 	}
 
 	@Override
-	public void save(BusinessObject obj) throws px {
+	public synchronized void save(BusinessObject obj) throws px {
+		if (open && !stored) {
+			store.open();
+			stored = true;
+		}
 		if (obj instanceof StoredObject)
 			store().save((StoredObject) obj);
 		else if (getOid(obj) != null && store().load(null, getOid(obj), true) != null)

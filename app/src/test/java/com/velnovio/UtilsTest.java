@@ -51,10 +51,8 @@ class UtilsTest {
         String report = run("check", src);
         assertTrue(report.contains(SystemProperty.class.getName() + ": 3"), report);
 
-        pw copy = DatabaseAdminFactory.getDatabase(dst);
-        copy.b();
-        copy.c();
         run("copy", src, dst, SystemProperty.class.getName());
+        pw copy = DatabaseAdminFactory.getDatabase(dst);
         copy.b();
         assertEquals(3, copy.count(new pU(SystemProperty.class, null, true)));
         assertEquals("changed19", properties(copy, "p1").get(0).value);
@@ -81,14 +79,13 @@ class UtilsTest {
         assertFalse(new File(missing).exists());
 
         String src = dir.resolve("src.odb").toString();
+        pw db = DatabaseAdminFactory.getDatabase(src);
+        db.b();
+        db.c();
         String dst = dir.resolve("dst.odb").toString();
-        for (String file : new String[] {src, dst}) {
-            pw db = DatabaseAdminFactory.getDatabase(file);
-            db.b();
-            db.c();
-        }
         assertEquals("Схема no.Such не найдена в БД " + src,
                 assertThrows(px.class, () -> run("copy", src, dst, "no.Such")).getMessage());
+        assertFalse(new File(dst).exists());
     }
 
     @Test
