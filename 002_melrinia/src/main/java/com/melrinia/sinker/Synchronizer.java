@@ -68,7 +68,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
+import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.layout.Region;
 
@@ -538,12 +541,33 @@ public class Synchronizer {
 	private static void showErr(String header, String str) {
 		// The preload screen is hidden first so the modal alert is not covered.
 		PreloadScreen.hideScreen();
-		// "<p>" markers in messages become line breaks.
-		Alert alert = new Alert(Alert.AlertType.ERROR, str.replace("<p>", "\n"));
-		alert.setTitle(header);
-		alert.setHeaderText(null);
-		// The minimum height follows the preferred size so longer text is not clipped.
-		alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
-		alert.showAndWait();		
+		FutureTask<Void> shown = new FutureTask<>(() -> {
+			// "<p>" markers in messages become line breaks.
+			Alert alert = new Alert(Alert.AlertType.ERROR, str.replace("<p>", "\n"));
+			alert.setTitle(header);
+			alert.setHeaderText(null);
+			// The minimum height follows the preferred size so longer text is not clipped.
+			alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
+			alert.showAndWait();
+		}, null);
+		// The alert is shown on the JavaFX application thread, starting the toolkit if it is not
+		// running, and the caller waits until it is closed.
+		if (Platform.isFxApplicationThread()) {
+			shown.run();
+		} else {
+			try {
+				// Its runnable runs before the toolkit draws, so the alert comes through runLater.
+				Platform.startup(() -> {
+				});
+			} catch (IllegalStateException running) {
+				// the toolkit is already running
+			}
+			Platform.runLater(shown);
+		}
+		try {
+			shown.get();
+		} catch (InterruptedException | ExecutionException e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -31,8 +31,8 @@ public class Launcher {
 
     public static void main(String[] args) {
         try {
-            // The lock is held for the life of this JVM. A second launcher fails here and exits
-            // before touching the workspace.
+            // The lock is held until the start script is started (the program then takes it). A
+            // second launcher fails here and exits before touching the workspace.
             if (!LockFile.lock()) {
                 showError("Запущено более одной копии АРМ-Клиент. Дальнейшая работа невозможна.");
                 System.exit(-1);
@@ -72,6 +72,8 @@ public class Launcher {
                     new ProcessBuilder("cmd.exe", "/C", "start", "/MIN", "\"\"", "cmd.exe", "/C", "PC-Banking.bat", javaHome) :
                     new ProcessBuilder("/bin/bash", "PC-Banking.sh", javaHome);
 
+            // Released first: the started program takes the same lock and would find it held.
+            LockFile.unlock();
             processBuilder.start();
         } catch (Exception e) {
             e.printStackTrace();

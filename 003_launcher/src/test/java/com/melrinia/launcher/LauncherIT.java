@@ -61,6 +61,8 @@ class LauncherIT {
             Thread.sleep(100);
         }
         assertTrue(Files.readString(started).contains(File.separator + "bin" + File.separator + "java"));
+        // The started program takes ./lock itself, so the launcher must not hold it any more.
+        assertEquals("free", Files.readString(dist.resolve("lock.txt")));
     }
 
     @Test
@@ -74,11 +76,30 @@ class LauncherIT {
         assertFalse(Files.exists(dist.resolve("started.txt")));
     }
 
+    /** launcher.jar's main, in a JVM that ends only after the script has run (a launcher JVM may end that late). */
     private Process runLauncher() throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        File jar = new File("target/launcher.jar").getAbsoluteFile();
-        return new ProcessBuilder(java, "-Djava.awt.headless=true", "-jar", jar.getPath())
+        String classpath = new File("target/launcher.jar").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+        return new ProcessBuilder(java, "-Djava.awt.headless=true", "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", classpath, LateEnd.class.getName())
                 .directory(dist.toFile()).redirectErrorStream(true).redirectOutput(dist.resolve("out.log").toFile()).start();
+    }
+
+    static class LateEnd {
+        public static void main(String[] args) throws Exception {
+            Launcher.main(args);
+            for (int i = 0; i < 100 && !Files.exists(Path.of("started.txt")); i++) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Run by the script: prints whether ./lock can be taken, as the started program first asks. */
+    static class LockProbe {
+        public static void main(String[] args) throws IOException {
+            try (FileChannel channel = FileChannel.open(Path.of("lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+                System.out.print(channel.tryLock() != null ? "free" : "held");
+            }
+        }
     }
 
     private byte[] readLog() {
@@ -108,7 +129,8 @@ class LauncherIT {
             out.write(page);
         }
         Files.write(dist.resolve("resources/webapps.dat"), lzma(container.toByteArray()));
-        Files.writeString(dist.resolve("PC-Banking.sh"), "echo \"$1\" > started.txt\n");
+        String probe = "\"${1//\\\"/}\" -cp '" + new File("target/test-classes").getAbsolutePath() + "' '" + LockProbe.class.getName() + "' > lock.txt\n";
+        Files.writeString(dist.resolve("PC-Banking.sh"), probe + "echo \"$1\" > started.txt\n");
     }
 
     private static byte[] pack200Jar() throws IOException {
