@@ -222,6 +222,130 @@ function mountClient(client, password) {
         });
 }
 
+/* Вызов объекта Java, который встроенный движок (OfflineWebEngine) кладет в страницу: call дает
+ * номер запроса, результат забирается по готовности (hasResult, затем getError или getData). */
+function callBridge(bridge, method, params) {
+    return new Promise(function (resolve, reject) {
+        var id = bridge.call(method, params || null);
+        (function poll() {
+            if (!bridge.hasResult(id)) {
+                setTimeout(poll, 100);
+                return;
+            }
+            var error = bridge.getError(id);
+            if (error) {
+                reject(new Error(error.getMessage() || String(error)));
+            } else {
+                resolve(bridge.getData(id));
+            }
+        })();
+    });
+}
+
+/* Запрос синхронизации с банком по ключу uid; ответ с ошибкой отклоняется с ее текстом. */
+function syncRequest(uid, data) {
+    return callService('/synchronizeTransportBridge/doRequest', {uid: uid, param: {}, data: data})
+        .then(function (response) {
+            if (response.type === 'error') {
+                throw new Error(response.data);
+            }
+            return response.data;
+        });
+}
+
+/* Регистрация нового клиента или нового ключа клиента. Ключевую пару создает сервер в хранилище
+ * ключей, открытом через __CryptoHelper__, поэтому регистрация есть только во встроенном движке. */
+function showRegistration() {
+    var available = typeof window.__CryptoHelper__ === 'object';
+    var form = document.getElementById('registration');
+    form.className = available ? '' : 'hidden';
+    form.onsubmit = function (event) {
+        event.preventDefault();
+        register(form);
+    };
+    document.getElementById('registration-note').textContent = available ? ''
+        : 'Регистрация нового клиента и нового ключа выполняется в окне встроенного движка (запуск '
+            + 'OfflineWebEngineApp, см. README): только там у страницы есть хранилище ключей (__CryptoHelper__).';
+}
+
+function setRegistrationResult(text) {
+    document.getElementById('registration-result').textContent = text;
+}
+
+function register(form) {
+    var crypto = window.__CryptoHelper__;
+    var data = {};
+    Array.prototype.forEach.call(form.elements, function (field) {
+        if (field.name) {
+            data[field.name] = field.value;
+        }
+    });
+    // Поля хранилища и ключа остаются на странице, в запрос к банку не идут.
+    var key = {};
+    ['kind', 'keystore', 'pin', 'alias', 'keyPassword'].forEach(function (name) {
+        key[name] = data[name];
+        delete data[name];
+    });
+    data.accounts = data.accounts.split('\n').filter(function (line) {
+        return line.trim();
+    }).map(function (line) {
+        var parts = line.trim().split(/\s+/);
+        return {bic: parts[0], number: parts[1]};
+    });
+    if (key.kind !== 'newClient') {
+        // Без данных организации банк регистрирует только ключ владельца.
+        data.generate_more = 'generate_more';
+    }
+    var card = {type: data.identityCard, other: data.identityCardOther, serial: data.series, number: data.number,
+        issueDate: data.issueDate, issuer: data.issuer, subCode: data.codeSubdivision};
+    Object.keys(card).forEach(function (name) {
+        card[name] = card[name] || null;
+    });
+    var answer;
+    setRegistrationResult('Регистрация...');
+    return callService('/idCards/check', {idCard: card})
+        .then(function () {
+            return callBridge(crypto, 'createKeystore', [key.keystore]);
+        })
+        .then(function () {
+            return callBridge(crypto, 'checkKeystoreFile', [key.keystore]);
+        })
+        .then(function (exists) {
+            // Новый ключ добавляется в уже сохраненное хранилище.
+            return exists && callBridge(crypto, 'getKeystorePathParams').then(function (params) {
+                params = JSON.parse(params);
+                return callBridge(crypto, 'loadKeystore', [params.protocol, params.path, key.pin, null]);
+            });
+        })
+        .then(function () {
+            return callBridge(crypto, 'getType');
+        })
+        .then(function (type) {
+            data.cryptoType = type;
+            return callBridge(crypto, 'completeStdGenerateSeed', [String(new Date().getTime())]);
+        })
+        .then(function (seed) {
+            data.seed = seed;
+            return key.kind === 'REG_KEY' ? syncRequest('REG_KEY', data) : callService('/remote/' + key.kind, data);
+        })
+        .then(function (response) {
+            answer = response;
+            return callBridge(crypto, 'storeGeneratedKey',
+                [key.alias, String(answer.keyId), String(answer.systemId), answer.systemName, key.keyPassword]);
+        })
+        .then(function () {
+            return callBridge(crypto, 'saveKeystore', [key.pin, null]);
+        })
+        .then(function () {
+            setRegistrationResult('Зарегистрирован ключ ' + answer.keyId + ' клиента ' + answer.systemName + ' ('
+                + answer.systemId + '); ключ "' + key.alias + '" сохранен в хранилище ' + key.keystore);
+            return showClients();
+        })
+        .then(null, function (e) {
+            setRegistrationResult(e.message);
+        });
+}
+
 /* Объект страницы для встроенного движка JavaFX (OfflineWebEngine): Java вызывает его функции
  * (JsOfflineBridge через WebEngineJsCaller) и ждет результата, если функция вернула Promise. */
 var offline = {
@@ -254,6 +378,8 @@ var offline = {
 var applicationStarted = false;
 
 function startApplication() {
+    // Встроенный движок вызывает функцию еще раз, уже положив свои объекты в страницу.
+    showRegistration();
     if (applicationStarted) {
         return;
     }
