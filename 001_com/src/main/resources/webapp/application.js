@@ -190,6 +190,8 @@ function showClients() {
             var item = document.createElement('li');
             var button = document.createElement('button');
             button.type = 'button';
+            // Наименование клиента база получает при первой синхронизации.
+            client.NAME = client.NAME || client.ID;
             button.textContent = client.NAME + ' (' + client.ID + ')';
             button.onclick = function () {
                 mountClient(client, '');

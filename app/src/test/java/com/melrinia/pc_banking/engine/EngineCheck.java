@@ -1,5 +1,6 @@
 package com.melrinia.pc_banking.engine;
 
+import java.io.File;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
@@ -9,7 +10,8 @@ import javafx.stage.Stage;
 
 /**
  * For OfflineWebEngineIT, in a JVM of its own: the local server and the engine on a stage, as
- * OfflineWebEngineApp starts them; then prints what the page holds and what bridge calls return.
+ * OfflineWebEngineApp starts them; then prints what the page holds and what bridge calls return,
+ * and with an argument registers on the page.
  */
 final class EngineCheck {
 
@@ -36,7 +38,62 @@ final class EngineCheck {
 		System.out.println("protocols=" + call("__CryptoHelper__", "getAllowedKeystoreProtocols", "null"));
 		System.out.println("mounted=" + call("__SinkerTransportBridge__", "isClientDbMount", "null"));
 		System.out.println("failing=" + call("__CryptoHelper__", "loadKeystore", "['file', 'no-such-dir/none.jks', 'x', null]"));
+		if (args.length > 0)
+			register();
 		System.exit(0);
+	}
+
+	/**
+	 * Fills the registration form and presses its button, as a user does, then mounts the new
+	 * client, logs in with the registered key and synchronises through the page's own requests.
+	 */
+	private static void register() throws Exception {
+		String form = "{kind: 'newClient', organizationName: 'ООО Березка', inn: '7702000007', notificationPhone: '+79990000007',"
+				+ " lastName: 'Орлова', firstName: 'Ольга', phone: '+74950000007',"
+				+ " accounts: '044525225 40702810000000000701\\n044525225 40702810000000000702',"
+				+ " lastNameKeyOwner: 'Орлова', firstNameKeyOwner: 'Ольга', position: 'Директор', identityCard: 'Паспорт гражданина РФ',"
+				+ " series: '4507', number: '', issueDate: '15.03.2015', issuer: 'ОВД района Арбат г. Москвы', codeSubdivision: '770-002',"
+				+ " keystore: 'keys.dat', pin: '123456', alias: 'main', keyPassword: '111111'}";
+		System.out.println("refused=" + submit(form));
+		System.out.println("registered=" + submit("{number: '700007'}"));
+		await("document.querySelector('#clients button')");
+		js("document.querySelector('#clients button').click()");
+		System.out.println("mounted=" + await("document.getElementById('mounted').textContent || null"));
+		System.out.println("accounts=" + page("callService('/signerBridge/openSession').then(function (s) {"
+				+ " return callService('/signerSession/setKeystore/' + s, {keystoreTypeCode: '1', id: '"
+				+ new File("keys.dat").getAbsolutePath().replace("\\", "\\\\") + "'})"
+				+ " .then(function () { return callService('/signerSession/setPin/' + s, '\"123456\"'); })"
+				+ " .then(function () { return callService('/signerSession/setKey/' + s, '\"main\"'); })"
+				+ " .then(function () { return callService('/signerSession/setKeyPassword/' + s, '\"111111\"'); })"
+				+ " .then(function () { return callService('/signerSession/shared/' + s); }); })"
+				+ ".then(function () { return syncRequest('SYNCHRONIZER', null); })"
+				+ ".then(function () { return doRequest('CLIENT_INFO'); })"
+				+ ".then(function (r) { return r.data.accounts.map(function (a) { return a.NUMBER; }).join(','); })"));
+		System.out.println("newKey=" + submit("{kind: 'newKey', alias: 'second'}"));
+		System.out.println("REG_KEY=" + submit("{kind: 'REG_KEY', alias: 'third'}"));
+		System.out.println("keys=" + call("__CryptoHelper__", "getKeyAliases", "[null]").replaceAll("[\\[\\]\" ]", ""));
+	}
+
+	/** Sets the named fields of the registration form, presses its button and waits for the result line. */
+	private static Object submit(String values) throws Exception {
+		js("(function (values) { var form = document.getElementById('registration');"
+				+ " Object.keys(values).forEach(function (name) { form.elements[name].value = values[name]; });"
+				+ " document.getElementById('registration-result').textContent = ''; form.querySelector('button').click(); })(" + values + ")");
+		return await("(function (t) { return t && t !== 'Регистрация...' ? t : null; })(document.getElementById('registration-result').textContent)");
+	}
+
+	/** The value of a promise made by the page's script, or its error. */
+	private static Object page(String promise) throws Exception {
+		js("window.checkResult = null; " + promise + ".then(function (v) { window.checkResult = String(v); },"
+				+ " function (e) { window.checkResult = 'error ' + e.message; })");
+		return await("window.checkResult");
+	}
+
+	private static Object await(String script) throws Exception {
+		Object value = null;
+		for (int i = 0; i < 600 && (value = js(script)) == null; i++)
+			Thread.sleep(100);
+		return value;
 	}
 
 	/** A bridge call as the page makes it: call, poll hasResult, then getError or getData. */

@@ -10,16 +10,23 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.transport.ConnectionSettings;
+import com.melrinia.sinker.util.Messages;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job S10: the embedded JavaFX engine of 002 loads the page of the local server, puts its JS
- * objects in and runs the application; bridge calls return results and errors. It needs an X
- * server: DISPLAY, or Xvfb on the PATH, which the test then starts.
+ * objects in and runs the application; bridge calls return results and errors. Registration
+ * (R7, REG_KEY of R9) is made there, on the page. It needs an X server: DISPLAY, or Xvfb on the
+ * PATH, which the test then starts.
  */
 class OfflineWebEngineIT {
 
@@ -28,6 +35,41 @@ class OfflineWebEngineIT {
 
 	@Test
 	void engineLoadsThePageWithItsBridges() throws Exception {
+		String out = runEngineCheck();
+
+		assertTrue(out.contains("missing=\n"), out);
+		assertTrue(out.contains("status=Офлайн-Банк готов к работе"), out);
+		assertTrue(out.contains("protocols=[\"file\"]"), out);
+		assertTrue(out.contains("mounted=false"), out);
+		assertTrue(out.contains("failing=error ") && out.contains("none.jks"), out);
+		assertTrue(new File(dir.toFile(), "log/iBank.log").isFile(), "Handler.init");
+	}
+
+	/**
+	 * Registration as a user makes it on the page, with the bank stand-in: the form is filled and
+	 * its button pressed, so the page's own script calls the crypto bridge and the services.
+	 */
+	@Test
+	void registrationOnThePage() throws Exception {
+		File bank = BankServerFixture.start();
+		String out = runEngineCheck("-D" + ConnectionSettings.SETTINGS_FILE_PROPERTY + "=" + new File(bank, "connection.properties"));
+
+		// an empty required field: the identity card check refuses with its message, the bank hears nothing
+		assertTrue(out.contains("refused=" + Messages.get("VE-REQUIRE", Messages.get("IDCARD_NUMBER")) + "\n"), out);
+		String systemId = out.replaceAll("(?s).*registered=Зарегистрирован ключ \\d+ клиента ООО Березка \\((\\d+)\\).*", "$1");
+		assertTrue(systemId.matches("\\d+"), out);
+		assertTrue(new File(dir.toFile(), "db/" + systemId + ".odb").isFile(), out);
+		assertTrue(out.contains("mounted=Подключена база клиента " + systemId + "\n"), out);
+		// the registered key logs in and SYNCHRONIZER brings both accounts
+		assertTrue(out.contains("accounts=40702810000000000701,40702810000000000702\n"), out);
+		// second keys of the same owner join the same client, through /remote/newKey and through REG_KEY
+		assertTrue(out.contains("newKey=Зарегистрирован ключ") && out.contains("клиента ООО Березка (" + systemId + "); ключ \"second\""), out);
+		assertTrue(out.contains("REG_KEY=Зарегистрирован ключ") && out.contains("клиента ООО Березка (" + systemId + "); ключ \"third\""), out);
+		assertTrue(out.contains("keys=main,second,third\n"), out);
+	}
+
+	/** EngineCheck in a JVM of its own, in the install folder of this run, with no databases; returns its output. */
+	private String runEngineCheck(String... jvmArgs) throws Exception {
 		Process xvfb = null;
 		String display = System.getenv("DISPLAY");
 		if (display == null && new File("/usr/bin/Xvfb").canExecute()) {
@@ -37,25 +79,22 @@ class OfflineWebEngineIT {
 		}
 		assumeTrue(display != null, "нет X-сервера (DISPLAY или Xvfb)");
 		try {
-			// the install folder of this run, with no databases: the engine starts its own server there
 			copy(Path.of("resources"), dir.resolve("resources"));
 			copy(Path.of("workspace"), dir.resolve("workspace"));
 			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-			ProcessBuilder pb = new ProcessBuilder(java, "-Dcom.sun.webkit.useHTTP2Loader=false", "--add-exports",
-					"java.desktop/sun.awt.image=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"), EngineCheck.class.getName())
+			List<String> command = new ArrayList<>(List.of(java, "-Dcom.sun.webkit.useHTTP2Loader=false", "--add-exports",
+					"java.desktop/sun.awt.image=ALL-UNNAMED"));
+			command.addAll(List.of(jvmArgs));
+			command.addAll(List.of("-cp", System.getProperty("java.class.path"), EngineCheck.class.getName()));
+			if (jvmArgs.length > 0)
+				command.add("register");
+			ProcessBuilder pb = new ProcessBuilder(command)
 					.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile());
 			pb.environment().put("DISPLAY", display);
 			Process p = pb.start();
 			if (!p.waitFor(3, TimeUnit.MINUTES))
 				p.destroyForcibly();
-			String out = Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
-
-			assertTrue(out.contains("missing=\n"), out);
-			assertTrue(out.contains("status=Офлайн-Банк готов к работе"), out);
-			assertTrue(out.contains("protocols=[\"file\"]"), out);
-			assertTrue(out.contains("mounted=false"), out);
-			assertTrue(out.contains("failing=error ") && out.contains("none.jks"), out);
-			assertTrue(new File(dir.toFile(), "log/iBank.log").isFile(), "Handler.init");
+			return Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
 		} finally {
 			if (xvfb != null)
 				xvfb.destroy();

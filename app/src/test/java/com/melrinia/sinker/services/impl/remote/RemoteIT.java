@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.pc_banking.engine.bridge.CryptoHelperBridge;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.dao.DaoFactory;
-import com.melrinia.sinker.dao.IVelnovioDao;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -16,39 +13,8 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job R7 and the registration of R9 against the bank-server stand-in. */
+/** Job R7 against the bank-server stand-in; registration itself is tested on the page (OfflineWebEngineIT). */
 public class RemoteIT {
-
-    @Test
-    void registersNewClientAndItsDatabaseAppears() throws Exception {
-        File state = BankServerFixture.start();
-        // the page creates the keystore through the crypto bridge before registering
-        new CryptoHelperBridge().createKeystore(Files.createTempDirectory("remote-it").resolve("keys.dat").toString());
-        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"ООО Ромашка\",\"inn\":\"7701000001\","
-                + "\"notificationPhone\":\"+79990000001\",\"lastNameKeyOwner\":\"Иванов\",\"firstNameKeyOwner\":\"Иван\","
-                + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"100001\",\"cryptoType\":\"ccom341\","
-                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"40702810000000000001\"}]}");
-        assertEquals(200, r.statusCode(), r.body());
-        String systemId = r.body().replaceAll("(?s).*\"systemId\"\\s*:\\s*\"?([^\",}]+).*", "$1");
-        assertTrue(new File("db", systemId + ".odb").isFile(), r.body());
-        assertTrue(new File(state, "clients.json").isFile() || state.list().length > 2, "the bank keeps the client");
-    }
-
-    /** The signer device opens the keys.dat that registration wrote, logs in to the bank with it and synchronises. */
-    @Test
-    void registeredKeyLogsInThroughSignerAndSynchronizes() throws Exception {
-        String[] login = login("ООО Лютик", "2", "Петров", "Петр");
-        String s = login[0];
-        try {
-            String sync = call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
-            assertTrue(!sync.contains("\"error\"") && !sync.contains("не зарегистрирован"), sync);
-            IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
-            assertTrue(client.loadClientSyncInfo().syncTimestamp != null, "the bank's client info step was stored: " + sync);
-        } finally {
-            TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
-            TestServer.service("/signerSession/close/" + s, "");
-        }
-    }
 
     /** After login: the client's name by a message signed with the key, then an OTP confirmation session. */
     @Test
@@ -78,7 +44,10 @@ public class RemoteIT {
         }
     }
 
-    /** Registers a client and key, opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}. */
+    /**
+     * Registers a client and key with the calls the registration page makes (OfflineWebEngineIT goes through the
+     * page itself), opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}.
+     */
     public static String[] login(String org, String n, String last, String first) throws Exception {
         BankServerFixture.start();
         String keys = Files.createTempDirectory("remote-sync-it").resolve("keys.dat").toString();
