@@ -191,8 +191,7 @@ function showClients() {
             var button = document.createElement('button');
             button.type = 'button';
             // Наименование клиента база получает при первой синхронизации.
-            client.NAME = client.NAME || client.ID;
-            button.textContent = client.NAME + ' (' + client.ID + ')';
+            button.textContent = client.NAME ? client.NAME + ' (' + client.ID + ')' : client.ID;
             button.onclick = function () {
                 mountClient(client, '');
             };
@@ -206,16 +205,17 @@ function showClients() {
 }
 
 function mountClient(client, password) {
+    var name = client.NAME || client.ID;
     callService('/sinkerTransportBridge/mountClientDB/' + encodeURIComponent(client.ID), password)
         .then(function () {
             return callService('/sinkerTransportBridge/isClientDbMount');
         })
         .then(function (mounted) {
             document.getElementById('mounted').textContent = mounted
-                ? 'Подключена база клиента ' + client.NAME : 'База клиента не подключена';
+                ? 'Подключена база клиента ' + name : 'База клиента не подключена';
         }, function (e) {
             // Пустой пароль не подошел: спрашиваем пароль; отмена оставляет базу неподключенной.
-            var text = (password ? e.message + '. ' : '') + 'Введите пароль базы клиента ' + client.NAME;
+            var text = (password ? e.message + '. ' : '') + 'Введите пароль базы клиента ' + name;
             showDialog(text, '', true).then(function (pass) {
                 if (pass !== null) {
                     mountClient(client, pass);
