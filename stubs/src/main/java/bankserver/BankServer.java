@@ -71,12 +71,13 @@ public final class BankServer {
             case "bind-key": bindKey(state, pos); break;
             case "block-key": need(pos, 1); key(state, pos.get(0)).status = "BLOCKED"; break;
             case "set": set(state, pos); break;
+            case "add-records": Records.add(state.dir, pos); break;
             case "show": System.out.println(BankState.toJson(summary(state))); return;
             default:
                 System.err.println("Команды: serve | add-account CLIENT_ID NUMBER [OPEN_SALDO] | add-operation ACCOUNT DD.MM.YYYY"
                         + " debit|credit AMOUNT [CORR_ACC] [CORR_NAME] [PURPOSE] | add-rate ISO DD.MM.YYYY RATE [NOMINAL]"
                         + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE]"
-                        + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | set SETTING VALUE | show;"
+                        + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | set SETTING VALUE | add-records KIND CLIENT_ID FILE.json | show;"
                         + " параметры: --state DIR --ibtp-port N --https-port N --host NAME --use-https true|false --transport-xml FILE");
                 System.exit(2);
         }

@@ -446,6 +446,7 @@ final class Services {
             case "SYNCDOCS": syncDocs(client, request.path("body/documents"), body); break;
             case "SYNCSTATUSES": syncStatuses(client, sinceDate, body); break;
             case "SYNCOPERS": syncOpers(client, request.path("body/accounts"), body); break;
+            case "SYNCRECORDS": Records.sync(state.dir, client.id, body); break;
             default: throw new ServerError(4, "Шаг синхронизации " + step + " не поддерживается");
         }
         rHeader.add("timestamp").text(now);
@@ -760,7 +761,7 @@ final class Services {
         return o;
     }
 
-    private void syncOpers(Client c, Xml requested, Xml body) {
+    private void syncOpers(Client c, Xml requested, Xml body) throws IOException {
         Map<Integer, Date> from = new LinkedHashMap<>();
         if (requested != null && !requested.all("account").isEmpty()) {
             for (Xml a : requested.all("account")) {
@@ -794,6 +795,7 @@ final class Services {
                             .set("zzzzzzzzzzzzzOperationUid", o.uid);
                 }
             }
+            Records.opers(state.dir, a.number, e.getValue(), x);
         }
     }
 

@@ -45,7 +45,8 @@ public final class ContentConverter {
         synchronized (DEFS) {
             ContentMeta meta = DEFS.get(def);
             if (meta == null) {
-                MetaSection section = MetaSection.fromMap(Handler.getDocMeta(type));
+                // doc/meta есть только у модулей документов ("doc/..."); у справочников его нет
+                MetaSection section = MetaSection.fromMap(type.startsWith("doc/") ? Handler.getDocMeta(type) : null);
                 meta = new ContentMetaParser().parseMeta(def, section, null);
                 DEFS.put(def, meta);
             }

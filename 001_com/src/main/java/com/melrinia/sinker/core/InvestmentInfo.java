@@ -1,7 +1,9 @@
 package com.melrinia.sinker.core;
 
 /**
- * Хранимая таблица; полей программа не читает.
+ * Депозитный продукт банка: поля записи, как их прислал банк, строками КЛЮЧ=значение (программа их не разбирает,
+ * страница получает их списком).
  */
 public class InvestmentInfo extends VelnovioOrm {
+  public String content;
 }

@@ -1,7 +1,9 @@
 package com.melrinia.sinker.core;
 
 /**
- * Хранимая таблица; полей программа не читает.
+ * Госпошлина из справочника банка: поля записи, как их прислал банк, строками КЛЮЧ=значение (программа их не разбирает,
+ * страница получает их списком).
  */
 public class StateCharge extends VelnovioOrm {
+  public String content;
 }

@@ -1,7 +1,9 @@
 package com.melrinia.sinker.core;
 
 /**
- * Хранимая таблица; полей программа не читает.
+ * Текст банка для страницы: поля записи, как их прислал банк, строками КЛЮЧ=значение (программа их не разбирает,
+ * страница получает их списком).
  */
 public class WebTexts extends VelnovioOrm {
+  public String content;
 }

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** M1 /export/machine/operations in each ExporterType format, fetched through GET_EXPORTED_FILE (H5). */
-class MachineExportIT {
+public class MachineExportIT {
 
     @BeforeAll
     static void mount() throws Exception {
@@ -230,7 +230,7 @@ class MachineExportIT {
     }
 
     /** The CSV entries of a Handler key's export, each after its name. */
-    private static String csv(String uid, Map<String, String> param) throws Exception {
+    public static String csv(String uid, Map<String, String> param) throws Exception {
         JsonObject r = ExportTestClient.doRequest(uid, new HashMap<>(param), null);
         assertEquals("object", r.get("type").getAsString(), uid + " " + r);
         StringBuilder text = new StringBuilder();

@@ -121,8 +121,14 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
                         total++;
                     }
                     String openSaldo = account.getStringAttribute("openSaldo");
-                    updateSaldo(clientCtx, accountId,
-                            openSaldo == null || openSaldo.isEmpty() ? BigDecimal.ZERO : new BigDecimal(openSaldo), existing);
+                    BigDecimal saldo = openSaldo == null || openSaldo.isEmpty() ? BigDecimal.ZERO : new BigDecimal(openSaldo);
+                    // входящий остаток счета читают отчеты по счетам бюджета
+                    AccountInfo info = clientCtx.findAccount(accountId);
+                    if (info != null && (info.openSaldo == null || info.openSaldo.compareTo(saldo) != 0)) {
+                        info.openSaldo = saldo;
+                        clientCtx.updateOrm(info);
+                    }
+                    updateSaldo(clientCtx, accountId, saldo, existing);
                 }
                 Handler.writeLog("Выписка: получено операций " + total);
                 messages.add(ActionInfo.makeUpdate("OPERS", "OK", "Получено операций по счетам: " + total));

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Синхронизация с банком (uid SYNCHRONIZER): сведения о клиенте, справочники, отправка
- * подписанных документов, статусы документов, выписка - шагами по порядку под Worker, так что на
+ * подписанных документов, статусы документов, выписка, прочие записи банка о клиенте - шагами по порядку под Worker, так что на
  * это время изменяющие запросы запрещены. Результат - сообщения шагов для страницы.
  */
 public class SynchronizeProcessor implements ServerRequestHandler {
@@ -40,7 +40,7 @@ public class SynchronizeProcessor implements ServerRequestHandler {
             ClientRequests clientRequests = new ClientRequests();
             List<ServerResponse> messages = new ArrayList<>();
             List<AbstractSyncRequestHelper> steps = Arrays.asList(new SyncClientInfoHelper(), new SyncRefsHelper(),
-                    new SyncDocsHelper(), new SyncStatusesHelper(), new SyncOpersHelper());
+                    new SyncDocsHelper(), new SyncStatusesHelper(), new SyncOpersHelper(), new SyncRecordsHelper());
             Handler.writeLog("Синхронизация: начало");
             for (AbstractSyncRequestHelper step : steps) {
                 messages.add(ActionInfo.makeInsert(step.getRequestName(), "Шаг синхронизации " + step.getRequestName()));

@@ -80,7 +80,7 @@ class SyncDocumentsIT {
         assertTrue(operations().stream().anyMatch(o -> o.credit != null && new BigDecimal("10000").compareTo(o.credit) == 0
                 && "Оплата по договору 7".equals(o.paymentPurpose)));
 
-        long id = saveAndSign("2500.00", null);
+        long id = saveAndSign(login, ACCOUNT, "2500.00", null);
         String sent = sync();
         assertEquals("OK", shown(sent, id).get("STATUS").getAsString(), sent);
         assertTrue(shown(sent, id).get("TEXT").getAsString().contains("Принят банком"), sent);
@@ -98,7 +98,7 @@ class SyncDocumentsIT {
     @Test
     void documentWithASignatureThatDoesNotVerifyIsRejected() throws Exception {
         sync(); // the client's keys (KeyInfo) come with the client info
-        long id = saveAndSign("300.00", "301.00");
+        long id = saveAndSign(login, ACCOUNT, "300.00", "301.00");
         String answer = sync();
         JsonObject shown = shown(answer, id);
         assertEquals("ERR", shown.get("STATUS").getAsString(), answer);
@@ -128,8 +128,8 @@ class SyncDocumentsIT {
     }
 
     /** A payment saved through the Handler keys and signed as the page signs it (FIELD=value lines, cp1251); signedAmount forges the signed text. */
-    private static long saveAndSign(String amount, String signedAmount) throws Exception {
-        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", ACCOUNT, "bic", "044525225"), null).getAsJsonObject();
+    static long saveAndSign(String[] login, String account, String amount, String signedAmount) throws Exception {
+        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", account, "bic", "044525225"), null).getAsJsonObject();
         doc.addProperty("AMOUNT", amount);
         doc.addProperty("RCPT_NAME", "ООО Контрагент");
         doc.addProperty("RCPT_INN", "7702000002");

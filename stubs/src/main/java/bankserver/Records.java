@@ -1,0 +1,110 @@
+// Stand-in for the bank's server (a server that can't be had): the bank's other records about a
+// client - budgets and their books, contracts, currency control contracts and customs declarations,
+// accept criteria of documents, sent notifications, state charges, deposit products, the bank's web
+// texts, and operations with fields of their own (partial payments) - kept as JSON in
+// <state>/records/<kind>.json and sent by the SYNCRECORDS step (operations by SYNCOPERS). Not the
+// bank's code.
+package bankserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+final class Records {
+
+    /** Виды записей (имена, которые понимает клиент) и операции с дополнительными полями. */
+    static final List<String> KINDS = List.of("budget", "budget_item", "budget_codes_ref", "budget_codes_sections",
+            "budget_accounts", "contract", "curm_contract", "curm_gtd", "accept_criteria", "sent_message", "state_charge",
+            "investment", "web_text", "operation");
+
+    private Records() {
+    }
+
+    /**
+     * add-records KIND CLIENT_ID FILE.json: добавляет записи из файла (массив объектов; вложенный объект
+     * или массив передается строкой JSON). У операций (operation) поле account - номер счета клиента.
+     */
+    static void add(File dir, List<String> args) throws IOException {
+        if (args.size() < 3 || !KINDS.contains(args.get(0))) {
+            throw new IllegalArgumentException("add-records KIND CLIENT_ID FILE.json; виды: " + KINDS);
+        }
+        String kind = args.get(0);
+        JsonArray rows = read(dir, kind);
+        JsonElement added = JsonParser.parseString(Files.readString(new File(args.get(2)).toPath(), StandardCharsets.UTF_8));
+        for (JsonElement e : added.isJsonArray() ? added.getAsJsonArray() : single(added)) {
+            JsonObject row = new JsonObject();
+            row.addProperty("client", args.get(1));
+            for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
+                JsonElement v = f.getValue();
+                row.addProperty(f.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.isJsonNull() ? null : v.toString());
+            }
+            if ("operation".equals(kind) && !row.has("zzzzzzzzzzzzzOperationUid")) {
+                // клиент узнает уже полученные операции по uid
+                row.addProperty("zzzzzzzzzzzzzOperationUid", "rec-" + args.get(1) + "-" + rows.size());
+            }
+            rows.add(row);
+        }
+        File f = new File(dir, "records/" + kind + ".json");
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), BankState.toJson(rows), StandardCharsets.UTF_8);
+    }
+
+    /** Шаг SYNCRECORDS: все записи клиента каждого вида, для которого есть файл. */
+    static void sync(File dir, String clientId, Xml body) throws IOException {
+        Xml records = body.add("records");
+        for (String kind : KINDS) {
+            if ("operation".equals(kind) || !new File(dir, "records/" + kind + ".json").isFile()) {
+                continue;
+            }
+            Xml x = records.add("records").set("kind", kind);
+            for (JsonElement e : read(dir, kind)) {
+                if (clientId.equals(field(e, "client"))) {
+                    row(x.add("row"), e, "client");
+                }
+            }
+        }
+    }
+
+    /** Операции счета из records/operation.json (с даты from, если она задана) - в ответ SYNCOPERS. */
+    static void opers(File dir, String account, Date from, Xml x) throws IOException {
+        for (JsonElement e : read(dir, "operation")) {
+            Date date = BankState.parse(field(e, "date"));
+            if (account.equals(field(e, "account")) && (from == null || date != null && !date.before(from))) {
+                row(x.add("oper"), e, "client", "account");
+            }
+        }
+    }
+
+    private static void row(Xml x, JsonElement e, String... skip) {
+        for (Map.Entry<String, JsonElement> f : e.getAsJsonObject().entrySet()) {
+            if (!List.of(skip).contains(f.getKey()) && !f.getValue().isJsonNull()) {
+                x.set(f.getKey(), f.getValue().getAsString());
+            }
+        }
+    }
+
+    private static String field(JsonElement e, String name) {
+        JsonElement v = e.getAsJsonObject().get(name);
+        return v == null || v.isJsonNull() ? null : v.getAsString();
+    }
+
+    private static JsonArray single(JsonElement e) {
+        JsonArray a = new JsonArray();
+        a.add(e);
+        return a;
+    }
+
+    private static JsonArray read(File dir, String kind) throws IOException {
+        File f = new File(dir, "records/" + kind + ".json");
+        return f.isFile() ? JsonParser.parseString(Files.readString(f.toPath(), StandardCharsets.UTF_8)).getAsJsonArray() : new JsonArray();
+    }
+}
