@@ -5,29 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import __.pw;
 
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.AccountSaldo;
-import com.melrinia.sinker.core.BudgetAccountsInfo;
-import com.melrinia.sinker.core.BudgetCodeSectionInfo;
-import com.melrinia.sinker.core.BudgetCodesRefInfo;
-import com.melrinia.sinker.core.BudgetInfo;
-import com.melrinia.sinker.core.BudgetItemInfo;
 import com.melrinia.sinker.core.ClientInfo;
-import com.melrinia.sinker.core.ClientSyncInfo;
-import com.melrinia.sinker.core.ContentRef;
-import com.melrinia.sinker.core.Contract;
-import com.melrinia.sinker.core.CurmContractInfo;
-import com.melrinia.sinker.core.CurmGtd;
 import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.sinker.core.SentMessageInfo;
 import com.melrinia.sinker.core.document.Status;
+import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.DatabaseManager;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.DateUtils;
 import com.google.gson.Gson;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.net.http.HttpResponse;
 import java.util.Date;
@@ -35,13 +26,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The client database of the statement, budget, contract, currency control and report tests: made
- * once with the program's database classes in db/ of the test server, mounted through
+ * The client database of the statement, budget, contract, currency control and report tests: a client
+ * registered with the bank stand-in, whose bank records come with a sync; its statement and documents
+ * made once with the program's database classes in db/ of the test server; mounted through
  * /sinkerTransportBridge as the page does, with the firmware the page installs.
  */
 public final class ReportsClientDb {
 
-    public static final String CLIENT = "9090901";
+    /** The bank's id of the client, registered with the bank stand-in at the first mount. */
+    public static String CLIENT;
     public static final String ACCOUNT = "40702810900000000901";
     public static final String BIC = "044525901";
     public static final String UNC = "24010001/1481/0000/2/1";
@@ -55,7 +48,7 @@ public final class ReportsClientDb {
     public static synchronized void mount() throws Exception {
         TestServer.url();
         TestServer.installFirmware();
-        if (!new File(DatabaseManager.DB_DIR, CLIENT + ".odb").exists())
+        if (CLIENT == null)
             create();
         assertEquals(200, TestServer.service("/sinkerTransportBridge/mountClientDB/" + CLIENT, "").statusCode());
     }
@@ -87,18 +80,51 @@ public final class ReportsClientDb {
         return GSON.fromJson(r.body(), cls);
     }
 
+    /**
+     * The bank's records (budgets, contracts, currency control, notifications, accept criteria) come with a
+     * sync of a client registered with the bank stand-in; the statement and the client's documents are
+     * written here.
+     */
     private static void create() throws Exception {
+        String[] login = RemoteIT.login("ООО Отчеты", "5", "Отчетов", "Олег");
+        try {
+            String c = login[1];
+            BankServerFixture.addRecords("budget", c, "[{externalId:" + BUDGET + ",BUDGET_NAME:'Бюджет 2024',BEGIN_DATE:'01.01.2024',"
+                    + "END_DATE:'31.03.2024',REF_ID:601}]");
+            BankServerFixture.addRecords("budget_codes_ref", c, "[{externalId:601,NAME:'Статьи ДДС'}]");
+            BankServerFixture.addRecords("budget_codes_sections", c, "[{externalId:" + SECTION_COSTS + ",NAME:'Расходы',IS_DEFAULT:1,TYPE:0},"
+                    + "{externalId:" + SECTION_INCOME + ",NAME:'Поступления',IS_DEFAULT:0,TYPE:1}]");
+            BankServerFixture.addRecords("budget_accounts", c, "[{externalId:901,budgetId:" + BUDGET + ",BIC:'" + BIC + "',ACCOUNT:'" + ACCOUNT + "'}]");
+            BankServerFixture.addRecords("budget_item", c, "[" + item(801, "100", "Расходы всего", "1000.00", 1, 1, 4, SECTION_COSTS) + ","
+                    + item(802, "110", "Аренда", "600.00", 2, 2, 3, SECTION_COSTS) + "," + item(803, "200", "Выручка", "5000.00", 1, 5, 6, SECTION_INCOME) + "]");
+            BankServerFixture.addRecords("contract", c, "[" + contract(CONTRACT, "Д-7", 1) + "," + contract(42, "Д-8", 2) + "]");
+            BankServerFixture.addRecords("curm_contract", c, "[{externalId:'c1',data:{contractId:'c1',unc:'" + UNC + "',status:1}},"
+                    + "{externalId:'c2',data:{contractId:'c2',unc:'" + UNC + "',status:3}}]");
+            BankServerFixture.addRecords("curm_gtd", c, "[{gtd:'10702020/150124/0001234',unc:'" + UNC + "'},{gtd:'10702020/160124/0005678',unc:'"
+                    + UNC + "'},{gtd:'10702020/170124/0009999',unc:'24010002/1481/0000/2/1'}]");
+            BankServerFixture.addRecords("sent_message", c, "[{channelType:0,date:'10.01.2024 12:00:00',address:'+79990000001',text:'Списание 100.00'},"
+                    + "{channelType:1,date:'11.01.2024 09:30:00',address:'buh@example.ru',text:'Выписка готова'},"
+                    + "{channelType:0,date:'20.01.2024 18:15:00',address:'+79990000001',text:'Зачисление 250.00'}]");
+            BankServerFixture.addRecords("accept_criteria", c, "[{externalId:1001,docId:0,TYPE:'LIMIT',EXCESS_AMOUNT:'10000.00',LIMIT_TYPE:1,"
+                    + "LIMIT_DOC_TYPE:'doc/payment',RULE_NAME:'Лимит на платежи',RULE_MSG:'Превышен дневной лимит'},"
+                    + "{externalId:1002,docId:0,TYPE:'BUDGET_ITEM',BUDGET_ITEM_CODE:'110',BUDGET_ITEM_DESCRIPTION:'Аренда'}]");
+            BankServerFixture.sync();
+        } finally {
+            unmount();
+            TestServer.service("/signerSession/close/" + login[0], "");
+        }
+        CLIENT = login[1];
         pw db = DatabaseManager.getDatabase(CLIENT + ".odb");
         db.b();
         try {
-            ClientSyncInfo sync = new ClientSyncInfo();
-            sync.clientId = CLIENT;
-            sync.password = "";
-            db.insert(sync);
-            ClientInfo client = new ClientInfo();
+            IVelnovioDao dao = DaoFactory.createDao(IVelnovioDao.class, db);
+            ClientInfo client = dao.loadClientInfo();
             client.content = "{\"main\":{\"NAME\":\"ООО Отчеты\"},\"banks\":[{\"BIC_CODE\":\"" + BIC
                     + "\"}],\"permissions\":{\"opers\":\"1\"}}";
-            db.insert(client);
+            dao.updateOrm(client);
+            // the statement's account instead of the one the registration opened
+            for (AccountInfo opened : dao.list(AccountInfo.class))
+                dao.deleteOrm(opened.oid);
 
             AccountInfo account = new AccountInfo();
             account.id = 1;
@@ -120,49 +146,19 @@ public final class ReportsClientDb {
             db.insert(partialPay(operation("11.01.2024", "13", "40.00", null, "ООО Ромашка", "Частичная оплата", "REF-E"), "1", "60.00"));
             db.insert(partialPay(operation("12.01.2024", "15", "30.00", null, "ООО Ромашка", "Частичная оплата", "REF-F"), "2", "30.00"));
 
-            db.insert(ref(new BudgetInfo(), BUDGET, "Бюджет 2024", date("01.01.2024"), date("31.03.2024"), 601L));
-            db.insert(ref(new BudgetCodesRefInfo(), 601, "Статьи ДДС"));
-            db.insert(ref(new BudgetCodeSectionInfo(), SECTION_COSTS, "Расходы", 1L, 0L));
-            db.insert(ref(new BudgetCodeSectionInfo(), SECTION_INCOME, "Поступления", 0L, 1L));
-            BudgetAccountsInfo budgetAccount = ref(new BudgetAccountsInfo(), 901, null, null, BIC, ACCOUNT);
-            budgetAccount.budgetId = BUDGET;
-            db.insert(budgetAccount);
-            db.insert(item(801, "100", "Расходы всего", "1000.00", 1, 1, 4, SECTION_COSTS));
-            db.insert(item(802, "110", "Аренда", "600.00", 2, 2, 3, SECTION_COSTS));
-            db.insert(item(803, "200", "Выручка", "5000.00", 1, 5, 6, SECTION_INCOME));
             db.insert(expense("15.01.2024", "1", Status.EXECUTED, "110", "250.00", SECTION_COSTS));
             db.insert(expense("20.02.2024", "2", Status.EXECUTED, "200", "700.00", SECTION_INCOME));
             db.insert(expense("21.02.2024", "3", Status.DELETED, "110", "999.00", SECTION_COSTS));
 
-            db.insert(contract(CONTRACT, "Д-7", 1));
-            db.insert(contract(42, "Д-8", 2));
             db.insert(payment("1", Status.EXECUTED, "300.00", "Д-7"));
             db.insert(payment("2", Status.READY, "50.00", "Д-7"));
             db.insert(payment("3", Status.EXECUTED, "70.00", "Д-8"));
 
-            db.insert(curmContract("c1", 1));
-            db.insert(curmContract("c2", 3));
             db.insert(document("doc/currency_payment", "cp1", Status.READY, 7L, UNC));
             db.insert(document("doc/currency_payment", "cp2", Status.READY, 8L, "24010002/1481/0000/2/1"));
             db.insert(document("doc/currency_payment", "cp3", Status.DELETED, 9L, UNC));
             db.insert(document("doc/inquiry", "inq1", Status.EXECUTED, 3L, new Object[] {new Object[] {UNC}}));
             db.insert(document("doc/bargain_passport_contract", "bp1", Status.ACCEPTED, 5L, "24010001", "1481", "0000", "2", "1"));
-            db.insert(gtd("10702020/150124/0001234", UNC));
-            db.insert(gtd("10702020/160124/0005678", UNC));
-            db.insert(gtd("10702020/170124/0009999", "24010002/1481/0000/2/1"));
-
-            db.insert(message(0, "10.01.2024 12:00:00", "+79990000001", "Списание 100.00"));
-            db.insert(message(1, "11.01.2024 09:30:00", "buh@example.ru", "Выписка готова"));
-            db.insert(message(0, "20.01.2024 18:15:00", "+79990000001", "Зачисление 250.00"));
-            AcceptCriteriaInfo limit = new AcceptCriteriaInfo();
-            limit.externalId = 1001;
-            limit.content = new Object[] {"LIMIT", null, null, new BigDecimal("10000.00"), null, null, null, null, null, null,
-                    null, null, "1", "doc/payment", "Лимит на платежи", "Превышен дневной лимит", null, null, null};
-            db.insert(limit);
-            AcceptCriteriaInfo budgetRule = new AcceptCriteriaInfo();
-            budgetRule.externalId = 1002;
-            budgetRule.content = new Object[] {"BUDGET_ITEM", "110", "Аренда"};
-            db.insert(budgetRule);
         } finally {
             db.c();
         }
@@ -207,15 +203,13 @@ public final class ReportsClientDb {
         return o;
     }
 
-    private static <T extends ContentRef> T ref(T ref, long id, Object... content) {
-        ref.externalId = id;
-        ref.content = content;
-        return ref;
+    private static String item(long id, String code, String name, String limit, long level, long left, long right, long section) {
+        return "{externalId:" + id + ",BUDGET_ID:" + BUDGET + ",CODE:'" + code + "',DESCRIPTION:'" + name + "',SUM_LIMIT:'" + limit
+                + "',NESTING_LEVEL:" + level + ",LEFT_KEY:" + left + ",RIGHT_KEY:" + right + ",SECTION_ID:" + section + ",IN_BUDGET:'1'}";
     }
 
-    private static BudgetItemInfo item(long id, String code, String name, String limit, long level, long left, long right, long section) {
-        return ref(new BudgetItemInfo(), id, BUDGET, code, name, new BigDecimal(limit), null, null, null, null,
-                null, null, null, level, left, right, section, "1", null, null);
+    private static String contract(long id, String number, int status) {
+        return "{id:" + id + ",number:'" + number + "',date:'10.01.2024',inn:'7701234567',kpp:'770101001',status:" + status + "}";
     }
 
     private static PersistentDocument expense(String day, String num, Status status, String code, String amount, long section) {
@@ -252,37 +246,4 @@ public final class ReportsClientDb {
         return d;
     }
 
-    private static Contract contract(long id, String number, int status) {
-        Contract c = new Contract();
-        c.id = id;
-        c.number = number;
-        c.date = date("10.01.2024");
-        c.inn = "7701234567";
-        c.kpp = "770101001";
-        c.status = status;
-        return c;
-    }
-
-    private static CurmContractInfo curmContract(String id, int status) {
-        CurmContractInfo c = new CurmContractInfo();
-        c.externalId = id;
-        c.data = "{\"contractId\":\"" + id + "\",\"unc\":\"" + UNC + "\",\"status\":" + status + "}";
-        return c;
-    }
-
-    private static CurmGtd gtd(String number, String unc) {
-        CurmGtd g = new CurmGtd();
-        g.gtd = number;
-        g.unc = unc;
-        return g;
-    }
-
-    private static SentMessageInfo message(int channel, String time, String address, String text) {
-        SentMessageInfo m = new SentMessageInfo();
-        m.channelType = channel;
-        m.date = date(time);
-        m.address = address;
-        m.text = text;
-        return m;
-    }
 }

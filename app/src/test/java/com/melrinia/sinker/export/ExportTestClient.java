@@ -224,7 +224,7 @@ public final class ExportTestClient {
     }
 
     /** The exported file as the page fetches it (GET of the temp file name, gzip-encoded). */
-    static byte[] fetch(String filePath) throws Exception {
+    public static byte[] fetch(String filePath) throws Exception {
         HttpResponse<byte[]> r = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
                 java.net.URI.create(TestServer.url() + "/" + filePath)).build(), HttpResponse.BodyHandlers.ofByteArray());
         if (r.statusCode() != 200) {

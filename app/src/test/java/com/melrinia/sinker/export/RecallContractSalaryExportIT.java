@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.melrinia.sinker.core.CurmContractInfo;
-import com.melrinia.sinker.dao.DatabaseManager;
-
-import __.pw;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -18,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R3 /export/document of a recall, H9 EXPORT_CURM_CONTRACT (contract, loan agreement) and R3 /export/salaryRegistry of the client's data. */
+/** R3 /export/document of a recall and R3 /export/salaryRegistry of the client's data (EXPORT_CURM_CONTRACT: BankRecordsIT). */
 class RecallContractSalaryExportIT {
 
     private static final String CLIENT = "9100005";
@@ -26,54 +22,11 @@ class RecallContractSalaryExportIT {
     @BeforeAll
     static void mount() throws Exception {
         ExportTestClient.mount(CLIENT);
-        pw db = DatabaseManager.getDatabase(CLIENT + ".odb");
-        db.b();
-        try {
-            if (!db.existsSchema(CurmContractInfo.class.getName())) {
-                db.createSchema(CurmContractInfo.class);
-            }
-            db.insert(contract("9100501", "CONTRACT", "24010001/1481/0000/2/1", "150000.00"));
-            db.insert(contract("9100502", "LOAN_AGREEMENT", "24010002/1481/0000/4/1", "777000.00"));
-        } finally {
-            db.c();
-        }
     }
 
     @AfterAll
     static void unmount() throws Exception {
         ExportTestClient.unmount();
-    }
-
-    private static CurmContractInfo contract(String id, String type, String unc, String amount) {
-        CurmContractInfo c = new CurmContractInfo();
-        c.externalId = id;
-        c.data = "{\"id\":" + id + ",\"type\":\"" + type + "\",\"unc\":\"" + unc + "\",\"contractDate\":\"10.01.2024\","
-                + "\"contractAmount\":" + amount + ",\"actualityDate\":\"15.01.2024\"}";
-        return c;
-    }
-
-    private static JsonObject exportContract(String id, boolean isContract, String exportType) throws Exception {
-        Map<String, String> param = new HashMap<>();
-        param.put("exportType", exportType);
-        param.put("requestData", "{\"contractId\":" + id + ",\"isContract\":" + isContract + "}");
-        JsonObject r = ExportTestClient.doRequest("EXPORT_CURM_CONTRACT", param, null);
-        assertEquals("object", r.get("type").getAsString(), r.toString());
-        return r.getAsJsonObject("data");
-    }
-
-    @Test
-    void contractAndLoanAgreement() throws Exception {
-        JsonObject html = exportContract("9100501", true, "HTML");
-        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("24010001/1481/0000/2/1") && page.contains("10.01.2024") && page.contains("150000"), page);
-
-        JsonObject pdf = exportContract("9100502", false, "PDF");
-        assertEquals("24010002_1481_0000_4_1.pdf", pdf.get("fileName").getAsString());
-        byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
-        assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
-        JsonObject loan = exportContract("9100502", false, "HTML");
-        page = new String(ExportTestClient.fetch(loan.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("24010002/1481/0000/4/1") && page.contains("777000"), page);
     }
 
     @Test

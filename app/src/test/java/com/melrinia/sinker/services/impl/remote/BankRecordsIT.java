@@ -3,11 +3,9 @@ package com.melrinia.sinker.services.impl.remote;
 import static com.melrinia.sinker.DocsTestClient.data;
 import static com.melrinia.sinker.DocsTestClient.params;
 import static com.melrinia.sinker.DocsTestClient.request;
-import static com.melrinia.sinker.services.impl.remote.RemoteIT.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,12 +15,11 @@ import com.melrinia.sinker.DocsTestClient;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.export.ExportTestClient;
 import com.melrinia.sinker.export.MachineExportIT;
 
-import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +48,8 @@ class BankRecordsIT {
         add("operation", "[" + partial("11.01.2026", "13", "40.00", "1", "60.00") + "," + partial("12.01.2026", "15", "30.00", "2", "30.00") + "]");
         sync(); // the key comes with the client info, the operations with the statement
         docId = SyncDocumentsIT.saveAndSign(login, ACCOUNT, "50.00", null);
+        // not yet at the bank: no criteria
+        assertEquals("true", data("CHECK_ACCEPT_BEFORE_SIGN", params("DOC_ID", String.valueOf(docId)), null).getAsJsonObject().get("accepted").getAsString());
         sync(); // the payment gets the bank's id
         docExternalId = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase()).loadDocumentById(docId).getExternalID();
 
@@ -64,10 +63,12 @@ class BankRecordsIT {
                 + "," + item(53, "200", "Выручка", "5000.00", 1, 5, 6, 32) + "]");
         add("contract", "[{id:61,number:'Д-1',date:'10.01.2026',inn:'7701000001',kpp:'770101001',status:1},"
                 + "{id:62,number:'Д-2',date:'11.01.2026',inn:'7701000002',kpp:'770101001',status:2}]");
-        add("curm_contract", "[{externalId:'c1',version:1,data:{contractId:'c1',unc:'26010001/1481/0000/2/1',status:1}},"
-                + "{externalId:'c2',version:1,data:{contractId:'c2',unc:'26010002/1481/0000/2/1',status:3}}]");
+        add("curm_contract", "[{externalId:'9100501',version:1,data:{id:9100501,contractId:'9100501',type:'CONTRACT',unc:'26010001/1481/0000/2/1',"
+                + "status:1,contractDate:'10.01.2026',contractAmount:150000.00,actualityDate:'15.01.2026'}},{externalId:'9100502',version:1,"
+                + "data:{id:9100502,contractId:'9100502',type:'LOAN_AGREEMENT',unc:'26010002/1481/0000/4/1',status:3,contractDate:'11.01.2026',"
+                + "contractAmount:777000.00,actualityDate:'15.01.2026'}}]");
         add("curm_gtd", "[{gtd:'10702020/150126/0001234',unc:'26010001/1481/0000/2/1'},{gtd:'10702020/160126/0005678',unc:'26010001/1481/0000/2/1'},"
-                + "{gtd:'10702020/170126/0009999',unc:'26010002/1481/0000/2/1'}]");
+                + "{gtd:'10702020/170126/0009999',unc:'26010002/1481/0000/4/1'}]");
         add("accept_criteria", "[{externalId:71,docId:" + docExternalId + ",TYPE:'LIMIT',EXCESS_AMOUNT:'20.00',LIMIT_TYPE:1,LIMIT_DOC_TYPE:'doc/payment',"
                 + "RULE_NAME:'Лимит на платежи',STATE:'WAITING',ACCEPTED_COUNT:0,ACCEPTORS_COUNT:2},"
                 + "{externalId:72,docId:" + docExternalId + ",TYPE:'RECIPIENT',RCPT_NAME:'ООО Контрагент',STATE:'ACCEPTED',ACCEPTED_COUNT:1,ACCEPTORS_COUNT:1}]");
@@ -125,8 +126,17 @@ class BankRecordsIT {
 
         JsonArray active = data("GET_CURM_CONTRACT", null, Map.of("action", "LIST", "states", List.of(1))).getAsJsonArray();
         assertEquals(1, active.size());
-        assertEquals("26010002/1481/0000/2/1", data("GET_CURM_CONTRACT", null, Map.of("action", "CONTRACT", "contractId", "c2"))
+        assertEquals("26010002/1481/0000/4/1", data("GET_CURM_CONTRACT", null, Map.of("action", "CONTRACT", "contractId", "9100502"))
                 .getAsJsonObject().get("unc").getAsString());
+        JsonObject html = data("EXPORT_CURM_CONTRACT", params("exportType", "HTML", "requestData", "{\"contractId\":9100501,\"isContract\":true}"), null)
+                .getAsJsonObject();
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("26010001/1481/0000/2/1") && page.contains("10.01.2026") && page.contains("150000"), page);
+        JsonObject pdf = data("EXPORT_CURM_CONTRACT", params("exportType", "PDF", "requestData", "{\"contractId\":9100502,\"isContract\":false}"), null)
+                .getAsJsonObject();
+        assertEquals("26010002_1481_0000_4_1.pdf", pdf.get("fileName").getAsString());
+        assertEquals("Не задан обязательный параметр contractId", request("EXPORT_CURM_CONTRACT", params("exportType", "HTML", "requestData", "{}"), null)
+                .get("data").getAsString());
         assertEquals(Boolean.TRUE, data("GET_CURM_GTD", null, Map.of("action", "is_exist_curmgtd")).getAsBoolean());
         assertEquals("26010001/1481/0000/2/1", data("GET_CURM_GTD_NON_BLOCKED", null, Map.of("action", "get_gtd_to_unc_map",
                 "gtds", List.of("10702020/160126/0005678"))).getAsJsonObject().get("10702020/160126/0005678").getAsString());
@@ -135,9 +145,14 @@ class BankRecordsIT {
 
     @Test
     void acceptCriteriaOfTheSentPayment() throws Exception {
-        JsonObject check = data("CHECK_ACCEPT_BEFORE_SIGN", params("DOC_ID", String.valueOf(docId)), null).getAsJsonObject();
-        assertEquals("false", check.get("accepted").getAsString());
-        assertEquals(1, check.getAsJsonArray("criterions").size(), "the accepted recipient rule is passed");
+        for (String uid : new String[] {"CHECK_ACCEPT_BEFORE_SAVE", "CHECK_ACCEPT_BEFORE_SIGN"}) {
+            JsonObject check = data(uid, params("DOC_ID", String.valueOf(docId)), null).getAsJsonObject();
+            assertEquals("false", check.get("accepted").getAsString(), uid);
+            assertEquals(1, check.getAsJsonArray("criterions").size(), "the accepted recipient rule is passed");
+            assertEquals("LIMIT", check.getAsJsonArray("criterions").get(0).getAsJsonObject().get("TYPE").getAsString());
+        }
+        assertEquals("true", data("CHECK_ACCEPT_BEFORE_SAVE", params(), null).getAsJsonObject().get("accepted").getAsString());
+        assertEquals("Не задан обязательный параметр DOC_ID", request("CHECK_ACCEPT_BEFORE_SIGN", params(), null).get("data").getAsString());
         assertEquals(2, data("GET_DOC_ACCEPT_CRITERIA", params("DOC_ID", String.valueOf(docId)), null).getAsJsonObject()
                 .getAsJsonArray("criterions").size());
         assertEquals(1, data("GET_ACCEPT_LIMITS", params("TYPE", "payment"), null).getAsJsonArray().size());
@@ -188,16 +203,11 @@ class BankRecordsIT {
         return values;
     }
 
-    /** The stand-in's add-records with the records written to a file, as a user puts them in. */
     private static void add(String kind, String records) throws Exception {
-        File file = File.createTempFile(kind, ".json");
-        Files.writeString(file.toPath(), new Gson().toJson(JsonParser.parseString(records)), StandardCharsets.UTF_8);
-        bankserver.BankServer.main(new String[] {"add-records", kind, login[1], file.getPath(), "--state", BankServerFixture.state.getPath()});
+        BankServerFixture.addRecords(kind, login[1], records);
     }
 
     private static String sync() throws Exception {
-        String r = call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
-        assertTrue(!r.contains("\"type\":\"error\""), r);
-        return r;
+        return BankServerFixture.sync();
     }
 }

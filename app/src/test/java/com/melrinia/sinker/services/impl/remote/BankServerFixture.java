@@ -3,8 +3,13 @@ package com.melrinia.sinker.services.impl.remote;
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.transport.ConnectionSettings;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Starts the bank-server stand-in once on free ports with a temp state folder and points the client at it. */
@@ -25,6 +30,20 @@ public final class BankServerFixture {
             state = dir;
         }
         return state;
+    }
+
+    /** The stand-in's add-records with the records (JSON, single quotes allowed) written to a file, as a user puts them in. */
+    public static void addRecords(String kind, String clientId, String records) throws Exception {
+        File file = File.createTempFile(kind, ".json");
+        Files.writeString(file.toPath(), JsonParser.parseString(records).toString(), StandardCharsets.UTF_8);
+        bankserver.BankServer.main(new String[] {"add-records", kind, clientId, file.getPath(), "--state", state.getPath()});
+    }
+
+    /** SYNCHRONIZER as the page runs it; the steps' messages. */
+    public static String sync() throws Exception {
+        String r = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+        assertTrue(!r.contains("\"type\":\"error\""), r);
+        return r;
     }
 
     private static int freePort() throws Exception {
