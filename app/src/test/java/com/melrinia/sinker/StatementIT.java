@@ -102,18 +102,10 @@ class StatementIT {
 
     @Test
     @SuppressWarnings("unchecked")
-    void initDatesAndPartialPayments() throws Exception {
+    void initDates() throws Exception {
         Map<String, Object> dates = request("GET_INIT_DATES_FOR_EXTRACT", Map.of(), null);
         Map<String, String> d = (Map<String, String>) dates.get("data");
         assertNotNull(ReportsClientDb.date(d.get("BEGIN_DATE")));
         assertTrue(ReportsClientDb.date(d.get("BEGIN_DATE")).before(ReportsClientDb.date(d.get("END_DATE"))), d.toString());
-
-        Map<String, Object> r = request("GET_PARTIAL_PAYMENTS", Map.of("OPER_CODE", "16", "PAY_DOC_CIPHER", "02,01",
-                "ABS_DOC_ID", "ABS-7"), null);
-        List<Map<String, String>> pays = (List<Map<String, String>>) r.get("data");
-        assertEquals(List.of("1", "2"), pays.stream().map(p -> p.get("numPartialPay")).collect(Collectors.toList()));
-        assertEquals("60.00", pays.get(0).get("remainderSum"));
-        assertEquals("40.00", pays.get(0).get("operAmount"));
-        assertEquals("12.01.2024", pays.get(1).get("operDate"));
     }
 }

@@ -167,8 +167,11 @@ class BankRecordsIT {
         assertTrue(sms.contains("Списание 100.00") && !sms.contains("Зачисление"), sms);
         assertTrue(MachineExportIT.csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Map.of("channelTypeId", "1")).contains("Выписка готова"));
 
-        JsonArray partial = data("GET_PARTIAL_PAYMENTS", params("OPER_CODE", "16", "PAY_DOC_CIPHER", "01", "ABS_DOC_ID", "ABS-7"), null).getAsJsonArray();
+        JsonArray partial = data("GET_PARTIAL_PAYMENTS", params("OPER_CODE", "16", "PAY_DOC_CIPHER", "02,01", "ABS_DOC_ID", "ABS-7"), null).getAsJsonArray();
         assertEquals(2, partial.size());
+        JsonObject first = partial.get(0).getAsJsonObject();
+        assertEquals(List.of("1", "60.00", "40.00", "11.01.2026"), List.of(first.get("numPartialPay").getAsString(),
+                first.get("remainderSum").getAsString(), first.get("operAmount").getAsString(), first.get("operDate").getAsString()));
         assertEquals(0, data("GET_PARTIAL_PAYMENTS", params("OPER_CODE", "16", "PAY_DOC_CIPHER", "01", "ABS_DOC_ID", "ABS-8"), null).getAsJsonArray().size());
 
         assertTrue(rows(data("GET_STATE_CHARGES", params(), null)).get(1).get("content").getAsString().contains("AMOUNT=400.00"));
