@@ -66,6 +66,8 @@ public final class BankServer {
             case "add-account": addAccount(state, pos); break;
             case "add-operation": addOperation(state, pos); break;
             case "add-rate": addRate(state, pos); break;
+            case "add-cross-rate": addCrossRate(state, pos); break;
+            case "set-permission": setPermission(state, pos); break;
             case "add-update": addUpdate(state, pos); break;
             case "set-status": setStatus(state, pos); break;
             case "bind-key": bindKey(state, pos); break;
@@ -73,8 +75,9 @@ public final class BankServer {
             case "set": set(state, pos); break;
             case "show": System.out.println(BankState.toJson(summary(state))); return;
             default:
-                System.err.println("Команды: serve | add-account CLIENT_ID NUMBER [OPEN_SALDO] | add-operation ACCOUNT DD.MM.YYYY"
-                        + " debit|credit AMOUNT [CORR_ACC] [CORR_NAME] [PURPOSE] | add-rate ISO DD.MM.YYYY RATE [NOMINAL]"
+                System.err.println("Команды: serve | add-account CLIENT_ID NUMBER [OPEN_SALDO] [DD.MM.YYYY] | add-operation ACCOUNT DD.MM.YYYY"
+                        + " debit|credit AMOUNT [CORR_ACC] [CORR_NAME] [PURPOSE] [CORR_INN] | add-rate ISO DD.MM.YYYY RATE [NOMINAL]"
+                        + " | add-cross-rate FROM TO DD.MM.YYYY RATE [NOMINAL_FROM] [NOMINAL_TO] | set-permission CLIENT_ID SCHEME MASK|-"
                         + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE]"
                         + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | set SETTING VALUE | show;"
                         + " параметры: --state DIR --ibtp-port N --https-port N --host NAME --use-https true|false --transport-xml FILE");
@@ -227,10 +230,42 @@ public final class BankServer {
         if (!pos.get(1).matches("\\d{20}") || state.accountByNumber(pos.get(1)) != null) {
             throw new IllegalArgumentException("Неверный или уже существующий номер счета " + pos.get(1));
         }
-        Account a = state.addAccount(pos.get(0), pos.get(1), null);
+        Date open = pos.size() > 3 ? BankState.parse(pos.get(3)) : null;
+        if (pos.size() > 3 && open == null) {
+            throw new IllegalArgumentException("Дата " + pos.get(3) + " не в формате ДД.ММ.ГГГГ");
+        }
+        Account a = state.addAccount(pos.get(0), pos.get(1), null, open);
         if (pos.size() > 2) {
             a.openSaldo = BankState.dec(pos.get(2)).toPlainString();
         }
+    }
+
+    private static void setPermission(BankState state, List<String> pos) {
+        need(pos, 3);
+        BankState.Client c = state.client(pos.get(0));
+        if (c == null) {
+            throw new IllegalArgumentException("Клиент " + pos.get(0) + " не найден");
+        }
+        if ("-".equals(pos.get(2))) {
+            c.permissions.remove(pos.get(1));
+        } else {
+            c.permissions.put(pos.get(1), pos.get(2));
+        }
+    }
+
+    private static void addCrossRate(BankState state, List<String> pos) {
+        need(pos, 4);
+        Date date = BankState.parse(pos.get(2));
+        if (date == null) {
+            throw new IllegalArgumentException("Дата " + pos.get(2) + " не в формате ДД.ММ.ГГГГ");
+        }
+        String from = pos.get(0).toUpperCase();
+        String to = pos.get(1).toUpperCase();
+        String d = BankState.format(BankState.DATE, date);
+        state.crossRates.removeIf(r -> from.equals(r.get("currencyFrom")) && to.equals(r.get("currencyTo")) && d.equals(r.get("rateDate")));
+        state.crossRates.add(BankState.row("branchId", state.settings.branchId, "clientCategoryId", "0", "rateDate", d,
+                "currencyFrom", from, "currencyTo", to, "rate", BankState.dec(pos.get(3)).toPlainString(),
+                "nominalFrom", pos.size() > 4 ? pos.get(4) : "1", "nominalTo", pos.size() > 5 ? pos.get(5) : "1"));
     }
 
     private static void addOperation(BankState state, List<String> pos) {
@@ -259,7 +294,9 @@ public final class BankServer {
         o.corrAcc = pos.size() > 4 ? pos.get(4) : null;
         o.corrName = pos.size() > 5 ? pos.get(5) : null;
         o.paymentPurpose = pos.size() > 6 ? pos.get(6) : null;
+        o.corrInn = pos.size() > 7 ? pos.get(7) : null;
         o.corrBankBic = state.settings.bankBic;
+        o.corrBankAcc = state.settings.bankCorrAccount;
         o.corrBankName = state.settings.bankName;
         o.created = BankState.now();
         state.operations.add(o);

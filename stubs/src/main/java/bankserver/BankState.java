@@ -68,6 +68,8 @@ final class BankState {
         public String lockWord;
         public String created;
         public List<Employee> employees = new ArrayList<>();
+        /** Права клиента: схема (opers - выписка, doc/... - документы) -> маска (r - загрузка, ...). */
+        public Map<String, String> permissions = new LinkedHashMap<>();
     }
 
     static final class Employee {
@@ -217,6 +219,8 @@ final class BankState {
     List<Map<String, String>> currencies;
     List<Map<String, String>> rates;
     List<Map<String, String>> crossRates;
+    /** Other reference books of the bank (refs/NAME.json): the client stores those it defines under that name. */
+    Map<String, List<Map<String, String>>> books;
 
     BankState(File dir) {
         this.dir = dir;
@@ -240,6 +244,22 @@ final class BankState {
         currencies = readList("refs/currencies.json", rows);
         rates = readList("refs/rates.json", rows);
         crossRates = readList("refs/cross_rates.json", rows);
+        books = new java.util.TreeMap<>();
+        File[] refFiles = new File(dir, "refs").listFiles((d, n) -> n.endsWith(".json"));
+        for (File f : refFiles == null ? new File[0] : refFiles) {
+            String name = f.getName().substring(0, f.getName().length() - 5);
+            if (!List.of("banks", "currencies", "rates", "cross_rates").contains(name)) {
+                books.put(name, readList("refs/" + f.getName(), rows));
+            }
+        }
+        if (!new File(dir, "refs/country.json").exists()) {
+            books.put("country", new ArrayList<>(List.of(
+                    row("code", "643", "name", "Россия", "ziso_code", "RU", "name_latin", "RUSSIA", "ibanISOCode", "RU", "ibanLength", "33"),
+                    row("code", "156", "name", "Китай", "ziso_code", "CN", "name_latin", "CHINA"),
+                    row("code", "840", "name", "США", "ziso_code", "US", "name_latin", "UNITED STATES"))));
+        }
+        books.putIfAbsent("swift", new ArrayList<>());
+        books.putIfAbsent("ident_codes_china_ref", new ArrayList<>());
         if (!new File(dir, "refs/banks.json").exists()) {
             banks.add(row("bic", settings.bankBic, "name", settings.bankName, "city", settings.bankCity,
                     "account", settings.bankCorrAccount, "branchId", settings.branchId));
@@ -268,6 +288,9 @@ final class BankState {
         write("refs/currencies.json", currencies);
         write("refs/rates.json", rates);
         write("refs/cross_rates.json", crossRates);
+        for (Map.Entry<String, List<Map<String, String>>> book : books.entrySet()) {
+            write("refs/" + book.getKey() + ".json", book.getValue());
+        }
     }
 
     /** Version of a reference book: changes whenever its rows change. */
@@ -325,16 +348,39 @@ final class BankState {
         return list;
     }
 
-    Account addAccount(String clientId, String number, String bic) {
+    /** Opens an account on openDate (today when null); a BIC the bank has no branch at gets a branch of the bank. */
+    Account addAccount(String clientId, String number, String bic, Date openDate) {
         Account a = new Account();
         a.id = accounts.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
         a.clientId = clientId;
         a.number = number;
         a.bic = bic == null || bic.isEmpty() ? settings.bankBic : bic;
         a.currency = currencyOfAccount(number);
-        a.openDate = format(DATE, new Date());
+        a.openDate = format(DATE, openDate == null ? new Date() : openDate);
         accounts.add(a);
+        branch(a.bic);
         return a;
+    }
+
+    /** The bank's branch at a BIC (a row of refs/banks.json with a branchId); a bank of the book or a new row becomes one. */
+    Map<String, String> branch(String bic) {
+        Map<String, String> found = null;
+        int max = 0;
+        for (Map<String, String> b : banks) {
+            if (bic.equals(b.get("bic"))) {
+                found = b;
+            }
+            if (b.get("branchId") != null) {
+                max = Math.max(max, Integer.parseInt(b.get("branchId")));
+            }
+        }
+        if (found == null) {
+            found = row("bic", bic, "name", settings.bankName + " (филиал " + bic + ")", "city", settings.bankCity,
+                    "account", "30101810400000000" + bic.substring(Math.max(0, bic.length() - 3)));
+            banks.add(found);
+        }
+        found.putIfAbsent("branchId", String.valueOf(max + 1));
+        return found;
     }
 
     /** Код валюты счета - разряды 6-8 номера счета (810 - рубли). */

@@ -285,6 +285,7 @@ final class Services {
             c.lockWord = xml.child("AdditionalInfo").attrPairs().get("LOCK_WORD");
         }
         c.created = BankState.now();
+        c.permissions.put("opers", "r"); // выписка
         if (c.name == null || c.name.trim().isEmpty()) {
             throw new ServerError(4, "Не указано наименование организации");
         }
@@ -309,7 +310,7 @@ final class Services {
                 if (existing != null) {
                     existing.clientId = c.id;
                 } else {
-                    state.addAccount(c.id, number, bic);
+                    state.addAccount(c.id, number, bic, null);
                 }
             }
         }
@@ -487,6 +488,14 @@ final class Services {
         attr(x, "FACT_ADDRESS", c.factAddress);
         attr(x, "PHONE", c.phone);
         attr(x, "EMAIL", c.email);
+        for (String[] p : own) { // and as the client's own properties, which the statement forms read
+            if (p[1] != null) {
+                x.add("property").set("NAME", p[0]).set("VAL", p[1]);
+            }
+        }
+        for (Map.Entry<String, String> p : c.permissions.entrySet()) {
+            x.add("permission").set("SCHEME", p.getKey()).set("MASK", p.getValue());
+        }
         Map<String, Xml> byBic = new LinkedHashMap<>();
         for (Account a : state.accountsOf(c.id)) {
             Xml bank = byBic.get(a.bic);
@@ -494,7 +503,7 @@ final class Services {
                 bank = x.add("Bank");
                 for (Map<String, String> b : state.banks) {
                     if (a.bic.equals(b.get("bic"))) {
-                        bank.set("NAME", b.get("name")).set("BRANCH_ID", b.get("branchId"));
+                        bank.set("NAME", b.get("name")).set("BRANCH_ID", b.get("branchId")).set("BIC_ACC", b.get("account"));
                     }
                 }
                 bank.add("BIC").set("TYPE", "BIC").set("CODE", a.bic);
@@ -581,6 +590,15 @@ final class Services {
         books.put("currency", state.currencies);
         books.put("rate", state.rates);
         books.put("cross_rate", state.crossRates);
+        List<Map<String, String>> branches = new ArrayList<>();
+        for (Map<String, String> b : state.banks) {
+            if (b.get("branchId") != null) {
+                branches.add(BankState.row("branchId", b.get("branchId"), "bik", b.get("bic"), "name", b.get("name"),
+                        "shortName", b.get("name")));
+            }
+        }
+        books.put("bank_branches", branches);
+        books.putAll(state.books);
         for (Map.Entry<String, List<Map<String, String>>> book : books.entrySet()) {
             String version = state.refVersion(book.getValue());
             if (version.equals(known.get(book.getKey()))) {
@@ -760,7 +778,7 @@ final class Services {
         return o;
     }
 
-    private void syncOpers(Client c, Xml requested, Xml body) {
+    private void syncOpers(Client c, Xml requested, Xml body) throws Exception {
         Map<Integer, Date> from = new LinkedHashMap<>();
         if (requested != null && !requested.all("account").isEmpty()) {
             for (Xml a : requested.all("account")) {
@@ -791,7 +809,11 @@ final class Services {
                             .set("corrAcc", o.corrAcc).set("corrName", o.corrName).set("corrInn", o.corrInn)
                             .set("corrBankBic", o.corrBankBic).set("corrBankAcc", o.corrBankAcc).set("corrBankName", o.corrBankName)
                             .set("paymentPurpose", o.paymentPurpose).set("zzzzzzzzzzdocumentId", o.documentId)
-                            .set("zzzzzzzzzzzzzOperationUid", o.uid);
+                            .set("zzzzzzzzzzzzzOperationUid", o.uid)
+                            // the other party as the statement forms print it, and the operation's hash
+                            .set("zName", o.corrName).set("zInn", o.corrInn).set("zzzClnAcc", o.corrAcc)
+                            .set("zBankBic", o.corrBankBic).set("zBankAcc", o.corrBankAcc).set("zBankName", o.corrBankName)
+                            .set("zzzzzzzzzoperHash", hash(a.number + "/" + o.uid));
                 }
             }
         }
@@ -1007,9 +1029,12 @@ final class Services {
                     int count = 0;
                     Map<String, String> doc = null;
                     String own = null; // РасчСчет заголовка файла - счет выписки
+                    String first = null; // ДатаНачала заголовка - с нее открыт счет, которого банк не знал
                     for (String line : text.split("\r?\n")) {
                         if (doc == null && line.startsWith("РасчСчет=")) {
                             own = line.substring(line.indexOf('=') + 1).trim();
+                        } else if (doc == null && line.startsWith("ДатаНачала=")) {
+                            first = line.substring(line.indexOf('=') + 1).trim();
                         } else if (line.startsWith("СекцияДокумент")) {
                             doc = new HashMap<>();
                         } else if (line.startsWith("КонецДокумента") && doc != null) {
@@ -1024,7 +1049,8 @@ final class Services {
                             o.receiver = doc.get("Получатель");
                             o.purpose = doc.get("НазначениеПлатежа");
                             state.extOpers.add(o);
-                            bookExtOper(key, o, !doc.getOrDefault("ПолучательСчет", "").equals(o.account), doc);
+                            bookExtOper(key, o, !doc.getOrDefault("ПолучательСчет", "").equals(o.account), doc,
+                                    first != null ? first : o.date);
                             count++;
                             doc = null;
                         } else if (doc != null && line.indexOf('=') > 0) {
@@ -1044,10 +1070,10 @@ final class Services {
     }
 
     /** The statement line becomes an operation of its account (an outside account is added to the client), so SYNCOPERS brings it. */
-    private void bookExtOper(Key key, ExtOper x, boolean debit, Map<String, String> doc) {
+    private void bookExtOper(Key key, ExtOper x, boolean debit, Map<String, String> doc, String first) {
         Account a = state.accountByNumber(x.account);
         if (a == null && x.account != null && x.account.matches("\\d{20}")) {
-            a = state.addAccount(key.clientId, x.account, doc.get(debit ? "ПлательщикБИК" : "ПолучательБИК"));
+            a = state.addAccount(key.clientId, x.account, doc.get(debit ? "ПлательщикБИК" : "ПолучательБИК"), BankState.parse(first));
         }
         if (a == null || !key.clientId.equals(a.clientId)) {
             return;
@@ -1144,6 +1170,10 @@ final class Services {
             sb.append(String.format("%02X", b));
         }
         return sb.toString();
+    }
+
+    private static String hash(String text) throws Exception {
+        return hex(java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))).substring(0, 32);
     }
 
     private static byte[] random(int n) {

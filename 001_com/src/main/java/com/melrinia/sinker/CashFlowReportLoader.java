@@ -747,7 +747,7 @@ public class CashFlowReportLoader implements RequestHandler{
 			ClientInfoData clientInfoData = dao.loadClientInfoData();
 
 	        for(Map b : clientInfoData.getBanks()) {
-		        String bicCode = ((String)b.get("BIC_CODE")).trim();
+		        String bicCode = ((String)b.get("BIC")).trim();
 		        banksBics.add(bicCode);
 	        }
 		}

@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Переводит XML клиента из синхронизации в JSON ClientInfo (см. ClientInfoData): attr NAME/VAL -
- * "main"; Bank (BIC TYPE=BIC CODE, атрибуты банка) - "banks" с BIC_CODE; ClientAccounts/Account -
- * "accounts" (атрибуты счета и BIC_CODE банка); property NAME/VAL - "properties"; permission
+ * "main"; Bank (BIC TYPE=BIC CODE, атрибуты банка, BIC_ACC - корр. счет) - "banks" с BIC; ClientAccounts/Account -
+ * "accounts" (атрибуты счета и BIC банка); property NAME/VAL - "properties"; permission
  * SCHEME/MASK - "permissions"; multiclient ID/NAME - "multiclients".
  */
 public final class ClientInfoTransformer {
@@ -41,12 +41,12 @@ public final class ClientInfoTransformer {
 				Map<String, String> bank = attributes(child);
 				XMLElement bic = child.getSingleNode("BIC[@TYPE=BIC]");
 				String bicCode = bic == null ? null : bic.getStringAttribute("CODE");
-				bank.put("BIC_CODE", bicCode);
+				bank.put("BIC", bicCode);
 				banks.add(bank);
 				Enumeration<XMLElement> list = child.getNodes("ClientAccounts/Account");
 				while (list != null && list.hasMoreElements()) {
 					Map<String, String> account = attributes(list.nextElement());
-					account.put("BIC_CODE", bicCode);
+					account.put("BIC", bicCode);
 					accounts.add(account);
 				}
 			}

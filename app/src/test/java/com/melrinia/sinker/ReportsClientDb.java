@@ -96,7 +96,7 @@ public final class ReportsClientDb {
             sync.password = "";
             db.insert(sync);
             ClientInfo client = new ClientInfo();
-            client.content = "{\"main\":{\"NAME\":\"ООО Отчеты\"},\"banks\":[{\"BIC_CODE\":\"" + BIC
+            client.content = "{\"main\":{\"NAME\":\"ООО Отчеты\"},\"banks\":[{\"BIC\":\"" + BIC
                     + "\"}],\"permissions\":{\"opers\":\"1\"}}";
             db.insert(client);
 

@@ -1,38 +1,106 @@
 package com.melrinia.sinker.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
+import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R3 /export/statement, operationDocument and operationDocumentZip on a client's account with three operations. */
+/**
+ * The statement (CREATE_VIP), R3 /export/statement, operationDocument and operationDocumentZip, the
+ * machine export of operations, the bank's cross rates (GET_BANK_RATES, /export/bankCurrencyRate), all on
+ * a client registered with the bank stand-in whose accounts, operations and rates came with SYNCHRONIZER.
+ */
 class StatementExportIT {
 
+    private static final String ACC = "40702810000000000018";
+    private static final String BIC = "044525999"; // the bank stand-in's own branch
+    private static String[] login;
+    private static int accountId;
+
     @BeforeAll
-    static void mount() throws Exception {
-        ExportTestClient.mount("9100002");
+    static void registerFillTheBankAndSync() throws Exception {
+        TestServer.installFirmware();
+        login = RemoteIT.login("ООО Пион", "8", "Пионов", "Павел");
+        bank("add-account", login[1], ACC, "200000", "10.01.2024");
+        bank("add-operation", ACC, "15.01.2024", "credit", "5000", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
+        bank("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
+        bank("add-rate", "USD", "09.01.2024", "89.6883", "1");
+        bank("add-cross-rate", "USD", "RUB", "09.01.2024", "89.6883");
+        String sync = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+        assertFalse(sync.contains("\"type\":\"error\""), sync);
+        IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+        accountId = client.list(AccountInfo.class).stream().filter(a -> ACC.equals(a.account)).findFirst().orElseThrow().id;
+        ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
     }
 
     @AfterAll
-    static void unmount() throws Exception {
+    static void logout() throws Exception {
         ExportTestClient.unmount();
+        TestServer.service("/signerSession/close/" + login[0], "");
+    }
+
+    private static JsonObject vip(String format) throws Exception {
+        Map<String, String> param = new HashMap<>();
+        param.put("ACCS", ACC);
+        param.put("BIC", BIC);
+        param.put("TYPE", "doc/extract");
+        param.put("BDATE", "10.01.2024");
+        param.put("EDATE", "31.01.2024");
+        param.put("FORMAT", format);
+        JsonObject r = ExportTestClient.doRequest("CREATE_VIP", param, null);
+        assertEquals("list", r.get("type").getAsString(), r.toString());
+        return r.getAsJsonObject("data");
+    }
+
+    @Test
+    void statementOfSyncedOperations() throws Exception {
+        JsonObject vip = vip("standard");
+        JsonObject h = vip.getAsJsonObject("header");
+        assertEquals("200000.00", h.get("IB").getAsString(), vip.toString());
+        assertEquals("203499.50", h.get("OB").getAsString());
+        JsonArray rows = vip.getAsJsonArray("content");
+        assertEquals(2, rows.size(), vip.toString());
+        assertEquals("ООО Лютик", rows.get(0).getAsJsonObject().get("UN").getAsString());
+        assertEquals("7709876543", rows.get(0).getAsJsonObject().get("UI").getAsString());
+        assertFalse(rows.get(0).getAsJsonObject().get("HASH").getAsString().isEmpty());
     }
 
     private static Map<String, Object> statement(boolean withDocuments) {
         Map<String, Object> rq = new HashMap<>();
-        rq.put("clientId", 9100002);
-        rq.put("accountId", 1);
-        rq.put("beginDate", "01.01.2024");
+        rq.put("clientId", Long.parseLong(login[1]));
+        rq.put("accountId", accountId);
+        rq.put("beginDate", "10.01.2024");
         rq.put("endDate", "31.01.2024");
         rq.put("format", "standard");
         rq.put("withDocuments", withDocuments);
@@ -45,23 +113,28 @@ class StatementExportIT {
         JsonObject html = ExportTestClient.export("/statement", "HTML", statement(false));
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("ООО Лютик") && page.contains("ИП Васильев") && page.contains("АО Клевер"), page);
+        assertTrue(page.contains("ООО Пион") && page.contains("ИП Васильев") && page.contains("ООО Лютик"), page);
+        assertFalse(page.contains("Клиент: null"), page);
 
         JsonObject pdf = ExportTestClient.export("/statement", "PDF", statement(true));
         assertEquals(200, pdf.get("status").getAsInt(), pdf.toString());
-        assertTrue(pdf.get("fileName").getAsString().startsWith("Выписка по счету N " + ExportTestClient.ACC1), pdf.toString());
+        assertTrue(pdf.get("fileName").getAsString().startsWith("Выписка по счету N " + ACC), pdf.toString());
         byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
         assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
     }
 
     @Test
     void operationDocumentsOneFileAndZip() throws Exception {
+        List<Map<String, String>> operations = new ArrayList<>();
+        for (JsonElement row : vip("standard").getAsJsonArray("content")) {
+            operations.add(Collections.singletonMap("hash", row.getAsJsonObject().get("HASH").getAsString()));
+        }
         Map<String, Object> data = new HashMap<>();
-        data.put("accountId", 1);
+        data.put("accountId", accountId);
         data.put("external", false);
-        data.put("beginDate", "01.01.2024");
+        data.put("beginDate", "10.01.2024");
         data.put("endDate", "31.01.2024");
-        data.put("operations", Arrays.asList(Collections.singletonMap("hash", "h101"), Collections.singletonMap("hash", "h102")));
+        data.put("operations", operations);
         JsonObject html = ExportTestClient.export("/operationDocument", "HTML", data);
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
@@ -73,11 +146,63 @@ class StatementExportIT {
     }
 
     @Test
+    void machineExportInOneCAndStf() throws Exception {
+        for (String format : new String[] {"1C", "STF"}) {
+            Map<String, Object> rq = new HashMap<>();
+            rq.put("accountsList", Arrays.asList(Collections.singletonMap("accountId", accountId)));
+            rq.put("exportFormat", format);
+            rq.put("beginDate", "10.01.2024");
+            rq.put("endDate", "31.01.2024");
+            rq.put("oneFile", true);
+            rq.put("notEmptyOverturns", false);
+            rq.put("additionalFields", Collections.singletonMap("vipNumber", "00001"));
+            rq.put("clientFileName", "opers.txt");
+            rq.put("extendedFilter", new HashMap<>());
+            HttpResponse<String> r = TestServer.service("/export/machine/operations", new Gson().toJson(rq));
+            assertEquals(200, r.statusCode(), r.body());
+            JsonObject done = JsonParser.parseString(r.body()).getAsJsonObject();
+            assertTrue(done.has("fileId") && !done.get("fileId").isJsonNull(), format + " " + done);
+            JsonObject file = ExportTestClient.doRequest("GET_EXPORTED_FILE", Map.of("FILE_ID", done.get("fileId").getAsString()), null)
+                    .getAsJsonObject("data");
+            byte[] zip = Files.readAllBytes(Paths.get(file.get("tempFolder").getAsString(), file.get("tempFileName").getAsString()));
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+                ZipEntry e = in.getNextEntry();
+                String text = new String(in.readAllBytes(), Charset.forName("windows-1251"));
+                assertTrue(e != null && text.contains("ООО Лютик") && text.contains("30101810400000000999"), format + ": " + text);
+            }
+        }
+    }
+
+    @Test
+    void bankCrossRates() throws Exception {
+        JsonObject rates = ExportTestClient.doRequest("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "10.01.2024"), null);
+        JsonArray rows = rates.getAsJsonObject("data").getAsJsonArray("content");
+        assertEquals(1, rows.size(), rates.toString());
+        assertEquals("USD", rows.get(0).getAsJsonObject().get("CF").getAsString());
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("clientId", Long.parseLong(login[1]));
+        data.put("branchId", 1);
+        data.put("date", "09.01.2024");
+        JsonObject html = ExportTestClient.export("/bankCurrencyRate", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("USD") && page.contains("Доллар США") && (page.contains("89,6883") || page.contains("89.6883")), page);
+    }
+
+    @Test
     void unknownAccountGetsTheCodesError() throws Exception {
         Map<String, Object> rq = statement(false);
         rq.put("accountId", 77);
         JsonObject r = ExportTestClient.export("/statement", "PDF", rq);
         assertEquals(400, r.get("status").getAsInt());
         assertTrue(r.toString().contains("Ошибка при экспорте выписки"), r.toString());
+    }
+
+    private static void bank(String... command) throws Exception {
+        String[] args = Arrays.copyOf(command, command.length + 2);
+        args[command.length] = "--state";
+        args[command.length + 1] = BankServerFixture.start().getPath();
+        bankserver.BankServer.main(args);
     }
 }

@@ -12,6 +12,7 @@ import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.sync.ClientRequests;
 import com.melrinia.sinker.transport.ServerResponse;
+import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.util.xml.XMLElement;
 
 import java.math.BigDecimal;
@@ -29,7 +30,7 @@ import java.util.TreeMap;
  * Выписка: операции по счетам клиента (body/accounts/account id openSaldo closeSaldo с
  * элементами oper, атрибуты - поля AccountOperation) с отметки времени документов. Операции с уже
  * известным идентификатором (zzzzzzzzzzzzzOperationUid) пропускаются; остатки по дням
- * (AccountSaldo) пересчитываются от входящего остатка счета.
+ * (AccountSaldo) пересчитываются от входящего остатка счета, который стоит на дне перед его открытием.
  */
 class SyncOpersHelper extends AbstractSyncRequestHelper {
 
@@ -147,6 +148,18 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
             }
         }
         BigDecimal saldo = openSaldo;
+        // входящий остаток счета - исходящий остаток дня перед его открытием (так его ищет выписка)
+        AccountInfo account = dao.findAccount(accountId);
+        if (account != null && account.openDate != null) {
+            AccountSaldo s = new AccountSaldo();
+            s.accountId = accountId;
+            s.date = DateUtils.addDays(DateUtils.truncateDate(account.openDate).getTime(), -1);
+            s.inSaldo = saldo;
+            s.sDebit = BigDecimal.ZERO;
+            s.sCredit = BigDecimal.ZERO;
+            s.outSaldo = saldo;
+            dao.insertOrm(s);
+        }
         for (Map.Entry<Date, List<AccountOperation>> day : byDate.entrySet()) {
             BigDecimal debit = BigDecimal.ZERO;
             BigDecimal credit = BigDecimal.ZERO;

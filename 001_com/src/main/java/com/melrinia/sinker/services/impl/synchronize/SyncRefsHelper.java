@@ -12,6 +12,9 @@ import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.sync.ClientRequests;
+import com.melrinia.sinker.thesaurus.Ref;
+import com.melrinia.sinker.thesaurus.RefInformator;
+import com.melrinia.sinker.thesaurus.RefUpdateScheme;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.util.xml.XMLElement;
 
@@ -38,6 +41,18 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
         REFS.put("cross_rate", BankCrossRateInfo.class);
     }
 
+    /** Every other reference book of the bank (TUS_IBANK), under the type of its @Ref. */
+    private static synchronized Map<String, Class<?>> refs() {
+        if (!REFS.containsKey("bank_branches") && RefInformator.REF_INFORMATOR != null) {
+            for (Class<?> cls : RefInformator.REF_INFORMATOR.getRefClasses(RefUpdateScheme.TUS_IBANK)) {
+                if (!REFS.containsValue(cls)) {
+                    REFS.put(cls.getAnnotation(Ref.class).type(), cls);
+                }
+            }
+        }
+        return REFS;
+    }
+
     SyncRefsHelper() {
         super("SYNCREFS");
     }
@@ -49,7 +64,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
         XMLElement header = prepareHeader(clientCtx.loadClientSyncInfo(), syncParams);
         XMLElement refs = new XMLElement("refs");
         RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
-        for (String name : REFS.keySet()) {
+        for (String name : refs().keySet()) {
             String version = meta == null ? null : meta.refs.get(VERSION_KEY + name);
             if (version != null && bankCtx.existsSchema(REFS.get(name))) {
                 XMLElement ref = new XMLElement("ref");
@@ -82,7 +97,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
                 while (refs.hasMoreElements()) {
                     XMLElement ref = refs.nextElement();
                     String name = ref.getStringAttribute("name");
-                    Class<?> orm = REFS.get(name);
+                    Class<?> orm = refs().get(name);
                     if (orm == null) {
                         continue;
                     }

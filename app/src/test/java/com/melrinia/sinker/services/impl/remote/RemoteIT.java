@@ -104,7 +104,7 @@ public class RemoteIT {
         return new String[]{s, systemId, field(r.body(), "keyId")};
     }
 
-    static String call(String path, String json) throws Exception {
+    public static String call(String path, String json) throws Exception {
         HttpResponse<String> r = TestServer.service(path, json);
         assertEquals(200, r.statusCode(), path + ": " + r.body());
         return r.body().trim().replaceAll("^\"|\"$", "");
