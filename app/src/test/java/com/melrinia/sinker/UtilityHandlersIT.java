@@ -4,7 +4,6 @@ import static com.melrinia.sinker.HandlersTestSupport.refusal;
 import static com.melrinia.sinker.HandlersTestSupport.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -18,7 +17,6 @@ import __.pw;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.BankCrossRateInfo;
 import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.CladdrCity;
 import com.melrinia.sinker.core.CladdrObject;
@@ -26,6 +24,8 @@ import com.melrinia.sinker.core.CladdrRegion;
 import com.melrinia.sinker.core.CladdrStreet;
 import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
 /** Jobs H2 (bank cross rates) and H11: postal index from claddr.odb, work days. */
@@ -33,25 +33,31 @@ class UtilityHandlersIT {
 
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy");
 
+	/** The bank's cross rates come with SYNCHRONIZER to a client registered with the bank stand-in. */
 	@Test
 	void bankCrossRatesOnADate() throws Exception {
-		IVelnovioDao client = HandlersTestSupport.mountNewClientDb("70070020");
-		rate(client, "01.12.2026", "USD", "RUB", "90.10");
-		rate(client, "10.12.2026", "USD", "RUB", "91.20");
-		rate(client, "10.12.2026", "EUR", "RUB", "99.30");
-		rate(client, "11.12.2026", "EUR", "RUB", "98.00");
+		String[] login = RemoteIT.login("ООО Курс", "191", "Курсов", "Карл");
+		String state = BankServerFixture.start().getPath();
+		for (String[] r : new String[][] {{"USD", "01.12.2026", "90.10"}, {"USD", "10.12.2026", "91.20"},
+				{"EUR", "10.12.2026", "99.30"}, {"EUR", "11.12.2026", "98.00"}})
+			bankserver.BankServer.main(new String[] {"add-cross-rate", r[0], "RUB", r[1], r[2], "--state", state});
+		RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+		try {
+			JsonObject rates = request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "10.12.2026"), null).getAsJsonObject("data");
+			assertEquals("10.12.2026", rates.getAsJsonObject("header").get("DATE").getAsString());
+			JsonArray rows = rates.getAsJsonArray("content");
+			assertEquals(2, rows.size(), rates.toString());
+			assertEquals("EUR", rows.get(0).getAsJsonObject().get("CF").getAsString());
+			assertEquals("91.20", rows.get(1).getAsJsonObject().get("R").getAsString());
+			assertEquals("01.12.2026", request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "09.12.2026"), null)
+					.getAsJsonObject("data").getAsJsonObject("header").get("DATE").getAsString(), "the last rates not later than the date");
 
-		JsonObject rates = request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "10.12.2026"), null).getAsJsonObject("data");
-		assertEquals("10.12.2026", rates.getAsJsonObject("header").get("DATE").getAsString());
-		JsonArray rows = rates.getAsJsonArray("content");
-		assertEquals(2, rows.size(), rates.toString());
-		assertEquals("EUR", rows.get(0).getAsJsonObject().get("CF").getAsString());
-		assertEquals("91.20", rows.get(1).getAsJsonObject().get("R").getAsString());
-		assertEquals("01.12.2026", request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "09.12.2026"), null)
-				.getAsJsonObject("data").getAsJsonObject("header").get("DATE").getAsString(), "the last rates not later than the date");
-
-		assertEquals(Messages.get("query.date.wrongformat", "31.13.2026"), refusal("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "31.13.2026"), null));
-		assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
+			assertEquals(Messages.get("query.date.wrongformat", "31.13.2026"), refusal("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "31.13.2026"), null));
+			assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
+		} finally {
+			TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+			TestServer.service("/signerSession/close/" + login[0], "");
+		}
 	}
 
 	@Test
@@ -117,18 +123,6 @@ class UtilityHandlersIT {
 		while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 			day.add(Calendar.DATE, step);
 		return day.getTime();
-	}
-
-	private static void rate(IVelnovioDao client, String date, String from, String to, String rate) throws Exception {
-		BankCrossRateInfo info = new BankCrossRateInfo();
-		info.branchId = 1;
-		info.rateDate = DATE.parse(date);
-		info.currencyFrom = from;
-		info.currencyTo = to;
-		info.rate = new BigDecimal(rate);
-		info.nominalFrom = 1;
-		info.nominalTo = 1;
-		client.insertOrm(info);
 	}
 
 	private static CladdrObject place(CladdrObject o, long code, long parent, String type, String name, String index) {

@@ -9,7 +9,6 @@ import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.BankBranchInfo;
-import com.melrinia.sinker.core.BankCrossRateInfo;
 import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
@@ -57,6 +56,8 @@ public final class ExportTestClient {
             swift.name = "ПАО СБЕРБАНК";
             swift.account = "30101810400000000225";
             Handler.getIbankDao().insertOrm(swift);
+        }
+        if (Handler.getIbankDao().list(XLSTemplate.class).isEmpty()) {
             // the bank's template of machine statement export to XLS
             xlsTemplate("opers.xls", "Выписка по счету ${AC}", "#{OD}", "#{ND}", "#{D}", "#{C}", "#{NP}");
             xlsTemplate("payment_list.xls", "${REPORT_HEADER}", "#{NUM_DOC}", "#{AMOUNT}", "#{RCPT_NAME}");
@@ -114,15 +115,6 @@ public final class ExportTestClient {
             insert(db, operation(1, "2024-01-10", "1", "101", null, "1500.00", "ООО Лютик", "Оплата по счету 12"));
             insert(db, operation(1, "2024-01-11", "1", "102", "2500.50", null, "ИП Васильев", "Возврат займа"));
             insert(db, operation(1, "2024-01-15", "6", "103", null, "300.00", "АО Клевер", "Оплата услуг связи"));
-            BankCrossRateInfo rate = new BankCrossRateInfo();
-            rate.branchId = 7;
-            rate.rateDate = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-09");
-            rate.currencyFrom = "USD";
-            rate.currencyTo = "RUB";
-            rate.nominalFrom = 1;
-            rate.nominalTo = 1;
-            rate.rate = new BigDecimal("89.6883");
-            insert(db, rate);
             insert(db, saldo("2024-01-10", "10000.00", "0", "1500.00"));
             insert(db, saldo("2024-01-11", "11500.00", "2500.50", "0"));
             insert(db, saldo("2024-01-15", "8999.50", "0", "300.00"));

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R3 /export/paymentList, /export/report (overturn balance), /export/thesaurus and /export/bankCurrencyRate of the client's data. */
+/** R3 /export/paymentList, /export/report (overturn balance) and /export/thesaurus of the client's data (bankCurrencyRate: StatementExportIT). */
 class ListExportIT {
 
     private static long first;
@@ -106,25 +106,5 @@ class ListExportIT {
         JsonObject html = ExportTestClient.export("/thesaurus", "HTML", data);
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         return new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-    }
-
-    @Test
-    void bankCurrencyRates() throws Exception {
-        if (com.melrinia.sinker.Handler.getIbankDao().loadCurrencyInfoByIsoCode("USD") == null) {
-            com.melrinia.sinker.core.CurrencyInfo usd = new com.melrinia.sinker.core.CurrencyInfo();
-            usd.num_code = "840";
-            usd.iso_code = "USD";
-            usd.name = "Доллар США";
-            com.melrinia.sinker.Handler.getIbankDao().insertOrm(usd);
-        }
-        Map<String, Object> data = new HashMap<>();
-        data.put("clientId", 9100004);
-        data.put("branchId", 7);
-        data.put("date", "09.01.2024");
-        JsonObject html = ExportTestClient.export("/bankCurrencyRate", "HTML", data);
-        assertEquals(200, html.get("status").getAsInt(), html.toString());
-        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("USD") && page.contains("Доллар США")
-                && (page.contains("89,6883") || page.contains("89.6883")), page);
     }
 }

@@ -38,12 +38,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The statement (CREATE_VIP), R3 /export/statement, operationDocument and operationDocumentZip, the
- * machine export of operations, the bank's cross rates (GET_BANK_RATES, /export/bankCurrencyRate), all on
+ * machine export of operations, EXPORT_REPORT, the bank's cross rates (/export/bankCurrencyRate), all on
  * a client registered with the bank stand-in whose accounts, operations and rates came with SYNCHRONIZER.
  */
 class StatementExportIT {
 
-    private static final String ACC = "40702810000000000018";
+    private static final String ACC = "40702810000000000119";
     private static final String BIC = "044525999"; // the bank stand-in's own branch
     private static String[] login;
     private static int accountId;
@@ -51,7 +51,7 @@ class StatementExportIT {
     @BeforeAll
     static void registerFillTheBankAndSync() throws Exception {
         TestServer.installFirmware();
-        login = RemoteIT.login("ООО Пион", "8", "Пионов", "Павел");
+        login = RemoteIT.login("ООО Пион", "19", "Пионов", "Павел");
         bank("add-account", login[1], ACC, "200000", "10.01.2024");
         bank("add-operation", ACC, "15.01.2024", "credit", "5000", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
         bank("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
@@ -174,12 +174,7 @@ class StatementExportIT {
     }
 
     @Test
-    void bankCrossRates() throws Exception {
-        JsonObject rates = ExportTestClient.doRequest("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "10.01.2024"), null);
-        JsonArray rows = rates.getAsJsonObject("data").getAsJsonArray("content");
-        assertEquals(1, rows.size(), rates.toString());
-        assertEquals("USD", rows.get(0).getAsJsonObject().get("CF").getAsString());
-
+    void bankCurrencyRates() throws Exception {
         Map<String, Object> data = new HashMap<>();
         data.put("clientId", Long.parseLong(login[1]));
         data.put("branchId", 1);
@@ -188,6 +183,34 @@ class StatementExportIT {
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
         assertTrue(page.contains("USD") && page.contains("Доллар США") && (page.contains("89,6883") || page.contains("89.6883")), page);
+    }
+
+    /** EXPORT_REPORT of the overturn balance over the statement. */
+    @Test
+    void overturnReport() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("reportType", "overturns");
+        data.put("params", Map.of("accountId", String.valueOf(accountId), "extAccount", "false",
+                "beginDate", "10.01.2024", "endDate", "31.01.2024"));
+        JsonObject r = ExportTestClient.doRequest("EXPORT_REPORT", Map.of("exportType", "HTML", "requestData", new Gson().toJson(data)), null);
+        assertEquals("object", r.get("type").getAsString(), r.toString());
+        String page = new String(ExportTestClient.fetch(r.getAsJsonObject("data").get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("ООО Пион") && page.contains("203") && page.contains("499"), page);
+    }
+
+    /** A client whose bank takes the statement permission back is refused statements after the next sync. */
+    @Test
+    void statementPermissionComesFromTheBank() throws Exception {
+        bank("set-permission", login[1], "opers", "-");
+        try {
+            RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+            Map<String, String> param = Map.of("ACCS", ACC, "BIC", BIC, "TYPE", "doc/extract", "BDATE", "10.01.2024", "EDATE", "31.01.2024");
+            JsonObject r = ExportTestClient.doRequest("CREATE_VIP", param, null);
+            assertEquals("Нет прав на получение выписки", r.get("data").getAsString(), r.toString());
+        } finally {
+            bank("set-permission", login[1], "opers", "r");
+            RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.CountryInfo;
 import com.melrinia.sinker.core.SWIFTInfo;
@@ -97,12 +99,19 @@ class ImportDocumentsIT {
         assertEquals("ООО Лютик", dbf.get("RCPT_NAME").getAsString(), "DBF text is read in Cp866");
     }
 
+    /** The recipient is a branch of the bank (bank_branches) that came with the sync of a client registered with the bank stand-in. */
     @Test
     void ibank2LetterKeepsItsAttachment() throws Exception {
-        ImportClient.mount("import-letter");
-        importFile("IBANK2", null, "letter.txt", cp1251("Content-Type=doc/letter\n\nDATE_DOC=10.12.2026\nNUM_DOC=301\nRECIPIENT="
-                + ImportClient.BRANCH + "\nSUBJ_LETTER=Сверка\nLETTER_BODY=Прошу провести сверку\nATTACHMENTS.0=att/act.txt\n"),
-                "att/act.txt", "акт сверки".getBytes(StandardCharsets.UTF_8));
+        TestServer.installFirmware();
+        String[] login = RemoteIT.login("ООО Письмо", "192", "Письмов", "Петр");
+        try {
+            RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+            importFile("IBANK2", null, "letter.txt", cp1251("Content-Type=doc/letter\n\nDATE_DOC=10.12.2026\nNUM_DOC=301\nRECIPIENT="
+                    + "Банк (стенд)\nSUBJ_LETTER=Сверка\nLETTER_BODY=Прошу провести сверку\nATTACHMENTS.0=att/act.txt\n"),
+                    "att/act.txt", "акт сверки".getBytes(StandardCharsets.UTF_8));
+        } finally {
+            TestServer.service("/signerSession/close/" + login[0], "");
+        }
         JsonObject letter = ImportClient.byNumber(ImportClient.docList("doc/letter"), "301");
         assertEquals("Сверка", letter.get("SUBJ_LETTER").getAsString());
         assertEquals("1", letter.get("ATT_CNT") == null ? letter.get("A").getAsString() : letter.get("ATT_CNT").getAsString());

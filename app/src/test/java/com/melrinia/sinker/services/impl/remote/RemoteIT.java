@@ -78,16 +78,16 @@ public class RemoteIT {
         }
     }
 
-    /** Registers a client and key, opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}. */
+    /** Registers a client (INN and account number end in n) and key, opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}. */
     public static String[] login(String org, String n, String last, String first) throws Exception {
         BankServerFixture.start();
         String keys = Files.createTempDirectory("remote-sync-it").resolve("keys.dat").toString();
         CryptoHelperBridge bridge = new CryptoHelperBridge();
         bridge.createKeystore(keys);
-        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"" + org + "\",\"inn\":\"770100000" + n + "\","
+        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"" + org + "\",\"inn\":\"77010" + pad(n, 5) + "\","
                 + "\"notificationPhone\":\"+7999000000" + n + "\",\"lastNameKeyOwner\":\"" + last + "\",\"firstNameKeyOwner\":\"" + first + "\","
                 + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"10000" + n + "\",\"cryptoType\":\"ccom341\","
-                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"4070281000000000000" + n + "\"}]}");
+                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"40702810" + pad(n, 12) + "\"}]}");
         assertEquals(200, r.statusCode(), r.body());
         String systemId = field(r.body(), "systemId");
         bridge.storeGeneratedKey("reg-key", field(r.body(), "keyId"), systemId, field(r.body(), "systemName"), "111111");
@@ -102,6 +102,10 @@ public class RemoteIT {
         call("/signerSession/shared/" + s, "");
         call("/sinkerTransportBridge/mountClientDB/" + systemId, "");
         return new String[]{s, systemId, field(r.body(), "keyId")};
+    }
+
+    private static String pad(String n, int width) {
+        return "0".repeat(width - n.length()) + n;
     }
 
     public static String call(String path, String json) throws Exception {
