@@ -85,9 +85,10 @@ class MachineExportIT {
         return entries;
     }
 
+    /** XLSX fills the bank's template; the text formats are tested on synced operations in StatementExportIT. */
     @Test
     void operationsOfTwoAccountsInEachFormat() throws Exception {
-        for (String format : new String[] {"1C", "CSV", "STF", "MULTICASH", "IBANK2", "XLSX"}) {
+        for (String format : new String[] {"XLSX"}) {
             JsonObject one = export(format, true);
             assertTrue(one.has("fileId") && !one.get("fileId").isJsonNull(), format + " " + one);
             Map<String, byte[]> file = fetch(one.get("fileId").getAsString());

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -44,15 +45,18 @@ import org.junit.jupiter.api.Test;
 class StatementExportIT {
 
     private static final String ACC = "40702810000000000119";
+    private static final String EMPTY = "40702810000000000219";
     private static final String BIC = "044525999"; // the bank stand-in's own branch
     private static String[] login;
     private static int accountId;
+    private static int emptyId;
 
     @BeforeAll
     static void registerFillTheBankAndSync() throws Exception {
         TestServer.installFirmware();
         login = RemoteIT.login("ООО Пион", "19", "Пионов", "Павел");
         bank("add-account", login[1], ACC, "200000", "10.01.2024");
+        bank("add-account", login[1], EMPTY, "0", "10.01.2024");
         bank("add-operation", ACC, "15.01.2024", "credit", "5000", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
         bank("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
         bank("add-rate", "USD", "09.01.2024", "89.6883", "1");
@@ -61,6 +65,7 @@ class StatementExportIT {
         assertFalse(sync.contains("\"type\":\"error\""), sync);
         IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
         accountId = client.list(AccountInfo.class).stream().filter(a -> ACC.equals(a.account)).findFirst().orElseThrow().id;
+        emptyId = client.list(AccountInfo.class).stream().filter(a -> EMPTY.equals(a.account)).findFirst().orElseThrow().id;
         ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
     }
 
@@ -145,31 +150,54 @@ class StatementExportIT {
         assertEquals(2, ExportTestClient.zipEntries(ExportTestClient.fetch(zip.get("filePath").getAsString())).size());
     }
 
-    @Test
-    void machineExportInOneCAndStf() throws Exception {
-        for (String format : new String[] {"1C", "STF"}) {
-            Map<String, Object> rq = new HashMap<>();
-            rq.put("accountsList", Arrays.asList(Collections.singletonMap("accountId", accountId)));
-            rq.put("exportFormat", format);
-            rq.put("beginDate", "10.01.2024");
-            rq.put("endDate", "31.01.2024");
-            rq.put("oneFile", true);
-            rq.put("notEmptyOverturns", false);
-            rq.put("additionalFields", Collections.singletonMap("vipNumber", "00001"));
-            rq.put("clientFileName", "opers.txt");
-            rq.put("extendedFilter", new HashMap<>());
-            HttpResponse<String> r = TestServer.service("/export/machine/operations", new Gson().toJson(rq));
-            assertEquals(200, r.statusCode(), r.body());
-            JsonObject done = JsonParser.parseString(r.body()).getAsJsonObject();
-            assertTrue(done.has("fileId") && !done.get("fileId").isJsonNull(), format + " " + done);
-            JsonObject file = ExportTestClient.doRequest("GET_EXPORTED_FILE", Map.of("FILE_ID", done.get("fileId").getAsString()), null)
-                    .getAsJsonObject("data");
-            byte[] zip = Files.readAllBytes(Paths.get(file.get("tempFolder").getAsString(), file.get("tempFileName").getAsString()));
-            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-                ZipEntry e = in.getNextEntry();
-                String text = new String(in.readAllBytes(), Charset.forName("windows-1251"));
-                assertTrue(e != null && text.contains("ООО Лютик") && text.contains("30101810400000000999"), format + ": " + text);
+    private static JsonObject machineExport(String format, boolean oneFile) throws Exception {
+        Map<String, Object> rq = new HashMap<>();
+        rq.put("accountsList", Arrays.asList(Collections.singletonMap("accountId", accountId), Collections.singletonMap("accountId", emptyId)));
+        rq.put("exportFormat", format);
+        rq.put("beginDate", "10.01.2024");
+        rq.put("endDate", "31.01.2024");
+        rq.put("oneFile", oneFile);
+        rq.put("notEmptyOverturns", !oneFile);
+        rq.put("additionalFields", Collections.singletonMap("vipNumber", "00001"));
+        rq.put("clientFileName", "opers.txt");
+        rq.put("extendedFilter", new HashMap<>());
+        HttpResponse<String> r = TestServer.service("/export/machine/operations", new Gson().toJson(rq));
+        assertEquals(200, r.statusCode(), r.body());
+        return JsonParser.parseString(r.body()).getAsJsonObject();
+    }
+
+    /** The zip's entries, fetched through GET_EXPORTED_FILE as the page does after the export. */
+    private static Map<String, String> machineFiles(JsonObject done) throws Exception {
+        assertTrue(done.has("fileId") && !done.get("fileId").isJsonNull(), done.toString());
+        JsonObject file = ExportTestClient.doRequest("GET_EXPORTED_FILE", Map.of("FILE_ID", done.get("fileId").getAsString()), null)
+                .getAsJsonObject("data");
+        byte[] zip = Files.readAllBytes(Paths.get(file.get("tempFolder").getAsString(), file.get("tempFileName").getAsString()));
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.put(e.getName(), new String(in.readAllBytes(), Charset.forName("windows-1251")));
             }
+        }
+        return entries;
+    }
+
+    /** M1 /export/machine/operations in the text formats (XLSX, from a bank template: MachineExportIT). */
+    @Test
+    void machineExportOfTwoAccountsInEachFormat() throws Exception {
+        for (String format : new String[] {"1C", "CSV", "STF", "MULTICASH", "IBANK2"}) {
+            Map<String, String> one = machineFiles(machineExport(format, true));
+            assertEquals(1, one.size(), format + " " + one.keySet());
+            String text = one.values().iterator().next();
+            assertTrue(text.contains("Оплата по счету 12") && text.contains("Возврат займа"), format + ": " + text);
+            if ("1C".equals(format) || "STF".equals(format)) {
+                assertTrue(text.contains("ООО Лютик") && text.contains("30101810400000000999") && text.contains("200000.00"), format + ": " + text);
+            }
+            // a file per account, leaving out the account without operations
+            JsonObject each = machineExport(format, false);
+            Map<String, String> files = machineFiles(each);
+            assertEquals(1, files.size(), format + " " + files.keySet());
+            assertEquals("NO_OPERATIONS", each.getAsJsonObject("accountResults").get(String.valueOf(emptyId)).getAsString(), each.toString());
+            assertTrue(files.keySet().iterator().next().contains(ACC), files.keySet().toString());
         }
     }
 

@@ -95,11 +95,11 @@ class RemoteCallsIT {
         assertTrue(refused.body().contains("не найден у клиента"), refused.body());
     }
 
-    /** A 1C statement of an outside account is booked by the bank and arrives as an operation on the next sync; a file of another format is refused. */
+    /** A 1C statement of an outside account is booked by the bank (the account opens at the file's first date) and arrives as an operation on the next sync; a file of another format is refused. */
     @Test
     void extOpersArriveAsOperationsAndAnotherFormatIsRefused() throws Exception {
         Path dir = Files.createTempDirectory("ext-opers");
-        Path statement = Files.write(dir.resolve("st.txt"), ("1CClientBankExchange\r\nВерсияФормата=1.02\r\nРасчСчет=40702810500000000070\r\n"
+        Path statement = Files.write(dir.resolve("st.txt"), ("1CClientBankExchange\r\nВерсияФормата=1.02\r\nДатаНачала=01.12.2026\r\nРасчСчет=40702810500000000070\r\n"
                 + "СекцияДокумент=Платежное поручение\r\nНомер=17\r\nДата=10.12.2026\r\nСумма=1234.50\r\nПлательщикСчет=40702810900000000077\r\n"
                 + "Плательщик=ООО Клен\r\nПлательщикИНН=7702000077\r\nПлательщикБИК=044525111\r\nПолучательСчет=40702810500000000070\r\n"
                 + "Получатель=ООО Ирис\r\nПолучательБИК=044525222\r\nНазначениеПлатежа=Оплата по счету 5\r\nКонецДокумента\r\nКонецФайла\r\n").getBytes(CP1251));
@@ -117,6 +117,7 @@ class RemoteCallsIT {
         IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
         AccountInfo outside = client.list(AccountInfo.class).stream().filter(a -> "40702810500000000070".equals(a.account)).findFirst().orElseThrow();
         assertEquals("044525222", outside.bic);
+        assertEquals("01.12.2026", new java.text.SimpleDateFormat("dd.MM.yyyy").format(outside.openDate), "the account opens at the file's first date");
         assertTrue(client.list(AccountOperation.class).stream().anyMatch(o -> o.accountId == outside.id && "Оплата по счету 5".equals(o.paymentPurpose)
                 && o.credit != null && new BigDecimal("1234.50").compareTo(o.credit) == 0 && "40702810900000000077".equals(o.corrAcc)), sync);
     }
