@@ -1,6 +1,7 @@
 // Stand-in for the bank's server (a server that can't be had): the program. `serve` listens on this
 // machine for the client's IBTP and HTTPS transports; the other commands put data into its state folder
-// (accounts, operations for a statement, rates, updates, document statuses, settings). Not the bank's code.
+// (accounts, operations for a statement, rates, cross rates, permissions, updates, document statuses, settings).
+// Not the bank's code.
 package bankserver;
 
 import bankserver.BankState.Account;
