@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job H6: the account statement (CREATE_VIP), its initial dates and the partial payments. */
+/** Job H6: the account statement (CREATE_VIP) in its forms, filter and order, its initial dates and the partial payments (refusals: StatementExportIT). */
 class StatementIT {
 
     @BeforeAll
@@ -83,21 +83,6 @@ class StatementIT {
         assertEquals("170.00", h.get("DV"));
         assertEquals("", h.get("OB"), "a filtered statement has no closing balance");
         assertEquals("-1", h.get("OPER_TYPE"));
-    }
-
-    @Test
-    void refusedStatements() throws Exception {
-        Map<String, String> other = new HashMap<>(Map.of("ACCS", "40702810000000000999", "BIC", BIC, "TYPE", "doc/extract",
-                "BDATE", "09.01.2024", "EDATE", "12.01.2024"));
-        Map<String, Object> r = request("CREATE_VIP", other, null);
-        assertEquals("error", r.get("type"));
-        assertEquals("Ошибка при получении выписки по счету", r.get("data"));
-
-        Map<String, Object> reversed = statement("12.01.2024", "09.01.2024", "standard");
-        assertEquals("error", reversed.get("type"));
-
-        Map<String, Object> noType = request("CREATE_VIP", Map.of("ACCS", ACCOUNT, "BIC", BIC), null);
-        assertEquals("Не задан обязательный параметр TYPE", noType.get("data"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R3 /export/paymentList, /export/report (overturn balance) and /export/thesaurus of the client's data (bankCurrencyRate: StatementExportIT). */
+/** R3 /export/paymentList and /export/thesaurus of the client's data (report and bankCurrencyRate: StatementExportIT). */
 class ListExportIT {
 
     private static long first;
@@ -42,26 +42,6 @@ class ListExportIT {
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
         assertTrue(page.contains("250.75") || page.contains("250,75"), page);
-    }
-
-    @Test
-    void overturnBalanceReport() throws Exception {
-        Map<String, Object> data = new HashMap<>();
-        data.put("reportType", "overturns");
-        Map<String, String> params = new HashMap<>();
-        params.put("accountId", "1");
-        params.put("extAccount", "false");
-        params.put("beginDate", "01.01.2024");
-        params.put("endDate", "31.01.2024");
-        data.put("params", params);
-        JsonObject html = ExportTestClient.export("/report", "HTML", data);
-        assertEquals(200, html.get("status").getAsInt(), html.toString());
-        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("11500") && page.contains("8999") && page.contains("ООО Ромашка"), page);
-        JsonObject pdf = ExportTestClient.export("/report", "PDF", data);
-        assertEquals(200, pdf.get("status").getAsInt(), pdf.toString());
-        byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
-        assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
     }
 
     /** A filter over books kept in class fields (currency, currency_rates) and over one kept in the content array (recipients). */

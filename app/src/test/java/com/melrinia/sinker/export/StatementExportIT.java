@@ -101,6 +101,23 @@ class StatementExportIT {
         assertFalse(rows.get(0).getAsJsonObject().get("HASH").getAsString().isEmpty());
     }
 
+    @Test
+    void refusedStatements() throws Exception {
+        Map<String, String> other = Map.of("ACCS", "40702810000000000999", "BIC", BIC, "TYPE", "doc/extract",
+                "BDATE", "10.01.2024", "EDATE", "31.01.2024");
+        JsonObject r = ExportTestClient.doRequest("CREATE_VIP", other, null);
+        assertEquals("error", r.get("type").getAsString());
+        assertEquals("Ошибка при получении выписки по счету", r.get("data").getAsString());
+
+        Map<String, String> early = Map.of("ACCS", ACC, "BIC", BIC, "TYPE", "doc/extract", "BDATE", "09.01.2024", "EDATE", "31.01.2024");
+        assertEquals("error", ExportTestClient.doRequest("CREATE_VIP", early, null).get("type").getAsString(), "before the account's opening");
+        Map<String, String> reversed = Map.of("ACCS", ACC, "BIC", BIC, "TYPE", "doc/extract", "BDATE", "31.01.2024", "EDATE", "10.01.2024");
+        assertEquals("error", ExportTestClient.doRequest("CREATE_VIP", reversed, null).get("type").getAsString());
+
+        JsonObject noType = ExportTestClient.doRequest("CREATE_VIP", Map.of("ACCS", ACC, "BIC", BIC), null);
+        assertEquals("Не задан обязательный параметр TYPE", noType.get("data").getAsString());
+    }
+
     private static Map<String, Object> statement(boolean withDocuments) {
         Map<String, Object> rq = new HashMap<>();
         rq.put("clientId", Long.parseLong(login[1]));

@@ -8,17 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.core.CountryInfo;
-import com.melrinia.sinker.core.SWIFTInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -160,29 +161,38 @@ class ImportDocumentsIT {
 
     @Test
     void currencyPaymentFindsBanksAndCountriesInReferences() throws Exception {
-        ImportClient.mount("import-cur-payment");
-        if (Handler.getIbankDao().loadExistSwiftInfo("DEUTDEFFXXX") == null) {
-            SWIFTInfo swift = new SWIFTInfo();
-            swift.bic = "DEUTDEFFXXX";
-            swift.name = "DEUTSCHE BANK AG";
-            swift.country_code = "276";
-            Handler.getIbankDao().insertOrm(swift);
-            CountryInfo country = new CountryInfo();
-            country.code = "276";
-            country.name = "Германия";
-            country.name_latin = "GERMANY";
-            Handler.getIbankDao().insertOrm(country);
+        TestServer.installFirmware();
+        String[] login = RemoteIT.login("ООО Валюта", "193", "Валютов", "Виктор");
+        try {
+            // the bank's SWIFT reference book, and Germany in its book of countries
+            bankRef("swift", "bic", "DEUTDEFFXXX", "name", "DEUTSCHE BANK AG", "country_code", "276");
+            bankRef("country", "code", "276", "name", "Германия", "name_latin", "GERMANY");
+            RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+            importFile("IBANK2", null, "cur.txt", cp1251("Content-Type=doc/currency_payment\n\nDATE_DOC=10.12.2026\nNUM_DOC=701\n"
+                    + "AMOUNT=150.00\nCURRENCY=USD\nCLN_ACCOUNT=40702810000000000193\nCLN_BNK_BIC=DEUTDEFFXXX\n"
+                    + "RCPT_NAME=ACME GMBH\nRCPT_BNK_BIC=DEUTDEFFXXX\nPAYMENT_DETAILS=INVOICE 7\n"));
+        } finally {
+            TestServer.service("/signerSession/close/" + login[0], "");
         }
-        importFile("IBANK2", null, "cur.txt", cp1251("Content-Type=doc/currency_payment\n\nDATE_DOC=10.12.2026\nNUM_DOC=701\n"
-                + "AMOUNT=150.00\nCURRENCY=USD\nCLN_ACCOUNT=" + ImportClient.ACCOUNT + "\nCLN_BNK_BIC=DEUTDEFFXXX\n"
-                + "RCPT_NAME=ACME GMBH\nRCPT_BNK_BIC=DEUTDEFFXXX\nPAYMENT_DETAILS=INVOICE 7\n"));
         JsonObject payment = ImportClient.byNumber(ImportClient.docList("doc/currency_payment"), "701");
-        assertEquals(ImportClient.BIC, payment.get("CLN_BNK_RUS_BIC").getAsString(), "the BIC comes from the client's account");
-        assertEquals(ImportClient.BRANCH, payment.get("CLN_BNK_RUS_NAME").getAsString(), "the name comes from bank_branches");
+        assertEquals("044525225", payment.get("CLN_BNK_RUS_BIC").getAsString(), "the BIC comes from the client's account");
+        assertEquals("Банк (стенд) (филиал 044525225)", payment.get("CLN_BNK_RUS_NAME").getAsString(), "the name comes from bank_branches");
         assertEquals("SWIFT", payment.get("CLN_BNK_BIC_TYPE").getAsString());
         assertEquals("276", payment.get("RCPT_BNK_COUNTRY_CODE").getAsString(), "the country comes from the swift reference");
         assertEquals("GERMANY", payment.get("RCPT_BNK_COUNTRY").getAsString());
-        assertEquals("7701234567", payment.get("CLN_INN").getAsString());
+        assertEquals("7701000193", payment.get("CLN_INN").getAsString());
+    }
+
+    /** A row added to a reference book of the bank stand-in (refs/NAME.json). */
+    private static void bankRef(String name, String... fields) throws Exception {
+        Path file = BankServerFixture.start().toPath().resolve("refs/" + name + ".json");
+        JsonArray rows = Files.isRegularFile(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonArray() : new JsonArray();
+        JsonObject row = new JsonObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.addProperty(fields[i], fields[i + 1]);
+        }
+        rows.add(row);
+        Files.writeString(file, rows.toString());
     }
 
     /** A dBase III file: fields of types C, D, N; one record, text in Cp866. */
