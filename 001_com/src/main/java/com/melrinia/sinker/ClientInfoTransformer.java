@@ -10,9 +10,9 @@ import java.util.Map;
 
 /**
  * Переводит XML клиента из синхронизации в JSON ClientInfo (см. ClientInfoData): attr NAME/VAL -
- * "main"; Bank (BIC TYPE=BIC CODE, атрибуты банка, BIC_ACC - корр. счет) - "banks" с BIC; ClientAccounts/Account -
- * "accounts" (атрибуты счета и BIC банка); property NAME/VAL - "properties"; permission
- * SCHEME/MASK - "permissions"; multiclient ID/NAME - "multiclients".
+ * "main"; Bank (BIC TYPE=BIC CODE, атрибуты банка, BIC_ACC - корр. счет) - "banks" с BIC;
+ * ClientAccounts/Account - "accounts" (атрибуты счета и BIC банка); property NAME/VAL -
+ * "properties"; permission SCHEME/MASK - "permissions"; multiclient ID/NAME - "multiclients".
  */
 public final class ClientInfoTransformer {
 
