@@ -10,9 +10,9 @@ import java.util.Map;
 
 /**
  * Переводит XML клиента из синхронизации в JSON ClientInfo (см. ClientInfoData): attr NAME/VAL -
- * "main"; Bank (BIC TYPE=BIC CODE, атрибуты банка) - "banks" с BIC_CODE; ClientAccounts/Account -
- * "accounts" (атрибуты счета и BIC_CODE банка); property NAME/VAL - "properties"; permission
- * SCHEME/MASK - "permissions"; multiclient ID/NAME - "multiclients".
+ * "main"; Bank (BIC TYPE=BIC CODE, атрибуты банка, BIC_ACC - корр. счет) - "banks" с BIC и BIC_CODE;
+ * ClientAccounts/Account - "accounts" (атрибуты счета и BIC банка); property NAME/VAL -
+ * "properties"; permission SCHEME/MASK - "permissions"; multiclient ID/NAME - "multiclients".
  */
 public final class ClientInfoTransformer {
 
@@ -41,12 +41,14 @@ public final class ClientInfoTransformer {
 				Map<String, String> bank = attributes(child);
 				XMLElement bic = child.getSingleNode("BIC[@TYPE=BIC]");
 				String bicCode = bic == null ? null : bic.getStringAttribute("CODE");
+				bank.put("BIC", bicCode);
+				// CashFlowReportLoader reads the same code as BIC_CODE
 				bank.put("BIC_CODE", bicCode);
 				banks.add(bank);
 				Enumeration<XMLElement> list = child.getNodes("ClientAccounts/Account");
 				while (list != null && list.hasMoreElements()) {
 					Map<String, String> account = attributes(list.nextElement());
-					account.put("BIC_CODE", bicCode);
+					account.put("BIC", bicCode);
 					accounts.add(account);
 				}
 			}

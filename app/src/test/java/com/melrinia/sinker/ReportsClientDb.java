@@ -119,7 +119,7 @@ public final class ReportsClientDb {
         try {
             IVelnovioDao dao = DaoFactory.createDao(IVelnovioDao.class, db);
             ClientInfo client = dao.loadClientInfo();
-            client.content = "{\"main\":{\"NAME\":\"ООО Отчеты\"},\"banks\":[{\"BIC_CODE\":\"" + BIC
+            client.content = "{\"main\":{\"NAME\":\"ООО Отчеты\"},\"banks\":[{\"BIC\":\"" + BIC + "\",\"BIC_CODE\":\"" + BIC
                     + "\"}],\"permissions\":{\"opers\":\"1\"}}";
             dao.updateOrm(client);
             // the statement's account instead of the one the registration opened

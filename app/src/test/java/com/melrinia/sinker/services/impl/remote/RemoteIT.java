@@ -45,18 +45,18 @@ public class RemoteIT {
     }
 
     /**
-     * Registers a client and key with the calls the registration page makes (OfflineWebEngineIT goes through the
-     * page itself), opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}.
+     * Registers a client and key with the calls the registration page makes (INN and account number end in
+     * n; OfflineWebEngineIT goes through the page itself), opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}.
      */
     public static String[] login(String org, String n, String last, String first) throws Exception {
         BankServerFixture.start();
         String keys = Files.createTempDirectory("remote-sync-it").resolve("keys.dat").toString();
         CryptoHelperBridge bridge = new CryptoHelperBridge();
         bridge.createKeystore(keys);
-        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"" + org + "\",\"inn\":\"770100000" + n + "\","
+        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"" + org + "\",\"inn\":\"77010" + pad(n, 5) + "\","
                 + "\"notificationPhone\":\"+7999000000" + n + "\",\"lastNameKeyOwner\":\"" + last + "\",\"firstNameKeyOwner\":\"" + first + "\","
                 + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"10000" + n + "\",\"cryptoType\":\"ccom341\","
-                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"4070281000000000000" + n + "\"}]}");
+                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"40702810" + pad(n, 12) + "\"}]}");
         assertEquals(200, r.statusCode(), r.body());
         String systemId = field(r.body(), "systemId");
         bridge.storeGeneratedKey("reg-key", field(r.body(), "keyId"), systemId, field(r.body(), "systemName"), "111111");
@@ -73,7 +73,11 @@ public class RemoteIT {
         return new String[]{s, systemId, field(r.body(), "keyId")};
     }
 
-    static String call(String path, String json) throws Exception {
+    private static String pad(String n, int width) {
+        return "0".repeat(width - n.length()) + n;
+    }
+
+    public static String call(String path, String json) throws Exception {
         HttpResponse<String> r = TestServer.service(path, json);
         assertEquals(200, r.statusCode(), path + ": " + r.body());
         return r.body().trim().replaceAll("^\"|\"$", "");
