@@ -10,23 +10,35 @@ final class DatabaseHandle implements pw {
 
 	private final String name;
 	private final Store store;
+	/**
+	 * A DatabaseAdmin handle doesn't create a missing file when it opens: reading it is refused,
+	 * and only a save (a copy into a new database) creates it.
+	 */
+	private final boolean admin;
 	private boolean open;
+	private boolean stored;
 
-	DatabaseHandle(String name) {
+	DatabaseHandle(String name, boolean admin) {
 		this.name = name;
 		this.store = Store.of(name);
+		this.admin = admin;
 	}
 
 	private Store store() throws px {
 		if (!open)
 			throw new px("БД " + name + " не открыта");
+		if (!stored)
+			throw new px("БД " + name + " не найдена");
 		return store;
 	}
 
 	@Override
 	public synchronized void b() throws px {
 		if (!open) {
-			store.open();
+			if (!admin || store.file.exists()) {
+				store.open();
+				stored = true;
+			}
 			open = true;
 		}
 	}
@@ -35,7 +47,10 @@ final class DatabaseHandle implements pw {
 	public synchronized void c() throws px {
 		if (open) {
 			open = false;
-			store.close();
+			if (stored) {
+				stored = false;
+				store.close();
+			}
 		}
 	}
 
@@ -81,11 +96,17 @@ final class DatabaseHandle implements pw {
 
 	@Override
 	public ObjectList select(ObjectQuery query) throws px {
+		if (!store().existsSchema(query.schema))
+			throw new px("Схема " + query.schema + " не найдена в БД " + name);
 		return new ObjectList(store().selectStored(query));
 	}
 
 	@Override
-	public void save(BusinessObject obj) throws px {
+	public synchronized void save(BusinessObject obj) throws px {
+		if (open && !stored) {
+			store.open();
+			stored = true;
+		}
 		if (obj instanceof StoredObject)
 			store().save((StoredObject) obj);
 		else if (getOid(obj) != null && store().load(null, getOid(obj), true) != null)

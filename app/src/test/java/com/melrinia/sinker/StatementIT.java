@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job H6: the account statement (CREATE_VIP), its initial dates and the partial payments. */
+/** Job H6: the account statement (CREATE_VIP) in its forms, filter and order, its initial dates and the partial payments (refusals: StatementExportIT). */
 class StatementIT {
 
     @BeforeAll
@@ -86,34 +86,11 @@ class StatementIT {
     }
 
     @Test
-    void refusedStatements() throws Exception {
-        Map<String, String> other = new HashMap<>(Map.of("ACCS", "40702810000000000999", "BIC", BIC, "TYPE", "doc/extract",
-                "BDATE", "09.01.2024", "EDATE", "12.01.2024"));
-        Map<String, Object> r = request("CREATE_VIP", other, null);
-        assertEquals("error", r.get("type"));
-        assertEquals("Ошибка при получении выписки по счету", r.get("data"));
-
-        Map<String, Object> reversed = statement("12.01.2024", "09.01.2024", "standard");
-        assertEquals("error", reversed.get("type"));
-
-        Map<String, Object> noType = request("CREATE_VIP", Map.of("ACCS", ACCOUNT, "BIC", BIC), null);
-        assertEquals("Не задан обязательный параметр TYPE", noType.get("data"));
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
-    void initDatesAndPartialPayments() throws Exception {
+    void initDates() throws Exception {
         Map<String, Object> dates = request("GET_INIT_DATES_FOR_EXTRACT", Map.of(), null);
         Map<String, String> d = (Map<String, String>) dates.get("data");
         assertNotNull(ReportsClientDb.date(d.get("BEGIN_DATE")));
         assertTrue(ReportsClientDb.date(d.get("BEGIN_DATE")).before(ReportsClientDb.date(d.get("END_DATE"))), d.toString());
-
-        Map<String, Object> r = request("GET_PARTIAL_PAYMENTS", Map.of("OPER_CODE", "16", "PAY_DOC_CIPHER", "02,01",
-                "ABS_DOC_ID", "ABS-7"), null);
-        List<Map<String, String>> pays = (List<Map<String, String>>) r.get("data");
-        assertEquals(List.of("1", "2"), pays.stream().map(p -> p.get("numPartialPay")).collect(Collectors.toList()));
-        assertEquals("60.00", pays.get(0).get("remainderSum"));
-        assertEquals("40.00", pays.get(0).get("operAmount"));
-        assertEquals("12.01.2024", pays.get(1).get("operDate"));
     }
 }

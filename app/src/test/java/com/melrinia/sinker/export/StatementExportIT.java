@@ -1,38 +1,128 @@
 package com.melrinia.sinker.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
+import java.io.ByteArrayInputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R3 /export/statement, operationDocument and operationDocumentZip on a client's account with three operations. */
+/**
+ * The statement (CREATE_VIP), R3 /export/statement, operationDocument and operationDocumentZip, the
+ * machine export of operations, EXPORT_REPORT, the bank's cross rates (/export/bankCurrencyRate), all on
+ * a client registered with the bank stand-in whose accounts, operations and rates came with SYNCHRONIZER.
+ */
 class StatementExportIT {
 
+    private static final String ACC = "40702810000000000119";
+    private static final String EMPTY = "40702810000000000219";
+    private static final String BIC = "044525999"; // the bank stand-in's own branch
+    private static String[] login;
+    private static int accountId;
+    private static int emptyId;
+
     @BeforeAll
-    static void mount() throws Exception {
-        ExportTestClient.mount("9100002");
+    static void registerFillTheBankAndSync() throws Exception {
+        TestServer.installFirmware();
+        login = RemoteIT.login("ООО Пион", "19", "Пионов", "Павел");
+        bank("add-account", login[1], ACC, "200000", "10.01.2024");
+        bank("add-account", login[1], EMPTY, "0", "10.01.2024");
+        bank("add-operation", ACC, "15.01.2024", "credit", "5000", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
+        bank("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
+        bank("add-rate", "USD", "09.01.2024", "89.6883", "1");
+        bank("add-cross-rate", "USD", "RUB", "09.01.2024", "89.6883");
+        String sync = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+        assertFalse(sync.contains("\"type\":\"error\""), sync);
+        IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+        accountId = client.list(AccountInfo.class).stream().filter(a -> ACC.equals(a.account)).findFirst().orElseThrow().id;
+        emptyId = client.list(AccountInfo.class).stream().filter(a -> EMPTY.equals(a.account)).findFirst().orElseThrow().id;
+        ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
     }
 
     @AfterAll
-    static void unmount() throws Exception {
+    static void logout() throws Exception {
         ExportTestClient.unmount();
+        TestServer.service("/signerSession/close/" + login[0], "");
+    }
+
+    private static JsonObject vip(String format) throws Exception {
+        Map<String, String> param = new HashMap<>();
+        param.put("ACCS", ACC);
+        param.put("BIC", BIC);
+        param.put("TYPE", "doc/extract");
+        param.put("BDATE", "10.01.2024");
+        param.put("EDATE", "31.01.2024");
+        param.put("FORMAT", format);
+        JsonObject r = ExportTestClient.doRequest("CREATE_VIP", param, null);
+        assertEquals("list", r.get("type").getAsString(), r.toString());
+        return r.getAsJsonObject("data");
+    }
+
+    @Test
+    void statementOfSyncedOperations() throws Exception {
+        JsonObject vip = vip("standard");
+        JsonObject h = vip.getAsJsonObject("header");
+        assertEquals("200000.00", h.get("IB").getAsString(), vip.toString());
+        assertEquals("203499.50", h.get("OB").getAsString());
+        JsonArray rows = vip.getAsJsonArray("content");
+        assertEquals(2, rows.size(), vip.toString());
+        assertEquals("ООО Лютик", rows.get(0).getAsJsonObject().get("UN").getAsString());
+        assertEquals("7709876543", rows.get(0).getAsJsonObject().get("UI").getAsString());
+        assertFalse(rows.get(0).getAsJsonObject().get("HASH").getAsString().isEmpty());
+    }
+
+    @Test
+    void refusedStatements() throws Exception {
+        Map<String, String> other = Map.of("ACCS", "40702810000000000999", "BIC", BIC, "TYPE", "doc/extract",
+                "BDATE", "10.01.2024", "EDATE", "31.01.2024");
+        JsonObject r = ExportTestClient.doRequest("CREATE_VIP", other, null);
+        assertEquals("error", r.get("type").getAsString());
+        assertEquals("Ошибка при получении выписки по счету", r.get("data").getAsString());
+
+        Map<String, String> early = Map.of("ACCS", ACC, "BIC", BIC, "TYPE", "doc/extract", "BDATE", "09.01.2024", "EDATE", "31.01.2024");
+        assertEquals("error", ExportTestClient.doRequest("CREATE_VIP", early, null).get("type").getAsString(), "before the account's opening");
+        Map<String, String> reversed = Map.of("ACCS", ACC, "BIC", BIC, "TYPE", "doc/extract", "BDATE", "31.01.2024", "EDATE", "10.01.2024");
+        assertEquals("error", ExportTestClient.doRequest("CREATE_VIP", reversed, null).get("type").getAsString());
+
+        JsonObject noType = ExportTestClient.doRequest("CREATE_VIP", Map.of("ACCS", ACC, "BIC", BIC), null);
+        assertEquals("Не задан обязательный параметр TYPE", noType.get("data").getAsString());
     }
 
     private static Map<String, Object> statement(boolean withDocuments) {
         Map<String, Object> rq = new HashMap<>();
-        rq.put("clientId", 9100002);
-        rq.put("accountId", 1);
-        rq.put("beginDate", "01.01.2024");
+        rq.put("clientId", Long.parseLong(login[1]));
+        rq.put("accountId", accountId);
+        rq.put("beginDate", "10.01.2024");
         rq.put("endDate", "31.01.2024");
         rq.put("format", "standard");
         rq.put("withDocuments", withDocuments);
@@ -45,23 +135,28 @@ class StatementExportIT {
         JsonObject html = ExportTestClient.export("/statement", "HTML", statement(false));
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("ООО Лютик") && page.contains("ИП Васильев") && page.contains("АО Клевер"), page);
+        assertTrue(page.contains("ООО Пион") && page.contains("ИП Васильев") && page.contains("ООО Лютик"), page);
+        assertFalse(page.contains("Клиент: null"), page);
 
         JsonObject pdf = ExportTestClient.export("/statement", "PDF", statement(true));
         assertEquals(200, pdf.get("status").getAsInt(), pdf.toString());
-        assertTrue(pdf.get("fileName").getAsString().startsWith("Выписка по счету N " + ExportTestClient.ACC1), pdf.toString());
+        assertTrue(pdf.get("fileName").getAsString().startsWith("Выписка по счету N " + ACC), pdf.toString());
         byte[] bytes = ExportTestClient.fetch(pdf.get("filePath").getAsString());
         assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
     }
 
     @Test
     void operationDocumentsOneFileAndZip() throws Exception {
+        List<Map<String, String>> operations = new ArrayList<>();
+        for (JsonElement row : vip("standard").getAsJsonArray("content")) {
+            operations.add(Collections.singletonMap("hash", row.getAsJsonObject().get("HASH").getAsString()));
+        }
         Map<String, Object> data = new HashMap<>();
-        data.put("accountId", 1);
+        data.put("accountId", accountId);
         data.put("external", false);
-        data.put("beginDate", "01.01.2024");
+        data.put("beginDate", "10.01.2024");
         data.put("endDate", "31.01.2024");
-        data.put("operations", Arrays.asList(Collections.singletonMap("hash", "h101"), Collections.singletonMap("hash", "h102")));
+        data.put("operations", operations);
         JsonObject html = ExportTestClient.export("/operationDocument", "HTML", data);
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
@@ -72,6 +167,97 @@ class StatementExportIT {
         assertEquals(2, ExportTestClient.zipEntries(ExportTestClient.fetch(zip.get("filePath").getAsString())).size());
     }
 
+    private static JsonObject machineExport(String format, boolean oneFile) throws Exception {
+        Map<String, Object> rq = new HashMap<>();
+        rq.put("accountsList", Arrays.asList(Collections.singletonMap("accountId", accountId), Collections.singletonMap("accountId", emptyId)));
+        rq.put("exportFormat", format);
+        rq.put("beginDate", "10.01.2024");
+        rq.put("endDate", "31.01.2024");
+        rq.put("oneFile", oneFile);
+        rq.put("notEmptyOverturns", !oneFile);
+        rq.put("additionalFields", Collections.singletonMap("vipNumber", "00001"));
+        rq.put("clientFileName", "opers.txt");
+        rq.put("extendedFilter", new HashMap<>());
+        HttpResponse<String> r = TestServer.service("/export/machine/operations", new Gson().toJson(rq));
+        assertEquals(200, r.statusCode(), r.body());
+        return JsonParser.parseString(r.body()).getAsJsonObject();
+    }
+
+    /** The zip's entries, fetched through GET_EXPORTED_FILE as the page does after the export. */
+    private static Map<String, String> machineFiles(JsonObject done) throws Exception {
+        assertTrue(done.has("fileId") && !done.get("fileId").isJsonNull(), done.toString());
+        JsonObject file = ExportTestClient.doRequest("GET_EXPORTED_FILE", Map.of("FILE_ID", done.get("fileId").getAsString()), null)
+                .getAsJsonObject("data");
+        byte[] zip = Files.readAllBytes(Paths.get(file.get("tempFolder").getAsString(), file.get("tempFileName").getAsString()));
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.put(e.getName(), new String(in.readAllBytes(), Charset.forName("windows-1251")));
+            }
+        }
+        return entries;
+    }
+
+    /** M1 /export/machine/operations in the text formats (XLSX, from a bank template: MachineExportIT). */
+    @Test
+    void machineExportOfTwoAccountsInEachFormat() throws Exception {
+        for (String format : new String[] {"1C", "CSV", "STF", "MULTICASH", "IBANK2"}) {
+            Map<String, String> one = machineFiles(machineExport(format, true));
+            assertEquals(1, one.size(), format + " " + one.keySet());
+            String text = one.values().iterator().next();
+            assertTrue(text.contains("Оплата по счету 12") && text.contains("Возврат займа"), format + ": " + text);
+            if ("1C".equals(format) || "STF".equals(format)) {
+                assertTrue(text.contains("ООО Лютик") && text.contains("30101810400000000999") && text.contains("200000.00"), format + ": " + text);
+            }
+            // a file per account, leaving out the account without operations
+            JsonObject each = machineExport(format, false);
+            Map<String, String> files = machineFiles(each);
+            assertEquals(1, files.size(), format + " " + files.keySet());
+            assertEquals("NO_OPERATIONS", each.getAsJsonObject("accountResults").get(String.valueOf(emptyId)).getAsString(), each.toString());
+            assertTrue(files.keySet().iterator().next().contains(ACC), files.keySet().toString());
+        }
+    }
+
+    @Test
+    void bankCurrencyRates() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("clientId", Long.parseLong(login[1]));
+        data.put("branchId", 1);
+        data.put("date", "09.01.2024");
+        JsonObject html = ExportTestClient.export("/bankCurrencyRate", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("USD") && page.contains("Доллар США") && (page.contains("89,6883") || page.contains("89.6883")), page);
+    }
+
+    /** EXPORT_REPORT of the overturn balance over the statement. */
+    @Test
+    void overturnReport() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("reportType", "overturns");
+        data.put("params", Map.of("accountId", String.valueOf(accountId), "extAccount", "false",
+                "beginDate", "10.01.2024", "endDate", "31.01.2024"));
+        JsonObject r = ExportTestClient.doRequest("EXPORT_REPORT", Map.of("exportType", "HTML", "requestData", new Gson().toJson(data)), null);
+        assertEquals("object", r.get("type").getAsString(), r.toString());
+        String page = new String(ExportTestClient.fetch(r.getAsJsonObject("data").get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("ООО Пион") && page.contains("203") && page.contains("499"), page);
+    }
+
+    /** A client whose bank takes the statement permission back is refused statements after the next sync. */
+    @Test
+    void statementPermissionComesFromTheBank() throws Exception {
+        bank("set-permission", login[1], "opers", "-");
+        try {
+            RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+            Map<String, String> param = Map.of("ACCS", ACC, "BIC", BIC, "TYPE", "doc/extract", "BDATE", "10.01.2024", "EDATE", "31.01.2024");
+            JsonObject r = ExportTestClient.doRequest("CREATE_VIP", param, null);
+            assertEquals("Нет прав на получение выписки", r.get("data").getAsString(), r.toString());
+        } finally {
+            bank("set-permission", login[1], "opers", "r");
+            RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+        }
+    }
+
     @Test
     void unknownAccountGetsTheCodesError() throws Exception {
         Map<String, Object> rq = statement(false);
@@ -79,5 +265,12 @@ class StatementExportIT {
         JsonObject r = ExportTestClient.export("/statement", "PDF", rq);
         assertEquals(400, r.get("status").getAsInt());
         assertTrue(r.toString().contains("Ошибка при экспорте выписки"), r.toString());
+    }
+
+    private static void bank(String... command) throws Exception {
+        String[] args = Arrays.copyOf(command, command.length + 2);
+        args[command.length] = "--state";
+        args[command.length + 1] = BankServerFixture.start().getPath();
+        bankserver.BankServer.main(args);
     }
 }
