@@ -121,22 +121,22 @@ class SyncDocumentsIT {
         sync();
         long letter = data("SAVE_DOC", params("Content-Type", "doc/letter"), Map.of("NUM_DOC", "5", "DATE_DOC", "14.12.2026",
                 "SUBJ_LETTER", "Сверка", "LETTER_BODY", "Прошу провести сверку")).getAsLong();
-        assertEquals("1", sign("doc/letter", letter, null).get("data").getAsString());
+        assertEquals("1", sign(login, "doc/letter", letter, null).get("data").getAsString());
         long onAccount = data("SAVE_DOC", params("Content-Type", "doc/letter"), Map.of("NUM_DOC", "6", "DATE_DOC", "14.12.2026",
                 "SUBJ_LETTER", "Выписка", "CLN_ACCOUNT", ACCOUNT)).getAsLong();
-        assertEquals("1", sign("doc/letter", onAccount, null).get("data").getAsString());
+        assertEquals("1", sign(login, "doc/letter", onAccount, null).get("data").getAsString());
         long registry = data("SAVE_DOC", params("Content-Type", "doc/salary_registry"), Map.of("NUM_DOC", "7", "DATE_DOC", "14.12.2026",
                 "ACCOUNT", ACCOUNT, "TOTAL_SALARY", "1000.00")).getAsLong();
-        assertEquals("1", sign("doc/salary_registry", registry, null).get("data").getAsString());
+        assertEquals("1", sign(login, "doc/salary_registry", registry, null).get("data").getAsString());
         assertEquals(1, data("LOAD_DOC", params("Content-Type", "doc/salary_registry", "ID", String.valueOf(registry)), null)
                 .getAsJsonObject().get("status").getAsInt());
 
         // an imported registry without a settlement document has no account: it is signed by its type
         long noAccount = data("SAVE_DOC", params("Content-Type", "doc/salary_registry"), Map.of("NUM_DOC", "9", "DATE_DOC", "14.12.2026")).getAsLong();
-        assertEquals("Нет прав на подпись документов \"Зарплатная ведомость\"", sign("doc/salary_registry", noAccount, null).get("data").getAsString());
+        assertEquals("Нет прав на подпись документов \"Зарплатная ведомость\"", sign(login, "doc/salary_registry", noAccount, null).get("data").getAsString());
         long sale = data("SAVE_DOC", params("Content-Type", "doc/currency_sale"), Map.of("NUM_DOC", "8", "DATE_DOC", "14.12.2026",
                 "SALE_CURRENCY", "USD", "SALE_SUM", "10.00")).getAsLong();
-        JsonObject refused = sign("doc/currency_sale", sale, null);
+        JsonObject refused = sign(login, "doc/currency_sale", sale, null);
         assertEquals("Нет прав на подпись документов \"Поручение на продажу валюты\"", refused.get("data").getAsString(), refused.toString());
     }
 
@@ -168,12 +168,12 @@ class SyncDocumentsIT {
         doc.addProperty("QUEUE", "5");
         doc.addProperty("PAYMENT_DETAILS", "Оплата по счету 12");
         long id = data("SAVE_DOC", params("Content-Type", "doc/payment"), doc).getAsLong();
-        assertEquals("1", sign("doc/payment", id, signedAmount).get("data").getAsString());
+        assertEquals("1", sign(login, "doc/payment", id, signedAmount).get("data").getAsString());
         return id;
     }
 
     /** SIGN_DOC of the document as the page signs it (FIELD=value lines, cp1251); signedAmount forges the signed text. */
-    private static JsonObject sign(String type, long id, String signedAmount) throws Exception {
+    private static JsonObject sign(String[] login, String type, long id, String signedAmount) throws Exception {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         JsonObject content = data("LOAD_DOC", params("Content-Type", type, "ID", String.valueOf(id)), null).getAsJsonObject().getAsJsonObject("content");
         for (Map.Entry<String, JsonElement> e : content.entrySet()) {
