@@ -77,7 +77,7 @@ public final class BankServer {
             case "add-records": Records.add(state.dir, pos); break;
             case "show": System.out.println(BankState.toJson(summary(state))); return;
             default:
-                System.err.println("Команды: serve | add-account CLIENT_ID NUMBER [OPEN_SALDO] [DD.MM.YYYY] | add-operation ACCOUNT DD.MM.YYYY"
+                System.err.println("Команды: serve | add-account CLIENT_ID NUMBER [OPEN_SALDO] [DD.MM.YYYY] [CLOSED_DAY] | add-operation ACCOUNT DD.MM.YYYY"
                         + " debit|credit AMOUNT [CORR_ACC] [CORR_NAME] [PURPOSE] [CORR_INN] | add-rate ISO DD.MM.YYYY RATE [NOMINAL]"
                         + " | add-cross-rate FROM TO DD.MM.YYYY RATE [NOMINAL_FROM] [NOMINAL_TO] | set-permission CLIENT_ID SCHEME MASK|-"
                         + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE]"
@@ -240,6 +240,8 @@ public final class BankServer {
         if (pos.size() > 2) {
             a.openSaldo = BankState.dec(pos.get(2)).toPlainString();
         }
+        // последний закрытый операционный день по счету
+        a.closedDate = pos.size() > 4 ? pos.get(4) : null;
     }
 
     private static void setPermission(BankState state, List<String> pos) {

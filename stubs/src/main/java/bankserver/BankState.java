@@ -115,6 +115,7 @@ final class BankState {
         public String bic;
         public String openDate;
         public String openSaldo = "0";
+        public String closedDate;
     }
 
     static final class Operation {

@@ -797,7 +797,8 @@ final class Services {
                 throw new ServerError(4, "Счет " + e.getKey() + " не принадлежит клиенту");
             }
             Xml x = accounts.add("account").set("id", a.id).set("account", a.number).set("currency", a.currency)
-                    .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString());
+                    .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString())
+                    .set("lastClosedOperDate", a.closedDate);
             for (Operation o : state.operations) {
                 if (o.accountId != a.id) {
                     continue;

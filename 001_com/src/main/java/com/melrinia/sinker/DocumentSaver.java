@@ -4,6 +4,7 @@ import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.content.ContentField;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.content.TypedContent;
+import com.melrinia.sinker.content.TypedContentList;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.document.ContentType;
 import com.melrinia.sinker.dao.IVelnovioDao;
@@ -13,6 +14,8 @@ import com.melrinia.sinker.web.protocol.Request;
 import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -63,14 +66,25 @@ public class DocumentSaver implements RequestHandler {
 	}
 
 	static TypedContent toTypedContent(String docType, Map<String, Object> data) throws SinkerException {
-		ContentMeta meta = ContentConverter.getDocDef(docType);
+		return toTypedContent(docType, ContentConverter.getDocDef(docType), data);
+	}
+
+	private static TypedContent toTypedContent(String docType, ContentMeta meta, Map<String, Object> data) throws SinkerException {
 		TypedContent content = new TypedContent(docType, meta);
 		for (ContentField field : meta.getFields()) {
 			Object value = data.get(field.getName());
 			if (value == null) {
 				value = data.get(field.getOnlineName());
 			}
-			if (!field.isListField()) {
+			if (field.isListField()) {
+				// записи спискового поля (например, ITEMS) - список объектов "имя поля - значение"
+				ContentMeta recordMeta = meta.getRecordMeta(field.getName());
+				TypedContentList records = new TypedContentList();
+				for (Object record : value instanceof List ? (List<?>) value : new ArrayList<>()) {
+					records.getList().add(toTypedContent(recordMeta.getType(), recordMeta, (Map<String, Object>) record));
+				}
+				content.put(field.getName(), records);
+			} else {
 				try {
 					content.put(field.getName(), value == null ? null : field.getTypedValue(String.valueOf(value)));
 				} catch (IllegalArgumentException e) {

@@ -6,9 +6,6 @@ import __.pw;
 
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.core.AccountInfo;
-import com.melrinia.sinker.core.AccountOperation;
-import com.melrinia.sinker.core.AccountSaldo;
-import com.melrinia.sinker.core.ClientInfo;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.DaoFactory;
@@ -18,25 +15,37 @@ import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.DateUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
-import java.math.BigDecimal;
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The client database of the statement, budget, contract, currency control and report tests: a client
- * registered with the bank stand-in, whose bank records come with a sync; its statement and documents
- * made once with the program's database classes in db/ of the test server; mounted through
- * /sinkerTransportBridge as the page does, with the firmware the page installs.
+ * registered with the bank stand-in, whose account, operations and bank records come with a sync, and whose
+ * budget expense lists and payments are made with the Handler keys the page calls and sent to the bank; mounted
+ * through /sinkerTransportBridge as the page does, with the firmware the page installs.
  */
 public final class ReportsClientDb {
 
     /** The bank's id of the client, registered with the bank stand-in at the first mount. */
     public static String CLIENT;
     public static final String ACCOUNT = "40702810900000000901";
-    public static final String BIC = "044525901";
+    /** The stand-in bank's BIC, at which add-account opens the account. */
+    public static final String BIC = "044525999";
+    /** The account's id (the bank's IBANK_CODE), known after the first mount. */
+    public static int ACCOUNT_ID;
     public static final String UNC = "24010001/1481/0000/2/1";
     public static final long BUDGET = 501, SECTION_COSTS = 701, SECTION_INCOME = 702, CONTRACT = 41;
 
@@ -81,14 +90,15 @@ public final class ReportsClientDb {
     }
 
     /**
-     * The bank's records (budgets, contracts, currency control, notifications, accept criteria) come with a
-     * sync of a client registered with the bank stand-in; the statement and the client's documents are
-     * written here.
+     * The bank's records (budgets, contracts, currency control, notifications, accept criteria), the account with
+     * its operations and the statuses of the client's documents come with syncs of a client registered with the
+     * bank stand-in; the budget expense lists and the contract payments are made, signed and sent with the Handler
+     * keys the page calls. The currency control documents are written here.
      */
     private static void create() throws Exception {
         String[] login = RemoteIT.login("ООО Отчеты", "5", "Отчетов", "Олег");
+        String c = login[1];
         try {
-            String c = login[1];
             BankServerFixture.addRecords("budget", c, "[{externalId:" + BUDGET + ",BUDGET_NAME:'Бюджет 2024',BEGIN_DATE:'01.01.2024',"
                     + "END_DATE:'31.03.2024',REF_ID:601}]");
             BankServerFixture.addRecords("budget_codes_ref", c, "[{externalId:601,NAME:'Статьи ДДС'}]");
@@ -108,52 +118,39 @@ public final class ReportsClientDb {
             BankServerFixture.addRecords("accept_criteria", c, "[{externalId:1001,docId:0,TYPE:'LIMIT',EXCESS_AMOUNT:'10000.00',LIMIT_TYPE:1,"
                     + "LIMIT_DOC_TYPE:'doc/payment',RULE_NAME:'Лимит на платежи',RULE_MSG:'Превышен дневной лимит'},"
                     + "{externalId:1002,docId:0,TYPE:'BUDGET_ITEM',BUDGET_ITEM_CODE:'110',BUDGET_ITEM_DESCRIPTION:'Аренда'}]");
+            // the statement's account, opened 01.01.2024 with the operational days up to 10.01 closed, and its operations
+            bank("add-account", c, ACCOUNT, "0", "01.01.2024", "10.01.2024");
+            bank("add-operation", ACCOUNT, "05.01.2024", "credit", "1000", "40802810000000000077", "ИП Иванов", "Взнос в уставный капитал");
+            BankServerFixture.addRecords("operation", c, "[" + operation("09.01.2024", "11", "100.00", null, "ООО Ромашка", "Оплата аренды", "REF-B", "")
+                    + "," + operation("09.01.2024", "12", null, "250.00", "ИП Иванов", "Возврат займа", "REF-A", "")
+                    + "," + operation("09.01.2024", "14", "0.00", null, "Банк", "Переоценка", "REF-D", "")
+                    + "," + operation("11.01.2024", "13", "40.00", null, "ООО Ромашка", "Частичная оплата", "REF-E", partialPay("1", "60.00"))
+                    + "," + operation("12.01.2024", "15", "30.00", null, "ООО Ромашка", "Частичная оплата", "REF-F", partialPay("2", "30.00")) + "]");
+            bank("set", "execDelaySeconds", "0");
             BankServerFixture.sync();
+
+            // the client's documents: sent, accepted and executed by the bank; one expense list the bank deletes
+            long[] lists = {expense(login, "15.01.2024", "1", "110", "250.00", SECTION_COSTS), expense(login, "20.02.2024", "2", "200", "700.00", SECTION_INCOME),
+                    expense(login, "21.02.2024", "3", "110", "999.00", SECTION_COSTS)};
+            payment(login, "1", "300.00", "Д-7");
+            payment(login, "3", "70.00", "Д-8");
+            BankServerFixture.sync();
+            bank("set-status", externalId(c, lists[2]), String.valueOf(Status.DELETED.intValue()), "Удален");
+            BankServerFixture.sync();
+            // signed, not yet sent
+            payment(login, "2", "50.00", "Д-7");
         } finally {
+            bank("set", "execDelaySeconds", "30");
             unmount();
             TestServer.service("/signerSession/close/" + login[0], "");
         }
-        CLIENT = login[1];
+        CLIENT = c;
         pw db = DatabaseManager.getDatabase(CLIENT + ".odb");
         db.b();
         try {
-            IVelnovioDao dao = DaoFactory.createDao(IVelnovioDao.class, db);
-            ClientInfo client = dao.loadClientInfo();
-            client.content = "{\"main\":{\"NAME\":\"ООО Отчеты\"},\"banks\":[{\"BIC\":\"" + BIC + "\",\"BIC_CODE\":\"" + BIC
-                    + "\"}],\"permissions\":{\"opers\":\"1\"}}";
-            dao.updateOrm(client);
-            // the statement's account instead of the one the registration opened
-            for (AccountInfo opened : dao.list(AccountInfo.class))
-                dao.deleteOrm(opened.oid);
-
-            AccountInfo account = new AccountInfo();
-            account.id = 1;
-            account.account = ACCOUNT;
-            account.bic = BIC;
-            account.currency = "RUR";
-            account.openDate = date("01.01.2024");
-            account.openSaldo = new BigDecimal("0.00");
-            account.zzzlastClosedOperDate = date("10.01.2024");
-            db.insert(account);
-            saldo(db, "05.01.2024", "0.00", "0.00", "1000.00", "1000.00");
-            saldo(db, "09.01.2024", "1000.00", "100.00", "250.00", "1150.00");
-            saldo(db, "11.01.2024", "1150.00", "40.00", "0.00", "1110.00");
-            saldo(db, "12.01.2024", "1110.00", "30.00", "0.00", "1080.00");
-            db.insert(operation("05.01.2024", "01", null, "1000.00", "ИП Иванов", "Взнос в уставный капитал", "REF-C"));
-            db.insert(operation("09.01.2024", "11", "100.00", null, "ООО Ромашка", "Оплата аренды", "REF-B"));
-            db.insert(operation("09.01.2024", "12", null, "250.00", "ИП Иванов", "Возврат займа", "REF-A"));
-            db.insert(operation("09.01.2024", "14", "0.00", null, "Банк", "Переоценка", "REF-D"));
-            db.insert(partialPay(operation("11.01.2024", "13", "40.00", null, "ООО Ромашка", "Частичная оплата", "REF-E"), "1", "60.00"));
-            db.insert(partialPay(operation("12.01.2024", "15", "30.00", null, "ООО Ромашка", "Частичная оплата", "REF-F"), "2", "30.00"));
-
-            db.insert(expense("15.01.2024", "1", Status.EXECUTED, "110", "250.00", SECTION_COSTS));
-            db.insert(expense("20.02.2024", "2", Status.EXECUTED, "200", "700.00", SECTION_INCOME));
-            db.insert(expense("21.02.2024", "3", Status.DELETED, "110", "999.00", SECTION_COSTS));
-
-            db.insert(payment("1", Status.EXECUTED, "300.00", "Д-7"));
-            db.insert(payment("2", Status.READY, "50.00", "Д-7"));
-            db.insert(payment("3", Status.EXECUTED, "70.00", "Д-8"));
-
+            for (AccountInfo a : DaoFactory.createDao(IVelnovioDao.class, db).list(AccountInfo.class))
+                if (ACCOUNT.equals(a.account))
+                    ACCOUNT_ID = a.id;
             db.insert(document("doc/currency_payment", "cp1", Status.READY, 7L, UNC));
             db.insert(document("doc/currency_payment", "cp2", Status.READY, 8L, "24010002/1481/0000/2/1"));
             db.insert(document("doc/currency_payment", "cp3", Status.DELETED, 9L, UNC));
@@ -168,39 +165,23 @@ public final class ReportsClientDb {
         return DateUtils.parseTimestamp(s, true);
     }
 
-    private static void saldo(pw db, String day, String in, String debit, String credit, String out) throws Exception {
-        AccountSaldo s = new AccountSaldo();
-        s.accountId = 1;
-        s.date = date(day);
-        s.inSaldo = new BigDecimal(in);
-        s.sDebit = new BigDecimal(debit);
-        s.sCredit = new BigDecimal(credit);
-        s.outSaldo = new BigDecimal(out);
-        db.insert(s);
+    private static void bank(String... command) throws Exception {
+        String[] args = Arrays.copyOf(command, command.length + 2);
+        args[command.length] = "--state";
+        args[command.length + 1] = BankServerFixture.start().getPath();
+        bankserver.BankServer.main(args);
     }
 
-    private static AccountOperation operation(String day, String num, String debit, String credit, String corr, String purpose, String ref) {
-        AccountOperation o = new AccountOperation();
-        o.accountId = 1;
-        o.date = date(day);
-        o.documentDate = o.date;
-        o.documentNumber = num;
-        o.operationCode = "01";
-        o.debit = debit == null ? null : new BigDecimal(debit);
-        o.credit = credit == null ? null : new BigDecimal(credit);
-        o.corrName = corr;
-        o.paymentPurpose = purpose;
-        o.zzzzzzzOperationRef = ref;
-        return o;
+    /** An operation as the bank sends it with the statement (add-records operation). */
+    private static String operation(String day, String num, String debit, String credit, String corr, String purpose, String ref, String more) {
+        return "{account:'" + ACCOUNT + "',date:'" + day + "',documentDate:'" + day + "',documentNumber:'" + num + "',operationCode:'01',"
+                + (debit == null ? "" : "debit:'" + debit + "',") + (credit == null ? "" : "credit:'" + credit + "',")
+                + "corrName:'" + corr + "',paymentPurpose:'" + purpose + "',zzzzzzzOperationRef:'" + ref + "'" + more + "}";
     }
 
-    private static AccountOperation partialPay(AccountOperation o, String number, String remainder) {
-        o.operationCode = "16";
-        o.zzzzzzPayDocCipher = "01";
-        o.zzzzzzzzzzzzzzzzPayDocAbsId = "ABS-7";
-        o.zzzzzzNumPartialPay = number;
-        o.zzzzzzRemainderSum = new BigDecimal(remainder);
-        return o;
+    private static String partialPay(String number, String remainder) {
+        return ",operationCode:'16',zzzzzzPayDocCipher:'01',zzzzzzzzzzzzzzzzPayDocAbsId:'ABS-7',zzzzzzNumPartialPay:'" + number
+                + "',zzzzzzRemainderSum:'" + remainder + "'";
     }
 
     private static String item(long id, String code, String name, String limit, long level, long left, long right, long section) {
@@ -212,22 +193,82 @@ public final class ReportsClientDb {
         return "{id:" + id + ",number:'" + number + "',date:'10.01.2024',inn:'7701234567',kpp:'770101001',status:" + status + "}";
     }
 
-    private static PersistentDocument expense(String day, String num, Status status, String code, String amount, long section) {
-        Object[] row = {code, new BigDecimal(amount), null, BUDGET, "Бюджет 2024", null, section};
-        return document("doc/budget_expense_list", null, status, date(day), num, ACCOUNT, BIC, "1", new BigDecimal(amount),
-                new Object[] {row});
+    /** A budget expense list made as the page makes it (CREATE_DOCUMENT, SAVE_DOC), signed. */
+    private static long expense(String[] login, String day, String num, String code, String amount, long section) throws Exception {
+        Map<String, Object> doc = template("doc/budget_expense_list");
+        doc.put("DATE_DOC", day);
+        doc.put("NUM_DOC", num);
+        doc.put("OPER_TYPE", "1");
+        doc.put("AMOUNT", amount);
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("ITEM_CODE", code);
+        item.put("ITEM_AMOUNT", amount);
+        item.put("ITEM_PAYMENT_DETAILS", "Списание " + num);
+        item.put("ITEM_BUDGET_ID", String.valueOf(BUDGET));
+        item.put("ITEM_BUDGET_NAME", "Бюджет 2024");
+        item.put("ITEM_SOURCE_CODE", "1");
+        item.put("ITEM_SECTION_ID", String.valueOf(section));
+        item.put("ITEM_SECTION", section == SECTION_COSTS ? "Расходы" : "Поступления");
+        doc.put("ITEMS", List.of(item));
+        return saveAndSign(login, "doc/budget_expense_list", doc);
     }
 
-    private static PersistentDocument payment(String num, Status status, String amount, String contractNum) {
-        Object[] content = new Object[36];
-        content[0] = date("16.01.2024");
-        content[1] = num;
-        content[6] = new BigDecimal(amount);
-        content[11] = "ООО Поставщик";
-        content[18] = "Оплата по договору " + contractNum;
-        content[31] = date("10.01.2024");
-        content[32] = contractNum;
-        return document("doc/payment", null, status, content);
+    private static long payment(String[] login, String num, String amount, String contractNum) throws Exception {
+        Map<String, Object> doc = template("doc/payment");
+        doc.put("DATE_DOC", "16.01.2024");
+        doc.put("NUM_DOC", num);
+        doc.put("AMOUNT", amount);
+        doc.put("RCPT_NAME", "ООО Поставщик");
+        doc.put("RCPT_INN", "7702000002");
+        doc.put("RCPT_ACCOUNT", "40702810900000000002");
+        doc.put("RCPT_BANK_BIC", BIC);
+        doc.put("QUEUE", "5");
+        doc.put("PAYMENT_DETAILS", "Оплата по договору " + contractNum);
+        doc.put("CONTRACT_NUM", contractNum);
+        doc.put("CONTRACT_CONCLUDE_DATE", "10.01.2024");
+        return saveAndSign(login, "doc/payment", doc);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> template(String type) throws Exception {
+        Map<String, Object> r = request("CREATE_DOCUMENT", Map.of("Content-Type", type, "acc", ACCOUNT, "bic", BIC), null);
+        assertEquals("object", r.get("type"), String.valueOf(r.get("data")));
+        return (Map<String, Object>) r.get("data");
+    }
+
+    /** SAVE_DOC, then SIGN_DOC with a signature of the document's text (FIELD=value lines, list records as LIST.n.FIELD, cp1251). */
+    @SuppressWarnings("unchecked")
+    private static long saveAndSign(String[] login, String type, Map<String, Object> doc) throws Exception {
+        Map<String, Object> saved = request("SAVE_DOC", Map.of("Content-Type", type), doc);
+        assertEquals("object", saved.get("type"), String.valueOf(saved.get("data")));
+        long id = ((Number) saved.get("data")).longValue();
+        Map<String, Object> loaded = (Map<String, Object>) request("LOAD_DOC", Map.of("Content-Type", type, "ID", String.valueOf(id)), null).get("data");
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) loaded.get("content")).entrySet()) {
+            if (e.getValue() instanceof List) {
+                List<Map<String, Object>> records = (List<Map<String, Object>>) e.getValue();
+                for (int i = 0; i < records.size(); i++)
+                    for (Map.Entry<String, Object> f : records.get(i).entrySet())
+                        text.append(e.getKey()).append('.').append(i).append('.').append(f.getKey()).append('=').append(f.getValue()).append('\n');
+            } else
+                text.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+        }
+        String sign = RemoteIT.call("/signerSession/cmsSign/" + login[0], "{\"data\":\""
+                + com.melrinia.util.Utils.bytesToHex(text.toString().getBytes(Charset.forName("Cp1251"))) + "\"}");
+        Map<String, Object> signed = request("SIGN_DOC", Map.of("Content-Type", type, "ID", String.valueOf(id), "SIGN", sign, "KEY_ID", login[2],
+                "TIMESTAMP", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())), null);
+        assertEquals("1", signed.get("data"), String.valueOf(signed));
+        return id;
+    }
+
+    /** The bank's id of a document the client sent, from the bank's documents. */
+    private static String externalId(String client, long id) throws Exception {
+        JsonArray docs = JsonParser.parseString(Files.readString(new File(BankServerFixture.start(), "documents.json").toPath(),
+                StandardCharsets.UTF_8)).getAsJsonArray();
+        for (JsonElement d : docs)
+            if (client.equals(d.getAsJsonObject().get("clientId").getAsString()) && String.valueOf(id).equals(d.getAsJsonObject().get("clientDocId").getAsString()))
+                return d.getAsJsonObject().get("externalId").getAsString();
+        throw new AssertionError("the bank has no document " + id);
     }
 
     private static PersistentDocument document(String type, String externalId, Status status, Object... content) {

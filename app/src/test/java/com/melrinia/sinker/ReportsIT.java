@@ -36,7 +36,7 @@ class ReportsIT {
         HttpResponse<String> badType = service("GET", "/reports/acceptLimits/letter", null);
         assertTrue(badType.statusCode() >= 400 && badType.body().contains("Некорректное значение параметра TYPE"), badType.body());
 
-        Map<String, Object> turnover = json(service("GET", "/reports/overturnBalance?accountId=1&beginDate=09.01.2024&endDate=11.01.2024",
+        Map<String, Object> turnover = json(service("GET", "/reports/overturnBalance?accountId=" + ReportsClientDb.ACCOUNT_ID + "&beginDate=09.01.2024&endDate=11.01.2024",
                 null), Map.class);
         List<Map<String, String>> days = (List<Map<String, String>>) turnover.get("topics");
         assertEquals(List.of("09.01.2024", "11.01.2024"), days.stream().map(d -> d.get("DATE")).collect(Collectors.toList()));

@@ -212,14 +212,27 @@ public final class ContentConverter {
      */
     public static void toOutputStreamFromMap(Map<String, Object> map, OutputStream stream) throws IOException {
         Writer writer = new OutputStreamWriter(stream, CP1251);
+        write(writer, "", map);
+        writer.flush();
+    }
+
+    /** Поля списков - строками "СПИСОК.n.ПОЛЕ=значение". */
+    @SuppressWarnings("unchecked")
+    private static void write(Writer writer, String prefix, Map<String, Object> map) throws IOException {
         for (Map.Entry<String, Object> entry : map.entrySet()) {
-            writer.write(entry.getKey());
+            if (entry.getValue() instanceof List) {
+                List<?> records = (List<?>) entry.getValue();
+                for (int i = 0; i < records.size(); i++) {
+                    write(writer, prefix + entry.getKey() + "." + i + ".", (Map<String, Object>) records.get(i));
+                }
+                continue;
+            }
+            writer.write(prefix + entry.getKey());
             writer.write('=');
             if (entry.getValue() != null) {
                 writer.write(ContentField.toStringValue(entry.getValue()));
             }
             writer.write('\n');
         }
-        writer.flush();
     }
 }

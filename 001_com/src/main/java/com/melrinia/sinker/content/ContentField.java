@@ -112,6 +112,8 @@ public class ContentField {
                 return DateUtils.parseTimestamp(value, true);
             case TFT_NUMBER:
                 return NumberUtils.parseBigDecimal(value);
+            case TFT_LONG:
+                return Long.valueOf(value.trim());
             default:
                 return value;
         }

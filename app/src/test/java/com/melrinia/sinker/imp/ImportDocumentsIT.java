@@ -126,7 +126,15 @@ class ImportDocumentsIT {
         importFile("IBANK2", null, "budget.txt", cp1251("Content-Type=doc/budget_expense_list\n\nDATE_DOC=10.12.2026\nNUM_DOC=401\n"
                 + "PAYER_ACCOUNT=" + ImportClient.ACCOUNT + "\nPAYER_BANK_BIC=044599001\nAMOUNT=500.00\n"
                 + "BUDGET_EXPENSE.0.ITEM_CODE=101\nBUDGET_EXPENSE.0.AMOUNT=500.00\n"));
-        assertEquals("500.00", ImportClient.byNumber(ImportClient.docList("doc/budget_expense_list"), "401").get("AMOUNT").getAsString());
+        JsonObject budget = ImportClient.byNumber(ImportClient.docList("doc/budget_expense_list"), "401");
+        assertEquals("500.00", budget.get("AMOUNT").getAsString());
+        JsonObject load = new JsonObject();
+        load.addProperty("Content-Type", "doc/budget_expense_list");
+        load.addProperty("ID", budget.get("ID").getAsString());
+        JsonObject item = ImportClient.request("LOAD_DOC", load, null).getAsJsonObject("data").getAsJsonObject("content")
+                .getAsJsonArray("ITEMS").get(0).getAsJsonObject();
+        assertEquals("101", item.get("ITEM_CODE").getAsString(), "the import's ITEM_ fields are the definition's: " + item);
+        assertEquals("500.00", item.get("ITEM_AMOUNT").getAsString());
 
         importFile("1C", null, "registry.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<СчетаПК НомерРеестра=\"402\" "
                 + "ДатаФормирования=\"2026-12-10\" ИНН=\"7701234567\" НаименованиеОрганизации=\"ООО Ромашка\" "

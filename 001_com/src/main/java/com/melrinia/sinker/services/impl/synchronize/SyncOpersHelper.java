@@ -125,8 +125,11 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
                     BigDecimal saldo = openSaldo == null || openSaldo.isEmpty() ? BigDecimal.ZERO : new BigDecimal(openSaldo);
                     // входящий остаток счета читают отчеты по счетам бюджета
                     AccountInfo info = clientCtx.findAccount(accountId);
-                    if (info != null && (info.openSaldo == null || info.openSaldo.compareTo(saldo) != 0)) {
+                    String closed = account.getStringAttribute("lastClosedOperDate");
+                    if (info != null && (info.openSaldo == null || info.openSaldo.compareTo(saldo) != 0 || closed != null)) {
                         info.openSaldo = saldo;
+                        // последний закрытый операционный день, который читает выписка
+                        info.zzzlastClosedOperDate = closed == null ? info.zzzlastClosedOperDate : sdf.parse(closed);
                         clientCtx.updateOrm(info);
                     }
                     updateSaldo(clientCtx, accountId, saldo, existing);
