@@ -198,6 +198,7 @@ public final class ReportsClientDb {
         Map<String, Object> doc = template("doc/budget_expense_list");
         doc.put("DATE_DOC", day);
         doc.put("NUM_DOC", num);
+        doc.put("BIC", BIC);
         doc.put("OPER_TYPE", "1");
         doc.put("AMOUNT", amount);
         Map<String, Object> item = new LinkedHashMap<>();
