@@ -44,6 +44,8 @@ final class BankState {
         public int filePartSize = 0;
         /** FILE_PART со смещения не меньше этого числа байт отклоняется, как при обрыве связи (0 - без обрыва). */
         public int filePartBreakAt = 0;
+        /** Последний закрытый операционный день банка (ДД.ММ.ГГГГ), передается со счетами выписки; пусто - не передается. */
+        public String lastClosedDay = "";
         /** Свойства, передаваемые клиенту в заголовке SYNCCLIENTINFO (заменяют все его системные свойства). */
         public Map<String, String> systemProperties = new LinkedHashMap<>();
         /** Неплатежные документы, которые клиент подписывает одной подписью (платежные - по счетам). */

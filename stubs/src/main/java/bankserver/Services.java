@@ -798,6 +798,9 @@ final class Services {
             }
             Xml x = accounts.add("account").set("id", a.id).set("account", a.number).set("currency", a.currency)
                     .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString());
+            if (!BankState.nz(state.settings.lastClosedDay).isEmpty()) {
+                x.set("lastClosedOperDate", state.settings.lastClosedDay);
+            }
             for (Operation o : state.operations) {
                 if (o.accountId != a.id) {
                     continue;

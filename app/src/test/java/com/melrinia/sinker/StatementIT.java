@@ -1,12 +1,14 @@
 package com.melrinia.sinker;
 
-import static com.melrinia.sinker.ReportsClientDb.ACCOUNT;
-import static com.melrinia.sinker.ReportsClientDb.BIC;
 import static com.melrinia.sinker.ReportsClientDb.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,17 +19,47 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job H6: the account statement (CREATE_VIP) in its forms, filter and order, its initial dates and the partial payments (refusals: StatementExportIT). */
+/**
+ * Job H6: the account statement (CREATE_VIP) in its forms, filter and order, and its initial dates, of a client
+ * registered with the bank stand-in whose account, operations and last closed day came with SYNCHRONIZER
+ * (refusals: StatementExportIT; partial payments: BankRecordsIT).
+ */
 class StatementIT {
 
+    private static final String ACCOUNT = "40702810900000000631";
+    private static final String BIC = "044525999"; // the bank stand-in's own branch
+    private static String[] login;
+
     @BeforeAll
-    static void mount() throws Exception {
-        ReportsClientDb.mount();
+    static void registerFillTheBankAndSync() throws Exception {
+        TestServer.installFirmware();
+        login = RemoteIT.login("ООО Выписка", "631", "Выпискин", "Виктор");
+        String c = login[1];
+        BankServerFixture.command("add-account", c, ACCOUNT, "0", "01.01.2024");
+        BankServerFixture.addRecords("operation", c, "[" + operation("05.01.2024", "01", null, "1000.00", "ИП Иванов", "Взнос в уставный капитал", "REF-C")
+                + "," + operation("09.01.2024", "11", "100.00", null, "ООО Ромашка", "Оплата аренды", "REF-B")
+                + "," + operation("09.01.2024", "12", null, "250.00", "ИП Иванов", "Возврат займа", "REF-A")
+                + "," + operation("09.01.2024", "14", "0.00", null, "Банк", "Переоценка", "REF-D")
+                + "," + operation("11.01.2024", "13", "40.00", null, "ООО Ромашка", "Частичная оплата", "REF-E")
+                + "," + operation("12.01.2024", "15", "30.00", null, "ООО Ромашка", "Частичная оплата", "REF-F") + "]");
+        BankServerFixture.command("set", "lastClosedDay", "10.01.2024");
+        try {
+            BankServerFixture.sync();
+        } finally {
+            BankServerFixture.command("set", "lastClosedDay", "");
+        }
     }
 
     @AfterAll
-    static void unmount() throws Exception {
+    static void logout() throws Exception {
         ReportsClientDb.unmount();
+        TestServer.service("/signerSession/close/" + login[0], "");
+    }
+
+    private static String operation(String day, String num, String debit, String credit, String corr, String purpose, String ref) {
+        return "{account:'" + ACCOUNT + "',date:'" + day + "',documentDate:'" + day + "',documentNumber:'" + num + "',operationCode:'01',"
+                + (debit == null ? "" : "debit:'" + debit + "',") + (credit == null ? "" : "credit:'" + credit + "',")
+                + "corrName:'" + corr + "',paymentPurpose:'" + purpose + "',zzzzzzzOperationRef:'" + ref + "'}";
     }
 
     private static Map<String, Object> statement(String begin, String end, String format, String... filter) throws Exception {

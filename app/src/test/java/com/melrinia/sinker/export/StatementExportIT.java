@@ -55,12 +55,12 @@ class StatementExportIT {
     static void registerFillTheBankAndSync() throws Exception {
         TestServer.installFirmware();
         login = RemoteIT.login("ООО Пион", "19", "Пионов", "Павел");
-        bank("add-account", login[1], ACC, "200000", "10.01.2024");
-        bank("add-account", login[1], EMPTY, "0", "10.01.2024");
-        bank("add-operation", ACC, "15.01.2024", "credit", "5000", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
-        bank("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
-        bank("add-rate", "USD", "09.01.2024", "89.6883", "1");
-        bank("add-cross-rate", "USD", "RUB", "09.01.2024", "89.6883");
+        BankServerFixture.command("add-account", login[1], ACC, "200000", "10.01.2024");
+        BankServerFixture.command("add-account", login[1], EMPTY, "0", "10.01.2024");
+        BankServerFixture.command("add-operation", ACC, "15.01.2024", "credit", "5000", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
+        BankServerFixture.command("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
+        BankServerFixture.command("add-rate", "USD", "09.01.2024", "89.6883", "1");
+        BankServerFixture.command("add-cross-rate", "USD", "RUB", "09.01.2024", "89.6883");
         String sync = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
         assertFalse(sync.contains("\"type\":\"error\""), sync);
         IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
@@ -246,14 +246,14 @@ class StatementExportIT {
     /** A client whose bank takes the statement permission back is refused statements after the next sync. */
     @Test
     void statementPermissionComesFromTheBank() throws Exception {
-        bank("set-permission", login[1], "opers", "-");
+        BankServerFixture.command("set-permission", login[1], "opers", "-");
         try {
             RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
             Map<String, String> param = Map.of("ACCS", ACC, "BIC", BIC, "TYPE", "doc/extract", "BDATE", "10.01.2024", "EDATE", "31.01.2024");
             JsonObject r = ExportTestClient.doRequest("CREATE_VIP", param, null);
             assertEquals("Нет прав на получение выписки", r.get("data").getAsString(), r.toString());
         } finally {
-            bank("set-permission", login[1], "opers", "r");
+            BankServerFixture.command("set-permission", login[1], "opers", "r");
             RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
         }
     }
@@ -265,12 +265,5 @@ class StatementExportIT {
         JsonObject r = ExportTestClient.export("/statement", "PDF", rq);
         assertEquals(400, r.get("status").getAsInt());
         assertTrue(r.toString().contains("Ошибка при экспорте выписки"), r.toString());
-    }
-
-    private static void bank(String... command) throws Exception {
-        String[] args = Arrays.copyOf(command, command.length + 2);
-        args[command.length] = "--state";
-        args[command.length + 1] = BankServerFixture.start().getPath();
-        bankserver.BankServer.main(args);
     }
 }

@@ -27,7 +27,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Выписка: операции по счетам клиента (body/accounts/account id openSaldo closeSaldo с
+ * Выписка: операции по счетам клиента (body/accounts/account id openSaldo closeSaldo lastClosedOperDate с
  * элементами oper, атрибуты - поля AccountOperation) с отметки времени документов. Операции с уже
  * известным идентификатором (zzzzzzzzzzzzzOperationUid) пропускаются; остатки по дням
  * (AccountSaldo) пересчитываются от входящего остатка счета, который стоит на дне перед его открытием.
@@ -123,10 +123,14 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
                     }
                     String openSaldo = account.getStringAttribute("openSaldo");
                     BigDecimal saldo = openSaldo == null || openSaldo.isEmpty() ? BigDecimal.ZERO : new BigDecimal(openSaldo);
-                    // входящий остаток счета читают отчеты по счетам бюджета
+                    // входящий остаток счета читают отчеты по счетам бюджета, последний закрытый день - выписка
                     AccountInfo info = clientCtx.findAccount(accountId);
-                    if (info != null && (info.openSaldo == null || info.openSaldo.compareTo(saldo) != 0)) {
+                    String closed = account.getStringAttribute("lastClosedOperDate");
+                    if (info != null) {
                         info.openSaldo = saldo;
+                        if (closed != null && !closed.isEmpty()) {
+                            info.zzzlastClosedOperDate = sdf.parse(closed);
+                        }
                         clientCtx.updateOrm(info);
                     }
                     updateSaldo(clientCtx, accountId, saldo, existing);

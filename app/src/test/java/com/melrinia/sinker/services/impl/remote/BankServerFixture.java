@@ -39,6 +39,14 @@ public final class BankServerFixture {
         bankserver.BankServer.main(new String[] {"add-records", kind, clientId, file.getPath(), "--state", state.getPath()});
     }
 
+    /** A command of the stand-in (add-account, add-operation, set, ...) on its state folder, as a user runs it. */
+    public static void command(String... args) throws Exception {
+        String[] all = java.util.Arrays.copyOf(args, args.length + 2);
+        all[args.length] = "--state";
+        all[args.length + 1] = start().getPath();
+        bankserver.BankServer.main(all);
+    }
+
     /** SYNCHRONIZER as the page runs it; the steps' messages. */
     public static String sync() throws Exception {
         String r = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
