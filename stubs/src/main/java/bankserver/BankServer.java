@@ -1,6 +1,7 @@
 // Stand-in for the bank's server (a server that can't be had): the program. `serve` listens on this
 // machine for the client's IBTP and HTTPS transports; the other commands put data into its state folder
-// (accounts, operations for a statement, rates, cross rates, permissions, updates, document statuses, settings).
+// (accounts, operations for a statement, rates, cross rates, permissions, client properties, updates, document
+// statuses, settings).
 // Not the bank's code.
 package bankserver;
 
@@ -68,7 +69,8 @@ public final class BankServer {
             case "add-operation": addOperation(state, pos); break;
             case "add-rate": addRate(state, pos); break;
             case "add-cross-rate": addCrossRate(state, pos); break;
-            case "set-permission": setPermission(state, pos); break;
+            case "set-permission": setPermission(state, pos, false); break;
+            case "set-property": setPermission(state, pos, true); break;
             case "add-update": addUpdate(state, pos); break;
             case "set-status": setStatus(state, pos); break;
             case "bind-key": bindKey(state, pos); break;
@@ -80,6 +82,7 @@ public final class BankServer {
                 System.err.println("Команды: serve | add-account CLIENT_ID NUMBER [OPEN_SALDO] [DD.MM.YYYY] | add-operation ACCOUNT DD.MM.YYYY"
                         + " debit|credit AMOUNT [CORR_ACC] [CORR_NAME] [PURPOSE] [CORR_INN] | add-rate ISO DD.MM.YYYY RATE [NOMINAL]"
                         + " | add-cross-rate FROM TO DD.MM.YYYY RATE [NOMINAL_FROM] [NOMINAL_TO] | set-permission CLIENT_ID SCHEME MASK|-"
+                        + " | set-property CLIENT_ID NAME VALUE|-"
                         + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE]"
                         + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | set SETTING VALUE | add-records KIND CLIENT_ID FILE.json | show;"
                         + " параметры: --state DIR --ibtp-port N --https-port N --host NAME --use-https true|false --transport-xml FILE");
@@ -242,16 +245,18 @@ public final class BankServer {
         }
     }
 
-    private static void setPermission(BankState state, List<String> pos) {
+    /** A permission (scheme, mask) or a property (name, value) of the client; "-" takes it back. */
+    private static void setPermission(BankState state, List<String> pos, boolean property) {
         need(pos, 3);
         BankState.Client c = state.client(pos.get(0));
         if (c == null) {
             throw new IllegalArgumentException("Клиент " + pos.get(0) + " не найден");
         }
+        Map<String, String> map = property ? c.properties : c.permissions;
         if ("-".equals(pos.get(2))) {
-            c.permissions.remove(pos.get(1));
+            map.remove(pos.get(1));
         } else {
-            c.permissions.put(pos.get(1), pos.get(2));
+            map.put(pos.get(1), pos.get(2));
         }
     }
 

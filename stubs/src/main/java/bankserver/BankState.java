@@ -72,6 +72,8 @@ final class BankState {
         public List<Employee> employees = new ArrayList<>();
         /** Права клиента: схема (opers - выписка, doc/... - документы) -> маска (r - загрузка, ...). */
         public Map<String, String> permissions = new LinkedHashMap<>();
+        /** Свойства клиента, которые задает банк (имя -> значение). */
+        public Map<String, String> properties = new LinkedHashMap<>();
     }
 
     static final class Employee {

@@ -494,6 +494,9 @@ final class Services {
                 x.add("property").set("NAME", p[0]).set("VAL", p[1]);
             }
         }
+        for (Map.Entry<String, String> p : c.properties.entrySet()) {
+            x.add("property").set("NAME", p.getKey()).set("VAL", p.getValue());
+        }
         for (Map.Entry<String, String> p : c.permissions.entrySet()) {
             x.add("permission").set("SCHEME", p.getKey()).set("MASK", p.getValue());
         }

@@ -11,6 +11,6 @@ public class SalaryTransitAccountsInfo extends ContentRef {
 
   @Override
   protected String getRefType() {
-    return "salary_transit_accounts";
+    return "ref/salary_transit_accounts";
   }
 }

@@ -22,7 +22,7 @@ class DocumentExportIT {
 
     @BeforeAll
     static void mount() throws Exception {
-        ExportTestClient.mount("9100001");
+        ExportTestClient.mount();
         docId = ExportTestClient.savePayment("17", "1234.56");
     }
 
@@ -43,7 +43,7 @@ class DocumentExportIT {
         JsonObject html = ExportTestClient.export("/document", "HTML", request(docId));
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("1234") && page.contains("ООО Лютик"), page);
+        assertTrue(page.contains("1 234.56") && page.contains("ООО Лютик"), page);
 
         JsonObject pdf = ExportTestClient.export("/document", "PDF", request(docId));
         assertEquals("Платежное поручение N 17 от 15.01.2024.pdf", pdf.get("fileName").getAsString());

@@ -4,68 +4,46 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.core.AccountOperation;
-import com.melrinia.sinker.core.AccountSaldo;
-import com.melrinia.sinker.core.BankBranchInfo;
-import com.melrinia.sinker.core.ClientInfo;
-import com.melrinia.sinker.core.ClientSyncInfo;
-import com.melrinia.sinker.core.RussianSWIFTInfo;
-import com.melrinia.sinker.core.XLSTemplate;
-import com.melrinia.sinker.dao.DatabaseManager;
-
-import __.pw;
+import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.math.BigDecimal;
 import java.net.http.HttpResponse;
-import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 /**
- * A client database of its own for the export ITs: the client with two accounts (account 1 has three
- * operations in January 2024, account 2 none), mounted over HTTP after the page's firmware is installed.
+ * The client of the export ITs, registered once with the bank stand-in: two accounts (the first with three
+ * operations in January 2024, the second none), the bank's EUR rates and XLS templates come with SYNCHRONIZER; mounted
+ * over HTTP as the page does, with the firmware the page installs.
  */
 public final class ExportTestClient {
 
-    static final String ACC1 = "40702810000000000001";
-    static final String ACC2 = "40702810000000000002";
-    static final String BIC = "044525225";
+    public static final String ACC1 = "40702810900000000641";
+    static final String ACC2 = "40702810900000000642";
+    static final String BIC = "044525999"; // the bank stand-in's own branch
+    /** The bank's id of the client and the ids of its accounts, known after the first mount. */
+    public static String CLIENT;
+    public static int ID1, ID2;
     private static final Gson GSON = new Gson();
 
     private ExportTestClient() {
     }
 
-    public static void mount(String clientId) throws Exception {
+    public static synchronized void mount() throws Exception {
         TestServer.url();
         TestServer.installFirmware();
-        if (Handler.getIbankDao().loadBankBranchInfo(BIC) == null) {
-            BankBranchInfo bank = new BankBranchInfo();
-            bank.branchId = 7;
-            bank.bik = BIC;
-            bank.name = "ПАО СБЕРБАНК";
-            bank.shortName = "СБЕРБАНК";
-            Handler.getIbankDao().insertOrm(bank);
-            RussianSWIFTInfo swift = new RussianSWIFTInfo();
-            swift.bic = BIC;
-            swift.name = "ПАО СБЕРБАНК";
-            swift.account = "30101810400000000225";
-            Handler.getIbankDao().insertOrm(swift);
+        if (CLIENT == null) {
+            register();
         }
-        if (Handler.getIbankDao().list(XLSTemplate.class).isEmpty()) {
-            // the bank's template of machine statement export to XLS
-            xlsTemplate("opers.xls", "Выписка по счету ${AC}", "#{OD}", "#{ND}", "#{D}", "#{C}", "#{NP}");
-            xlsTemplate("payment_list.xls", "${REPORT_HEADER}", "#{NUM_DOC}", "#{AMOUNT}", "#{RCPT_NAME}");
-        }
-        if (!new File(DatabaseManager.DB_DIR, clientId + ".odb").exists()) {
-            create(clientId);
-        }
-        HttpResponse<String> r = TestServer.service("/sinkerTransportBridge/mountClientDB/" + clientId, "");
+        HttpResponse<String> r = TestServer.service("/sinkerTransportBridge/mountClientDB/" + CLIENT, "");
         if (r.statusCode() != 200) {
             throw new IllegalStateException(r.body());
         }
@@ -78,7 +56,38 @@ public final class ExportTestClient {
         TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
     }
 
-    private static void xlsTemplate(String name, String title, String... fields) throws Exception {
+    private static void register() throws Exception {
+        String[] login = RemoteIT.login("ООО Ромашка", "641", "Ромашкин", "Роман");
+        try {
+            BankServerFixture.command("add-account", login[1], ACC1, "10000", "01.01.2023");
+            BankServerFixture.command("add-account", login[1], ACC2, "0", "01.01.2023");
+            BankServerFixture.command("add-operation", ACC1, "10.01.2024", "credit", "1500", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
+            BankServerFixture.command("add-operation", ACC1, "11.01.2024", "debit", "2500.50", "40702810900000000077", "ИП Васильев", "Возврат займа", "7709876543");
+            BankServerFixture.command("add-operation", ACC1, "15.01.2024", "credit", "300", "40702810900000000077", "АО Клевер", "Оплата услуг связи", "7709876543");
+            BankServerFixture.command("add-rate", "EUR", "10.01.2024", "91.2345");
+            BankServerFixture.command("add-rate", "EUR", "11.01.2024", "92.5");
+            // the bank's templates of the machine statement export and of the payment registry to XLS
+            BankServerFixture.addRef("xls_template", "name", "opers.xls", "appName", "Thoth",
+                    "content", xls("Выписка по счету ${AC}", "#{OD}", "#{ND}", "#{D}", "#{C}", "#{NP}"));
+            BankServerFixture.addRef("xls_template", "name", "payment_list.xls", "appName", "Thoth",
+                    "content", xls("${REPORT_HEADER}", "#{NUM_DOC}", "#{AMOUNT}", "#{RCPT_NAME}"));
+            BankServerFixture.sync();
+            IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+            for (AccountInfo a : client.list(AccountInfo.class)) {
+                if (ACC1.equals(a.account))
+                    ID1 = a.id;
+                if (ACC2.equals(a.account))
+                    ID2 = a.id;
+            }
+        } finally {
+            unmount();
+            TestServer.service("/signerSession/close/" + login[0], "");
+        }
+        CLIENT = login[1];
+    }
+
+    /** An XLS workbook in base64: the title row and a row of fields. */
+    private static String xls(String title, String... fields) throws Exception {
         try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
                 java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
@@ -88,97 +97,12 @@ public final class ExportTestClient {
                 row.createCell(i).setCellValue(fields[i]);
             }
             book.write(out);
-            XLSTemplate template = new XLSTemplate();
-            template.name = name;
-            template.appName = "Thoth";
-            template.content = out.toByteArray();
-            Handler.getIbankDao().insertOrm(template);
+            return Base64.getEncoder().encodeToString(out.toByteArray());
         }
-    }
-
-    private static void create(String clientId) throws Exception {
-        pw db = DatabaseManager.getDatabase(clientId + ".odb");
-        db.b();
-        try {
-            ClientSyncInfo sync = new ClientSyncInfo();
-            sync.clientId = clientId;
-            sync.password = "";
-            insert(db, sync);
-            ClientInfo info = new ClientInfo();
-            info.content = "{\"main\":{\"NAME\":\"ООО Ромашка\",\"INN\":\"7701234567\"},\"permissions\":{\"opers\":\"1\"},"
-                    + "\"banks\":[{\"BIC\":\"" + BIC + "\",\"BIC_ACC\":\"30101810400000000225\"}],"
-                    + "\"accounts\":[{\"IBANK_CODE\":\"1\",\"TYPE\":\"0\",\"COMMENTS\":\"Основной\"},"
-                    + "{\"IBANK_CODE\":\"2\",\"TYPE\":\"0\",\"COMMENTS\":\"\"}]}";
-            insert(db, info);
-            insert(db, account(1, ACC1));
-            insert(db, account(2, ACC2));
-            insert(db, operation(1, "2024-01-10", "1", "101", null, "1500.00", "ООО Лютик", "Оплата по счету 12"));
-            insert(db, operation(1, "2024-01-11", "1", "102", "2500.50", null, "ИП Васильев", "Возврат займа"));
-            insert(db, operation(1, "2024-01-15", "6", "103", null, "300.00", "АО Клевер", "Оплата услуг связи"));
-            insert(db, saldo("2024-01-10", "10000.00", "0", "1500.00"));
-            insert(db, saldo("2024-01-11", "11500.00", "2500.50", "0"));
-            insert(db, saldo("2024-01-15", "8999.50", "0", "300.00"));
-        } finally {
-            db.c();
-        }
-    }
-
-    private static void insert(pw db, Object o) throws Exception {
-        if (!db.existsSchema(o.getClass().getName())) {
-            db.createSchema(o.getClass());
-        }
-        db.insert(o);
-    }
-
-    private static AccountSaldo saldo(String date, String in, String debit, String credit) throws Exception {
-        AccountSaldo s = new AccountSaldo();
-        s.accountId = 1;
-        s.date = new SimpleDateFormat("yyyy-MM-dd").parse(date);
-        s.inSaldo = new BigDecimal(in);
-        s.sDebit = new BigDecimal(debit);
-        s.sCredit = new BigDecimal(credit);
-        s.outSaldo = s.inSaldo.subtract(s.sDebit).add(s.sCredit);
-        return s;
-    }
-
-    private static AccountInfo account(int id, String number) throws Exception {
-        AccountInfo a = new AccountInfo();
-        a.id = id;
-        a.account = number;
-        a.bic = BIC;
-        a.currency = "RUB";
-        a.openDate = new SimpleDateFormat("yyyy-MM-dd").parse("2023-01-01");
-        a.openSaldo = new BigDecimal("10000.00");
-        a.openSaldoN = BigDecimal.ZERO;
-        return a;
-    }
-
-    private static AccountOperation operation(int accountId, String date, String code, String num, String debit,
-            String credit, String corrName, String purpose) throws Exception {
-        AccountOperation o = new AccountOperation();
-        o.accountId = accountId;
-        o.date = new SimpleDateFormat("yyyy-MM-dd").parse(date);
-        o.documentDate = o.date;
-        o.operationCode = code;
-        o.documentNumber = num;
-        o.debit = debit == null ? null : new BigDecimal(debit);
-        o.credit = credit == null ? null : new BigDecimal(credit);
-        o.corrAcc = "40702810900000000077";
-        o.corrName = corrName;
-        o.corrInn = "7709876543";
-        o.corrBankBic = "044525593";
-        o.corrBankAcc = "30101810200000000593";
-        o.corrBankName = "АО БАНК";
-        o.paymentPurpose = purpose;
-        o.zName = corrName;
-        o.zInn = o.corrInn;
-        o.zzzClnAcc = o.corrAcc;
-        o.zzzzzzzzzoperHash = "h" + num;
-        return o;
     }
 
     /** A Handler key through /sinkerTransportBridge/doRequest, as the page's doRequest sends it. */
-    static JsonObject doRequest(String uid, Map<String, String> param, Object data) throws Exception {
+    public static JsonObject doRequest(String uid, Map<String, String> param, Object data) throws Exception {
         Map<String, Object> rq = new HashMap<>();
         rq.put("uid", uid);
         rq.put("param", param);
@@ -196,10 +120,10 @@ public final class ExportTestClient {
         doc.put("DATE_DOC", "15.01.2024");
         doc.put("NUM_DOC", num);
         doc.put("PAYER_NAME", "ООО Ромашка");
-        doc.put("PAYER_INN", "7701234567");
+        doc.put("PAYER_INN", "7701000641");
         doc.put("PAYER_ACCOUNT", ACC1);
         doc.put("PAYER_BANK_BIC", BIC);
-        doc.put("PAYER_BANK_NAME", "ПАО СБЕРБАНК");
+        doc.put("PAYER_BANK_NAME", "Банк (стенд)");
         doc.put("AMOUNT", amount);
         doc.put("RCPT_NAME", "ООО Лютик");
         doc.put("RCPT_ACCOUNT", "40702810900000000077");

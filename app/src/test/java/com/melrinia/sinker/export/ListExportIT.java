@@ -23,7 +23,7 @@ class ListExportIT {
 
     @BeforeAll
     static void mount() throws Exception {
-        ExportTestClient.mount("9100004");
+        ExportTestClient.mount();
         first = ExportTestClient.savePayment("31", "100.00");
         second = ExportTestClient.savePayment("32", "250.75");
     }
@@ -44,28 +44,14 @@ class ListExportIT {
         assertTrue(page.contains("250.75") || page.contains("250,75"), page);
     }
 
-    /** A filter over books kept in class fields (currency, currency_rates) and over one kept in the content array (recipients). */
+    /**
+     * A filter over books kept in class fields (currency, currency_rates: the bank's, which came with the sync of
+     * ExportTestClient) and over one kept in the content array (recipients).
+     */
     @Test
     void thesaurusWithFilter() throws Exception {
-        for (String[] c : new String[][] {{"840", "USD", "Доллар США"}, {"978", "EUR", "Евро"}})
-            if (com.melrinia.sinker.Handler.getIbankDao().loadCurrencyInfoByIsoCode(c[1]) == null) {
-                com.melrinia.sinker.core.CurrencyInfo currency = new com.melrinia.sinker.core.CurrencyInfo();
-                currency.num_code = c[0];
-                currency.iso_code = c[1];
-                currency.name = c[2];
-                com.melrinia.sinker.Handler.getIbankDao().insertOrm(currency);
-            }
         String page = thesaurus("currency", Collections.singletonMap("num_code", "978"));
         assertTrue(page.contains("EUR") && !page.contains("USD"), page);
-        for (String[] r : new String[][] {{"10.01.2024", "91.2345"}, {"11.01.2024", "92.5"}})
-            if (com.melrinia.sinker.Handler.getIbankDao().loadRate("EUR", com.melrinia.sinker.util.DateUtils.parseDate(r[0])) == null) {
-                com.melrinia.sinker.core.Rate rate = new com.melrinia.sinker.core.Rate();
-                rate.isoCode = "EUR";
-                rate.date = com.melrinia.sinker.util.DateUtils.parseDate(r[0]);
-                rate.cbr = new java.math.BigDecimal(r[1]);
-                rate.nominal = 1;
-                com.melrinia.sinker.Handler.getIbankDao().insertOrm(rate);
-            }
         page = thesaurus("currency_rates", Collections.singletonMap("rate_date", "11.01.2024"));
         assertTrue(page.contains("EUR") && page.contains("92.5") && !page.contains("91.2345"), page);
         for (String[] r : new String[][] {{"ООО Василек", "044525111"}, {"ООО Незабудка", "044525222"}}) {

@@ -24,7 +24,6 @@ import java.util.zip.ZipInputStream;
 
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.ReportsClientDb;
-import com.melrinia.sinker.core.ClientEmployee;
 import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IVelnovioDao;
@@ -39,7 +38,7 @@ public class MachineExportIT {
 
     @BeforeAll
     static void mount() throws Exception {
-        ExportTestClient.mount("9100003");
+        ExportTestClient.mount();
     }
 
     @AfterAll
@@ -50,9 +49,9 @@ public class MachineExportIT {
     private static JsonObject export(String format, boolean oneFile) throws Exception {
         Map<String, Object> rq = new HashMap<>();
         Map<String, Object> acc1 = new HashMap<>();
-        acc1.put("accountId", 1);
+        acc1.put("accountId", ExportTestClient.ID1);
         Map<String, Object> acc2 = new HashMap<>();
-        acc2.put("accountId", 2);
+        acc2.put("accountId", ExportTestClient.ID2);
         rq.put("accountsList", Arrays.asList(acc1, acc2));
         rq.put("exportFormat", format);
         rq.put("beginDate", "01.01.2024");
@@ -112,7 +111,7 @@ public class MachineExportIT {
             JsonObject each = export(format, false);
             Map<String, byte[]> files = fetch(each.get("fileId").getAsString());
             assertEquals(1, files.size(), format + " " + files.keySet());
-            assertEquals("NO_OPERATIONS", String.valueOf(each.getAsJsonObject("accountResults").get("2")).replace("\"", ""), each.toString());
+            assertEquals("NO_OPERATIONS", String.valueOf(each.getAsJsonObject("accountResults").get(String.valueOf(ExportTestClient.ID2))).replace("\"", ""), each.toString());
             assertTrue(files.keySet().iterator().next().contains(ExportTestClient.ACC1), files.keySet().toString());
         }
     }
@@ -194,12 +193,6 @@ public class MachineExportIT {
     /** The Handler keys that export another key's report as CSV. */
     @Test
     void reportsOfHandlerKeys() throws Exception {
-        ClientEmployee e = new ClientEmployee();
-        e.externalId = 301;
-        e.lastName = "Иванов";
-        e.name = "Иван";
-        e.status = "ACTIVE";
-        DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase()).insertOrm(e);
         Map<String, String> rcpt = new HashMap<>();
         rcpt.put("0", "7701000002");
         rcpt.put("1", "ООО Лютик");
@@ -209,7 +202,7 @@ public class MachineExportIT {
         assertEquals("object", saved.get("type").getAsString(), saved.toString());
         String counteragents = csv("MACHINE_EXPORT_COUNTERAGENTS", Collections.singletonMap("TID", "2.recipients"));
         assertTrue(counteragents.matches("(?s)Контрагенты.csv\nИНН получателя.*\n7701000002.ООО Лютик.*"), counteragents);
-        assertTrue(csv("MACHINE_EXPORT_SALARY_EMPLOYEES", new HashMap<>()).contains("Иванов"));
+        assertTrue(csv("MACHINE_EXPORT_SALARY_EMPLOYEES", new HashMap<>()).contains("Ромашкин"), "the key owner, an employee the sync brought");
         try {
             ReportsClientDb.mount();
             ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
@@ -226,7 +219,7 @@ public class MachineExportIT {
             budget.put("CODE", "100");
             assertTrue(csv("MACHINE_EXPORT_BUDGET_ITEM_REPORT", budget).contains("250.00"));
         } finally {
-            ExportTestClient.mount("9100003");
+            ExportTestClient.mount();
         }
     }
 

@@ -17,11 +17,9 @@ import org.junit.jupiter.api.Test;
 /** R3 /export/document of a recall and R3 /export/salaryRegistry of the client's data (EXPORT_CURM_CONTRACT: BankRecordsIT). */
 class RecallContractSalaryExportIT {
 
-    private static final String CLIENT = "9100005";
-
     @BeforeAll
     static void mount() throws Exception {
-        ExportTestClient.mount(CLIENT);
+        ExportTestClient.mount();
     }
 
     @AfterAll

@@ -6,86 +6,49 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.ClientInfoTransformer;
-import com.melrinia.sinker.Handler;
-import com.melrinia.sinker.core.AccountInfo;
-import com.melrinia.sinker.core.BankBranchInfo;
-import com.melrinia.sinker.core.ClientInfo;
-import com.melrinia.sinker.core.ClientSyncInfo;
-import com.melrinia.sinker.core.RussianSWIFTInfo;
-import com.melrinia.sinker.core.SalaryTransitAccountsInfo;
-import com.melrinia.sinker.dao.DaoFactory;
-import com.melrinia.sinker.dao.DatabaseManager;
-import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
-import __.pw;
-
-import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * The page's part of an import: firmware resources installed, a client database of the test's own
- * made and mounted, files uploaded with IMPORT_UPLOAD / IMPORT_UPLOAD_DICT and requests sent through
- * /sinkerTransportBridge/doRequest.
+ * The page's part of an import: firmware resources installed, the client of the import tests (registered once
+ * with the bank stand-in, its account, bank, salary transit account and properties synced) mounted, files
+ * uploaded with IMPORT_UPLOAD / IMPORT_UPLOAD_DICT and requests sent through /sinkerTransportBridge/doRequest.
  */
 final class ImportClient {
 
     static final String ACCOUNT = "40702810900000000001";
     static final String BIC = "044599001";
-    static final String BRANCH = "Офис импорта";
-    static final String BANK = "АО Банк импорта";
+    /** The bank stand-in's branch at BIC, made when the account was registered. */
+    static final String BANK = "Банк (стенд) (филиал 044599001)";
     static final Charset CP1251 = Charset.forName("Cp1251");
+    private static String client;
 
     private ImportClient() {
     }
 
-    /** Installs the page's firmware resources (as the page does on each start), makes (once) and mounts client database id. */
-    static synchronized void mount(String id) throws Exception {
+    /** Installs the page's firmware resources (as the page does on each start), registers (once) and mounts the client. */
+    static synchronized void mount() throws Exception {
         TestServer.installFirmware();
-        if (Handler.getIbankDao().loadRussianSwiftInfo(BIC) == null) {
-            BankBranchInfo branch = new BankBranchInfo();
-            branch.branchId = 9001;
-            branch.bik = BIC;
-            branch.name = BRANCH;
-            Handler.getIbankDao().insertOrm(branch);
-            RussianSWIFTInfo bank = new RussianSWIFTInfo();
-            bank.bic = BIC;
-            bank.name = BANK;
-            bank.account = "30101810400000000225";
-            Handler.getIbankDao().insertOrm(bank);
-        }
-        if (!new File(DatabaseManager.DB_DIR, id + ".odb").exists()) {
-            pw db = DatabaseManager.getDatabase(id + ".odb");
-            db.b();
+        if (client == null) {
+            String[] login = RemoteIT.login("ООО Ромашка", "651", "Импортов", "Иван", "\"inn\":\"7701234567\",\"kpp\":\"770101001\","
+                    + "\"accounts\":[{\"bic\":\"" + BIC + "\",\"number\":\"" + ACCOUNT + "\"}]");
             try {
-                IVelnovioDao dao = (IVelnovioDao) DaoFactory.createDao(IVelnovioDao.class, db);
-                ClientSyncInfo sync = new ClientSyncInfo();
-                sync.clientId = id;
-                sync.password = "";
-                dao.insertOrm(sync);
-                ClientInfo info = new ClientInfo();
-                info.content = ClientInfoTransformer.clientXmlToJson("<Client><attr NAME=\"ID\" VAL=\"" + id + "\"/>"
-                        + "<attr NAME=\"NAME\" VAL=\"ООО Ромашка\"/><attr NAME=\"INN\" VAL=\"7701234567\"/>"
-                        + "<attr NAME=\"KPP\" VAL=\"770101001\"/><attr NAME=\"TYPE\" VAL=\"0\"/>"
-                        + "<property NAME=\"documents.salary_registry.check_employees_by_ref.enable\" VAL=\"false\"/></Client>");
-                dao.insertOrm(info);
-                AccountInfo account = new AccountInfo();
-                account.id = 1;
-                account.account = ACCOUNT;
-                account.bic = BIC;
-                account.currency = "RUB";
-                dao.insertOrm(account);
-                SalaryTransitAccountsInfo transit = new SalaryTransitAccountsInfo();
-                transit.content = new Object[]{"40911810000000000001", BIC, "Зарплата", "0", null, null};
-                dao.insertOrm(transit);
+                BankServerFixture.command("set-property", login[1], "documents.salary_registry.check_employees_by_ref.enable", "false");
+                BankServerFixture.addRecords("salary_transit_accounts", login[1], "[{externalId:1,TRANSIT_ACC_NUM:'40911810000000000001',"
+                        + "TRANSIT_ACC_BIC:'" + BIC + "',COMMENTS:'Зарплата',IS_FEE_ACC:'0'}]");
+                BankServerFixture.sync();
             } finally {
-                db.c();
+                unmount();
+                TestServer.service("/signerSession/close/" + login[0], "");
             }
+            client = login[1];
         }
-        check(TestServer.service("/sinkerTransportBridge/mountClientDB/" + id, ""));
+        check(TestServer.service("/sinkerTransportBridge/mountClientDB/" + client, ""));
     }
 
     /** Leaves no client database mounted for the tests that follow. */

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
@@ -18,8 +17,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -53,7 +50,7 @@ class ImportDocumentsIT {
 
     @Test
     void oneCExchangeFileGivesPaymentsAndRequest() throws Exception {
-        ImportClient.mount("import-1c");
+        ImportClient.mount();
         String file = "1CClientBankExchange\nВерсияФормата=1.03\nКодировка=Windows\n" + payment1C("101", "100.00")
                 + payment1C("102", "200.50") + "СекцияДокумент=Платежное требование\nНомер=103\nДата=10.12.2026\nСумма=300.00\n"
                 + "ПлательщикСчет=40702810500000000002\nПлательщикИНН=7702345678\nПлательщик1=ООО Лютик\nПлательщикБИК=044599001\n"
@@ -71,7 +68,7 @@ class ImportDocumentsIT {
         assertEquals("770101001", second.get("KPP").getAsString(), "the payer's KPP comes from the client");
         assertEquals("Оплата по счету 102", second.get("PAYMENT_DETAILS").getAsString());
         assertEquals(ImportClient.BANK, second.get("RCPT_BANK_NAME").getAsString(), "the bank is found by its BIC");
-        assertEquals("30101810400000000225", second.get("RCPT_BANK_ACC").getAsString());
+        assertEquals("30101810400000000001", second.get("RCPT_BANK_ACC").getAsString());
 
         JsonObject request = ImportClient.byNumber(ImportClient.docList("doc/payment_request"), "103");
         assertEquals("ООО Ромашка", request.get("RCPT_NAME").getAsString(), "the recipient is the client");
@@ -82,7 +79,7 @@ class ImportDocumentsIT {
 
     @Test
     void csvAndDbfRowsArePayments() throws Exception {
-        ImportClient.mount("import-table");
+        ImportClient.mount();
         importFile("CSV", "doc/payment", "pay.csv", cp1251("NUM_DOC;DATE_DOC;AMOUNT;PAYER_ACC;PAYER_BIC;RCPT_ACC;RCPT_BIC;RCPT_NAME;RCPT_INN;DETAILS\n"
                 + "201;11.12.2026;1 100,25;" + ImportClient.ACCOUNT + ";044599001;40702810500000000002;044599001;ООО Лютик;7702345678;\"Оплата; аванс\"\n"));
         importFile("DBF", "doc/payment", "pay.dbf", dbf(new String[]{"NUM_DOC", "DATE_DOC", "AMOUNT", "PAYER_ACC", "PAYER_BIC", "RCPT_ACC", "RCPT_BIC", "RCPT_NAME", "DETAILS"},
@@ -122,7 +119,7 @@ class ImportDocumentsIT {
 
     @Test
     void budgetFileAndSalaryRegistry() throws Exception {
-        ImportClient.mount("import-budget");
+        ImportClient.mount();
         importFile("IBANK2", null, "budget.txt", cp1251("Content-Type=doc/budget_expense_list\n\nDATE_DOC=10.12.2026\nNUM_DOC=401\n"
                 + "PAYER_ACCOUNT=" + ImportClient.ACCOUNT + "\nPAYER_BANK_BIC=044599001\nAMOUNT=500.00\n"
                 + "BUDGET_EXPENSE.0.ITEM_CODE=101\nBUDGET_EXPENSE.0.AMOUNT=500.00\n"));
@@ -142,7 +139,7 @@ class ImportDocumentsIT {
 
     @Test
     void currencyPurchaseSaleAndFsaleGetTheClientAndCommission() throws Exception {
-        ImportClient.mount("import-currency");
+        ImportClient.mount();
         importFile("IBANK2", null, "currency.txt", cp1251("Content-Type=doc/currency_purchase\n\nDATE_DOC=10.12.2026\nNUM_DOC=601\n"
                 + "PURCHASE_CURRENCY=USD\nPURCHASE_SUM=100.00\nCOMMISSION_CURRENCY=RUB\nCOMMISSION_SUM=10.00\n\n"
                 + "Content-Type=doc/currency_sale\n\nDATE_DOC=10.12.2026\nNUM_DOC=602\nSALE_CURRENCY=USD\nSALE_SUM=50.00\nSUM_KIND=7\n\n"
@@ -165,8 +162,8 @@ class ImportDocumentsIT {
         String[] login = RemoteIT.login("ООО Валюта", "193", "Валютов", "Виктор");
         try {
             // the bank's SWIFT reference book, and Germany in its book of countries
-            bankRef("swift", "bic", "DEUTDEFFXXX", "name", "DEUTSCHE BANK AG", "country_code", "276");
-            bankRef("country", "code", "276", "name", "Германия", "name_latin", "GERMANY");
+            BankServerFixture.addRef("swift", "bic", "DEUTDEFFXXX", "name", "DEUTSCHE BANK AG", "country_code", "276");
+            BankServerFixture.addRef("country", "code", "276", "name", "Германия", "name_latin", "GERMANY");
             RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
             importFile("IBANK2", null, "cur.txt", cp1251("Content-Type=doc/currency_payment\n\nDATE_DOC=10.12.2026\nNUM_DOC=701\n"
                     + "AMOUNT=150.00\nCURRENCY=USD\nCLN_ACCOUNT=40702810000000000193\nCLN_BNK_BIC=DEUTDEFFXXX\n"
@@ -181,18 +178,6 @@ class ImportDocumentsIT {
         assertEquals("276", payment.get("RCPT_BNK_COUNTRY_CODE").getAsString(), "the country comes from the swift reference");
         assertEquals("GERMANY", payment.get("RCPT_BNK_COUNTRY").getAsString());
         assertEquals("7701000193", payment.get("CLN_INN").getAsString());
-    }
-
-    /** A row added to a reference book of the bank stand-in (refs/NAME.json). */
-    private static void bankRef(String name, String... fields) throws Exception {
-        Path file = BankServerFixture.start().toPath().resolve("refs/" + name + ".json");
-        JsonArray rows = Files.isRegularFile(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonArray() : new JsonArray();
-        JsonObject row = new JsonObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            row.addProperty(fields[i], fields[i + 1]);
-        }
-        rows.add(row);
-        Files.writeString(file, rows.toString());
     }
 
     /** A dBase III file: fields of types C, D, N; one record, text in Cp866. */

@@ -23,7 +23,7 @@ class ImportErrorsIT {
 
     @Test
     void brokenRecordGetsItsErrorAndTheOthersImport() throws Exception {
-        ImportClient.mount("import-errors");
+        ImportClient.mount();
         ImportClient.upload("IMPORT_UPLOAD", "1C", "bad.txt", cp1251("1CClientBankExchange\n" + ImportDocumentsIT.payment1C("501", "10.00")
                 + ImportDocumentsIT.payment1C("502", "десять") + "СекцияДокумент=Аккредитив\nНомер=503\nКонецДокумента\nКонецФайла\n"));
         JsonArray results = ImportClient.importDocuments("DOC_TYPE", null);
@@ -56,7 +56,7 @@ class ImportErrorsIT {
 
     @Test
     void secondUploadWhileAFlowIsOpenIsRefused() throws Exception {
-        ImportClient.mount("import-errors");
+        ImportClient.mount();
         ImportClient.upload("IMPORT_UPLOAD", "CSV", "a.csv", cp1251("NUM_DOC\n1\n"));
         JsonObject second = ImportClient.upload("IMPORT_UPLOAD", "CSV", "b.csv", cp1251("NUM_DOC\n2\n"));
         assertEquals("error", second.get("type").getAsString());
@@ -69,7 +69,7 @@ class ImportErrorsIT {
 
     @Test
     void dictionaryRecordsGoToTheReferenceBook() throws Exception {
-        ImportClient.mount("import-dict");
+        ImportClient.mount();
         ImportClient.upload("IMPORT_UPLOAD_DICT", "IBANK2", "dict.txt", cp1251("Content-Type=ref/recipients\n\nNAME=ООО Лютик\n"
                 + "INN=7702345678\nBILL=40702810500000000002\nBIC=044599001\n"));
         JsonObject result = ImportClient.importDocuments("REF_NAME", "recipients").get(0).getAsJsonObject();

@@ -103,7 +103,7 @@ abstract class AbstractSyncRequestHelper {
 
     /**
      * Заменяет справочник orm строками ref: каждый дочерний элемент - запись, атрибуты - поля
-     * записи с теми же именами (строки, числа, суммы, даты dd.MM.yyyy); текст элемента без
+     * записи с теми же именами (строки, числа, суммы, даты dd.MM.yyyy, байты в base64); текст элемента без
      * атрибутов - содержимое записи справочника (поле content, строки KEY=value).
      */
     protected void refreshRef(XMLElement ref, String refName, Class<?> orm, IVelnovioDao dao) throws Exception {
@@ -155,6 +155,8 @@ abstract class AbstractSyncRequestHelper {
             v = new BigDecimal(value.trim().replace(',', '.'));
         } else if (type == Date.class) {
             v = value.trim().length() > 10 ? timestamp.parse(value.trim()) : sdf.parse(value.trim());
+        } else if (type == byte[].class) {
+            v = java.util.Base64.getMimeDecoder().decode(value);
         } else {
             return;
         }

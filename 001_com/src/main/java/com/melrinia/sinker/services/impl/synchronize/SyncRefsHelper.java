@@ -10,6 +10,7 @@ import com.melrinia.sinker.core.CurrencyInfo;
 import com.melrinia.sinker.core.Rate;
 import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
+import com.melrinia.sinker.core.XLSTemplate;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.sync.ClientRequests;
 import com.melrinia.sinker.thesaurus.Ref;
@@ -39,6 +40,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
         REFS.put("currency", CurrencyInfo.class);
         REFS.put("rate", Rate.class);
         REFS.put("cross_rate", BankCrossRateInfo.class);
+        REFS.put("xls_template", XLSTemplate.class);
     }
 
     /** Every other reference book of the bank (TUS_IBANK), under the type of its @Ref. */

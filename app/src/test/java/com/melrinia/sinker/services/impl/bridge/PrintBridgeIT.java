@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrinia.pc_banking.PrintEngine;
 import com.melrinia.pc_banking.engine.TestServer;
@@ -53,7 +54,7 @@ class PrintBridgeIT {
 
 	@BeforeAll
 	static void mount() throws Exception {
-		ExportTestClient.mount("9100009");
+		ExportTestClient.mount();
 	}
 
 	@AfterAll
@@ -79,12 +80,16 @@ class PrintBridgeIT {
 		boolean printer = call("/printBridge/hasPrinter", null).getAsBoolean();
 		File printed = new File(System.getProperty("user.home"), "PDF");
 		List<String> before = printed.list() == null ? List.of() : List.of(printed.list());
-		Map<String, Object> statement = Map.of("clientId", 9100009, "accountId", 1, "beginDate", "01.01.2024",
-				"endDate", "31.01.2024", "format", "standard", "withDocuments", false, "extendedFilter", Map.of());
+		Map<String, Object> statement = Map.of("clientId", Long.parseLong(ExportTestClient.CLIENT), "accountId", ExportTestClient.ID1,
+				"beginDate", "01.01.2024", "endDate", "31.01.2024", "format", "standard", "withDocuments", false, "extendedFilter", Map.of());
+		// the operations' hashes as the page has them from the statement
+		JsonArray rows = ExportTestClient.doRequest("CREATE_VIP", Map.of("ACCS", ExportTestClient.ACC1, "BIC", "044525999", "TYPE", "doc/extract",
+				"BDATE", "01.01.2024", "EDATE", "31.01.2024"), null).getAsJsonObject("data").getAsJsonArray("content");
+		List<Map<String, String>> hashes = List.of(Map.of("hash", rows.get(0).getAsJsonObject().get("HASH").getAsString()),
+				Map.of("hash", rows.get(1).getAsJsonObject().get("HASH").getAsString()));
 		JsonObject html = export("/statement", "HTML", statement), rtf = export("/statement", "RTF", statement),
-				pdf = export("/statement", "PDF", statement), zip = export("/operationDocumentZip", "PDF", Map.of("accountId", 1,
-						"external", false, "beginDate", "01.01.2024", "endDate", "31.01.2024",
-						"operations", List.of(Map.of("hash", "h101"), Map.of("hash", "h102"))));
+				pdf = export("/statement", "PDF", statement), zip = export("/operationDocumentZip", "PDF", Map.of("accountId", ExportTestClient.ID1,
+						"external", false, "beginDate", "01.01.2024", "endDate", "31.01.2024", "operations", hashes));
 		JsonObject cancelled = html.deepCopy();
 		cancelled.addProperty("fileName", "cancel.html");
 		// the page hands the export answers on as they are
@@ -100,7 +105,7 @@ class PrintBridgeIT {
 			for (String answer : List.of("saveAsRtf=200\n", "saveAsPdf=200\n", "saveAsZip=200\n", printer ? "print=200\n" : "done\n"))
 				assertTrue(out.contains(answer), out);
 			String rtfText = Files.readString(dir.resolve("out/" + rtf.get("fileName").getAsString()), StandardCharsets.ISO_8859_1);
-			assertTrue(rtfText.startsWith("{\\rtf") && rtfText.contains("40702810000000000001"), rtfText);
+			assertTrue(rtfText.startsWith("{\\rtf") && rtfText.contains(ExportTestClient.ACC1), rtfText);
 			assertTrue(Files.readString(dir.resolve("out/" + pdf.get("fileName").getAsString()), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
 			try (ZipFile z = new ZipFile(dir.resolve("out/" + zip.get("fileName").getAsString()).toFile())) {
 				assertEquals(2, z.size());

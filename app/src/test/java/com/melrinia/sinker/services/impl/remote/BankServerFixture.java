@@ -47,6 +47,19 @@ public final class BankServerFixture {
         bankserver.BankServer.main(all);
     }
 
+    /** A row added to a reference book of the stand-in (refs/NAME.json), as a user edits the file. */
+    public static void addRef(String name, String... fields) throws Exception {
+        java.nio.file.Path file = start().toPath().resolve("refs/" + name + ".json");
+        com.google.gson.JsonArray rows = Files.isRegularFile(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonArray()
+                : new com.google.gson.JsonArray();
+        com.google.gson.JsonObject row = new com.google.gson.JsonObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.addProperty(fields[i], fields[i + 1]);
+        }
+        rows.add(row);
+        Files.writeString(file, rows.toString());
+    }
+
     /** SYNCHRONIZER as the page runs it; the steps' messages. */
     public static String sync() throws Exception {
         String r = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");

@@ -49,14 +49,18 @@ public class RemoteIT {
      * n; OfflineWebEngineIT goes through the page itself), opens the keys.dat in a signer session and shares it; returns {session, systemId, keyId}.
      */
     public static String[] login(String org, String n, String last, String first) throws Exception {
+        return login(org, n, last, first, "\"inn\":\"77010" + pad(n, 5) + "\",\"accounts\":[{\"bic\":\"044525225\",\"number\":\"40702810" + pad(n, 12) + "\"}]");
+    }
+
+    /** The same with the organization's INN, KPP and accounts as the page sends them (JSON fields). */
+    public static String[] login(String org, String n, String last, String first, String fields) throws Exception {
         BankServerFixture.start();
         String keys = Files.createTempDirectory("remote-sync-it").resolve("keys.dat").toString();
         CryptoHelperBridge bridge = new CryptoHelperBridge();
         bridge.createKeystore(keys);
-        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"" + org + "\",\"inn\":\"77010" + pad(n, 5) + "\","
+        HttpResponse<String> r = TestServer.service("/remote/newClient", "{\"organizationName\":\"" + org + "\"," + fields + ","
                 + "\"notificationPhone\":\"+7999000000" + n + "\",\"lastNameKeyOwner\":\"" + last + "\",\"firstNameKeyOwner\":\"" + first + "\","
-                + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"10000" + n + "\",\"cryptoType\":\"ccom341\","
-                + "\"accounts\":[{\"bic\":\"044525225\",\"number\":\"40702810" + pad(n, 12) + "\"}]}");
+                + "\"identityCard\":\"21\",\"series\":\"4500\",\"number\":\"10000" + n + "\",\"cryptoType\":\"ccom341\"}");
         assertEquals(200, r.statusCode(), r.body());
         String systemId = field(r.body(), "systemId");
         bridge.storeGeneratedKey("reg-key", field(r.body(), "keyId"), systemId, field(r.body(), "systemName"), "111111");
