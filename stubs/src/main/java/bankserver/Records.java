@@ -1,9 +1,9 @@
 // Stand-in for the bank's server (a server that can't be had): the bank's other records about a
 // client - budgets and their books, contracts, currency control contracts and customs declarations,
 // accept criteria of documents, sent notifications, state charges, deposit products, the bank's web
-// texts, salary project transit accounts, and operations with fields of their own (partial payments) - kept as JSON in
-// <state>/records/<kind>.json and sent by the SYNCRECORDS step (operations by SYNCOPERS). Not the
-// bank's code.
+// texts, salary project transit accounts, and operations with fields of their own (partial payments) -
+// kept as JSON in <state>/records/<kind>.json and sent by the SYNCRECORDS step (operations by
+// SYNCOPERS). Not the bank's code.
 package bankserver;
 
 import com.google.gson.JsonArray;
