@@ -494,6 +494,9 @@ final class Services {
                 x.add("property").set("NAME", p[0]).set("VAL", p[1]);
             }
         }
+        for (Map.Entry<String, String> p : c.properties.entrySet()) {
+            x.add("property").set("NAME", p.getKey()).set("VAL", p.getValue());
+        }
         for (Map.Entry<String, String> p : c.permissions.entrySet()) {
             x.add("permission").set("SCHEME", p.getKey()).set("MASK", p.getValue());
         }
@@ -797,8 +800,12 @@ final class Services {
                 throw new ServerError(4, "Счет " + e.getKey() + " не принадлежит клиенту");
             }
             Xml x = accounts.add("account").set("id", a.id).set("account", a.number).set("currency", a.currency)
-                    .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString())
-                    .set("lastClosedOperDate", a.closedDate);
+                    .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString());
+            // the account's own closed day (add-account), else the bank's (setting lastClosedDay)
+            String closed = !BankState.nz(a.closedDate).isEmpty() ? a.closedDate : BankState.nz(state.settings.lastClosedDay);
+            if (!closed.isEmpty()) {
+                x.set("lastClosedOperDate", closed);
+            }
             for (Operation o : state.operations) {
                 if (o.accountId != a.id) {
                     continue;

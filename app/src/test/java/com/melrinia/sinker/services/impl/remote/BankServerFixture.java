@@ -39,6 +39,27 @@ public final class BankServerFixture {
         bankserver.BankServer.main(new String[] {"add-records", kind, clientId, file.getPath(), "--state", state.getPath()});
     }
 
+    /** A command of the stand-in (add-account, add-operation, set, ...) on its state folder, as a user runs it. */
+    public static void command(String... args) throws Exception {
+        String[] all = java.util.Arrays.copyOf(args, args.length + 2);
+        all[args.length] = "--state";
+        all[args.length + 1] = start().getPath();
+        bankserver.BankServer.main(all);
+    }
+
+    /** A row added to a reference book of the stand-in (refs/NAME.json), as a user edits the file. */
+    public static void addRef(String name, String... fields) throws Exception {
+        java.nio.file.Path file = start().toPath().resolve("refs/" + name + ".json");
+        com.google.gson.JsonArray rows = Files.isRegularFile(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonArray()
+                : new com.google.gson.JsonArray();
+        com.google.gson.JsonObject row = new com.google.gson.JsonObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            row.addProperty(fields[i], fields[i + 1]);
+        }
+        rows.add(row);
+        Files.writeString(file, rows.toString());
+    }
+
     /** SYNCHRONIZER as the page runs it; the steps' messages. */
     public static String sync() throws Exception {
         String r = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
