@@ -7,7 +7,6 @@ import static com.melrinia.sinker.HandlersTestSupport.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -16,32 +15,29 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.CurrencyInfo;
-import com.melrinia.sinker.core.Rate;
-import com.melrinia.sinker.core.RussianSWIFTInfo;
-import com.melrinia.sinker.dao.IVelnovioDao;
-import com.melrinia.sinker.util.DateUtils;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
-/** Jobs H2 and R2: reference books of iBank.odb and of the client's database, through Handler keys and /refs. */
+/** Jobs H2 and R2: reference books of iBank.odb (synced from the bank) and of the client's database, through Handler keys and /refs. */
 class ReferenceBooksIT {
 
 	private static final String CITY = "Справочноград";
 
+	/** The banks, a currency and its rate come from the bank stand-in's books with a registered client's sync. */
 	@BeforeAll
 	static void banks() throws Exception {
-		TestServer.url();
-		IVelnovioDao ibank = Handler.getIbankDao();
+		String[] login = RemoteIT.login("ООО Справочник", "853", "Справочников", "Савва");
 		String[][] banks = { { "049990001", "ТЕСТ-БАНК", CITY }, { "049990002", "ВТОРОЙ ТЕСТ-БАНК", CITY }, { "049990003", "БАНК ДРУГОГО ГОРОДА", "Иногород" } };
-		for (String[] b : banks) {
-			if (ibank.loadRussianSwiftInfo(b[0]) == null) {
-				RussianSWIFTInfo info = new RussianSWIFTInfo();
-				info.bic = b[0];
-				info.name = b[1];
-				info.city = b[2];
-				info.account = "30101810" + b[0].substring(6) + "00000000";
-				ibank.insertOrm(info);
-			}
+		for (String[] b : banks)
+			BankServerFixture.addRef("banks", "bic", b[0], "name", b[1], "city", b[2], "account", "30101810" + b[0].substring(6) + "00000000");
+		BankServerFixture.addRef("currencies", "num_code", "756", "iso_code", "CHF", "name", "Швейцарский франк", "decimals", "2");
+		BankServerFixture.command("add-rate", "CHF", "12.01.2024", "101.25", "1");
+		try {
+			BankServerFixture.sync();
+		} finally {
+			TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+			TestServer.service("/signerSession/close/" + login[0], "");
 		}
 		TestServer.installFirmware();
 	}
@@ -71,23 +67,6 @@ class ReferenceBooksIT {
 	/** A currency and a rate by Handler key (GET_TOPIC) carry the field ids of their books' lists. */
 	@Test
 	void currencyAndRateTopicsKeepTheirBookFieldIds() throws Exception {
-		IVelnovioDao ibank = Handler.getIbankDao();
-		if (ibank.loadCurrencyInfoByCode("756") == null) {
-			CurrencyInfo chf = new CurrencyInfo();
-			chf.num_code = "756";
-			chf.iso_code = "CHF";
-			chf.name = "Швейцарский франк";
-			chf.decimals = 2;
-			ibank.insertOrm(chf);
-		}
-		if (ibank.loadRate("CHF", DateUtils.parseDate("12.01.2024")) == null) {
-			Rate rate = new Rate();
-			rate.isoCode = "CHF";
-			rate.date = DateUtils.parseDate("12.01.2024");
-			rate.cbr = new BigDecimal("101.25");
-			rate.nominal = 1;
-			ibank.insertOrm(rate);
-		}
 		JsonObject currency = request("GET_TOPIC", Map.of("TID", "1.currency.756"), null).getAsJsonObject("data");
 		JsonObject row = request("GET_TOPIC_LIST", Map.of("TID", "1.currency", "QUERY", "num_code == '756'"), null)
 				.getAsJsonObject("data").getAsJsonArray("content").get(0).getAsJsonObject();

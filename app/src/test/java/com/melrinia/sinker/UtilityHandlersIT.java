@@ -10,13 +10,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.CalendarInfo;
-import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
@@ -26,31 +26,38 @@ class UtilityHandlersIT {
 
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy");
 
-	/** The bank's cross rates come with SYNCHRONIZER to a client registered with the bank stand-in. */
-	@Test
-	void bankCrossRatesOnADate() throws Exception {
-		String[] login = RemoteIT.login("ООО Курс", "191", "Курсов", "Карл");
-		String state = BankServerFixture.start().getPath();
+	private static String[] login;
+
+	/** The bank's cross rates and its work-day calendar come with SYNCHRONIZER to a client registered with the bank stand-in. */
+	@BeforeAll
+	static void synced() throws Exception {
+		login = RemoteIT.login("ООО Курс", "191", "Курсов", "Карл");
 		for (String[] r : new String[][] {{"USD", "01.12.2026", "90.10"}, {"USD", "10.12.2026", "91.20"},
 				{"EUR", "10.12.2026", "99.30"}, {"EUR", "11.12.2026", "98.00"}})
-			bankserver.BankServer.main(new String[] {"add-cross-rate", r[0], "RUB", r[1], r[2], "--state", state});
-		RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
-		try {
-			JsonObject rates = request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "10.12.2026"), null).getAsJsonObject("data");
-			assertEquals("10.12.2026", rates.getAsJsonObject("header").get("DATE").getAsString());
-			JsonArray rows = rates.getAsJsonArray("content");
-			assertEquals(2, rows.size(), rates.toString());
-			assertEquals("EUR", rows.get(0).getAsJsonObject().get("CF").getAsString());
-			assertEquals("91.20", rows.get(1).getAsJsonObject().get("R").getAsString());
-			assertEquals("01.12.2026", request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "09.12.2026"), null)
-					.getAsJsonObject("data").getAsJsonObject("header").get("DATE").getAsString(), "the last rates not later than the date");
+			BankServerFixture.command("add-cross-rate", r[0], "RUB", r[1], r[2]);
+		BankServerFixture.addRef("calendar", "date", "07.01.2031");
+		BankServerFixture.sync();
+	}
 
-			assertEquals(Messages.get("query.date.wrongformat", "31.13.2026"), refusal("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "31.13.2026"), null));
-			assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
-		} finally {
-			TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
-			TestServer.service("/signerSession/close/" + login[0], "");
-		}
+	@AfterAll
+	static void unmount() throws Exception {
+		TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+		TestServer.service("/signerSession/close/" + login[0], "");
+	}
+
+	@Test
+	void bankCrossRatesOnADate() throws Exception {
+		JsonObject rates = request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "10.12.2026"), null).getAsJsonObject("data");
+		assertEquals("10.12.2026", rates.getAsJsonObject("header").get("DATE").getAsString());
+		JsonArray rows = rates.getAsJsonArray("content");
+		assertEquals(2, rows.size(), rates.toString());
+		assertEquals("EUR", rows.get(0).getAsJsonObject().get("CF").getAsString());
+		assertEquals("91.20", rows.get(1).getAsJsonObject().get("R").getAsString());
+		assertEquals("01.12.2026", request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "09.12.2026"), null)
+				.getAsJsonObject("data").getAsJsonObject("header").get("DATE").getAsString(), "the last rates not later than the date");
+
+		assertEquals(Messages.get("query.date.wrongformat", "31.13.2026"), refusal("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "31.13.2026"), null));
+		assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
 	}
 
 	@Test
@@ -72,13 +79,6 @@ class UtilityHandlersIT {
 
 	@Test
 	void workDaysForEachRequestType() throws Exception {
-		TestServer.url();
-		IVelnovioDao ibank = Handler.getIbankDao();
-		if (ibank.list(CalendarInfo.class).stream().noneMatch(c -> "07.01.2031".equals(DATE.format(c.date)))) {
-			CalendarInfo holiday = new CalendarInfo();
-			holiday.date = DATE.parse("07.01.2031");
-			ibank.insertOrm(holiday);
-		}
 		assertEquals("false", workdays("CHECK_IS_WORKDAY", "CHECK_DATE", "07.01.2031"), "a holiday of the calendar");
 		assertEquals("true", workdays("CHECK_IS_WORKDAY", "CHECK_DATE", "08.01.2031"));
 		assertEquals("4", workdays("GET_WORKDAYS_AMOUNT", "BEGIN_DATE", "03.01.2031", "END_DATE", "10.01.2031"),

@@ -5,6 +5,7 @@ import com.melrinia.pc_banking.xml.XmlFileParser;
 import com.melrinia.sinker.ActionInfo;
 import com.melrinia.sinker.SyncParams;
 import com.melrinia.sinker.core.BankCrossRateInfo;
+import com.melrinia.sinker.core.CalendarInfo;
 import com.melrinia.sinker.core.ClientSyncInfo;
 import com.melrinia.sinker.core.CurrencyInfo;
 import com.melrinia.sinker.core.Rate;
@@ -41,6 +42,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
         REFS.put("rate", Rate.class);
         REFS.put("cross_rate", BankCrossRateInfo.class);
         REFS.put("xls_template", XLSTemplate.class);
+        REFS.put("calendar", CalendarInfo.class);
     }
 
     /** Every other reference book of the bank (TUS_IBANK), under the type of its @Ref. */
