@@ -1,6 +1,6 @@
 // Stand-in for the bank's server (a server that can't be had): the program. `serve` listens on this
 // machine for the client's IBTP and HTTPS transports; the other commands put data into its state folder
-// (accounts, operations for a statement, rates, cross rates, permissions, client properties, updates, document
+// (accounts, employees, operations for a statement, rates, cross rates, permissions, client properties, updates, document
 // statuses, settings).
 // Not the bank's code.
 package bankserver;
@@ -74,6 +74,7 @@ public final class BankServer {
             case "add-update": addUpdate(state, pos); break;
             case "set-status": setStatus(state, pos); break;
             case "bind-key": bindKey(state, pos); break;
+            case "add-employee": addEmployee(state, pos); break;
             case "block-key": need(pos, 1); key(state, pos.get(0)).status = "BLOCKED"; break;
             case "set": set(state, pos); break;
             case "add-records": Records.add(state.dir, pos); break;
@@ -84,7 +85,7 @@ public final class BankServer {
                         + " | add-cross-rate FROM TO DD.MM.YYYY RATE [NOMINAL_FROM] [NOMINAL_TO] | set-permission CLIENT_ID SCHEME MASK|-"
                         + " | set-property CLIENT_ID NAME VALUE|-"
                         + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE]"
-                        + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | set SETTING VALUE | add-records KIND CLIENT_ID FILE.json | show;"
+                        + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | add-employee CLIENT_ID LAST_NAME FIRST_NAME [STATUS] | set SETTING VALUE | add-records KIND CLIENT_ID FILE.json | show;"
                         + " параметры: --state DIR --ibtp-port N --https-port N --host NAME --use-https true|false --transport-xml FILE");
                 System.exit(2);
         }
@@ -366,6 +367,20 @@ public final class BankServer {
         k.clientId = c.id;
         k.employeeId = e.id;
         k.status = "ACTIVE";
+    }
+
+    private static void addEmployee(BankState state, List<String> pos) {
+        need(pos, 3);
+        BankState.Client c = state.client(pos.get(0));
+        if (c == null) {
+            throw new IllegalArgumentException("Клиент " + pos.get(0) + " не найден");
+        }
+        BankState.Employee e = new BankState.Employee();
+        e.id = state.nextId();
+        e.lastName = pos.get(1);
+        e.firstName = pos.get(2);
+        e.status = pos.size() > 3 ? pos.get(3) : null;
+        c.employees.add(e);
     }
 
     private static Key key(BankState state, String id) {

@@ -90,6 +90,8 @@ final class BankState {
         public String idCardIssuer;
         public String idCardCodeSubdivision;
         public String idCardOther;
+        /** ACTIVE when not set. */
+        public String status;
 
         String fullName() {
             return (nz(lastName) + " " + nz(firstName) + " " + nz(middleName)).trim().replaceAll(" +", " ");

@@ -522,7 +522,7 @@ final class Services {
         for (Employee e : c.employees) {
             employees.add("employeeInfo").set("ID", e.id).set("NAME", e.fullName()).set("FIRST_NAME", e.firstName)
                     .set("LAST_NAME", e.lastName).set("PATRONYMIC", e.middleName).set("POSITION", e.position)
-                    .set("STATUS", "ACTIVE").set("DEPARTMENT_CODE", "0").set("ROLE", "SIGNER")
+                    .set("STATUS", e.status == null ? "ACTIVE" : e.status).set("DEPARTMENT_CODE", "0").set("ROLE", "SIGNER")
                     .set("IDCARD_TYPE", e.idCardType).set("IDCARD_SERIAL", e.idCardSerial).set("IDCARD_NUMBER", e.idCardNumber)
                     .set("IDCARD_ISSUE_DATE", e.idCardIssueDate).set("IDCARD_ISSUER", e.idCardIssuer)
                     .set("IDCARD_CODE_SUBDIVISION", e.idCardCodeSubdivision).set("IDCARD_OTHER", e.idCardOther);

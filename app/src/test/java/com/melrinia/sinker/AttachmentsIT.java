@@ -33,7 +33,7 @@ class AttachmentsIT {
 
     @Test
     void addListDownloadAndRemove() throws Exception {
-        new DocsTestClient("h5docs").mount();
+        DocsTestClient.shared();
         long id = savePayment("100", "ООО Лютик");
         String sid = String.valueOf(id);
         long a = data("SAVE_ATTACH", params("NAME", "счет.txt", "DOC_TYPE", "doc/payment", "DOC_ID", sid), hex("Счет 1")).getAsLong();
@@ -67,7 +67,7 @@ class AttachmentsIT {
 
     @Test
     void anAttachmentAsTheContentOfItsType() throws Exception {
-        new DocsTestClient("h5content").mount();
+        DocsTestClient.shared();
         String sid = String.valueOf(savePayment("100", "ООО Лютик"));
         long a = data("SAVE_ATTACH", params("Content-Type", "doc/enclosure", "NAME", "1", "DOC_TYPE", "doc/payment", "DOC_ID", sid),
                 Utils.bytesToHex("ACCOUNT=40702810000000000001\tAMOUNT=100.00".getBytes("cp1251"))).getAsLong();

@@ -11,60 +11,67 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.ClientInfo;
-import com.melrinia.sinker.core.ClientSyncInfo;
-import com.melrinia.sinker.core.DocSignNum;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
 import __.pw;
 
 /**
- * The documents' ITs: a client database of their own (what registration and the first sync would
- * leave in it), mounted as the page mounts it, the firmware installed as the page installs it, and
- * calls of Handler keys and /docs services as the page sends them.
+ * The documents' ITs: a client registered with the bank stand-in as the registration page does, its
+ * accounts, signing rights (DocSignNum), keys (KeyInfo) and employees synced (SYNCHRONIZER), mounted as
+ * the page mounts it, the firmware installed as the page installs it, and calls of Handler keys and /docs
+ * services as the page sends them.
  */
 public final class DocsTestClient {
 
-    public static final String ACCOUNT = "40702810000000000001";
-    public static final String BIC = "044525225";
+    public static final String BIC = "044525225"; // the bank of the accounts the registration gives
     private static final Gson GSON = new Gson();
+    private static DocsTestClient shared;
+    /** The client last mounted: the payer of savePayment. */
+    private static DocsTestClient mounted;
 
+    /** {signer session, client id, key id} of the registration. */
+    public final String[] login;
     public final String clientId;
+    public final String account;
 
-    public DocsTestClient(String prefix) throws Exception {
-        TestServer.url();
-        clientId = prefix + System.currentTimeMillis();
-        pw db = DatabaseManager.getDatabase(clientId + ".odb");
-        db.b();
-        try {
-            IVelnovioDao dao = dao(db);
-            ClientSyncInfo sync = new ClientSyncInfo();
-            sync.clientId = clientId;
-            sync.password = "";
-            dao.insertOrm(sync);
-            ClientInfo info = new ClientInfo();
-            info.content = "{\"main\":{\"ID\":\"" + clientId + "\",\"NAME\":\"ООО Ромашка\",\"INN\":\"7701234567\",\"KPP\":\"770101001\"}}";
-            dao.insertOrm(info);
-            DocSignNum signNum = new DocSignNum();
-            signNum.account = ACCOUNT;
-            signNum.docType = "doc/payment";
-            signNum.signNum = 1;
-            dao.insertOrm(signNum);
-        } finally {
-            db.c();
+    /** A new client (INN and account end in n), registered and synced; mounted, its signer session open. */
+    public DocsTestClient(String n) throws Exception {
+        TestServer.installFirmware();
+        login = RemoteIT.login("ООО Ромашка", n, "Ромашкин", "Роман");
+        clientId = login[1];
+        account = "40702810" + "0".repeat(12 - n.length()) + n;
+        BankServerFixture.sync();
+        mounted = this;
+    }
+
+    /** One client for the tests that need no database of their own, mounted. */
+    public static synchronized DocsTestClient shared() throws Exception {
+        if (shared == null) {
+            shared = new DocsTestClient("771");
+            shared.close();
         }
+        return shared.mount();
     }
 
     /** Firmware and mount, as the page does after its start and the choice of the client. */
     public DocsTestClient mount() throws Exception {
         TestServer.installFirmware();
         ok(TestServer.service("/sinkerTransportBridge/mountClientDB/" + clientId, ""));
+        mounted = this;
         return this;
     }
 
-    /** The client database, as the program opens it (for what the bank's sync would write). */
+    /** The signer session of the registration closed and the database unmounted, as at the page's logout. */
+    public void close() throws Exception {
+        TestServer.service("/signerSession/close/" + login[0], "");
+        TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+    }
+
+    /** The client database, as the program opens it. */
     public <T> T withDao(DaoCall<T> call) throws Exception {
         pw db = DatabaseManager.getDatabase(clientId + ".odb");
         db.b();
@@ -122,7 +129,7 @@ public final class DocsTestClient {
 
     /** A new payment order from its template, filled and saved; its id. */
     public static long savePayment(String amount, String recipient) throws Exception {
-        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", ACCOUNT, "bic", BIC), null).getAsJsonObject();
+        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", mounted.account, "bic", BIC), null).getAsJsonObject();
         doc.addProperty("AMOUNT", amount);
         doc.addProperty("RCPT_NAME", recipient);
         doc.addProperty("RCPT_ACCOUNT", "40702810900000000002");

@@ -11,10 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.Charset;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,7 +23,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.melrinia.sinker.core.DocLinks;
-import com.melrinia.sinker.core.KeyInfo;
 
 /** Job H3: the life of a document through the Handler keys. */
 class DocumentLifecycleIT {
@@ -32,7 +31,12 @@ class DocumentLifecycleIT {
 
     @BeforeAll
     static void createClient() throws Exception {
-        client = new DocsTestClient("h3docs");
+        client = new DocsTestClient("774");
+    }
+
+    @AfterAll
+    static void logout() throws Exception {
+        client.close();
     }
 
     @BeforeEach
@@ -42,9 +46,9 @@ class DocumentLifecycleIT {
 
     @Test
     void createSaveLoadChangeAndSaveAgain() throws Exception {
-        JsonObject template = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", DocsTestClient.ACCOUNT), null).getAsJsonObject();
+        JsonObject template = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", client.account), null).getAsJsonObject();
         assertEquals("ООО Ромашка", template.get("PAYER_NAME").getAsString());
-        assertEquals(DocsTestClient.ACCOUNT, template.get("PAYER_ACCOUNT").getAsString());
+        assertEquals(client.account, template.get("PAYER_ACCOUNT").getAsString());
         long id = savePayment("1500.00", "ООО Лютик");
         int number = load(id).getAsJsonObject("content").get("NUM_DOC").getAsInt();
         assertEquals(number + 1, data("CREATE_DOCUMENT", params("Content-Type", "doc/payment"), null).getAsJsonObject().get("NUM_DOC").getAsInt());
@@ -101,21 +105,9 @@ class DocumentLifecycleIT {
     @Test
     void signWithAKeyOfTheSigner() throws Exception {
         long id = savePayment("700.00", "ООО Лютик");
-        String sid = new Gson().fromJson(ok(service("POST", "/signerBridge/openSession", "")), String.class);
-        String keystore = new File("h3docs-keys-" + client.clientId + ".dat").getAbsolutePath();
-        ok(service("POST", "/signerSession/createKeystore/" + sid, Map.of("keystoreTypeCode", "1", "id", keystore)));
-        ok(service("POST", "/signerSession/setPin/" + sid, "12345678"));
-        ok(service("POST", "/signerSession/createNewKey/" + sid, Map.of("alias", "Иванов И.И.",
-                "algParamsName", "id-GostR3410-2012-256-CryptoPro-A-ParamSet", "systemId", "1")));
-        long keyId = System.currentTimeMillis() % 1_000_000;
-        ok(service("POST", "/signerSession/setExternalKeyId/" + sid, String.valueOf(keyId)));
-        // the key as the bank registered it and the sync wrote it
-        client.withDao(dao -> {
-            KeyInfo key = new KeyInfo();
-            key.id = keyId;
-            key.ownerFIO = "Иванов И.И.";
-            return dao.insertOrm(key);
-        });
+        // the key of the registration, which the sync wrote as the client's KeyInfo
+        String sid = client.login[0];
+        String keyId = client.login[2];
 
         // the page signs the text form of the document: FIELD=value lines in cp1251
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -125,7 +117,7 @@ class DocumentLifecycleIT {
         String sign = new Gson().fromJson(ok(service("POST", "/signerSession/cmsSign/" + sid,
                 Map.of("data", com.melrinia.util.Utils.bytesToHex(text.toByteArray())))), String.class);
         Map<String, String> signParams = params("Content-Type", "doc/payment", "ID", String.valueOf(id), "SIGN", sign,
-                "KEY_ID", String.valueOf(keyId), "TIMESTAMP", "14.12.2026 12:00:00");
+                "KEY_ID", keyId, "TIMESTAMP", "14.12.2026 12:00:00");
         assertEquals("1", data("SIGN_DOC", signParams, null).getAsString());
 
         JsonObject signed = load(id);
@@ -137,7 +129,6 @@ class DocumentLifecycleIT {
         signParams.put("ID", String.valueOf(savePayment("1", "ООО Лютик")));
         signParams.put("KEY_ID", "1");
         assertEquals("Ключ 1 не найден", request("SIGN_DOC", signParams, null).get("data").getAsString());
-        ok(service("POST", "/signerSession/close/" + sid, ""));
     }
 
     @Test

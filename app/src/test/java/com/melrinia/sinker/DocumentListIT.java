@@ -20,7 +20,7 @@ class DocumentListIT {
 
     @Test
     void listsShowTheSavedDocumentsByFilter() throws Exception {
-        new DocsTestClient("h4docs").mount();
+        DocsTestClient client = new DocsTestClient("772");
         long first = savePayment("1500.00", "ООО Лютик");
         long second = savePayment("200", "ИП Петров");
         data("CHANGE_DOC_STATE", params("ID", String.valueOf(second), "STATUS", "7"), null);
@@ -41,6 +41,7 @@ class DocumentListIT {
 
         assertEquals("Не задан обязательный параметр DT", request("DOC_LIST", params(), null).get("data").getAsString());
         assertEquals("error", request("DOC_LIST", params("DT", "doc/payment", "BDate", "32.13.2026"), null).get("type").getAsString());
+        client.close();
     }
 
     private static List<String> rows(Iterable<JsonElement> content) {

@@ -14,8 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.melrinia.sinker.core.ClientEmployee;
-import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
 /** Jobs R6 and GET_CLIENT_EMPLOYEES: the client's employees, their identity documents and the document rules. */
@@ -23,19 +24,26 @@ class EmployeesAndIdCardsIT {
 
 	@Test
 	void activeEmployeesAndTheIdCardOfOne() throws Exception {
-		IVelnovioDao client = HandlersTestSupport.mountNewClientDb("70070030");
-		employee(client, 101, "Иванов", "ACTIVE", "4510");
-		employee(client, 102, "Петров", "ACTIVE", null);
-		employee(client, 103, "Сидоров", "BLOCKED", null);
+		// the key owner of the registration (with his identity card) and two employees the bank adds, one blocked
+		String[] login = RemoteIT.login("ООО Кадры", "777", "Иванов", "Иван");
+		try {
+			BankServerFixture.command("add-employee", login[1], "Петров", "Петр");
+			BankServerFixture.command("add-employee", login[1], "Сидоров", "Сидор", "BLOCKED");
+			BankServerFixture.sync();
 
-		JsonArray active = call("GET", "/employees", null).getAsJsonArray();
-		assertEquals(2, active.size(), active.toString());
-		assertEquals("Петров", active.get(1).getAsJsonObject().get("lastName").getAsString());
-		assertEquals(3, request("GET_CLIENT_EMPLOYEES", Collections.emptyMap(), null).getAsJsonObject("data").getAsJsonArray("content").size());
+			JsonArray active = call("GET", "/employees", null).getAsJsonArray();
+			assertEquals(2, active.size(), active.toString());
+			assertEquals("Петров", active.get(1).getAsJsonObject().get("lastName").getAsString());
+			assertEquals(3, request("GET_CLIENT_EMPLOYEES", Collections.emptyMap(), null).getAsJsonObject("data").getAsJsonArray("content").size());
 
-		JsonObject card = call("GET", "/employees/101/idCard", null).getAsJsonObject();
-		assertEquals("4510", card.get("cardSerial").getAsString());
-		assertEquals("Паспорт гражданина РФ", card.get("cardType").getAsString());
+			JsonObject card = call("GET", "/employees/" + active.get(0).getAsJsonObject().get("id").getAsString() + "/idCard", null).getAsJsonObject();
+			// the card the registration gave (RemoteIT.login: type 21, series 4500)
+			assertEquals("4500", card.get("cardSerial").getAsString());
+			assertEquals("21", card.get("cardType").getAsString());
+		} finally {
+			TestServer.service("/signerSession/close/" + login[0], "");
+			TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+		}
 	}
 
 	@Test
@@ -68,19 +76,5 @@ class EmployeesAndIdCardsIT {
 		request.put("personBirthDate", "01.02.1990");
 		request.put("idCardCheckDate", "10.12.2026");
 		return request;
-	}
-
-	private static void employee(IVelnovioDao client, long id, String lastName, String status, String serial) throws Exception {
-		ClientEmployee e = new ClientEmployee();
-		e.externalId = id;
-		e.lastName = lastName;
-		e.name = lastName;
-		e.status = status;
-		if (serial != null) {
-			e.z0IdCardType = "Паспорт гражданина РФ";
-			e.z0IdCardSerial = serial;
-			e.z0IdCardNumber = "123456";
-		}
-		client.insertOrm(e);
 	}
 }

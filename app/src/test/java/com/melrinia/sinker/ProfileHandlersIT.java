@@ -7,19 +7,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.Collections;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
 /** Job H1: the client's and the program's profiles stored and loaded back through Handler keys. */
 class ProfileHandlersIT {
 
 	private static final Map<String, String> NO_PARAM = Collections.emptyMap();
+	private static String[] login;
+
+	/** A new client, registered as the registration page does, and mounted. */
+	@BeforeAll
+	static void register() throws Exception {
+		login = RemoteIT.login("ООО Профиль", "776", "Профилев", "Павел");
+	}
+
+	@AfterAll
+	static void logout() throws Exception {
+		TestServer.service("/signerSession/close/" + login[0], "");
+		TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
+	}
 
 	@Test
 	void storedProfileIsLoadedBackWithTheChange() throws Exception {
-		HandlersTestSupport.mountNewClientDb("70070001");
 		assertEquals("{\"profile\":{}}", request("LOAD_PROFILE", NO_PARAM, null).get("data").toString(), "a new client has an empty profile");
 
 		request("STORE_PROFILE", NO_PARAM, Map.of("profile", Map.of("theme", "dark", "pageSize", 50)));
@@ -37,7 +53,6 @@ class ProfileHandlersIT {
 
 	@Test
 	void profileThatIsNotAJsonObjectIsRefused() throws Exception {
-		HandlersTestSupport.mountNewClientDb("70070002");
 		assertEquals(Messages.get("DataNotFound"), refusal("STORE_PROFILE", NO_PARAM, null));
 		assertEquals(Messages.get("InvalidProfile"), refusal("STORE_PROFILE", NO_PARAM, "{theme:"));
 	}

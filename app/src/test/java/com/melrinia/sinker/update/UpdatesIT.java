@@ -83,7 +83,8 @@ class UpdatesIT {
     /** What PcBankingServer does at start with update/update.zip: the package's files, its steps on iBank.odb and the client databases, then the new version. */
     @Test
     void localUpdateRunsItsStepsOnTheDatabasesAndAppliesTheNewVersion() throws Exception {
-        DocsTestClient client = new DocsTestClient("upd");
+        DocsTestClient client = new DocsTestClient("775");
+        client.close();
         client.withDao(dao -> {
             dao.createSchema(WebTexts.class);
             dao.insertOrm(new WebTexts());

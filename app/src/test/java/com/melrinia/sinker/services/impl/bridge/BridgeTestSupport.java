@@ -2,18 +2,16 @@ package com.melrinia.sinker.services.impl.bridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import __.pw;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.ClientInfo;
-import com.melrinia.sinker.core.ClientSyncInfo;
-import com.melrinia.sinker.dao.DatabaseManager;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
 import java.net.http.HttpResponse;
 
-/** Shared setup of the bridge tests: service calls as the page sends them, firmware, client databases. */
+/** Shared setup of the bridge tests: service calls as the page sends them, registered clients. */
 final class BridgeTestSupport {
 
     static final Gson GSON = new Gson();
@@ -35,25 +33,15 @@ final class BridgeTestSupport {
         return JsonParser.parseString(r.body()).getAsJsonObject().get("message").getAsString();
     }
 
-    /** A client database db/&lt;id&gt;.odb with its sync record (no password) and its client record, as registration and sync make them. */
-    static String newClientDb() throws Exception {
-        TestServer.url();
-        String id = String.valueOf(System.nanoTime() % 1_000_000_000L);
-        pw db = DatabaseManager.getDatabase(id + ".odb");
-        db.b();
-        try {
-            db.createSchema(ClientSyncInfo.class);
-            ClientSyncInfo info = new ClientSyncInfo();
-            info.clientId = id;
-            info.password = "";
-            db.insert(info);
-            db.createSchema(ClientInfo.class);
-            ClientInfo client = new ClientInfo();
-            client.content = "{\"main\":{\"NAME\":\"Клиент " + id + "\"}}";
-            db.insert(client);
-        } finally {
-            db.c();
-        }
-        return id;
+    /**
+     * A new client "Клиент n" registered as the registration page does (INN and account end in n) and synced,
+     * its signer session closed and its database unmounted; its id.
+     */
+    static String newClient(String n) throws Exception {
+        String[] login = RemoteIT.login("Клиент " + n, n, "Мостов", "Марк");
+        BankServerFixture.sync();
+        TestServer.service("/signerSession/close/" + login[0], "");
+        call("/sinkerTransportBridge/unmountClientDB", null);
+        return login[1];
     }
 }

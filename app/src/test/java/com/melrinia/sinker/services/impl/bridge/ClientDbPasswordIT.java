@@ -31,7 +31,7 @@ class ClientDbPasswordIT {
     @Test
     void thePageIsAskedForThePasswordAndItsAnswerMounts() throws Exception {
         TestServer.installFirmware();
-        String id = BridgeTestSupport.newClientDb();
+        String id = BridgeTestSupport.newClient("778");
         call("/sinkerTransportBridge/mountClientDB/" + id, null);
         call("/sinkerTransportBridge/setDBPassword", "секрет");
         call("/sinkerTransportBridge/unmountClientDB", null);
@@ -80,7 +80,7 @@ class ClientDbPasswordIT {
         JsonObject c = command.getAsJsonObject();
         assertEquals("showDbPassDialog", c.get("commandId").getAsString());
         assertEquals(id, c.getAsJsonObject("commandData").get("clientId").getAsString());
-        assertEquals("Клиент " + id, c.getAsJsonObject("commandData").get("clientName").getAsString());
+        assertEquals("Клиент 778", c.getAsJsonObject("commandData").get("clientName").getAsString());
         call("/jsCommandProcessor/result", Collections.singletonMap("result", result));
     }
 

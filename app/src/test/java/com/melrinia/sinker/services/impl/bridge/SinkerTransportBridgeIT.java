@@ -18,7 +18,7 @@ class SinkerTransportBridgeIT {
 
     @Test
     void localRequestsReachTheHandlerKeys() throws Exception {
-        String id = BridgeTestSupport.newClientDb();
+        String id = BridgeTestSupport.newClient("779");
         JsonObject clients = request("GET_CLIENTS", Map.of());
         assertEquals("list", clients.get("type").getAsString());
         assertTrue(clients.get("data").toString().contains("\"ID\":\"" + id + "\""), clients.toString());

@@ -31,9 +31,9 @@ class DocumentServiceIT {
 
     @Test
     void documentThroughTheDocsServices() throws Exception {
-        new DocsTestClient("r1docs").mount();
+        DocsTestClient client = new DocsTestClient("773");
         Map<String, Object> doc = new com.google.gson.Gson().fromJson(ok(service("GET",
-                "/docs/payment/new?account=" + DocsTestClient.ACCOUNT + "&bic=" + DocsTestClient.BIC, null)), Map.class);
+                "/docs/payment/new?account=" + client.account + "&bic=" + DocsTestClient.BIC, null)), Map.class);
         assertEquals("ООО Ромашка", doc.get("PAYER_NAME"));
         doc.putAll(Map.of("AMOUNT", "250.00", "RCPT_NAME", "ООО Лютик", "RCPT_ACCOUNT", "40702810900000000002",
                 "RCPT_BANK_BIC", DocsTestClient.BIC, "QUEUE", "5", "PAYMENT_DETAILS", "Оплата"));
@@ -79,11 +79,12 @@ class DocumentServiceIT {
         JsonArray removed = JsonParser.parseString(ok(service("POST", "/docs/payment/removeList", List.of(id, other)))).getAsJsonArray();
         assertEquals("SUCCESS", removed.get(0).getAsJsonObject().get("code").getAsString(), removed.toString());
         assertEquals("ERROR", removed.get(1).getAsJsonObject().get("code").getAsString(), removed.toString());
+        client.close();
     }
 
     @Test
     void findPaymentRequestOfARefusal() throws Exception {
-        new DocsTestClient("r1find").mount();
+        DocsTestClient.shared();
         Map<String, String> request = Map.of("DATE_DOC", "10.12.2026", "NUM_DOC", "77", "AMOUNT", "5000.00");
         long paymentRequest = data("SAVE_DOC", params("Content-Type", "doc/incoming_payment_request"), request).getAsLong();
         long refusal = data("SAVE_DOC", params("Content-Type", "doc/refuse_accept"), Map.of("DATE_DOC", "11.12.2026",
