@@ -7,19 +7,14 @@ import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import __.pw;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
-import com.melrinia.sinker.core.ClientSyncInfo;
-import com.melrinia.sinker.dao.DaoFactory;
-import com.melrinia.sinker.dao.DatabaseManager;
-import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
-/** Shared setup of the issue 7 tests: Handler keys and services as the page calls them, firmware, a client database. */
+/** Shared setup of the issue 7 tests: Handler keys and services as the page calls them, registered clients. */
 final class HandlersTestSupport {
 
 	static final Gson GSON = new Gson();
@@ -63,23 +58,11 @@ final class HandlersTestSupport {
 	}
 
 	/**
-	 * Makes a new db/&lt;client id&gt;.odb (the id starts with prefix) with its sync record, as the registration does,
-	 * mounts it through the bridge and returns its DAO for putting data in.
+	 * A new client registered with the bank stand-in as the registration page does (its INN and account end in
+	 * the last five digits of n), mounted, its signer session closed.
 	 */
-	static IVelnovioDao mountNewClientDb(String prefix) throws Exception {
-		TestServer.url();
-		String clientId = prefix + System.nanoTime() % 100000;
-		pw db = DatabaseManager.getDatabase(clientId + ".odb");
-		db.b();
-		try {
-			ClientSyncInfo info = new ClientSyncInfo();
-			info.clientId = clientId;
-			info.password = "";
-			db.insert(info);
-		} finally {
-			db.c();
-		}
-		call("POST", "/sinkerTransportBridge/mountClientDB/" + clientId, "\"\"");
-		return DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+	static void mountNewClientDb(String n) throws Exception {
+		String[] login = RemoteIT.login("ООО Клиент " + n, n.substring(Math.max(0, n.length() - 5)), "Клиентов", "Кирилл");
+		TestServer.service("/signerSession/close/" + login[0], "");
 	}
 }
