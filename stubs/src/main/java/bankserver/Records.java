@@ -1,9 +1,9 @@
 // Stand-in for the bank's server (a server that can't be had): the bank's other records about a
 // client - budgets and their books, contracts, currency control contracts and customs declarations,
 // accept criteria of documents, sent notifications, state charges, deposit products, the bank's web
-// texts, salary project transit accounts, and operations with fields of their own (partial payments) -
-// kept as JSON in <state>/records/<kind>.json and sent by the SYNCRECORDS step (operations by
-// SYNCOPERS). Not the bank's code.
+// texts, salary project transit accounts, and operations with fields of their own (partial payments) and
+// statement enclosures - kept as JSON in <state>/records/<kind>.json and sent by the SYNCRECORDS step
+// (operations and enclosures by SYNCOPERS). Not the bank's code.
 package bankserver;
 
 import com.google.gson.JsonArray;
@@ -21,10 +21,10 @@ import java.util.Map;
 
 final class Records {
 
-    /** Виды записей (имена, которые понимает клиент) и операции с дополнительными полями. */
+    /** Виды записей (имена, которые понимает клиент), операции с дополнительными полями и приложения к выписке. */
     static final List<String> KINDS = List.of("budget", "budget_item", "budget_codes_ref", "budget_codes_sections",
             "budget_accounts", "contract", "curm_contract", "curm_gtd", "accept_criteria", "sent_message", "state_charge",
-            "investment", "web_text", "salary_transit_accounts", "operation");
+            "investment", "web_text", "salary_transit_accounts", "operation", "enclosure");
 
     private Records() {
     }
@@ -51,6 +51,10 @@ final class Records {
                 // клиент узнает уже полученные операции по uid
                 row.addProperty("zzzzzzzzzzzzzOperationUid", "rec-" + args.get(1) + "-" + rows.size());
             }
+            if ("enclosure".equals(kind) && !row.has("externalId")) {
+                // и полученные документы - по идентификатору банка
+                row.addProperty("externalId", "enc-" + args.get(1) + "-" + rows.size());
+            }
             rows.add(row);
         }
         File f = new File(dir, "records/" + kind + ".json");
@@ -62,7 +66,7 @@ final class Records {
     static void sync(File dir, String clientId, Xml body) throws IOException {
         Xml records = body.add("records");
         for (String kind : KINDS) {
-            if ("operation".equals(kind) || !new File(dir, "records/" + kind + ".json").isFile()) {
+            if ("operation".equals(kind) || "enclosure".equals(kind) || !new File(dir, "records/" + kind + ".json").isFile()) {
                 continue;
             }
             Xml x = records.add("records").set("kind", kind);
@@ -74,12 +78,19 @@ final class Records {
         }
     }
 
-    /** Операции счета из records/operation.json (с даты from, если она задана) - в ответ SYNCOPERS. */
+    /** Операции счета из records/operation.json и документы банка к выписке (с даты from, если она задана) - в ответ SYNCOPERS. */
     static void opers(File dir, String account, Date from, Xml x) throws IOException {
         for (JsonElement e : read(dir, "operation")) {
             Date date = BankState.parse(field(e, "date"));
             if (account.equals(field(e, "account")) && (from == null || date != null && !date.before(from))) {
                 row(x.add("oper"), e, "client", "account");
+            }
+        }
+        // приложения к валютной выписке (doc/enclosure) по счету ACCOUNT с даты операции OPER_DATE
+        for (JsonElement e : read(dir, "enclosure")) {
+            Date date = BankState.parse(field(e, "OPER_DATE"));
+            if (account.equals(field(e, "ACCOUNT")) && (from == null || date != null && !date.before(from))) {
+                row(x.add("document").set("type", "doc/enclosure"), e, "client");
             }
         }
     }

@@ -20,7 +20,7 @@ import java.util.zip.InflaterInputStream;
 
 /**
  * The client of the export ITs, registered once with the bank stand-in: two accounts (the first with three
- * operations in January 2024, the second none), the bank's EUR rates come with SYNCHRONIZER; mounted
+ * operations in January 2024 and two enclosures to the statement, the second none), the bank's EUR rates come with SYNCHRONIZER; mounted
  * over HTTP as the page does, with the firmware the page installs.
  */
 public final class ExportTestClient {
@@ -63,6 +63,10 @@ public final class ExportTestClient {
             BankServerFixture.command("add-operation", ACC1, "10.01.2024", "credit", "1500", "40702810900000000077", "ООО Лютик", "Оплата по счету 12", "7709876543");
             BankServerFixture.command("add-operation", ACC1, "11.01.2024", "debit", "2500.50", "40702810900000000077", "ИП Васильев", "Возврат займа", "7709876543");
             BankServerFixture.command("add-operation", ACC1, "15.01.2024", "credit", "300", "40702810900000000077", "АО Клевер", "Оплата услуг связи", "7709876543");
+            // the bank's enclosures to the currency statement come with it
+            BankServerFixture.addRecords("enclosure", login[1], "[{ACCOUNT:'" + ACC1 + "',OPER_DATE:'15.01.2024',AMOUNT:'100.00',"
+                    + "AMOUNT_CURRENCY:'USD',PAYMENT_DETAILS:'Валютная выручка'},{ACCOUNT:'" + ACC1 + "',OPER_DATE:'15.01.2024',"
+                    + "AMOUNT:'100.00',AMOUNT_CURRENCY:'USD',PAYMENT_DETAILS:'Возврат'}]");
             BankServerFixture.command("add-rate", "EUR", "10.01.2024", "91.2345");
             BankServerFixture.command("add-rate", "EUR", "11.01.2024", "92.5");
             BankServerFixture.sync();

@@ -22,11 +22,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.ReportsClientDb;
-import com.melrinia.sinker.core.PersistentDocument;
-import com.melrinia.sinker.dao.DaoFactory;
-import com.melrinia.sinker.dao.IVelnovioDao;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -183,14 +179,17 @@ public class MachineExportIT {
 
     @Test
     void statementEnclosures() throws Exception {
-        IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
+        // the bank's enclosures, which the sync brought, as the page lists them
+        Map<String, String> list = new HashMap<>();
+        list.put("DT", "doc/enclosure");
+        list.put("FIELDS", "4");
+        list.put("MAP", "DETAILS");
+        JsonObject listed = ExportTestClient.doRequest("DOC_LIST", list, null);
         java.util.List<Map<String, String>> docs = new java.util.ArrayList<>();
-        for (String details : new String[] {"Валютная выручка", "Возврат"}) {
-            PersistentDocument d = new PersistentDocument();
-            d.type = "doc/enclosure";
-            d.content = new Object[] {ExportTestClient.ACC1, "15.01.2024", "100.00", "USD", details};
-            docs.add(Collections.singletonMap("ID", String.valueOf(client.insertOrm(d))));
+        for (com.google.gson.JsonElement row : listed.getAsJsonObject("data").getAsJsonArray("content")) {
+            docs.add(Collections.singletonMap("ID", row.getAsJsonObject().get("ID").getAsString()));
         }
+        assertEquals(2, docs.size(), listed.toString());
         JsonObject r = ExportTestClient.doRequest("MACHINE_EXPORT_ENCLOSURE", new HashMap<>(), docs);
         assertEquals("object", r.get("type").getAsString(), r.toString());
         Map<String, byte[]> file = fetch(r.getAsJsonObject("data").get("FILE_ID").getAsString());

@@ -5,10 +5,13 @@ import com.melrinia.pc_banking.xml.XmlFileParser;
 import com.melrinia.sinker.ActionInfo;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.SyncParams;
+import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.AccountInfo;
 import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.AccountSaldo;
 import com.melrinia.sinker.core.ClientSyncInfo;
+import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.sync.ClientRequests;
 import com.melrinia.sinker.transport.ServerResponse;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +32,7 @@ import java.util.TreeMap;
 
 /**
  * Выписка: операции по счетам клиента (body/accounts/account id openSaldo closeSaldo lastClosedOperDate с
- * элементами oper, атрибуты - поля AccountOperation) с отметки времени документов. Операции с уже
+ * элементами oper, атрибуты - поля AccountOperation, и document - документы банка к выписке) с отметки времени документов. Операции с уже
  * известным идентификатором (zzzzzzzzzzzzzOperationUid) пропускаются; остатки по дням
  * (AccountSaldo) пересчитываются от входящего остатка счета, который стоит на дне перед его открытием.
  */
@@ -107,6 +111,10 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
                         }
                     }
                     for (XMLElement xOper : account.getChildren()) {
+                        if ("document".equals(xOper.getName())) {
+                            storeBankDocument(clientCtx, xOper);
+                            continue;
+                        }
                         AccountOperation op = new AccountOperation();
                         Enumeration<String> names = xOper.enumerateAttributeNames();
                         while (names.hasMoreElements()) {
@@ -139,6 +147,29 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
                 messages.add(ActionInfo.makeUpdate("OPERS", "OK", "Получено операций по счетам: " + total));
             }
         });
+    }
+
+    /**
+     * Документ банка к выписке (приложение к валютной выписке): атрибуты type, externalId и поля по именам
+     * описания типа; у клиента он со статусом "Доставлен", уже полученный (по externalId) не повторяется.
+     */
+    private void storeBankDocument(IVelnovioDao dao, XMLElement xDoc) throws Exception {
+        String externalId = xDoc.getStringAttribute("externalId");
+        if (dao.selectDocumentByExtId(externalId) != null) {
+            return;
+        }
+        Map<String, String> values = new HashMap<>();
+        Enumeration<String> names = xDoc.enumerateAttributeNames();
+        while (names.hasMoreElements()) {
+            String name = names.nextElement();
+            values.put(name, xDoc.getStringAttribute(name));
+        }
+        PersistentDocument doc = new PersistentDocument();
+        doc.type = xDoc.getStringAttribute("type");
+        doc.externalId = externalId;
+        doc.status = Status.DELIVERED_TO_CLIENT.intValue();
+        doc.content = ContentConverter.fromTypedContent(ContentConverter.toTypedContent(doc.type, values));
+        dao.insertOrm(doc);
     }
 
     /**
