@@ -49,7 +49,8 @@ final class BankState {
         /** Свойства, передаваемые клиенту в заголовке SYNCCLIENTINFO (заменяют все его системные свойства). */
         public Map<String, String> systemProperties = new LinkedHashMap<>();
         /** Неплатежные документы, которые клиент подписывает одной подписью (платежные - по счетам). */
-        public List<String> nonPaymentSignTypes = new ArrayList<>(List.of("doc/letter", "doc/recall", "doc/inquiry"));
+        public List<String> nonPaymentSignTypes = new ArrayList<>(List.of("doc/letter", "doc/recall", "doc/inquiry",
+                "doc/bargain_passport_contract"));
         public long nextId = 1000;
     }
 

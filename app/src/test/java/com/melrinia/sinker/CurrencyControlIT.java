@@ -41,7 +41,7 @@ class CurrencyControlIT {
         // the deleted payment and the payment of another contract are left out
         assertEquals(List.of("currency_payment", "inquiry", "bargain_passport_contract"),
                 docs.stream().map(d -> d.get("docType")).collect(Collectors.toList()));
-        assertEquals("cp1", docs.get(0).get("docId"));
+        assertEquals(ReportsClientDb.CURRENCY_PAYMENT, docs.get(0).get("docId"));
 
         assertEquals("Не задан обязательный параметр states", request("GET_CURM_CONTRACT", null,
                 Map.of("action", "LIST")).get("data"));

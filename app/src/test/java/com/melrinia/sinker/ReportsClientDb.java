@@ -2,14 +2,10 @@ package com.melrinia.sinker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import __.pw;
-
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.core.AccountInfo;
-import com.melrinia.sinker.core.PersistentDocument;
 import com.melrinia.sinker.core.document.Status;
 import com.melrinia.sinker.dao.DaoFactory;
-import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
@@ -47,6 +43,8 @@ public final class ReportsClientDb {
     /** The account's id (the bank's IBANK_CODE), known after the first mount. */
     public static int ACCOUNT_ID;
     public static final String UNC = "24010001/1481/0000/2/1";
+    /** The bank's id of the currency payment of the contract UNC, known after the first mount. */
+    public static String CURRENCY_PAYMENT;
     public static final long BUDGET = 501, SECTION_COSTS = 701, SECTION_INCOME = 702, CONTRACT = 41;
 
     private static final Gson GSON = new Gson();
@@ -93,7 +91,7 @@ public final class ReportsClientDb {
      * The bank's records (budgets, contracts, currency control, notifications, accept criteria), the account with
      * its operations and the statuses of the client's documents come with syncs of a client registered with the
      * bank stand-in; the budget expense lists and the contract payments are made, signed and sent with the Handler
-     * keys the page calls. The currency control documents are written here.
+     * keys the page calls. The currency control documents too.
      */
     private static void create() throws Exception {
         String[] login = RemoteIT.login("ООО Отчеты", "5", "Отчетов", "Олег");
@@ -134,31 +132,35 @@ public final class ReportsClientDb {
                     expense(login, "21.02.2024", "3", "110", "999.00", SECTION_COSTS)};
             payment(login, "1", "300.00", "Д-7");
             payment(login, "3", "70.00", "Д-8");
+            // currency control: payments of the contract (one the bank deletes) and of another, an inquiry, a passport
+            long[] currency = {currencyPayment(login, "7", UNC), currencyPayment(login, "8", "24010002/1481/0000/2/1"),
+                    currencyPayment(login, "9", UNC)};
+            Map<String, Object> inquiry = template("doc/inquiry");
+            inquiry.put("NUM_DOC", "3");
+            inquiry.put("LIST", List.of(Map.of("UNC", UNC)));
+            saveAndSign(login, "doc/inquiry", inquiry);
+            Map<String, Object> passport = template("doc/bargain_passport_contract");
+            passport.put("NUM_DOC", "5");
+            String[] bp = UNC.split("/");
+            for (int i = 0; i < bp.length; i++)
+                passport.put("BP_" + (i + 1), bp[i]);
+            saveAndSign(login, "doc/bargain_passport_contract", passport);
             BankServerFixture.sync();
             bank("set-status", externalId(c, lists[2]), String.valueOf(Status.DELETED.intValue()), "Удален");
+            bank("set-status", externalId(c, currency[2]), String.valueOf(Status.DELETED.intValue()), "Удален");
+            CURRENCY_PAYMENT = externalId(c, currency[0]);
             BankServerFixture.sync();
             // signed, not yet sent
             payment(login, "2", "50.00", "Д-7");
+            for (AccountInfo a : DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase()).list(AccountInfo.class))
+                if (ACCOUNT.equals(a.account))
+                    ACCOUNT_ID = a.id;
         } finally {
             bank("set", "execDelaySeconds", "30");
             unmount();
             TestServer.service("/signerSession/close/" + login[0], "");
         }
         CLIENT = c;
-        pw db = DatabaseManager.getDatabase(CLIENT + ".odb");
-        db.b();
-        try {
-            for (AccountInfo a : DaoFactory.createDao(IVelnovioDao.class, db).list(AccountInfo.class))
-                if (ACCOUNT.equals(a.account))
-                    ACCOUNT_ID = a.id;
-            db.insert(document("doc/currency_payment", "cp1", Status.READY, 7L, UNC));
-            db.insert(document("doc/currency_payment", "cp2", Status.READY, 8L, "24010002/1481/0000/2/1"));
-            db.insert(document("doc/currency_payment", "cp3", Status.DELETED, 9L, UNC));
-            db.insert(document("doc/inquiry", "inq1", Status.EXECUTED, 3L, new Object[] {new Object[] {UNC}}));
-            db.insert(document("doc/bargain_passport_contract", "bp1", Status.ACCEPTED, 5L, "24010001", "1481", "0000", "2", "1"));
-        } finally {
-            db.c();
-        }
     }
 
     public static Date date(String s) {
@@ -212,6 +214,18 @@ public final class ReportsClientDb {
         item.put("ITEM_SECTION", section == SECTION_COSTS ? "Расходы" : "Поступления");
         doc.put("ITEMS", List.of(item));
         return saveAndSign(login, "doc/budget_expense_list", doc);
+    }
+
+    /** A currency payment of a contract (its UNC), made as the page makes it. */
+    private static long currencyPayment(String[] login, String num, String unc) throws Exception {
+        Map<String, Object> doc = template("doc/currency_payment");
+        doc.put("DATE_DOC", "17.01.2024");
+        doc.put("NUM_DOC", num);
+        doc.put("UNC", unc);
+        doc.put("CLN_ACCOUNT", ACCOUNT);
+        doc.put("AMOUNT", "100.00");
+        doc.put("CURRENCY", "USD");
+        return saveAndSign(login, "doc/currency_payment", doc);
     }
 
     private static long payment(String[] login, String num, String amount, String contractNum) throws Exception {
@@ -272,20 +286,5 @@ public final class ReportsClientDb {
         throw new AssertionError("the bank has no document " + id);
     }
 
-    private static PersistentDocument document(String type, String externalId, Status status, Object... content) {
-        PersistentDocument d = new PersistentDocument();
-        d.type = type;
-        d.externalId = externalId;
-        d.status = status.intValue();
-        if (!(content[0] instanceof Date)) {
-            Object[] withDate = new Object[content.length + 2];
-            withDate[0] = date("17.01.2024");
-            withDate[1] = content[0];
-            System.arraycopy(content, 1, withDate, 2, content.length - 1);
-            content = withDate;
-        }
-        d.content = content;
-        return d;
-    }
 
 }
