@@ -96,7 +96,8 @@ final class DatabaseHandle implements pw {
 
 	@Override
 	public ObjectList select(ObjectQuery query) throws px {
-		if (!store().existsSchema(query.schema))
+		// the utility's copy of a schema the database doesn't hold is refused
+		if (admin && !store().existsSchema(query.schema))
 			throw new px("Схема " + query.schema + " не найдена в БД " + name);
 		return new ObjectList(store().selectStored(query));
 	}
