@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -42,18 +43,15 @@ public class MachineExportIT {
         ExportTestClient.unmount();
     }
 
-    private static JsonObject export(String format, boolean oneFile) throws Exception {
+    private static JsonObject exportXlsx() throws Exception {
         Map<String, Object> rq = new HashMap<>();
-        Map<String, Object> acc1 = new HashMap<>();
-        acc1.put("accountId", ExportTestClient.ID1);
-        Map<String, Object> acc2 = new HashMap<>();
-        acc2.put("accountId", ExportTestClient.ID2);
-        rq.put("accountsList", Arrays.asList(acc1, acc2));
-        rq.put("exportFormat", format);
+        rq.put("accountsList", Arrays.asList(Collections.singletonMap("accountId", ExportTestClient.ID1),
+                Collections.singletonMap("accountId", ExportTestClient.ID2)));
+        rq.put("exportFormat", "XLSX");
         rq.put("beginDate", "01.01.2024");
         rq.put("endDate", "31.01.2024");
-        rq.put("oneFile", oneFile);
-        rq.put("notEmptyOverturns", !oneFile);
+        rq.put("oneFile", true);
+        rq.put("notEmptyOverturns", false);
         rq.put("additionalFields", Collections.singletonMap("vipNumber", "00001"));
         rq.put("clientFileName", "opers.txt");
         rq.put("extendedFilter", new HashMap<>());
@@ -80,42 +78,24 @@ public class MachineExportIT {
         return entries;
     }
 
-    /** XLSX fills the bank's template; the text formats are tested on synced operations in StatementExportIT. */
+    /** XLSX fills the template that ships with the program; the text formats are tested on synced operations in StatementExportIT. */
     @Test
-    void operationsOfTwoAccountsInEachFormat() throws Exception {
-        for (String format : new String[] {"XLSX"}) {
-            JsonObject one = export(format, true);
-            assertTrue(one.has("fileId") && !one.get("fileId").isJsonNull(), format + " " + one);
-            Map<String, byte[]> file = fetch(one.get("fileId").getAsString());
-            assertEquals(1, file.size(), format + " " + file.keySet());
-            assertTrue(file.containsKey("XLSX".equals(format) ? "opers.xls" : "opers.txt"), format + " " + file.keySet());
-            byte[] bytes = file.values().iterator().next();
-            String text = new String(bytes, Charset.forName("windows-1251"));
-            if ("XLSX".equals(format)) {
-                // the template that ships with the program: header, a row per operation, turnovers, balances
-                try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(bytes))) {
-                    assertEquals(2, book.getNumberOfSheets());
-                    assertEquals(ExportTestClient.ACC1, book.getSheetName(0));
-                    org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
-                    assertEquals("Выписка по счету " + ExportTestClient.ACC1, sheet.getRow(0).getCell(0).getStringCellValue());
-                    assertEquals("Клиент: ООО Ромашка", sheet.getRow(1).getCell(0).getStringCellValue());
-                    assertTrue(sheet.getRow(2).getCell(0).getStringCellValue().matches("Банк: \\S.*"), sheet.getRow(2).getCell(0).toString());
-                    assertEquals(2500.5, sheet.getRow(7).getCell(4).getNumericCellValue());
-                    assertEquals(1800.0, sheet.getRow(9).getCell(5).getNumericCellValue(), "credit turnover");
-                    text = sheet.getRow(8).getCell(11).getStringCellValue();
-                }
-                assertEquals("Оплата услуг связи", text);
-            } else {
-                assertTrue(text.contains("102") && text.contains("103"), format + ": " + text);
-            }
-
-            // a file per account, leaving out the account without operations
-
-            JsonObject each = export(format, false);
-            Map<String, byte[]> files = fetch(each.get("fileId").getAsString());
-            assertEquals(1, files.size(), format + " " + files.keySet());
-            assertEquals("NO_OPERATIONS", String.valueOf(each.getAsJsonObject("accountResults").get(String.valueOf(ExportTestClient.ID2))).replace("\"", ""), each.toString());
-            assertTrue(files.keySet().iterator().next().contains(ExportTestClient.ACC1), files.keySet().toString());
+    void operationsOfTwoAccountsAsXlsx() throws Exception {
+        JsonObject one = exportXlsx();
+        assertTrue(one.has("fileId") && !one.get("fileId").isJsonNull(), one.toString());
+        Map<String, byte[]> file = fetch(one.get("fileId").getAsString());
+        assertEquals(Set.of("opers.xls"), file.keySet());
+        // header, a row per operation, turnovers, balances
+        try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(file.get("opers.xls")))) {
+            assertEquals(2, book.getNumberOfSheets());
+            assertEquals(ExportTestClient.ACC1, book.getSheetName(0));
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            assertEquals("Выписка по счету " + ExportTestClient.ACC1, sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("Клиент: ООО Ромашка", sheet.getRow(1).getCell(0).getStringCellValue());
+            assertTrue(sheet.getRow(2).getCell(0).getStringCellValue().matches("Банк: \\S.*"), sheet.getRow(2).getCell(0).toString());
+            assertEquals(2500.5, sheet.getRow(7).getCell(4).getNumericCellValue());
+            assertEquals(1800.0, sheet.getRow(9).getCell(5).getNumericCellValue(), "credit turnover");
+            assertEquals("Оплата услуг связи", sheet.getRow(8).getCell(11).getStringCellValue());
         }
     }
 

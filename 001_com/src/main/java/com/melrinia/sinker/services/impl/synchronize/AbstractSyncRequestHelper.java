@@ -45,8 +45,14 @@ abstract class AbstractSyncRequestHelper {
         return requestName;
     }
 
-    protected abstract XMLElement getRequest(SyncParams syncParams, IVelnovioDao clientCtx, IVelnovioDao bankCtx,
-                                             ClientRequests clientRequests, List<ServerResponse> clientMessages) throws Exception;
+    /** Запрос шага; по умолчанию - заголовок клиента и пустое тело. */
+    protected XMLElement getRequest(SyncParams syncParams, IVelnovioDao clientCtx, IVelnovioDao bankCtx,
+                                    ClientRequests clientRequests, List<ServerResponse> clientMessages) throws Exception {
+        XMLElement root = new XMLElement("sync");
+        root.addChild(prepareHeader(clientCtx.loadClientSyncInfo(), syncParams));
+        root.addChild(new XMLElement("body"));
+        return root;
+    }
 
     protected abstract void processServerResponse(ClientSyncInfo clientSyncInfo, boolean isAccess, XmlFileParser parser,
                                                   List<ServerResponse> messages, ClientRequests clientRequests,

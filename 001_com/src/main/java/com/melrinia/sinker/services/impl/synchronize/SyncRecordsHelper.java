@@ -75,15 +75,6 @@ class SyncRecordsHelper extends AbstractSyncRequestHelper {
     }
 
     @Override
-    protected XMLElement getRequest(SyncParams syncParams, IVelnovioDao clientCtx, IVelnovioDao bankCtx,
-                                    ClientRequests clientRequests, List<ServerResponse> clientMessages) throws Exception {
-        XMLElement root = new XMLElement("sync");
-        root.addChild(prepareHeader(clientCtx.loadClientSyncInfo(), syncParams));
-        root.addChild(new XMLElement("body"));
-        return root;
-    }
-
-    @Override
     protected void processServerResponse(ClientSyncInfo clientSyncInfo, boolean isAccess, XmlFileParser parser,
                                          List<ServerResponse> messages, ClientRequests clientRequests,
                                          IVelnovioDao clientCtx, IVelnovioDao bankCtx) throws Exception {
