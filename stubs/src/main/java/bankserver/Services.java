@@ -799,6 +799,7 @@ final class Services {
             if (a == null || !c.id.equals(a.clientId)) {
                 throw new ServerError(4, "Счет " + e.getKey() + " не принадлежит клиенту");
             }
+            Map<String, String> bank = state.branch(a.bic);
             Xml x = accounts.add("account").set("id", a.id).set("account", a.number).set("currency", a.currency)
                     .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString());
             // the account's own closed day (add-account), else the bank's (setting lastClosedDay)
@@ -819,9 +820,9 @@ final class Services {
                             .set("corrBankBic", o.corrBankBic).set("corrBankAcc", o.corrBankAcc).set("corrBankName", o.corrBankName)
                             .set("paymentPurpose", o.paymentPurpose).set("zzzzzzzzzzdocumentId", o.documentId)
                             .set("zzzzzzzzzzzzzOperationUid", o.uid)
-                            // the other party as the statement forms print it, and the operation's hash
-                            .set("zName", o.corrName).set("zInn", o.corrInn).set("zzzClnAcc", o.corrAcc)
-                            .set("zBankBic", o.corrBankBic).set("zBankAcc", o.corrBankAcc).set("zBankName", o.corrBankName)
+                            // the client's own side (the corr* fields are the other party), and the operation's hash
+                            .set("zName", c.name).set("zInn", c.inn).set("zKpp", c.kpp).set("zzzClnAcc", a.number)
+                            .set("zBankBic", a.bic).set("zBankAcc", bank.get("account")).set("zBankName", bank.get("name"))
                             .set("zzzzzzzzzoperHash", hash(a.number + "/" + o.uid));
                 }
             }

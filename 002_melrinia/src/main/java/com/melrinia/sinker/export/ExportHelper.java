@@ -193,13 +193,9 @@ public class ExportHelper {
 
     private XMLElement loadProfileXml() throws SinkerException {
         try {
-            Profile profile = clientDao.load(Profile.class);
-            // A missing profile, an IOException and Ff all end as ClientsProfileNotFound with code
-            // 4.
-            if (profile == null) {
-                throw new SinkerException(4, Messages
-                        .get("ClientsProfileNotFound"));
-            }
+            // A client without a profile yet (nothing loaded it) gets the empty one, as LOAD_PROFILE
+            // does; an IOException and Ff end as ClientsProfileNotFound with code 4.
+            Profile profile = clientDao.loadExistsClientProfile();
             String content = profile.getContent();
             Map<String, Object> settingsMap = OfflineUtils.parseObject(content, Map.class);
             return OfflineUtils.toXml(settingsMap);

@@ -46,8 +46,6 @@ public final class ExportTestClient {
         if (r.statusCode() != 200) {
             throw new IllegalStateException(r.body());
         }
-        // the page loads the client's profile after mounting
-        doRequest("LOAD_PROFILE", new HashMap<>(), null);
     }
 
     /** Other ITs of the shared server expect no client database mounted. */

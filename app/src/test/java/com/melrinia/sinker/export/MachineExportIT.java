@@ -197,7 +197,6 @@ public class MachineExportIT {
         assertTrue(csv("MACHINE_EXPORT_SALARY_EMPLOYEES", new HashMap<>()).contains("Ромашкин"), "the key owner, an employee the sync brought");
         try {
             ReportsClientDb.mount();
-            ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
             assertTrue(csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Collections.singletonMap("channelTypeId", "0"))
                     .contains("Списание 100.00"));
             Map<String, String> budget = new HashMap<>();

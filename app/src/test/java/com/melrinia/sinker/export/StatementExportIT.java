@@ -66,7 +66,6 @@ class StatementExportIT {
         IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
         accountId = client.list(AccountInfo.class).stream().filter(a -> ACC.equals(a.account)).findFirst().orElseThrow().id;
         emptyId = client.list(AccountInfo.class).stream().filter(a -> EMPTY.equals(a.account)).findFirst().orElseThrow().id;
-        ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
     }
 
     @AfterAll
@@ -96,8 +95,8 @@ class StatementExportIT {
         assertEquals("203499.50", h.get("OB").getAsString());
         JsonArray rows = vip.getAsJsonArray("content");
         assertEquals(2, rows.size(), vip.toString());
-        assertEquals("ООО Лютик", rows.get(0).getAsJsonObject().get("UN").getAsString());
-        assertEquals("7709876543", rows.get(0).getAsJsonObject().get("UI").getAsString());
+        assertEquals("ООО Лютик", rows.get(0).getAsJsonObject().get("CN").getAsString());
+        assertEquals("7709876543", rows.get(0).getAsJsonObject().get("CI").getAsString());
         assertFalse(rows.get(0).getAsJsonObject().get("HASH").getAsString().isEmpty());
     }
 
@@ -135,7 +134,9 @@ class StatementExportIT {
         JsonObject html = ExportTestClient.export("/statement", "HTML", statement(false));
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("ООО Пион") && page.contains("ИП Васильев") && page.contains("ООО Лютик"), page);
+        // the column "Корреспондент" holds the other party
+        assertTrue(page.contains("ООО Пион") && page.contains("ИП Васильев, ИНН 770987654321, 40802810900000000078")
+                && page.contains("ООО Лютик, ИНН 7709876543, 40702810900000000077"), page);
         assertFalse(page.contains("Клиент: null"), page);
 
         JsonObject pdf = ExportTestClient.export("/statement", "PDF", statement(true));
@@ -159,8 +160,10 @@ class StatementExportIT {
         data.put("operations", operations);
         JsonObject html = ExportTestClient.export("/operationDocument", "HTML", data);
         assertEquals(200, html.get("status").getAsInt(), html.toString());
-        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
-        assertTrue(page.contains("ООО Лютик") && page.contains("ИП Васильев"), page);
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8)
+                .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+        // the credit's payer is the other party, the debit's the client
+        assertTrue(page.matches(".*Плательщик ООО Лютик.*Получатель ООО Пион.*Плательщик ООО Пион.*Получатель ИП Васильев.*"), page);
 
         JsonObject zip = ExportTestClient.export("/operationDocumentZip", "PDF", data);
         assertEquals(200, zip.get("status").getAsInt(), zip.toString());

@@ -157,7 +157,6 @@ class ImportDocumentsIT {
         assertEquals("1", registry.get("EMPLOYEES_QUANTITY").getAsString());
         assertEquals("1000.00", registry.get("TOTAL_SALARY").getAsString());
         assertEquals("10.12.2026", registry.get("DATE_DOC").getAsString());
-        ImportClient.request("LOAD_PROFILE", new JsonObject(), null); // as the page does before printing
         String print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/salary_registry", registry.get("ID").getAsLong());
         assertTrue(print.contains("1. Иванов Иван") && print.contains("40817810000000000011") && !print.contains("Петров"), print);
     }

@@ -81,7 +81,6 @@ class BankRecordsIT {
         add("web_text", "[{NAME:'welcome',TEXT:'Добро пожаловать'},{NAME:'footer',TEXT:'Банк (стенд)'}]");
         String answer = sync();
         assertTrue(answer.contains("Получены записи budget_item: 3"), answer);
-        data("LOAD_PROFILE", params(), null); // the machine exports read the profile the page loads
     }
 
     @AfterAll
