@@ -31,7 +31,7 @@ final class Records {
 
     /**
      * add-records KIND CLIENT_ID FILE.json: добавляет записи из файла (массив объектов; вложенный объект
-     * или массив передается строкой JSON). У операций (operation) поле account - номер счета клиента.
+     * или массив передается строкой JSON); запись с id (externalId) уже присланной клиенту заменяет ее. У операций (operation) поле account - номер счета клиента.
      */
     static void add(File dir, List<String> args) throws IOException {
         if (args.size() < 3 || !KINDS.contains(args.get(0))) {
@@ -55,7 +55,18 @@ final class Records {
                 // и полученные документы - по идентификатору банка
                 row.addProperty("externalId", "enc-" + args.get(1) + "-" + rows.size());
             }
-            rows.add(row);
+            int same = -1;
+            for (int i = 0; i < rows.size(); i++) {
+                // запись с тем же id (externalId) этого клиента заменяется
+                if (args.get(1).equals(field(rows.get(i), "client")) && (sameField(rows.get(i), row, "id") || sameField(rows.get(i), row, "externalId"))) {
+                    same = i;
+                }
+            }
+            if (same < 0) {
+                rows.add(row);
+            } else {
+                rows.set(same, row);
+            }
         }
         File f = new File(dir, "records/" + kind + ".json");
         f.getParentFile().mkdirs();
@@ -101,6 +112,10 @@ final class Records {
                 x.set(f.getKey(), f.getValue().getAsString());
             }
         }
+    }
+
+    private static boolean sameField(JsonElement old, JsonObject row, String name) {
+        return field(row, name) != null && field(row, name).equals(field(old, name));
     }
 
     private static String field(JsonElement e, String name) {

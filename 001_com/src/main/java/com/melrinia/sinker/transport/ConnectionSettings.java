@@ -47,9 +47,7 @@ public class ConnectionSettings {
             }
         }
         values.putAll(loadProfileTransport());
-        if (value(values, "HOST") == null && value(values, "HTTPS_HOST") == null) {
-            throw new IllegalStateException("Не заданы настройки подключения к серверу банка");
-        }
+        // без сервера банка (новая установка) хост пуст: нужен он только подключению (TransportSystem)
         return new ConnectionSettings(values);
     }
 

@@ -90,6 +90,9 @@ public class TransportSystem implements IDynamicSharedProperty {
         Services services = new ServicesParser().parse(xmlElement);
 
         ConnectionSettings connectionSettings = ConnectionSettings.load();
+        if (connectionSettings.getHost() == null) {
+            throw new IllegalStateException("Не заданы настройки подключения к серверу банка");
+        }
 
         useHttps = connectionSettings.isUseHttps();
 

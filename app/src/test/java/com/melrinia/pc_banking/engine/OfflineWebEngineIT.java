@@ -101,7 +101,7 @@ class OfflineWebEngineIT {
 		}
 	}
 
-	private static void copy(Path from, Path to) throws IOException {
+	static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				Path t = to.resolve(from.relativize(f).toString());

@@ -9,9 +9,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.InflaterInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs S3 to S5: the server as the program starts it, its resources and services. */
 class PcBankingServerIT {
@@ -51,5 +55,30 @@ class PcBankingServerIT {
     void pathLeavingTheWebAppIsRefused() throws Exception {
         HttpResponse<String> r = TestServer.send("GET", "/../resources/webapps.dat", null, TestServer.TAB);
         assertTrue(r.statusCode() >= 400, r.statusCode() + " " + r.body());
+    }
+
+    /**
+     * A new install before the bank's connection settings are given (a folder of its own, no
+     * connection.properties): the properties bridge keeps a property and the page's shutdown stops the program.
+     */
+    @Test
+    void withoutConnectionSettingsPropertiesAreKeptAndShutdownStops(@TempDir Path dir) throws Exception {
+        OfflineWebEngineIT.copy(Path.of("resources"), dir.resolve("resources"));
+        OfflineWebEngineIT.copy(Path.of("workspace"), dir.resolve("workspace"));
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+                System.getProperty("java.class.path"), PcBankingServerIT.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        boolean stopped = p.waitFor(1, TimeUnit.MINUTES);
+        p.destroyForcibly();
+        String out = Files.readString(dir.resolve("out.txt"));
+        assertTrue(out.contains("set=200\n") && out.contains("props={\"cpNew\":\"1\"}\n") && out.contains("shutdown=200\n"), out);
+        assertTrue(stopped, out);
+    }
+
+    /** The page's calls in the install of the test above. */
+    public static void main(String[] args) throws Exception {
+        System.out.println("set=" + TestServer.service("/clientPropertiesBridge/setClientProperty", "{\"key\":\"cpNew\",\"value\":\"1\"}").statusCode());
+        System.out.println("props=" + TestServer.service("/clientPropertiesBridge/getClientAllProps", "").body());
+        System.out.println("shutdown=" + TestServer.service("/sinkerTransportBridge/shutdown", "").statusCode());
     }
 }

@@ -198,8 +198,8 @@ public class MachineExportIT {
         try {
             ReportsClientDb.mount();
             ExportTestClient.doRequest("LOAD_PROFILE", new HashMap<>(), null);
-            assertTrue(csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Collections.singletonMap("channelTypeId", "0"))
-                    .contains("Списание 100.00"));
+            String sms = csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Collections.singletonMap("channelTypeId", "0"));
+            assertTrue(sms.contains("Списание 100.00") && !sms.contains("Выписка готова"), "SMS only: " + sms);
             Map<String, String> budget = new HashMap<>();
             budget.put("BUDGET_ID", String.valueOf(ReportsClientDb.BUDGET));
             budget.put("SECTION_IDS", ReportsClientDb.SECTION_COSTS + ";" + ReportsClientDb.SECTION_INCOME);

@@ -23,7 +23,7 @@ class ClientPropertiesBridgeIT {
 
     @Test
     void setsReadsAndRemovesPropertiesKeptInTheFile(@TempDir Path dir) throws Exception {
-        // the properties of the client go with its bank's server: an install has its connection settings
+        // the server's own (not shared) properties go with the bank's host of the connection settings
         if (System.getProperty(ConnectionSettings.SETTINGS_FILE_PROPERTY) == null) {
             Files.writeString(dir.resolve("connection.properties"), "HOST=localhost\n");
             System.setProperty(ConnectionSettings.SETTINGS_FILE_PROPERTY, dir.resolve("connection.properties").toString());

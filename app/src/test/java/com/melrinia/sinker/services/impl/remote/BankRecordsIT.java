@@ -165,7 +165,8 @@ class BankRecordsIT {
         assertEquals(3, rows(data("GET_SMS_REPORT", params(), null)).size());
         String sms = DocsTestClient.ok(DocsTestClient.service("GET", "/reports/notifications?beginDate=01.01.2026&endDate=15.01.2026&channelType=SMS", null));
         assertTrue(sms.contains("Списание 100.00") && !sms.contains("Зачисление"), sms);
-        assertTrue(MachineExportIT.csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Map.of("channelTypeId", "1")).contains("Выписка готова"));
+        String email = MachineExportIT.csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Map.of("channelTypeId", "1"));
+        assertTrue(email.contains("Выписка готова") && !email.contains("Списание"), email);
 
         JsonArray partial = data("GET_PARTIAL_PAYMENTS", params("OPER_CODE", "16", "PAY_DOC_CIPHER", "02,01", "ABS_DOC_ID", "ABS-7"), null).getAsJsonArray();
         assertEquals(2, partial.size());
