@@ -197,8 +197,8 @@ public class MachineExportIT {
         assertTrue(csv("MACHINE_EXPORT_SALARY_EMPLOYEES", new HashMap<>()).contains("Ромашкин"), "the key owner, an employee the sync brought");
         try {
             ReportsClientDb.mount();
-            assertTrue(csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Collections.singletonMap("channelTypeId", "0"))
-                    .contains("Списание 100.00"));
+            String sms = csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Collections.singletonMap("channelTypeId", "0"));
+            assertTrue(sms.contains("Списание 100.00") && !sms.contains("Выписка готова"), "SMS only: " + sms);
             Map<String, String> budget = new HashMap<>();
             budget.put("BUDGET_ID", String.valueOf(ReportsClientDb.BUDGET));
             budget.put("SECTION_IDS", ReportsClientDb.SECTION_COSTS + ";" + ReportsClientDb.SECTION_INCOME);
