@@ -255,6 +255,24 @@ function syncRequest(uid, data) {
         });
 }
 
+/* Сертификат сервера банка, если обмен идет по HTTPS: сервер сверяет узел со списком доверенных
+ * узлов профиля; узел, которого в нем нет, страница предлагает пользователю и по согласию
+ * добавляет в список. */
+function checkBankCertificate() {
+    return callService('/remote/checkHttpsCertificate', false).then(function (host) {
+        if (!host) {
+            return null;
+        }
+        return showDialog('Сертификат сервера банка ' + host + ' не удалось проверить. Доверять этому узлу? (да/нет)', 'да', false)
+            .then(function (answer) {
+                if (answer === null || !/^(да|yes|y|д)$/i.test(answer.trim())) {
+                    throw new Error('Узлу ' + host + ' не доверяем: регистрация отменена');
+                }
+                return callService('/remote/trustCurrentHost', true);
+            });
+    });
+}
+
 /* Регистрация нового клиента или нового ключа клиента. Ключевую пару создает сервер в хранилище
  * ключей, открытом через __CryptoHelper__, поэтому регистрация есть только во встроенном движке. */
 function showRegistration() {
@@ -306,6 +324,7 @@ function register(form) {
     var answer;
     setRegistrationResult('Регистрация...');
     return callService('/idCards/check', {idCard: card})
+        .then(checkBankCertificate)
         .then(function () {
             return callBridge(crypto, 'createKeystore', [key.keystore]);
         })
@@ -332,15 +351,17 @@ function register(form) {
         })
         .then(function (response) {
             answer = response;
-            return callBridge(crypto, 'storeGeneratedKey',
-                [key.alias, String(answer.keyId), String(answer.systemId), answer.systemName, key.keyPassword]);
+            // Ключ, который банк еще не привязал к клиенту, хранится без клиента и входит после привязки.
+            return callBridge(crypto, 'storeGeneratedKey', [key.alias, String(answer.keyId),
+                answer.systemId == null ? null : String(answer.systemId), answer.systemName, key.keyPassword]);
         })
         .then(function () {
             return callBridge(crypto, 'saveKeystore', [key.pin, null]);
         })
         .then(function () {
-            setRegistrationResult('Зарегистрирован ключ ' + answer.keyId + ' клиента ' + answer.systemName + ' ('
-                + answer.systemId + '); ключ "' + key.alias + '" сохранен в хранилище ' + key.keystore);
+            setRegistrationResult('Зарегистрирован ключ ' + answer.keyId + (answer.systemId == null
+                ? ', банк еще не привязал его к клиенту (вход после привязки)' : ' клиента ' + answer.systemName
+                + ' (' + answer.systemId + ')') + '; ключ "' + key.alias + '" сохранен в хранилище ' + key.keystore);
             return showClients();
         })
         .then(null, function (e) {

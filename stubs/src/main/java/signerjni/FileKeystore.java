@@ -68,7 +68,9 @@ final class FileKeystore {
             throw new IllegalArgumentException("Не задан идентификатор хранилища ключей");
         }
         File f = new File(id);
-        if (!f.isAbsolute()) {
+        // A relative name is a store of the signer's home, unless it names an existing file (the
+        // program's key store, which the page saves under the name the user gave it).
+        if (!f.isAbsolute() && !f.isFile()) {
             f = new File(SignerDevice.home(), id + EXT);
         }
         FileKeystore ks = new FileKeystore(id, f);

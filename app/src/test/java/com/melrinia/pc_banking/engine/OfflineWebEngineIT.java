@@ -35,7 +35,7 @@ class OfflineWebEngineIT {
 
 	@Test
 	void engineLoadsThePageWithItsBridges() throws Exception {
-		String out = runEngineCheck();
+		String out = runEngineCheck(null);
 
 		assertTrue(out.contains("missing=\n"), out);
 		assertTrue(out.contains("status=Офлайн-Банк готов к работе"), out);
@@ -46,16 +46,17 @@ class OfflineWebEngineIT {
 	}
 
 	/**
-	 * Registration as a user makes it on the page, with the bank stand-in: the form is filled and
-	 * its button pressed, so the page's own script calls the crypto bridge and the services.
+	 * Registration as a user makes it on the page, with the bank stand-in on HTTPS: the form is
+	 * filled and its button pressed, so the page's own script calls the crypto bridge and the
+	 * services, and asks whether to trust the bank's certificate.
 	 */
 	@Test
 	void registrationOnThePage() throws Exception {
-		File bank = BankServerFixture.start();
-		String out = runEngineCheck("-D" + ConnectionSettings.SETTINGS_FILE_PROPERTY + "=" + new File(bank, "connection.properties"));
+		String out = runEngineCheck(BankServerFixture.start());
 
 		// an empty required field: the identity card check refuses with its message, the bank hears nothing
 		assertTrue(out.contains("refused=" + Messages.get("VE-REQUIRE", Messages.get("IDCARD_NUMBER")) + "\n"), out);
+		assertTrue(out.contains("asked=Сертификат сервера банка "), out);
 		String systemId = out.replaceAll("(?s).*registered=Зарегистрирован ключ \\d+ клиента ООО Березка \\((\\d+)\\).*", "$1");
 		assertTrue(systemId.matches("\\d+"), out);
 		assertTrue(new File(dir.toFile(), "db/" + systemId + ".odb").isFile(), out);
@@ -66,10 +67,16 @@ class OfflineWebEngineIT {
 		assertTrue(out.contains("newKey=Зарегистрирован ключ") && out.contains("клиента ООО Березка (" + systemId + "); ключ \"second\""), out);
 		assertTrue(out.contains("REG_KEY=Зарегистрирован ключ") && out.contains("клиента ООО Березка (" + systemId + "); ключ \"third\""), out);
 		assertTrue(out.contains("keys=main,second,third\n"), out);
+		// a key of an owner the bank doesn't know is kept and logs in once the bank binds it to the client
+		assertTrue(out.contains("unbound=Зарегистрирован ключ") && out.contains("банк еще не привязал его к клиенту"), out);
+		assertTrue(out.contains("bound=40702810000000000701,40702810000000000702\n"), out);
 	}
 
-	/** EngineCheck in a JVM of its own, in the install folder of this run, with no databases; returns its output. */
-	private String runEngineCheck(String... jvmArgs) throws Exception {
+	/**
+	 * EngineCheck in a JVM of its own, in the install folder of this run, with no databases; with the
+	 * bank stand-in's state folder, on its HTTPS endpoint, registering; returns its output.
+	 */
+	private String runEngineCheck(File bank) throws Exception {
 		Process xvfb = null;
 		String display = System.getenv("DISPLAY");
 		if (display == null && new File("/usr/bin/Xvfb").canExecute()) {
@@ -84,10 +91,11 @@ class OfflineWebEngineIT {
 			String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 			List<String> command = new ArrayList<>(List.of(java, "-Dcom.sun.webkit.useHTTP2Loader=false", "--add-exports",
 					"java.desktop/sun.awt.image=ALL-UNNAMED"));
-			command.addAll(List.of(jvmArgs));
+			if (bank != null)
+				command.add("-D" + ConnectionSettings.SETTINGS_FILE_PROPERTY + "=" + BankServerFixture.httpsSettings());
 			command.addAll(List.of("-cp", System.getProperty("java.class.path"), EngineCheck.class.getName()));
-			if (jvmArgs.length > 0)
-				command.add("register");
+			if (bank != null)
+				command.add(bank.getPath());
 			ProcessBuilder pb = new ProcessBuilder(command)
 					.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile());
 			pb.environment().put("DISPLAY", display);

@@ -361,7 +361,8 @@ public class CryptoHelperBridge {
 
     /**
      * system_id must be a decimal integer, or Integer.valueOf throws NumberFormatException before
-     * anything is stored.
+     * anything is stored. A null system_id (a key the bank has not yet tied to a client) is stored
+     * without one, so the key logs in once the bank binds it.
      */
     @BridgeMethod
     public void storeGeneratedKey(String key_alias, String key_id, String system_id, String system_name, String userPIN) {
@@ -369,7 +370,7 @@ public class CryptoHelperBridge {
 
         keyInfo.key_alias = key_alias;
         keyInfo.key_id = key_id;
-        keyInfo.system_id = Integer.valueOf(system_id);
+        keyInfo.system_id = system_id == null ? null : Integer.valueOf(system_id);
         keyInfo.system_name = system_name;
         CryptoEngine engine = CryptoHelper.getEngine();
         engine.storeGeneratedKey(keyInfo, userPIN.toCharArray());

@@ -8,6 +8,7 @@ import com.melrinia.sinker.ServerRequestHandler;
 import com.melrinia.sinker.SynchronizeHandler;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.services.impl.remote.RemoteService;
 import com.melrinia.sinker.services.rest.IService;
 import com.melrinia.sinker.services.rest.POST;
 import com.melrinia.sinker.services.rest.Path;
@@ -71,6 +72,9 @@ public class SynchronizeTransportBridgeService implements IService {
     
     private ServerResponse doSynchronizeRequest(ServerRequest request) {
         try {
+            // По HTTPS узел банка сверяется со списком доверенных узлов профиля: после запуска
+            // программы доверие к нему иначе не восстанавливается.
+            new RemoteService().checkHttpsCertificate((IVelnovioDao) request.param.get("$ibank_dao"), false);
             ServerRequestHandler requestHandler = handler.getRequestHandler(request.uid);
             return requestHandler.invoke(request);
         } catch (Exception e) {

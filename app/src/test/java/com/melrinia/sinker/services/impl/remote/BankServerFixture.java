@@ -32,6 +32,20 @@ public final class BankServerFixture {
         return state;
     }
 
+    /** A copy of the stand-in's connection.properties with the transport switched to its HTTPS endpoint. */
+    public static File httpsSettings() throws Exception {
+        java.util.Properties settings = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(new File(start(), "connection.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("USE_HTTPS_ENDPOINT", "true");
+        File https = new File(Files.createTempDirectory("https-it").toFile(), "connection.properties");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(https)) {
+            settings.store(out, null);
+        }
+        return https;
+    }
+
     /** The stand-in's add-records with the records (JSON, single quotes allowed) written to a file, as a user puts them in. */
     public static void addRecords(String kind, String clientId, String records) throws Exception {
         File file = File.createTempFile(kind, ".json");

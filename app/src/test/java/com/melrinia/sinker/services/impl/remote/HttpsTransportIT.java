@@ -7,32 +7,21 @@ import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.transport.ConnectionSettings;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Job R7 (checkHttpsCertificate, trustCurrentHost) and run 5 of issue 6: registration and SYNCHRONIZER over HTTPS. */
+/**
+ * Job R7 (checkHttpsCertificate, trustCurrentHost) and run 5 of issue 6: registration and SYNCHRONIZER over HTTPS;
+ * after a restart the profile's trusted host still holds (issue 25).
+ */
 class HttpsTransportIT {
 
     @Test
     void selfSignedCertificateIsRefusedUntilTrustedThenRegistrationAndSyncGoOverHttps() throws Exception {
         File state = BankServerFixture.start();
-        // the stand-in's own settings, with the transport switched to its HTTPS endpoint
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream(new File(state, "connection.properties"))) {
-            settings.load(in);
-        }
-        settings.setProperty("USE_HTTPS_ENDPOINT", "true");
-        File https = new File(Files.createTempDirectory("https-it").toFile(), "connection.properties");
-        try (OutputStream out = new FileOutputStream(https)) {
-            settings.store(out, null);
-        }
+        File https = BankServerFixture.httpsSettings();
         String ibtp = System.getProperty(ConnectionSettings.SETTINGS_FILE_PROPERTY);
         String session = null;
         try {
@@ -40,7 +29,7 @@ class HttpsTransportIT {
             RemoteIT.call("/sinkerTransportBridge/reInitTransportSystem", "");
 
             String host = RemoteIT.call("/remote/checkHttpsCertificate", "false");
-            assertTrue(host.startsWith(settings.getProperty("HTTPS_HOST")), "the untrusted host is named: " + host);
+            assertTrue(Files.readString(https.toPath()).contains("HTTPS_HOST=" + host.replaceAll(" .*", "")), "the untrusted host is named: " + host);
             HttpResponse<String> refused = TestServer.service("/remote/testKey", "{\"keyId\":\"987654321\",\"message\":\"00\",\"signature\":\"00\"}");
             assertNotEquals(200, refused.statusCode(), refused.body());
             assertTrue(refused.body().contains("Ошибка при подключении к серверу банка"), refused.body());
@@ -55,6 +44,10 @@ class HttpsTransportIT {
             assertTrue(!sync.contains("\"error\""), sync);
             String logins = Files.readString(new File(state, "logins.json").toPath());
             assertTrue(logins.matches("(?s).*\"keyId\"\\s*:\\s*\"" + login[2] + "\"[^}]*\"channel\"\\s*:\\s*\"HTTPS\"[^}]*\"result\"\\s*:\\s*\"OK\".*"), logins);
+
+            // a restart: a new transport system, which knows the host only from the profile's trusted hosts
+            RemoteIT.call("/sinkerTransportBridge/reInitTransportSystem", "");
+            BankServerFixture.sync();
         } finally {
             if (session != null) {
                 TestServer.service("/sinkerTransportBridge/unmountClientDB", "");
