@@ -459,7 +459,7 @@ final class Services {
             header.add("property").set("name", p.getKey()).set("value", p.getValue());
         }
         // the organization's own data, which the client prints on its statements and documents
-        String[][] own = {{"NAME", c.fullName != null ? c.fullName : c.name}, {"INN", c.inn}, {"KPP", c.kpp}};
+        String[][] own = {{"NAME", c.fullName != null && !c.fullName.isEmpty() ? c.fullName : c.name}, {"INN", c.inn}, {"KPP", c.kpp}};
         for (String[] p : own) {
             if (p[1] != null) {
                 header.add("property").set("name", p[0]).set("value", p[1]);
