@@ -44,6 +44,16 @@ public final class OfflineUtils {
     public static void setNullToEmptyString(Map<String, Object> map) {
         if (map != null) {
             map.replaceAll((key, value) -> value == null ? "" : value);
+            for (Object value : map.values()) {
+                // записи спискового поля (например, EMPLOYEES) - так же, как поля документа
+                if (value instanceof List) {
+                    for (Object record : (List<?>) value) {
+                        if (record instanceof Map) {
+                            setNullToEmptyString((Map<String, Object>) record);
+                        }
+                    }
+                }
+            }
         }
     }
 

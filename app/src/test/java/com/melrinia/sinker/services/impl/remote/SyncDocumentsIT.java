@@ -126,7 +126,7 @@ class SyncDocumentsIT {
                 "SUBJ_LETTER", "Выписка", "CLN_ACCOUNT", ACCOUNT)).getAsLong();
         assertEquals("1", sign(login, "doc/letter", onAccount, null).get("data").getAsString());
         long registry = data("SAVE_DOC", params("Content-Type", "doc/salary_registry"), Map.of("NUM_DOC", "7", "DATE_DOC", "14.12.2026",
-                "ACCOUNT", ACCOUNT, "TOTAL_SALARY", "1000.00")).getAsLong();
+                "ACCOUNT", ACCOUNT, "TOTAL_SALARY", "1000.00", "EMPLOYEES", java.util.List.of(Map.of("LAST_NAME", "Иванов", "AMOUNT", "1000.00")))).getAsLong();
         assertEquals("1", sign(login, "doc/salary_registry", registry, null).get("data").getAsString());
         assertEquals(1, data("LOAD_DOC", params("Content-Type", "doc/salary_registry", "ID", String.valueOf(registry)), null)
                 .getAsJsonObject().get("status").getAsInt());
@@ -138,6 +138,9 @@ class SyncDocumentsIT {
                 "SALE_CURRENCY", "USD", "SALE_SUM", "10.00")).getAsLong();
         JsonObject refused = sign(login, "doc/currency_sale", sale, null);
         assertEquals("Нет прав на подпись документов \"Поручение на продажу валюты\"", refused.get("data").getAsString(), refused.toString());
+        // the bank checks the registry's text: its employee's empty fields signed empty, as the client sends them
+        String sent = sync();
+        assertEquals("OK", shown(sent, registry).get("STATUS").getAsString(), sent);
     }
 
     /** The last line the sync showed for the document. */
@@ -179,6 +182,13 @@ class SyncDocumentsIT {
         for (Map.Entry<String, JsonElement> e : content.entrySet()) {
             String value = signedAmount != null && "AMOUNT".equals(e.getKey()) ? signedAmount
                     : e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().isJsonNull() ? "" : e.getValue().toString();
+            if (e.getValue().isJsonArray()) { // list records as LIST.n.FIELD lines, values as the page's script shows them
+                for (int i = 0; i < e.getValue().getAsJsonArray().size(); i++)
+                    for (Map.Entry<String, JsonElement> f : e.getValue().getAsJsonArray().get(i).getAsJsonObject().entrySet())
+                        text.write((e.getKey() + "." + i + "." + f.getKey() + "=" + (f.getValue().isJsonPrimitive() ? f.getValue().getAsString()
+                                : f.getValue().toString()) + "\n").getBytes(Charset.forName("Cp1251")));
+                continue;
+            }
             text.write((e.getKey() + "=" + value + "\n").getBytes(Charset.forName("Cp1251")));
         }
         String sign = call("/signerSession/cmsSign/" + login[0], "{\"data\":\"" + com.melrinia.util.Utils.bytesToHex(text.toByteArray()) + "\"}");
