@@ -97,6 +97,21 @@ class DocumentExportIT {
                 && registryText.contains("Сотрудников: 1") && registryText.contains("45"), registryText);
     }
 
+    /** The currency documents print in their own forms. */
+    @Test
+    void currencyDocumentForms() throws Exception {
+        String[][] docs = {{"doc/currency_payment", "AMOUNT", "ПОРУЧЕНИЕ НА ПЕРЕВОД ИНОСТРАННОЙ ВАЛЮТЫ"},
+                {"doc/currency_purchase", "PURCHASE_SUM", "ПОРУЧЕНИЕ НА ПОКУПКУ ИНОСТРАННОЙ ВАЛЮТЫ"},
+                {"doc/currency_sale", "SALE_SUM", "ПОРУЧЕНИЕ НА ПРОДАЖУ ИНОСТРАННОЙ ВАЛЮТЫ"},
+                {"doc/currency_fsale", "SALE_SUM", "РАСПОРЯЖЕНИЕ ОБ ОБЯЗАТЕЛЬНОЙ ПРОДАЖЕ ВАЛЮТЫ"}};
+        for (String[] d : docs) {
+            Map<String, Object> doc = new HashMap<>(Map.of("DATE_DOC", "18.01.2024", "NUM_DOC", "61", "CLN_NAME", "ООО Ромашка", d[1], "1500.00"));
+            String text = ExportTestClient.pdfText(d[0], save(d[0], doc));
+            assertTrue(text.contains(d[2]) && text.contains("№ 61 от") && text.contains("18.01.2024") && text.contains("ООО Ромашка")
+                    && text.contains("1 500.00"), text);
+        }
+    }
+
     private static long save(String type, Map<String, Object> content) throws Exception {
         JsonObject r = ExportTestClient.doRequest("SAVE_DOC", Collections.singletonMap("Content-Type", type), content);
         assertEquals("object", r.get("type").getAsString(), r.toString());
