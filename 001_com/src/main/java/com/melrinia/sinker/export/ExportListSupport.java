@@ -45,7 +45,7 @@ public final class ExportListSupport {
         String begin = toText(beginDate);
         String end = toText(endDate);
         if (!begin.isEmpty() || !end.isEmpty()) {
-            fillParameters.put("REPORT_PERIOD", "с " + begin + " по " + end);
+            fillParameters.put("REPORT_PERIOD", ((begin.isEmpty() ? "" : "с " + begin + " ") + (end.isEmpty() ? "" : "по " + end)).trim());
         }
         JasperPrint print = new JasperPrintFiller(clientDao, section, exporterType).putParameters(fillParameters)
                 .fillJasperPrint("jr_" + section, new JRMapCollectionDataSource(rows));

@@ -42,6 +42,10 @@ class ListExportIT {
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
         assertTrue(page.contains("250.75") || page.contains("250,75"), page);
+        // a period given by its start alone is shown by its start alone
+        data.put("beginDate", "01.01.2024");
+        page = new String(ExportTestClient.fetch(ExportTestClient.export("/paymentList", "HTML", data).get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains(">с 01.01.2024</span>"), page);
     }
 
     /**
