@@ -2,7 +2,9 @@ package com.melrinia.sinker;
 
 import __.px;
 
+import com.google.gson.ToNumberPolicy;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.util.GsonUtils;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.web.protocol.ListResponse;
 import com.melrinia.sinker.web.protocol.Request;
@@ -10,7 +12,6 @@ import com.melrinia.sinker.web.protocol.RequestParam;
 import com.melrinia.sinker.web.protocol.Response;
 import com.melrinia.sinker.web.protocol.ResponseType;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,14 +72,12 @@ abstract class OrmListLoader implements RequestHandler {
     }
 
     /**
-     * Поля записи по именам (через JSON, как их видит страница).
+     * Поля записи по именам (через JSON, как их видит страница); целые числа остаются целыми
+     * (идентификатор 1003, а не 1003.0 - в том числе в машинном экспорте этих списков).
      */
     @SuppressWarnings("unchecked")
     static Map<String, Object> toMap(Object o) throws SinkerException {
-        try {
-            return OfflineUtils.parseObject(OfflineUtils.formatToJson(o), Map.class);
-        } catch (IOException e) {
-            throw new SinkerException(4, e.getMessage(), e);
-        }
+        return GsonUtils.getGson().newBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+                .fromJson(OfflineUtils.formatToJson(o), Map.class);
     }
 }

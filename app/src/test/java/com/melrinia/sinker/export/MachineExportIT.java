@@ -199,6 +199,7 @@ public class MachineExportIT {
             ReportsClientDb.mount();
             String sms = csv("MACHINE_EXPORT_NOTIFICATION_STATISTIC_REPORT", Collections.singletonMap("channelTypeId", "0"));
             assertTrue(sms.contains("Списание 100.00") && !sms.contains("Выписка готова"), "SMS only: " + sms);
+            assertTrue(sms.contains("\n0;"), "the channel code as the bank sent it, not 0.0: " + sms);
             Map<String, String> budget = new HashMap<>();
             budget.put("BUDGET_ID", String.valueOf(ReportsClientDb.BUDGET));
             budget.put("SECTION_IDS", ReportsClientDb.SECTION_COSTS + ";" + ReportsClientDb.SECTION_INCOME);
