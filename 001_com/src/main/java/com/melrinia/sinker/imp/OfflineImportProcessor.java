@@ -84,6 +84,8 @@ public class OfflineImportProcessor {
                 for (ImportDocument record : readFile(file.getKey(), file.getValue(), session, helper, results)) {
                     String ref = record.getDocType() == null ? refName : record.getDocType();
                     ref = ref.startsWith("ref/") ? ref.substring(4) : ref;
+                    // имя записи в результате - по описанию справочника "ref/<имя>" (short_ref_info), как его ни назвал файл
+                    record.setDocType("ref/" + ref);
                     ImportResult result = new ImportResult(makeName(helper, record, true), ImportResultState.IMPORTED, null);
                     try {
                         record.replaceAll((key, value) -> value == null ? null : value.trim());

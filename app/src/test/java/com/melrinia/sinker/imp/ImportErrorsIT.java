@@ -74,6 +74,7 @@ class ImportErrorsIT {
                 + "INN=7702345678\nBILL=40702810500000000002\nBIC=044599001\n"));
         JsonObject result = ImportClient.importDocuments("REF_NAME", "recipients").get(0).getAsJsonObject();
         assertEquals("IMPORTED", result.get("state").getAsString(), result.toString());
+        assertEquals("Контрагент ООО Лютик, ИНН 7702345678", result.get("name").getAsString());
 
         JsonObject param = new JsonObject();
         param.addProperty("TID", "client.recipients");
