@@ -56,7 +56,9 @@ class ImportDocumentsIT {
                 + "ПлательщикСчет=40702810500000000002\nПлательщикИНН=7702345678\nПлательщик1=ООО Лютик\nПлательщикБИК=044599001\n"
                 + "ПолучательСчет=" + ImportClient.ACCOUNT + "\nПолучательБИК=044599001\nУсловиеОплаты1=1\nСрокАкцепта=5\n"
                 + "НазначениеПлатежа=Требование по договору 5\nКонецДокумента\nКонецФайла\n";
-        assertEquals(3, importFile("1C", null, "exchange.txt", cp1251(file)).size());
+        JsonArray results = importFile("1C", null, "exchange.txt", cp1251(file));
+        assertEquals(3, results.size());
+        assertEquals("Платежное требование № 103 от 10.12.2026 на сумму 300.00", results.get(2).getAsJsonObject().get("name").getAsString());
 
         JsonArray payments = ImportClient.docList("doc/payment");
         JsonObject second = ImportClient.byNumber(payments, "102");
