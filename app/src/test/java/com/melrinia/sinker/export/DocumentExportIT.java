@@ -112,6 +112,24 @@ class DocumentExportIT {
         }
     }
 
+    /** The currency control, budget expense and acceptance documents print in their own forms, a list field's rows too. */
+    @Test
+    void otherDocumentForms() throws Exception {
+        Object[][] docs = {{"bargain_passport_closing", Map.of("PINFO", List.of(Map.of("PASSPORT_NUM1", "24010001", "PASSPORT_NUM2", "1481"))), "24010001/1481"},
+                {"bargain_passport_contract", Map.of("BP_1", "24010002"), "24010002"}, {"bargain_passport_renewal", Map.of("INFO", List.of(Map.of("BP_1", "24010003"))), "24010003"},
+                {"budget_expense_list", Map.of("ITEMS", List.of(Map.of("ITEM_CODE", "01.02", "ITEM_AMOUNT", "300.00"))), "1. 01.02 300"},
+                {"currency_transit_notify", Map.of("UNC", "24010004/1481"), "24010004/1481"}, {"incoming_payment_request", Map.of("AMOUNT", "1500.00"), "1 500.00"},
+                {"inquiry", Map.of("LIST", List.of(Map.of("UNC", "24010005/1481"))), "24010005/1481"},
+                {"inquiry_voucher_docs", Map.of("LIST", List.of(Map.of("UNC", "24010006/1481"))), "24010006/1481"},
+                {"refuse_accept", Map.of("PAYMENT_REQUEST_NUM", "77", "PAYMENT_REQUEST_DATE", "18.01.2024", "REASON", "Не заказывали"), "Платежное требование № 77 от 18.01.2024"}};
+        for (Object[] d : docs) {
+            Map<String, Object> doc = new HashMap<>(Map.of("DATE_DOC", "19.01.2024", "NUM_DOC", "62"));
+            doc.putAll((Map<String, Object>) d[1]);
+            String text = ExportTestClient.pdfText("doc/" + d[0], save("doc/" + d[0], doc));
+            assertTrue(text.contains("№ 62") && text.contains("19.01.2024") && text.contains((String) d[2]), d[0] + ": " + text);
+        }
+    }
+
     private static long save(String type, Map<String, Object> content) throws Exception {
         JsonObject r = ExportTestClient.doRequest("SAVE_DOC", Collections.singletonMap("Content-Type", type), content);
         assertEquals("object", r.get("type").getAsString(), r.toString());
