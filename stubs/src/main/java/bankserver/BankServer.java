@@ -1,7 +1,7 @@
 // Stand-in for the bank's server (a server that can't be had): the program. `serve` listens on this
 // machine for the client's IBTP and HTTPS transports; the other commands put data into its state folder
 // (accounts, employees, operations for a statement, rates, cross rates, permissions, client properties, updates, document
-// statuses, settings).
+// statuses, documents the bank makes for a client, settings).
 // Not the bank's code.
 package bankserver;
 
@@ -13,6 +13,7 @@ import bankserver.BankState.Update;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,6 +74,7 @@ public final class BankServer {
             case "set-property": setPermission(state, pos, true); break;
             case "add-update": addUpdate(state, pos); break;
             case "set-status": setStatus(state, pos); break;
+            case "add-document": addDocument(state, pos); break;
             case "bind-key": bindKey(state, pos); break;
             case "add-employee": addEmployee(state, pos); break;
             case "block-key": need(pos, 1); key(state, pos.get(0)).status = "BLOCKED"; break;
@@ -84,7 +86,7 @@ public final class BankServer {
                         + " debit|credit AMOUNT [CORR_ACC] [CORR_NAME] [PURPOSE] [CORR_INN] | add-rate ISO DD.MM.YYYY RATE [NOMINAL]"
                         + " | add-cross-rate FROM TO DD.MM.YYYY RATE [NOMINAL_FROM] [NOMINAL_TO] | set-permission CLIENT_ID SCHEME MASK|-"
                         + " | set-property CLIENT_ID NAME VALUE|-"
-                        + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE]"
+                        + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE] | add-document CLIENT_ID TYPE FILE.json [STATUS] [MESSAGE]"
                         + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | add-employee CLIENT_ID LAST_NAME FIRST_NAME [STATUS] | set SETTING VALUE | add-records KIND CLIENT_ID FILE.json | show;"
                         + " параметры: --state DIR --ibtp-port N --https-port N --host NAME --use-https true|false --transport-xml FILE");
                 System.exit(2);
@@ -351,6 +353,24 @@ public final class BankServer {
             }
         }
         throw new IllegalArgumentException("Документ " + pos.get(0) + " не найден");
+    }
+
+    /**
+     * A document the bank made for the client (such as an incoming payment request): the fields of the type's
+     * definition from a JSON object, its id its externalId (else one is given), status 11 (for acceptance) if none.
+     */
+    private static void addDocument(BankState state, List<String> pos) throws Exception {
+        need(pos, 3);
+        Document d = new Document();
+        d.clientId = pos.get(0);
+        d.type = pos.get(1);
+        JsonParser.parseString(Files.readString(new File(pos.get(2)).toPath())).getAsJsonObject().entrySet()
+                .forEach(f -> d.content.put(f.getKey(), f.getValue().getAsString()));
+        d.externalId = d.content.containsKey("externalId") ? d.content.remove("externalId") : state.nextId();
+        d.status = pos.size() > 3 ? Integer.parseInt(pos.get(3)) : 11;
+        d.message = pos.size() > 4 ? pos.get(4) : "Ожидает акцепта";
+        d.received = d.statusChanged = BankState.now();
+        state.documents.add(d);
     }
 
     private static void bindKey(BankState state, List<String> pos) {

@@ -729,8 +729,12 @@ final class Services {
         for (Document d : state.documents) {
             Date changed = BankState.parse(d.statusChanged);
             if (c.id.equals(d.clientId) && (since == null || changed == null || changed.after(since))) {
-                statuses.add("document").set("id", d.clientDocId).set("externalId", d.externalId)
+                Xml x = statuses.add("document").set("id", d.clientDocId).set("externalId", d.externalId)
                         .set("status", d.status).set("message", d.message).set("statusDate", d.statusChanged);
+                if (d.clientDocId == null) { // a document the bank made (add-document): its type and fields go too
+                    x.set("type", d.type);
+                    d.content.forEach(x::set);
+                }
             }
         }
     }

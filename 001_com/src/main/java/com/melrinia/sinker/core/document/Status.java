@@ -15,6 +15,7 @@ public enum Status {
 	DELETED_AFTER_REJECT(8, "Удален после отвержения"),
 	SUSPECT(9, "Требует подтверждения"),
 	DRAFT(10, "Черновик"),
+	FOR_ACCEPTANCE(11, "На акцепте"),
 	SCHEDULED(13, "Запланирован"),
 	SCHEDULED_CANCELED(14, "Отменен по расписанию"),
 	SCHEDULED_EXECUTED(15, "Исполнен по расписанию"),

@@ -151,12 +151,13 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
 
     /**
      * Документ банка к выписке (приложение к валютной выписке): атрибуты type, externalId и поля по именам
-     * описания типа; у клиента он со статусом "Доставлен", уже полученный (по externalId) не повторяется.
+     * описания типа; у клиента он со статусом "Доставлен", уже полученный (по externalId) не повторяется (null).
+     * Так же сохраняется документ, созданный банком, из шага статусов (SyncStatusesHelper).
      */
-    private void storeBankDocument(IVelnovioDao dao, XMLElement xDoc) throws Exception {
+    static PersistentDocument storeBankDocument(IVelnovioDao dao, XMLElement xDoc) throws Exception {
         String externalId = xDoc.getStringAttribute("externalId");
         if (dao.selectDocumentByExtId(externalId) != null) {
-            return;
+            return null;
         }
         Map<String, String> values = new HashMap<>();
         Enumeration<String> names = xDoc.enumerateAttributeNames();
@@ -170,6 +171,7 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
         doc.status = Status.DELIVERED_TO_CLIENT.intValue();
         doc.content = ContentConverter.fromTypedContent(ContentConverter.toTypedContent(doc.type, values));
         dao.insertOrm(doc);
+        return doc;
     }
 
     /**

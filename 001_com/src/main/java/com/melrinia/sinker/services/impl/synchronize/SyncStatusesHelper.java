@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * Статусы документов, измененные банком после отметки времени документов клиента
- * (ClientSyncInfo.docsTimestamp): body/statuses/document externalId status message.
+ * (ClientSyncInfo.docsTimestamp): body/statuses/document externalId status message; у документа,
+ * созданного банком, еще type и поля по именам описания типа.
  */
 class SyncStatusesHelper extends AbstractSyncRequestHelper {
 
@@ -52,8 +53,12 @@ class SyncStatusesHelper extends AbstractSyncRequestHelper {
                     try {
                         doc = clientCtx.loadExistDocumentByExtId(xDoc.getStringAttribute("externalId"));
                     } catch (SinkerException e) {
-                        // документ удален у клиента или создан не здесь
-                        continue;
+                        // документ удален у клиента или создан не здесь; документ, созданный банком (тип и поля его
+                        // описания, например входящее платежное требование на акцепте), - новый входящий документ
+                        if (xDoc.getStringAttribute("type") == null) {
+                            continue;
+                        }
+                        doc = SyncOpersHelper.storeBankDocument(clientCtx, xDoc);
                     }
                     int status = xDoc.getIntAttribute("status");
                     if (doc.status != status) {

@@ -17,10 +17,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.sinker.DocsTestClient;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.util.Utils;
 
 /** Job R1: the /docs services as the page calls them. */
 class DocumentServiceIT {
@@ -82,22 +85,46 @@ class DocumentServiceIT {
         client.close();
     }
 
+    /** The bank's incoming payment request comes with the sync (once), is found by its fields; a refusal linked to it goes to the bank. */
     @Test
     void findPaymentRequestOfARefusal() throws Exception {
-        DocsTestClient.shared();
-        Map<String, String> request = Map.of("DATE_DOC", "10.12.2026", "NUM_DOC", "77", "AMOUNT", "5000.00");
-        long paymentRequest = data("SAVE_DOC", params("Content-Type", "doc/incoming_payment_request"), request).getAsLong();
-        long refusal = data("SAVE_DOC", params("Content-Type", "doc/refuse_accept"), Map.of("DATE_DOC", "11.12.2026",
-                "NUM_DOC", "1", "PAYMENT_REQUEST_NUM", "77", "PAYMENT_REQUEST_DATE", "10.12.2026", "REASON", "Не заказывали")).getAsLong();
+        DocsTestClient client = new DocsTestClient("786");
+        File file = File.createTempFile("request", ".json");
+        Files.writeString(file.toPath(), "{\"DATE_DOC\":\"10.12.2026\",\"NUM_DOC\":\"77\",\"AMOUNT\":\"5000.00\",\"externalId\":\"990077\"}");
+        BankServerFixture.command("add-document", client.clientId, "doc/incoming_payment_request", file.getPath());
+        BankServerFixture.sync();
+        BankServerFixture.sync();
+        JsonArray listed = data("DOC_LIST", params("DT", "doc/incoming_payment_request", "STATUS", "11"), null).getAsJsonObject().getAsJsonArray("content");
+        assertEquals(1, listed.size(), listed.toString());
         JsonObject found = json(service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of("NUM_DOC", "77"))));
-        assertEquals(paymentRequest, found.get("incomingPaymentRequestId").getAsLong(), found.toString());
+        long paymentRequest = found.get("incomingPaymentRequestId").getAsLong();
+        assertEquals("990077", found.get("incomingPaymentRequestAbsDocId").getAsString(), found.toString());
         assertTrue(found.get("linkId") == null || found.get("linkId").isJsonNull());
 
+        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/refuse_accept", "acc", client.account), null).getAsJsonObject();
+        Map.of("PAYMENT_REQUEST_NUM", "77", "PAYMENT_REQUEST_DATE", "10.12.2026", "REASON", "Не заказывали").forEach(doc::addProperty);
+        long refusal = data("SAVE_DOC", params("Content-Type", "doc/refuse_accept"), doc).getAsLong();
         data("HANDLE_DOC_LINKS", params("action", "add", "listenerType", "doc/incoming_payment_request",
                 "listenerId", String.valueOf(paymentRequest), "notifierType", "doc/refuse_accept", "notifierId", String.valueOf(refusal)), null);
         found = json(service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of("NUM_DOC", "77", "AMOUNT", "5000.00"))));
         assertEquals(refusal, found.get("linkId").getAsLong(), found.toString());
         assertEquals("null", ok(service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of("NUM_DOC", "78")))));
         assertEquals(400, service("POST", "/docs/findPaymentRequest", Map.of("content", Map.of())).statusCode());
+
+        // signed as the page signs it (FIELD=value lines, cp1251), sent with the next sync, which brings the bank's new status of the request
+        StringBuilder text = new StringBuilder();
+        data("LOAD_DOC", params("Content-Type", "doc/refuse_accept", "ID", String.valueOf(refusal)), null).getAsJsonObject()
+                .getAsJsonObject("content").entrySet().forEach(e -> text.append(e.getKey()).append('=').append(e.getValue().getAsString()).append('\n'));
+        String sign = new Gson().fromJson(ok(service("POST", "/signerSession/cmsSign/" + client.login[0],
+                Map.of("data", Utils.bytesToHex(text.toString().getBytes("Cp1251"))))), String.class);
+        assertEquals("1", data("SIGN_DOC", params("Content-Type", "doc/refuse_accept", "ID", String.valueOf(refusal), "SIGN", sign,
+                "KEY_ID", client.login[2], "TIMESTAMP", "11.12.2026 12:00:00"), null).getAsString());
+        BankServerFixture.command("set-status", "990077", "7", "Отказ от акцепта");
+        BankServerFixture.sync();
+        assertEquals(7, data("LOAD_DOC", params("Content-Type", "doc/incoming_payment_request", "ID", String.valueOf(paymentRequest)), null)
+                .getAsJsonObject().get("status").getAsInt());
+        assertEquals(4, data("LOAD_DOC", params("Content-Type", "doc/refuse_accept", "ID", String.valueOf(refusal)), null)
+                .getAsJsonObject().get("status").getAsInt(), "accepted by the bank");
+        client.close();
     }
 }
