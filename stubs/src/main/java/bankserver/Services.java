@@ -458,13 +458,9 @@ final class Services {
         for (Map.Entry<String, String> p : state.settings.systemProperties.entrySet()) {
             header.add("property").set("name", p.getKey()).set("value", p.getValue());
         }
-        // the organization's own data, which the client prints on its statements and documents
+        // the organization's own data, which the client prints on its statements and documents (the client's
+        // properties below: the header's properties are the bank's, shared by every client of the install)
         String[][] own = {{"NAME", c.fullName != null && !c.fullName.isEmpty() ? c.fullName : c.name}, {"INN", c.inn}, {"KPP", c.kpp}};
-        for (String[] p : own) {
-            if (p[1] != null) {
-                header.add("property").set("name", p[0]).set("value", p[1]);
-            }
-        }
         body.add("publicgsl").set("RSAPublicExponent", rsaExponent).set("RSAModulus", rsaModulus);
         StringBuilder banks = new StringBuilder();
         for (Map<String, String> b : state.banks) {

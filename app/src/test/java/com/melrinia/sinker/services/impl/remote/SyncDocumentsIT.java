@@ -17,7 +17,6 @@ import com.melrinia.sinker.core.AccountOperation;
 import com.melrinia.sinker.core.CurrencyInfo;
 import com.melrinia.sinker.core.Rate;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
-import com.melrinia.sinker.core.SystemProperty;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IVelnovioDao;
 
@@ -73,7 +72,6 @@ class SyncDocumentsIT {
     void refsStatementSignedPaymentAndItsStatuses() throws Exception {
         sync();
         IVelnovioDao bank = Handler.getIbankDao();
-        assertTrue(bank.list(SystemProperty.class).stream().anyMatch(p -> "NAME".equals(p.name) && "ООО Ландыш".equals(p.value)));
         assertTrue(bank.list(RussianSWIFTInfo.class).stream().anyMatch(b -> BANK[0].equals(b.bic) && BANK[3].equals(b.account)));
         assertTrue(bank.list(CurrencyInfo.class).stream().anyMatch(c -> "USD".equals(c.iso_code) && "840".equals(c.num_code)));
         assertTrue(bank.list(Rate.class).stream().anyMatch(r -> "USD".equals(r.isoCode) && new BigDecimal("95.50").compareTo(r.cbr) == 0));
