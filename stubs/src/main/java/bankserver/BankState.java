@@ -51,7 +51,8 @@ final class BankState {
         /** Неплатежные документы, которые клиент подписывает одной подписью (платежные - по счетам). */
         public List<String> nonPaymentSignTypes = new ArrayList<>(List.of("doc/letter", "doc/recall", "doc/inquiry",
                 "doc/bargain_passport_contract", "doc/bargain_passport_renewal", "doc/bargain_passport_closing",
-                "doc/currency_transit_notify", "doc/inquiry_voucher_docs", "doc/refuse_accept"));
+                "doc/currency_transit_notify", "doc/inquiry_voucher_docs", "doc/refuse_accept", "doc/currency_sale",
+                "doc/currency_fsale", "doc/currency_purchase", "doc/budget_expense_list"));
         public long nextId = 1000;
     }
 

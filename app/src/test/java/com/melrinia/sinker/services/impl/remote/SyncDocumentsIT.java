@@ -110,9 +110,9 @@ class SyncDocumentsIT {
 
     /**
      * The sign category of the document's meta picks the bank's signing settings: a letter without an
-     * account by its type, a letter and a salary registry on the client's account by the account; the
-     * bank gave no right on salary registries or currency sales by type, so signing one without an
-     * account gets the code's refusal naming the type.
+     * account and a currency sale by their type, a letter and a salary registry on the client's account by
+     * the account; the bank gave no right on salary registries by type, so signing one without an account
+     * gets the code's refusal naming the type.
      */
     @Test
     void letterAndSalaryRegistrySignedByTheirCategory() throws Exception {
@@ -134,8 +134,7 @@ class SyncDocumentsIT {
         assertEquals("Нет прав на подпись документов \"Зарплатная ведомость\"", sign(login, "doc/salary_registry", noAccount, null).get("data").getAsString());
         long sale = data("SAVE_DOC", params("Content-Type", "doc/currency_sale"), Map.of("NUM_DOC", "8", "DATE_DOC", "14.12.2026",
                 "SALE_CURRENCY", "USD", "SALE_SUM", "10.00")).getAsLong();
-        JsonObject refused = sign(login, "doc/currency_sale", sale, null);
-        assertEquals("Нет прав на подпись документов \"Поручение на продажу валюты\"", refused.get("data").getAsString(), refused.toString());
+        assertEquals("1", sign(login, "doc/currency_sale", sale, null).get("data").getAsString());
         // the bank checks the registry's text: its employee's empty fields signed empty, as the client sends them
         String sent = sync();
         assertEquals("OK", shown(sent, registry).get("STATUS").getAsString(), sent);
