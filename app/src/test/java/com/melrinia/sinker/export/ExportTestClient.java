@@ -173,4 +173,27 @@ public final class ExportTestClient {
         o.addProperty("status", r.statusCode());
         return o;
     }
+
+    /** /export/machine/operations of the accounts' operations from beginDate to 31.01.2024, as the page asks. */
+    static JsonObject machineOperations(String format, String beginDate, boolean oneFile, int... accountIds) throws Exception {
+        java.util.List<Map<String, Integer>> accounts = new java.util.ArrayList<>();
+        for (int id : accountIds) {
+            accounts.add(java.util.Collections.singletonMap("accountId", id));
+        }
+        Map<String, Object> rq = new HashMap<>();
+        rq.put("accountsList", accounts);
+        rq.put("exportFormat", format);
+        rq.put("beginDate", beginDate);
+        rq.put("endDate", "31.01.2024");
+        rq.put("oneFile", oneFile);
+        rq.put("notEmptyOverturns", !oneFile);
+        rq.put("additionalFields", java.util.Collections.singletonMap("vipNumber", "00001"));
+        rq.put("clientFileName", "opers.txt");
+        rq.put("extendedFilter", new HashMap<>());
+        HttpResponse<String> r = TestServer.service("/export/machine/operations", new Gson().toJson(rq));
+        if (r.statusCode() != 200) {
+            throw new IllegalStateException(r.body());
+        }
+        return JsonParser.parseString(r.body()).getAsJsonObject();
+    }
 }

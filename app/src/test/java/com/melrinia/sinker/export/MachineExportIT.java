@@ -3,7 +3,6 @@ package com.melrinia.sinker.export;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
@@ -14,7 +13,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,20 +42,7 @@ public class MachineExportIT {
     }
 
     private static JsonObject exportXlsx() throws Exception {
-        Map<String, Object> rq = new HashMap<>();
-        rq.put("accountsList", Arrays.asList(Collections.singletonMap("accountId", ExportTestClient.ID1),
-                Collections.singletonMap("accountId", ExportTestClient.ID2)));
-        rq.put("exportFormat", "XLSX");
-        rq.put("beginDate", "01.01.2024");
-        rq.put("endDate", "31.01.2024");
-        rq.put("oneFile", true);
-        rq.put("notEmptyOverturns", false);
-        rq.put("additionalFields", Collections.singletonMap("vipNumber", "00001"));
-        rq.put("clientFileName", "opers.txt");
-        rq.put("extendedFilter", new HashMap<>());
-        HttpResponse<String> r = TestServer.service("/export/machine/operations", new Gson().toJson(rq));
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject();
+        return ExportTestClient.machineOperations("XLSX", "01.01.2024", true, ExportTestClient.ID1, ExportTestClient.ID2);
     }
 
     /** The zip's entries, fetched as the page does after the export. */

@@ -8,7 +8,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.core.AccountInfo;
@@ -18,13 +17,11 @@ import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
 import java.io.ByteArrayInputStream;
-import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -171,19 +168,7 @@ class StatementExportIT {
     }
 
     private static JsonObject machineExport(String format, boolean oneFile) throws Exception {
-        Map<String, Object> rq = new HashMap<>();
-        rq.put("accountsList", Arrays.asList(Collections.singletonMap("accountId", accountId), Collections.singletonMap("accountId", emptyId)));
-        rq.put("exportFormat", format);
-        rq.put("beginDate", "10.01.2024");
-        rq.put("endDate", "31.01.2024");
-        rq.put("oneFile", oneFile);
-        rq.put("notEmptyOverturns", !oneFile);
-        rq.put("additionalFields", Collections.singletonMap("vipNumber", "00001"));
-        rq.put("clientFileName", "opers.txt");
-        rq.put("extendedFilter", new HashMap<>());
-        HttpResponse<String> r = TestServer.service("/export/machine/operations", new Gson().toJson(rq));
-        assertEquals(200, r.statusCode(), r.body());
-        return JsonParser.parseString(r.body()).getAsJsonObject();
+        return ExportTestClient.machineOperations(format, "10.01.2024", oneFile, accountId, emptyId);
     }
 
     /** The zip's entries, fetched through GET_EXPORTED_FILE as the page does after the export. */
