@@ -773,8 +773,8 @@ final class Services {
         o.uid = state.nextId();
         o.accountId = a.id;
         o.date = BankState.format(BankState.DATE, new Date());
-        o.documentDate = d.content.get("DOC_DATE");
-        o.documentNumber = d.content.get("DOC_NUM");
+        o.documentDate = d.content.get("DATE_DOC");
+        o.documentNumber = d.content.get("NUM_DOC");
         o.paymentPurpose = d.content.get("PAYMENT_DETAILS");
         o.documentId = d.externalId;
         o.created = BankState.now();

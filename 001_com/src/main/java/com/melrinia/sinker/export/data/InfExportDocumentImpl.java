@@ -66,6 +66,16 @@ public class InfExportDocumentImpl extends InfExportContentImpl implements InfEx
         return toLong(document.getExternalID());
     }
 
+    /**
+     * The stamp's document id is the bank's one; a document the bank has not yet answered has
+     * none, so its stamp carries no id.
+     */
+    @Override
+    public String getDocId() {
+        Long id = getId();
+        return id == null ? null : id.toString();
+    }
+
     @Override
     public InfDocumentMeta getMeta() {
         return meta;

@@ -19,6 +19,7 @@ import com.melrinia.sinker.core.Rate;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
 import com.melrinia.sinker.dao.DaoFactory;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.export.ExportTestClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,6 +80,9 @@ class SyncDocumentsIT {
                 && "Оплата по договору 7".equals(o.paymentPurpose)));
 
         long id = saveAndSign(login, ACCOUNT, "2500.00", null);
+        // signed and not yet sent: the bank has given it no id, it prints with its stamp
+        String number = DocsTestClient.load(id).getAsJsonObject("content").get("NUM_DOC").getAsString();
+        assertTrue(ExportTestClient.pdfText("doc/payment", id).contains("2 500.00"));
         String sent = sync();
         assertEquals("OK", shown(sent, id).get("STATUS").getAsString(), sent);
         assertTrue(shown(sent, id).get("TEXT").getAsString().contains("Принят банком"), sent);
@@ -89,7 +93,8 @@ class SyncDocumentsIT {
 
         sync();
         assertEquals(6, DocsTestClient.load(id).get("status").getAsInt());
-        assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("2500").compareTo(o.debit) == 0));
+        assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("2500").compareTo(o.debit) == 0
+                && number.equals(o.documentNumber) && o.documentDate != null));
     }
 
     /** A signature over other data does not verify at the bank: the document comes back rejected with the bank's reason. */
