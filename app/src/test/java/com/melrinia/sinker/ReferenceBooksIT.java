@@ -81,6 +81,13 @@ class ReferenceBooksIT {
 		assertEquals("101.25", row.get("2").getAsString());
 		for (String id : new String[] { "0", "1", "4" })
 			assertEquals(rate.get(id), row.get(id), "rate field " + id);
+
+		// the bank's countries: the letter code and the English name under the ids of GET_TOPIC
+		JsonObject country = request("GET_TOPIC", Map.of("TID", "1.country.156"), null).getAsJsonObject("data");
+		row = request("GET_TOPIC_LIST", Map.of("TID", "1.country", "QUERY", "code == '156'"), null)
+				.getAsJsonObject("data").getAsJsonArray("content").get(0).getAsJsonObject();
+		assertEquals("CN", row.get("2").getAsString());
+		assertEquals(country.get("3"), row.get("3"), "country field 3");
 	}
 
 	@Test
