@@ -193,6 +193,10 @@ public class FileHelperBridgeService implements IService {
 				if (!f.getCanonicalFile().toPath().startsWith(basePath))
 					throw new IOException(MessageFormat.format(WRITING_ERROR_MESSAGE, name));
 				f.getParentFile().mkdirs();
+				if (entry.isDirectory()) {
+					f.mkdirs();
+					continue;
+				}
 
 				try {
 					Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);

@@ -54,7 +54,7 @@ class FileHelperBridgeIT {
 
     @Test
     void unzipsIntoTheFolderAndRefusesEntriesLeavingIt() throws Exception {
-        File zip = zip("ok.zip", "x/y.txt");
+        File zip = zip("ok.zip", "x/", "x/y.txt"); // a folder entry, as zip tools write
         call("/fileHelperBridge/unZip", unzipParams(zip));
         assertEquals("данные", Files.readString(dir.resolve("out/x/y.txt")));
         assertFalse(zip.exists(), "the temporary zip is removed");
@@ -74,11 +74,14 @@ class FileHelperBridgeIT {
         return names;
     }
 
-    private File zip(String name, String entry) throws Exception {
+    private File zip(String name, String... entries) throws Exception {
         File zip = dir.resolve(name).toFile();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(entry));
-            out.write("данные".getBytes(StandardCharsets.UTF_8));
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                if (!entry.endsWith("/"))
+                    out.write("данные".getBytes(StandardCharsets.UTF_8));
+            }
         }
         return zip;
     }
