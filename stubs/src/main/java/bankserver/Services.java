@@ -1112,7 +1112,8 @@ final class Services {
         for (Employee e : c.employees) {
             String phone = e.phone != null ? e.phone : c.phone;
             if (phone != null && !phone.isEmpty()) {
-                tokens.add(BankState.row("type", "SMS", "id", e.id, "owner", e.fullName(), "phone", mask(phone), "active", "true"));
+                tokens.add(BankState.row("type", "SMS", "id", e.id, "owner", e.fullName(), "phone", mask(phone), "active",
+                        String.valueOf(!"BLOCKED".equals(e.status))));
             }
         }
         Map<String, Object> r = new LinkedHashMap<>();

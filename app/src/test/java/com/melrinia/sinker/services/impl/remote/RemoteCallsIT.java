@@ -131,6 +131,10 @@ class RemoteCallsIT {
         assertEquals("SMS", token.get("type").getAsString());
         assertTrue(token.get("owner").getAsString().startsWith("Смирнов Семен"), r.body());
         assertEquals("********0000", token.get("phone").getAsString());
+        bank("add-employee", login[1], "Блоков", "Борис", "BLOCKED");
+        JsonArray tokens = JsonParser.parseString(get("clientTokens").body()).getAsJsonObject().getAsJsonArray("tokens");
+        assertEquals("true", token.get("active").getAsString());
+        assertEquals("false", tokens.get(tokens.size() - 1).getAsJsonObject().get("active").getAsString(), "a blocked employee's means");
 
         bank("block-key", login[2]);
         try {
