@@ -222,7 +222,7 @@ public class ReferenceContentsLoader implements RequestHandler {
         for (String sortingField : sortingFields) {
             boolean desc = sortingField.startsWith("-");
             String name = desc ? sortingField.substring(1) : sortingField;
-            ContentField field = meta.getField(name);
+            ContentField field = name.matches("\\d+") ? meta.getField(Integer.parseInt(name)) : meta.getField(name);
             String key = field == null || name.matches("\\d+") ? name : null;
             Comparator<Map<String, String>> c = Comparator.comparing((Map<String, String> row) -> {
                 String value = key != null ? row.get(key) : row.containsKey(field.getOnlineName())

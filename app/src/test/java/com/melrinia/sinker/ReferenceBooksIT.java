@@ -33,6 +33,7 @@ class ReferenceBooksIT {
 			BankServerFixture.addRef("banks", "bic", b[0], "name", b[1], "city", b[2], "account", "30101810" + b[0].substring(6) + "00000000");
 		BankServerFixture.addRef("currencies", "num_code", "756", "iso_code", "CHF", "name", "Швейцарский франк", "decimals", "2");
 		BankServerFixture.command("add-rate", "CHF", "12.01.2024", "101.25", "1");
+		BankServerFixture.command("add-rate", "CHF", "09.02.2024", "102.50", "1");
 		try {
 			BankServerFixture.sync();
 		} finally {
@@ -76,7 +77,8 @@ class ReferenceBooksIT {
 			assertEquals(currency.get(id), row.get(id), "currency field " + id);
 
 		JsonObject rate = request("GET_TOPIC", Map.of("TID", "1.currency_rates.CHF"), Map.of("0", "CHF", "1", "12.01.2024")).getAsJsonObject("data");
-		row = request("GET_TOPIC_LIST", Map.of("TID", "1.currency_rates", "QUERY", "isoCode == 'CHF'"), null)
+		// the earlier of the two rates first: the page's sort by a date field's id sorts dates as dates
+		row = request("GET_TOPIC_LIST", Map.of("TID", "1.currency_rates", "QUERY", "isoCode == 'CHF'", "SORTING_FIELDS", "1"), null)
 				.getAsJsonObject("data").getAsJsonArray("content").get(0).getAsJsonObject();
 		assertEquals("101.25", row.get("2").getAsString());
 		for (String id : new String[] { "0", "1", "4" })
