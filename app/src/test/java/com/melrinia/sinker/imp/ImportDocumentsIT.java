@@ -71,6 +71,8 @@ class ImportDocumentsIT {
         assertEquals("Оплата по счету 102", second.get("PAYMENT_DETAILS").getAsString());
         assertEquals(ImportClient.BANK, second.get("RCPT_BANK_NAME").getAsString(), "the bank is found by its BIC");
         assertEquals("30101810400000000001", second.get("RCPT_BANK_ACC").getAsString());
+        String print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/payment", second.get("ID").getAsLong());
+        assertTrue(print.contains("Вид оплаты: 01"), "the print shows the imported ВидОплаты: " + print);
 
         JsonObject request = ImportClient.byNumber(ImportClient.docList("doc/payment_request"), "103");
         assertEquals("ООО Ромашка", request.get("RCPT_NAME").getAsString(), "the recipient is the client");
