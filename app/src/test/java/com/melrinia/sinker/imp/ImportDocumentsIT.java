@@ -79,6 +79,8 @@ class ImportDocumentsIT {
         assertEquals("7701234567", request.get("RCPT_INN").getAsString());
         assertEquals("Требование по договору 5", request.get("PAYMENT_REQUEST_DETAILS").getAsString());
         assertEquals("5", request.get("TERM_ACCEPT").getAsString());
+        print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/payment_request", request.get("ID").getAsLong());
+        assertTrue(print.contains("Требование по договору 5"), "the request prints its purpose: " + print);
     }
 
     @Test
