@@ -81,6 +81,13 @@ class ImportDocumentsIT {
         assertEquals("5", request.get("TERM_ACCEPT").getAsString());
         print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/payment_request", request.get("ID").getAsLong());
         assertTrue(print.contains("Требование по договору 5"), "the request prints its purpose: " + print);
+
+        // a file in DOS encoding says so in its header, in that encoding
+        importFile("1C", null, "dos.txt", ("1CClientBankExchange\nКодировка=DOS\n" + payment1C("104", "40.00") + "КонецФайла\n")
+                .replace("\n", "\r\n").getBytes(Charset.forName("Cp866")));
+        JsonObject dos = ImportClient.byNumber(ImportClient.docList("doc/payment"), "104");
+        assertNotNull(dos, "the payment of the DOS file");
+        assertEquals("ООО Лютик", dos.get("RCPT_NAME").getAsString());
     }
 
     @Test

@@ -72,8 +72,10 @@ public class Format1CConverter implements IConverter {
     @SuppressWarnings("unchecked")
     private List<ImportDocument> readExchange(byte[] bytes, ImportSession session) {
         String text = new String(bytes, Charset.forName("Cp1251"));
-        if (text.contains("Кодировка=DOS")) {
-            text = new String(bytes, Charset.forName("Cp866"));
+        // the header of a DOS file is itself in Cp866
+        String dosText = new String(bytes, Charset.forName("Cp866"));
+        if (dosText.contains("Кодировка=DOS")) {
+            text = dosText;
         }
         String[] lines = text.split("\r?\n");
         if (lines.length == 0 || !lines[0].trim().startsWith(HEADER)) {
