@@ -71,12 +71,23 @@ class ImportDocumentsIT {
         assertEquals("Оплата по счету 102", second.get("PAYMENT_DETAILS").getAsString());
         assertEquals(ImportClient.BANK, second.get("RCPT_BANK_NAME").getAsString(), "the bank is found by its BIC");
         assertEquals("30101810400000000001", second.get("RCPT_BANK_ACC").getAsString());
+        String print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/payment", second.get("ID").getAsLong());
+        assertTrue(print.contains("Вид оплаты: 01"), "the print shows the imported ВидОплаты: " + print);
 
         JsonObject request = ImportClient.byNumber(ImportClient.docList("doc/payment_request"), "103");
         assertEquals("ООО Ромашка", request.get("RCPT_NAME").getAsString(), "the recipient is the client");
         assertEquals("7701234567", request.get("RCPT_INN").getAsString());
         assertEquals("Требование по договору 5", request.get("PAYMENT_REQUEST_DETAILS").getAsString());
         assertEquals("5", request.get("TERM_ACCEPT").getAsString());
+        print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/payment_request", request.get("ID").getAsLong());
+        assertTrue(print.contains("Требование по договору 5"), "the request prints its purpose: " + print);
+
+        // a file in DOS encoding says so in its header, in that encoding
+        importFile("1C", null, "dos.txt", ("1CClientBankExchange\nКодировка=DOS\n" + payment1C("104", "40.00") + "КонецФайла\n")
+                .replace("\n", "\r\n").getBytes(Charset.forName("Cp866")));
+        JsonObject dos = ImportClient.byNumber(ImportClient.docList("doc/payment"), "104");
+        assertNotNull(dos, "the payment of the DOS file");
+        assertEquals("ООО Лютик", dos.get("RCPT_NAME").getAsString());
     }
 
     @Test
