@@ -100,6 +100,8 @@ class SyncDocsHelper extends AbstractSyncRequestHelper {
                     doc.setAttribule("COM", message);
                     DocumentHandler.addHistory(doc, doc.status == Status.REJECTED.intValue() ? ActionType.REJECT : ActionType.SUBMIT, message);
                     DocumentHandler.storeDocument(clientCtx, doc);
+                    // документ отправлен: больше не ожидает отправки (SS списка документов)
+                    clientCtx.deleteReplicationStatus(id);
                     Handler.writeLog("Документ " + id + " отправлен в банк: " + doc.externalId + ", статус " + doc.status + " " + message);
                     messages.add(ActionInfo.makeUpdate("DOC." + id,
                             doc.status == Status.REJECTED.intValue() ? "ERR" : "OK",

@@ -66,6 +66,8 @@ class SyncStatusesHelper extends AbstractSyncRequestHelper {
                         doc.setAttribule("COM", xDoc.getStringAttribute("message"));
                         DocumentHandler.addHistory(doc, doc.status == Status.REJECTED.intValue() ? ActionType.REJECT : ActionType.SUBMIT, xDoc.getStringAttribute("message"));
                         DocumentHandler.storeDocument(clientCtx, doc);
+                        // статус пришел из банка, это не изменение клиента для отправки
+                        clientCtx.deleteReplicationStatus(doc.oid);
                         changed++;
                         Handler.writeLog("Документ " + doc.oid + " (" + doc.externalId + "): статус " + status);
                     }

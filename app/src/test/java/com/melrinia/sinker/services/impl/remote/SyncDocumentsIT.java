@@ -88,6 +88,9 @@ class SyncDocumentsIT {
         assertTrue(shown(sent, id).get("TEXT").getAsString().contains("Принят банком"), sent);
         // no delay at the bank: its SYNCSTATUSES step of the same sync already moved the document on
         assertEquals(5, DocsTestClient.load(id).get("status").getAsInt(), sent);
+        // sent and answered by the bank: the list no longer shows it waiting to be sent
+        assertEquals("0", data("DOC_LIST", params("DT", "doc/payment", "DOC_ID", String.valueOf(id)), null).getAsJsonObject()
+                .getAsJsonArray("content").get(0).getAsJsonObject().get("SS").getAsString());
         String bankDocs = Files.readString(new File(BankServerFixture.state, "documents.json").toPath(), StandardCharsets.UTF_8);
         assertTrue(bankDocs.contains("\"signKeys\": [\n      \"" + login[2] + "\"\n    ]"), "the bank checked the signature: " + bankDocs);
 
