@@ -71,6 +71,12 @@ class DocumentServiceIT {
         JsonObject nativeNames = json(service("GET", "/docs/nativeNames", null));
         assertEquals("Платежное поручение", nativeNames.get("doc/payment").getAsString());
         assertEquals("Письмо в банк", nativeNames.get("doc/letter").getAsString());
+        // the other kinds the client makes or gets are named as their definitions name them
+        for (com.google.gson.JsonElement meta : JsonParser.parseString(ok(service("POST", "/docs/meta",
+                List.of("salary_registry", "payment_request", "currency_sale", "budget_expense_list", "enclosure")))).getAsJsonArray()) {
+            String type = meta.getAsJsonObject().get("type").getAsString();
+            assertEquals(meta.getAsJsonObject().get("description").getAsString(), nativeNames.has(type) ? nativeNames.get(type).getAsString() : null, type);
+        }
         assertTrue(ok(service("GET", "/docs/payment/meta", null)).contains("NUM_DOC"));
 
         JsonArray changed = JsonParser.parseString(ok(service("POST", "/docs/payment/changeServices",
