@@ -79,7 +79,7 @@ public class DocumentSigner implements RequestHandler {
 			doc.signGroups |= bit;
 			doc.status = status == Status.NEW || status == Status.ON_SIGN ? Status.ON_SIGN.intValue() : Status.ON_SIGN_LOCAL.intValue();
 			boolean complete = signNum == SignNumHelper.VARIABLE_SIGNS_COUNT
-					? new SignCombinationsHelper(dao).isAllSignsCollected(withSigner(doc, keyId))
+					? new SignCombinationsHelper(dao).isAllSignsCollected(withSigner(doc, keyId, key.ownerFIO))
 					: Integer.bitCount(doc.signGroups) >= signNum;
 			if (complete) {
 				doc.status = Status.READY.intValue();
@@ -100,7 +100,7 @@ public class DocumentSigner implements RequestHandler {
 		doc.setAttribule("SGN", DocumentHandler.toText(signs));
 		String signers = doc.getAttribule("SGS");
 		doc.setAttribule("SGS", signers == null ? keyId : signers + ";" + keyId);
-		withSigner(doc, keyId);
+		withSigner(doc, keyId, key.ownerFIO);
 		DocumentHandler.storeDocument(dao, doc);
 		return Status.valueOf(doc.getStatus());
 	}
@@ -108,7 +108,7 @@ public class DocumentSigner implements RequestHandler {
 	/**
 	 * Записывает подпись ключа в историю (если ее там еще нет).
 	 */
-	private PersistentDocument withSigner(PersistentDocument doc, String keyId) {
+	private PersistentDocument withSigner(PersistentDocument doc, String keyId, String keyOwner) {
 		String h = doc.getAttribule("H");
 		String marker = "0=" + keyId + "\t";
 		if (h != null && h.endsWith("6=" + ActionType.SIGN) && h.substring(h.lastIndexOf('\n') + 1).startsWith(marker)) {
@@ -116,6 +116,7 @@ public class DocumentSigner implements RequestHandler {
 		}
 		History history = new History();
 		history.setKeyId(keyId);
+		history.setKeyOwner(keyOwner);
 		history.setActionTime(new Date());
 		history.setSignGroup(Integer.numberOfTrailingZeros(doc.getSignGroups() == 0 ? 1 : Integer.highestOneBit(doc.getSignGroups())));
 		history.setStatus(Status.valueOf(doc.getStatus()));

@@ -125,6 +125,9 @@ class DocumentLifecycleIT {
         String history = data("GET_DOC_HIST", params("Content-Type", "doc/payment", "ID", String.valueOf(id)), null)
                 .getAsJsonObject().get("history").getAsString();
         assertTrue(history.substring(history.lastIndexOf('\n') + 1).startsWith("0=" + keyId + "\t"), history);
+        // the signature's record names the key's owner, as the client's keys list him
+        String owner = data("GET_KEYS_INFO", params(), null).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject().get("FIO").getAsString();
+        assertTrue(history.substring(history.lastIndexOf('\n') + 1).contains("\t3=" + owner + "\t"), history);
         assertEquals("Документ в состоянии \"Подписан\" подписывать нельзя", request("SIGN_DOC", signParams, null).get("data").getAsString());
         signParams.put("ID", String.valueOf(savePayment("1", "ООО Лютик")));
         signParams.put("KEY_ID", "1");
