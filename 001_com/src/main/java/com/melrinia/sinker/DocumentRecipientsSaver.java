@@ -30,7 +30,8 @@ public class DocumentRecipientsSaver implements RequestHandler {
 		PersistentDocument doc = dao.findDocument(String.valueOf(docId));
 		StringBuilder sb = new StringBuilder();
 		for (Object r : recipientIds) {
-			String s = r == null ? "" : String.valueOf(r).trim();
+			// id числом из JSON (TRANSACTION) - Double: 7.0 хранится как 7
+			String s = r == null ? "" : r instanceof Number ? String.valueOf(((Number) r).longValue()) : String.valueOf(r).trim();
 			if (!s.isEmpty()) {
 				sb.append(sb.length() == 0 ? "" : ";").append(s);
 			}

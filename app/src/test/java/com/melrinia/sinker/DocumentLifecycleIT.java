@@ -85,6 +85,9 @@ class DocumentLifecycleIT {
 
         data("SAVE_DOC_RCPT", params("ID", sid, "RCPT", "101;;102"), null);
         assertEquals("[101,102]", ok(service("GET", "/docs/payment/" + id + "/recipients", null)));
+        // the ids as numbers, as the recipients service gives them, through a transaction
+        data("TRANSACTION", params(), java.util.List.of(Map.of("command", "SAVE_RECIPIENTS", "params", Map.of("id", sid, "recipients", java.util.List.of(103, 104)))));
+        assertEquals("[103,104]", ok(service("GET", "/docs/payment/" + id + "/recipients", null)));
 
         data("CHANGE_DOC_STATE", params("ID", String.valueOf(other), "STATUS", "7", "MOTIVE", "Отказ"), null);
         assertEquals(7, load(other).get("status").getAsInt());
