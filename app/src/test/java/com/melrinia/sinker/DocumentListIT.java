@@ -39,6 +39,16 @@ class DocumentListIT {
         assertEquals(1, filtered.getAsJsonObject().getAsJsonArray("documentList").size(), filtered.toString());
         assertEquals(first, filtered.getAsJsonObject().getAsJsonArray("documentList").get(0).getAsJsonObject().get("DOC_ID").getAsLong());
 
+        // the bank's statement enclosures (of the account's days since its opening today) by the period of their operation date
+        String today = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date());
+        String later = new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date(System.currentTimeMillis() + 40L * 86400000));
+        com.melrinia.sinker.services.impl.remote.BankServerFixture.addRecords("enclosure", client.clientId, "[{ACCOUNT:'" + client.account
+                + "',OPER_DATE:'" + later + "',AMOUNT:'1.00'},{ACCOUNT:'" + client.account + "',OPER_DATE:'" + today + "',AMOUNT:'2.00'}]");
+        com.melrinia.sinker.services.impl.remote.BankServerFixture.sync();
+        JsonElement period = data("DOC_LIST", params("DT", "doc/enclosure", "BDate", today, "EDate", today), null);
+        assertEquals(1, period.getAsJsonObject().getAsJsonArray("content").size(), period.toString());
+        assertEquals("2.00", period.getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject().get("AMOUNT").getAsString());
+
         assertEquals("Не задан обязательный параметр DT", request("DOC_LIST", params(), null).get("data").getAsString());
         assertEquals("error", request("DOC_LIST", params("DT", "doc/payment", "BDate", "32.13.2026"), null).get("type").getAsString());
         client.close();

@@ -164,7 +164,7 @@ public class MachineExportIT {
         assertTrue(first.startsWith("Content-Type=doc/enclosure\r\n") && first.contains("PAYMENT_DETAILS=Валютная выручка"), first);
         String second = new String(texts.next(), Charset.forName("windows-1251"));
         assertTrue(second.contains("Возврат") && !second.contains("выручка"), "each entry holds its own document: " + second);
-        assertTrue(file.keySet().iterator().next().contains("по счету " + ExportTestClient.ACC1), file.keySet().toString());
+        assertTrue(file.keySet().iterator().next().contains("по счету " + ExportTestClient.ACC1 + " от 15.01.2024 "), file.keySet().toString());
     }
 
     /** The Handler keys that export another key's report as CSV. */

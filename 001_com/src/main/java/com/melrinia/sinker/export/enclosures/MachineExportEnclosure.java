@@ -134,7 +134,7 @@ public class MachineExportEnclosure implements RequestHandler {
      * 123, amount 100 and currency RUB give "... счету 123 от <date> сумма 100 RUB.txt".
      */
     private String makeEnclosureFileName(TypedContent origin) {
-        return MessageFormat.format("Приложение к выписке по счету {0} от {1} сумма {2} {3}.txt",
+        return MessageFormat.format("Приложение к выписке по счету {0} от {1,date,dd.MM.yyyy} сумма {2} {3}.txt",
                 origin.get("ACCOUNT"), origin.get("OPER_DATE"), origin.get("AMOUNT"), origin.get("AMOUNT_CURRENCY"));
     }
 }
