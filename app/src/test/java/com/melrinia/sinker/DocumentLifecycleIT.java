@@ -49,6 +49,10 @@ class DocumentLifecycleIT {
         JsonObject template = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", client.account), null).getAsJsonObject();
         assertEquals("ООО Ромашка", template.get("PAYER_NAME").getAsString());
         assertEquals(client.account, template.get("PAYER_ACCOUNT").getAsString());
+        // a payment request is the client's claim: the client is its recipient, the payer is left to fill
+        JsonObject claim = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment_request", "acc", client.account, "bic", DocsTestClient.BIC), null).getAsJsonObject();
+        assertEquals("ООО Ромашка:" + client.account + ":" + DocsTestClient.BIC + "::", claim.get("RCPT_NAME").getAsString() + ":" + claim.get("RCPT_ACCOUNT").getAsString()
+                + ":" + claim.get("RCPT_BANK_BIC").getAsString() + ":" + claim.get("PAYER_NAME").getAsString() + ":" + claim.get("PAYER_BANK_BIC").getAsString());
         long id = savePayment("1500.00", "ООО Лютик");
         int number = load(id).getAsJsonObject("content").get("NUM_DOC").getAsInt();
         assertEquals(number + 1, data("CREATE_DOCUMENT", params("Content-Type", "doc/payment"), null).getAsJsonObject().get("NUM_DOC").getAsInt());
