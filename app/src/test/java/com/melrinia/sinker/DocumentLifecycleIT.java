@@ -49,6 +49,10 @@ class DocumentLifecycleIT {
         JsonObject template = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", client.account), null).getAsJsonObject();
         assertEquals("ООО Ромашка", template.get("PAYER_NAME").getAsString());
         assertEquals(client.account, template.get("PAYER_ACCOUNT").getAsString());
+        // a payment request is the client's claim: the client is its recipient, the payer is left to fill
+        JsonObject claim = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment_request", "acc", client.account, "bic", DocsTestClient.BIC), null).getAsJsonObject();
+        assertEquals("ООО Ромашка:" + client.account + ":" + DocsTestClient.BIC + "::", claim.get("RCPT_NAME").getAsString() + ":" + claim.get("RCPT_ACCOUNT").getAsString()
+                + ":" + claim.get("RCPT_BANK_BIC").getAsString() + ":" + claim.get("PAYER_NAME").getAsString() + ":" + claim.get("PAYER_BANK_BIC").getAsString());
         long id = savePayment("1500.00", "ООО Лютик");
         int number = load(id).getAsJsonObject("content").get("NUM_DOC").getAsInt();
         assertEquals(number + 1, data("CREATE_DOCUMENT", params("Content-Type", "doc/payment"), null).getAsJsonObject().get("NUM_DOC").getAsInt());
@@ -85,6 +89,9 @@ class DocumentLifecycleIT {
 
         data("SAVE_DOC_RCPT", params("ID", sid, "RCPT", "101;;102"), null);
         assertEquals("[101,102]", ok(service("GET", "/docs/payment/" + id + "/recipients", null)));
+        // the ids as numbers, as the recipients service gives them, through a transaction
+        data("TRANSACTION", params(), java.util.List.of(Map.of("command", "SAVE_RECIPIENTS", "params", Map.of("id", sid, "recipients", java.util.List.of(103, 104)))));
+        assertEquals("[103,104]", ok(service("GET", "/docs/payment/" + id + "/recipients", null)));
 
         data("CHANGE_DOC_STATE", params("ID", String.valueOf(other), "STATUS", "7", "MOTIVE", "Отказ"), null);
         assertEquals(7, load(other).get("status").getAsInt());
@@ -125,6 +132,9 @@ class DocumentLifecycleIT {
         String history = data("GET_DOC_HIST", params("Content-Type", "doc/payment", "ID", String.valueOf(id)), null)
                 .getAsJsonObject().get("history").getAsString();
         assertTrue(history.substring(history.lastIndexOf('\n') + 1).startsWith("0=" + keyId + "\t"), history);
+        // the signature's record names the key's owner, as the client's keys list him
+        String owner = data("GET_KEYS_INFO", params(), null).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject().get("FIO").getAsString();
+        assertTrue(history.substring(history.lastIndexOf('\n') + 1).contains("\t3=" + owner + "\t"), history);
         assertEquals("Документ в состоянии \"Подписан\" подписывать нельзя", request("SIGN_DOC", signParams, null).get("data").getAsString());
         signParams.put("ID", String.valueOf(savePayment("1", "ООО Лютик")));
         signParams.put("KEY_ID", "1");
