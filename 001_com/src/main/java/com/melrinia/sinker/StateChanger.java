@@ -43,6 +43,12 @@ public class StateChanger implements RequestHandler {
 			throw new SinkerException(4, Messages.get("InvalidParam", "STATUS", String.valueOf(status)));
 		}
 		doc.status = newStatus.intValue();
+		// Документ, возвращенный в новые, подписывается заново
+		if (newStatus == Status.NEW || newStatus == Status.NEW_LOCAL) {
+			doc.signGroups = 0;
+			doc.setAttribule("SGS", null);
+			doc.setAttribule("SGN", null);
+		}
 		DocumentHandler.addHistory(doc, newStatus == Status.REJECTED ? ActionType.REJECT : ActionType.SUBMIT, motive);
 		DocumentHandler.storeDocument(dao, doc);
 	}

@@ -136,6 +136,9 @@ class DocumentLifecycleIT {
         String owner = data("GET_KEYS_INFO", params(), null).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject().get("FIO").getAsString();
         assertTrue(history.substring(history.lastIndexOf('\n') + 1).contains("\t3=" + owner + "\t"), history);
         assertEquals("Документ в состоянии \"Подписан\" подписывать нельзя", request("SIGN_DOC", signParams, null).get("data").getAsString());
+        // returned to new, it is signed anew
+        data("CHANGE_DOC_STATE", params("ID", String.valueOf(id), "STATUS", "0"), null);
+        assertEquals("1", data("SIGN_DOC", signParams, null).getAsString());
         signParams.put("ID", String.valueOf(savePayment("1", "ООО Лютик")));
         signParams.put("KEY_ID", "1");
         assertEquals("Ключ 1 не найден", request("SIGN_DOC", signParams, null).get("data").getAsString());
