@@ -37,7 +37,7 @@ public class AttachSaver implements RequestHandler {
 		Attachment attach = new Attachment();
 		attach.type = attachType;
 		attach.data = Utils.hexToBytes(request.data == null ? "" : String.valueOf(request.data));
-		DocumentHandler.validateAttachSizes(dao, Collections.singletonList((long) attach.data.length), docId, docType);
+		DocumentHandler.validateAttachSizes(dao, Collections.singletonList((long) attach.data.length), Collections.singletonList(name), docId, docType);
 		return new Response(request.uid, DocumentHandler.saveAttach(dao, docId, attach, name, attach.data.length, false), "object");
 	}
 

@@ -160,13 +160,16 @@ public final class DocumentHandler {
 		doc.setAttribule("H", h == null || h.isEmpty() ? record : h + "\n" + record);
 	}
 
-	public static void validateAttachSizes(IVelnovioDao dao, List<Long> sizes, Long docId, String docType) throws SinkerException {
+	/**
+	 * @param names имена вложений в порядке sizes (для сообщения о превышении размера)
+	 */
+	public static void validateAttachSizes(IVelnovioDao dao, List<Long> sizes, List<String> names, Long docId, String docType) throws SinkerException {
 		PersistentDocument doc = dao.findDocument(String.valueOf(docId));
 		if (!doc.getType().equals(docType)) {
 			throw new SinkerException(4, Messages.get("DocBadID", String.valueOf(docId)));
 		}
-		for (Long size : sizes) {
-			AttachChecker.checkAttach(null, size, dao);
+		for (int i = 0; i < sizes.size(); i++) {
+			AttachChecker.checkAttach(names.get(i), sizes.get(i), dao);
 		}
 	}
 

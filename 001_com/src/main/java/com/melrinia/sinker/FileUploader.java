@@ -34,14 +34,16 @@ public class FileUploader implements RequestHandler {
 		}
 		List<File> files = new ArrayList<>();
 		List<Long> sizes = new ArrayList<>();
+		List<String> names = new ArrayList<>();
 		for (String path : paths.split(";")) {
 			if (!path.isEmpty()) {
 				File f = new File(path);
 				files.add(f);
 				sizes.add(f.length());
+				names.add(f.getName());
 			}
 		}
-		DocumentHandler.validateAttachSizes(dao, sizes, docId, param.getProperty("DOC_TYPE"));
+		DocumentHandler.validateAttachSizes(dao, sizes, names, docId, param.getProperty("DOC_TYPE"));
 		List<Long> ids = new ArrayList<>();
 		for (File f : files) {
 			Attachment attach = new Attachment();

@@ -25,6 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melrinia.sinker.export.ExportUtils;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.util.Utils;
 
@@ -86,6 +87,17 @@ class AttachmentsIT {
         HttpResponse<String> notAnAttachment = service("GET", attachments + sid + "/asContent", null);
         assertEquals(400, notAnAttachment.statusCode());
         assertTrue(notAnAttachment.body().contains(Messages.get("AttachBadID", sid)), notAnAttachment.body());
+    }
+
+    @Test
+    void anAttachmentOverTheLimitIsRefusedByItsName() throws Exception {
+        DocsTestClient own = new DocsTestClient("787");
+        BankServerFixture.command("set-property", own.clientId, "documents.attachments.max_size", "4");
+        BankServerFixture.sync();
+        String sid = String.valueOf(savePayment("100", "ООО Лютик"));
+        assertEquals("Размер вложения \"счет.txt\" превышает допустимый (4 байт)",
+                request("SAVE_ATTACH", params("NAME", "счет.txt", "DOC_TYPE", "doc/payment", "DOC_ID", sid), hex("Счет 1")).get("data").getAsString());
+        own.close();
     }
 
     private static String hex(String text) {
