@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * Шаблон нового документа: все поля описания, дата - сегодня, номер - следующий за наибольшим
  * номером документов этого типа, данные клиента (плательщика, у платежного требования - получателя) -
- * из сведений о клиенте, счет и БИК - из параметров acc и bic.
+ * из сведений о клиенте, счет и БИК - из параметров acc и bic. Поля клиента называет meta описания
+ * (account, bic, client_name, client_inn).
  */
 public class DocumentCreator implements RequestHandler {
 
@@ -58,13 +59,10 @@ public class DocumentCreator implements RequestHandler {
 		putMeta(meta, template, "date", DateUtils.formatDate(DateUtils.getTodayDate()));
 		putMeta(meta, template, "number", nextNumber(dao, type, meta));
 		putMeta(meta, template, "account", param.getProperty("acc"));
-		// клиент - на стороне своего счета: плательщик поручения, получатель платежного требования
-		String side = meta.hasMetaSectionField("account") && String.valueOf(meta.getMetaSectionField("account").getFieldName()).startsWith("RCPT_")
-				? "RCPT_" : "PAYER_";
-		putIfField(template, side + "BANK_BIC", param.getProperty("bic"));
+		putMeta(meta, template, "bic", param.getProperty("bic"));
 		ClientInfoData client = dao.loadClientInfoData();
-		putIfField(template, side + "NAME", client.getMainProperty("NAME"));
-		putIfField(template, side + "INN", client.getMainProperty("INN"));
+		putMeta(meta, template, "client_name", client.getMainProperty("NAME"));
+		putMeta(meta, template, "client_inn", client.getMainProperty("INN"));
 		putIfField(template, "KPP", client.getMainProperty("KPP"));
 		return template;
 	}

@@ -138,6 +138,7 @@ class ImportDocumentsIT {
                 + "BUDGET_EXPENSE.0.ITEM_CODE=101\nBUDGET_EXPENSE.0.AMOUNT=500.00\n"));
         JsonObject budget = ImportClient.byNumber(ImportClient.docList("doc/budget_expense_list"), "401");
         assertEquals("500.00", budget.get("AMOUNT").getAsString());
+        assertEquals("044599001", budget.get("BIC").getAsString(), "the payer's BIC goes to the list's BIC");
         JsonObject load = new JsonObject();
         load.addProperty("Content-Type", "doc/budget_expense_list");
         load.addProperty("ID", budget.get("ID").getAsString());
