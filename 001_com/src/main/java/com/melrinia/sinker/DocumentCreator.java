@@ -8,6 +8,7 @@ import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.content.MetaSectionField;
 import com.melrinia.sinker.core.ClientInfoData;
 import com.melrinia.sinker.core.PersistentDocument;
+import com.melrinia.sinker.core.RussianSWIFTInfo;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
@@ -21,8 +22,9 @@ import java.util.Map;
 /**
  * Шаблон нового документа: все поля описания, дата - сегодня, номер - следующий за наибольшим
  * номером документов этого типа, данные клиента (плательщика, у платежного требования - получателя) -
- * из сведений о клиенте, счет и БИК - из параметров acc и bic. Поля клиента называет meta описания
- * (account, bic, client_name, client_inn).
+ * из сведений о клиенте, счет и БИК - из параметров acc и bic, наименование и корр. счет банка - из
+ * справочника БИК. Поля клиента и его банка называет meta описания (account, bic, bankname,
+ * bankaccount, client_name, client_inn).
  */
 public class DocumentCreator implements RequestHandler {
 
@@ -60,11 +62,27 @@ public class DocumentCreator implements RequestHandler {
 		putMeta(meta, template, "number", nextNumber(dao, type, meta));
 		putMeta(meta, template, "account", param.getProperty("acc"));
 		putMeta(meta, template, "bic", param.getProperty("bic"));
+		RussianSWIFTInfo bank = loadBank(param.getProperty("bic"));
+		if (bank != null) {
+			putMeta(meta, template, "bankname", bank.name);
+			putMeta(meta, template, "bankaccount", bank.account);
+		}
 		ClientInfoData client = dao.loadClientInfoData();
 		putMeta(meta, template, "client_name", client.getMainProperty("NAME"));
 		putMeta(meta, template, "client_inn", client.getMainProperty("INN"));
 		putIfField(template, "KPP", client.getMainProperty("KPP"));
 		return template;
+	}
+
+	private static RussianSWIFTInfo loadBank(String bic) throws SinkerException {
+		if (bic == null || bic.isEmpty()) {
+			return null;
+		}
+		try {
+			return Handler.getIbankDao().loadRussianSwiftInfo(bic);
+		} catch (px e) {
+			throw new SinkerException(4, Messages.get("CanNotLoadBanks"), e);
+		}
 	}
 
 	private static void putMeta(ContentMeta meta, Map<String, String> template, String metaName, String value) {

@@ -53,10 +53,12 @@ class DocumentLifecycleIT {
         JsonObject claim = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment_request", "acc", client.account, "bic", DocsTestClient.BIC), null).getAsJsonObject();
         assertEquals("ООО Ромашка:" + client.account + ":" + DocsTestClient.BIC + "::", claim.get("RCPT_NAME").getAsString() + ":" + claim.get("RCPT_ACCOUNT").getAsString()
                 + ":" + claim.get("RCPT_BANK_BIC").getAsString() + ":" + claim.get("PAYER_NAME").getAsString() + ":" + claim.get("PAYER_BANK_BIC").getAsString());
-        // a salary registry's organization in its own fields
+        // the client's bank by the BIC, as GET_BANK gives it; a salary registry's organization in its own fields
+        JsonObject bank = data("GET_BANK", params("BIC", DocsTestClient.BIC), null).getAsJsonObject();
+        assertEquals(bank.get("NAME").getAsString() + ":" + bank.get("ACCOUNT").getAsString(), claim.get("RCPT_BANK_NAME").getAsString() + ":" + claim.get("RCPT_BANK_ACC").getAsString());
         JsonObject registry = data("CREATE_DOCUMENT", params("Content-Type", "doc/salary_registry", "acc", client.account, "bic", DocsTestClient.BIC), null).getAsJsonObject();
-        assertEquals("ООО Ромашка:" + template.get("PAYER_INN").getAsString() + ":" + DocsTestClient.BIC, registry.get("CLIENT_NAME").getAsString()
-                + ":" + registry.get("CLIENT_INN").getAsString() + ":" + registry.get("BIC").getAsString());
+        assertEquals("ООО Ромашка:" + template.get("PAYER_INN").getAsString() + ":" + DocsTestClient.BIC + ":" + bank.get("NAME").getAsString(), registry.get("CLIENT_NAME").getAsString()
+                + ":" + registry.get("CLIENT_INN").getAsString() + ":" + registry.get("BIC").getAsString() + ":" + registry.get("CLIENT_BANK_NAME").getAsString());
         long id = savePayment("1500.00", "ООО Лютик");
         int number = load(id).getAsJsonObject("content").get("NUM_DOC").getAsInt();
         assertEquals(number + 1, data("CREATE_DOCUMENT", params("Content-Type", "doc/payment"), null).getAsJsonObject().get("NUM_DOC").getAsInt());
