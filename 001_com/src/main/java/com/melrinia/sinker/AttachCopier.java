@@ -78,7 +78,7 @@ class AttachCopier extends AttachSaver {
         }
 
         // Проверяем размер вложения на допустимый
-        DocumentHandler.validateAttachSizes(davDao, Collections.singletonList(realSize), Collections.singletonList(attachName), docId, docType);
+        DocumentHandler.validateAttachSizes(davDao, Collections.singletonList(realSize), docId, docType);
 
         Long attachId;
         try {

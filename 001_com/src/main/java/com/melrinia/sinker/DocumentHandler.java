@@ -160,6 +160,10 @@ public final class DocumentHandler {
 		doc.setAttribule("H", h == null || h.isEmpty() ? record : h + "\n" + record);
 	}
 
+	public static void validateAttachSizes(IVelnovioDao dao, List<Long> sizes, Long docId, String docType) throws SinkerException {
+		validateAttachSizes(dao, sizes, java.util.Collections.nCopies(sizes.size(), null), docId, docType);
+	}
+
 	/**
 	 * @param names имена вложений в порядке sizes (для сообщения о превышении размера)
 	 */
