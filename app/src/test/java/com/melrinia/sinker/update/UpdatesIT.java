@@ -11,6 +11,7 @@ import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.pc_banking.security.AppStore;
 import com.melrinia.sinker.DocsTestClient;
 import com.melrinia.sinker.Handler;
+import com.melrinia.sinker.core.EndpointSettings;
 import com.melrinia.sinker.core.PaymentDeliveryOrderInfo;
 import com.melrinia.sinker.core.RefsMetaInfo;
 import com.melrinia.sinker.core.RussianSWIFTInfo;
@@ -33,6 +34,9 @@ import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
@@ -115,6 +119,44 @@ class UpdatesIT {
             Files.deleteIfExists(added.toPath());
             Files.deleteIfExists(PACKAGE.toPath());
         }
+    }
+
+    /** The endpoint step switches the program's connection settings (common_profile.transport of the common profile) to HTTPS and trusts the host. */
+    @Test
+    void endpointStepSwitchesTheCommonProfileToHttps() throws Exception {
+        JsonObject original = profileRequest("LOAD_OFFLINE_PROFILE", null).getAsJsonObject("data");
+        JsonObject profile = original.deepCopy();
+        profile.getAsJsonObject("common_profile").getAsJsonObject("transport").addProperty("HOST", "bank.example");
+        profile.getAsJsonObject("common_profile").getAsJsonObject("transport").addProperty("PORT", "9443");
+        profileRequest("STORE_OFFLINE_PROFILE", profile.toString());
+        Files.write(PACKAGE.toPath(), zip("<actions>"
+                + "<action class=\"" + STEPS + "RemoveSchemaAction\" scheme=\"ibank\" rmClass=\"" + EndpointSettings.class.getName() + "\"/>"
+                + "<action class=\"" + STEPS + "CreateEndpointNetworkSettingsAction\"/>"
+                + "</actions>"));
+        try {
+            assertTrue(new UpdateCenter().checkLocalUpdate(AppStore.currentAppStore()));
+            JsonObject transport = profileRequest("LOAD_OFFLINE_PROFILE", null).getAsJsonObject("data")
+                    .getAsJsonObject("common_profile").getAsJsonObject("transport");
+            assertEquals("true bank.example 9443", transport.get("USE_HTTPS_ENDPOINT").getAsString() + " "
+                    + transport.get("HTTPS_HOST").getAsString() + " " + transport.get("HTTPS_PORT").getAsString(), transport.toString());
+            assertTrue(ibank().load(EndpointSettings.class).checkHost("bank.example"), "the host is trusted");
+        } finally {
+            profileRequest("STORE_OFFLINE_PROFILE", original.toString());
+            if (ibank().existsSchema(EndpointSettings.class)) {
+                ibank().deleteSchema(EndpointSettings.class);
+            }
+            Files.deleteIfExists(PACKAGE.toPath());
+        }
+    }
+
+    private static JsonObject profileRequest(String uid, String data) throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("uid", uid);
+        request.add("param", new JsonObject());
+        request.addProperty("data", data);
+        HttpResponse<String> r = TestServer.service("/sinkerTransportBridge/doRequest", request.toString());
+        assertEquals(200, r.statusCode(), r.body());
+        return JsonParser.parseString(r.body()).getAsJsonObject();
     }
 
     /** A package with a file outside the program's files changes nothing; a failing step stops the script before the version is applied. */

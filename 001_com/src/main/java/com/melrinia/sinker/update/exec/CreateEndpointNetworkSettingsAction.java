@@ -78,8 +78,8 @@ public class CreateEndpointNetworkSettingsAction implements IAction {
 	}
 
 	public Map<String, Object> getProfile(IVelnovioDao dao) throws Exception {
-		Profile clientProfile = dao.loadExistsClientProfile();
-		return OfflineUtils.parseObject(clientProfile.getContent(), Map.class);
+		Profile commonProfile = dao.loadExistsCommonProfile();
+		return OfflineUtils.parseObject(commonProfile.getContent(), Map.class);
 	}
 
 	/**
