@@ -229,6 +229,8 @@ class StatementExportIT {
         assertEquals("object", r.get("type").getAsString(), r.toString());
         String page = new String(ExportTestClient.fetch(r.getAsJsonObject("data").get("filePath").getAsString()), StandardCharsets.UTF_8);
         assertTrue(page.contains("ООО Пион") && page.contains("203") && page.contains("499"), page);
+        assertTrue(page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("ПО СЧЕТУ № " + ACC + " за период с 10.01.2024 по 31.01.2024"),
+                "the title with its period: " + page);
     }
 
     /** A client whose bank takes the statement permission back is refused statements after the next sync. */
