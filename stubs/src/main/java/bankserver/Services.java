@@ -761,8 +761,9 @@ final class Services {
                 credit.corrName = pc == null ? null : pc.name;
                 credit.corrInn = pc == null ? null : pc.inn;
                 credit.corrBankBic = payer.bic;
-                credit.corrBankAcc = state.settings.bankCorrAccount;
-                credit.corrBankName = state.settings.bankName;
+                Map<String, String> payerBank = state.branch(payer.bic);
+                credit.corrBankAcc = payerBank.get("account");
+                credit.corrBankName = payerBank.get("name");
             }
         }
         setStatus(d, 6, "Исполнен");

@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -95,6 +96,27 @@ class SyncDocumentsIT {
         assertEquals(6, DocsTestClient.load(id).get("status").getAsInt());
         assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("2500").compareTo(o.debit) == 0
                 && number.equals(o.documentNumber) && o.documentDate != null));
+    }
+
+    /** A payment to another account the bank holds credits it there; the credit names the payer's bank, the branch at the payer's BIC. */
+    @Test
+    void creditOfAPaymentToAnAccountHeldHere() throws Exception {
+        bank("add-account", login[1], "40702810900000000106", "0");
+        sync();
+        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/payment", "acc", ACCOUNT, "bic", "044525225"), null).getAsJsonObject();
+        doc.addProperty("AMOUNT", "700.00");
+        doc.addProperty("RCPT_NAME", "ООО Ландыш");
+        doc.addProperty("RCPT_ACCOUNT", "40702810900000000106");
+        doc.addProperty("RCPT_BANK_BIC", "044525999");
+        doc.addProperty("QUEUE", "5");
+        doc.addProperty("PAYMENT_DETAILS", "Перевод между своими счетами");
+        long id = data("SAVE_DOC", params("Content-Type", "doc/payment"), doc).getAsLong();
+        assertEquals("1", sign(login, "doc/payment", id, null).get("data").getAsString());
+        sync();
+        sync();
+        AccountOperation credit = operations().stream().filter(o -> o.credit != null && new BigDecimal("700").compareTo(o.credit) == 0)
+                .findFirst().orElseThrow();
+        assertEquals(List.of("044525225", "30101810400000000225"), List.of(credit.corrBankBic, credit.corrBankAcc));
     }
 
     /** A signature over other data does not verify at the bank: the document comes back rejected with the bank's reason. */
