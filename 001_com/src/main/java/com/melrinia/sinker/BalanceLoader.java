@@ -89,8 +89,15 @@ public class BalanceLoader implements RequestHandler {
             header.put("BD", beginDate == null ? (saldos.length == 0 ? "" : DateUtils.formatDate(saldos[0].date))
                     : DateUtils.formatDate(beginDate));
             header.put("ED", DateUtils.formatDate(endDate == null ? new Date() : endDate));
-            header.put("IB", saldos.length == 0 ? "" : format(saldos[0].inSaldo));
-            header.put("OB", saldos.length == 0 ? "" : format(saldos[saldos.length - 1].outSaldo));
+            String balance = "";
+            if (saldos.length == 0) {
+                // a period without turnover: both balances are the closing balance of the last day before it
+                AccountSaldo[] before = dao.listAccountSaldo(accountId, new Date(0), from,
+                        external ? ExtAccountSaldo.class : AccountSaldo.class);
+                balance = before.length == 0 ? "" : format(before[before.length - 1].outSaldo);
+            }
+            header.put("IB", saldos.length == 0 ? balance : format(saldos[0].inSaldo));
+            header.put("OB", saldos.length == 0 ? balance : format(saldos[saldos.length - 1].outSaldo));
             header.put("DV", NumberUtils.format(debit));
             header.put("CV", NumberUtils.format(credit));
             header.put("DVN", NumberUtils.format(debitN));

@@ -41,6 +41,9 @@ class ReportsIT {
         List<Map<String, String>> days = (List<Map<String, String>>) turnover.get("topics");
         assertEquals(List.of("09.01.2024", "11.01.2024"), days.stream().map(d -> d.get("DATE")).collect(Collectors.toList()));
         assertEquals("1110.00", days.get(1).get("OUT_SALDO"));
+        Map<String, String> quiet = (Map<String, String>) json(service("GET", "/reports/overturnBalance?accountId=" + ReportsClientDb.ACCOUNT_ID
+                + "&beginDate=13.01.2024&endDate=14.01.2024", null), Map.class).get("header");
+        assertEquals(List.of("1080.00", "1080.00"), List.of(quiet.get("IB"), quiet.get("OB")), "a period without turnover keeps the balance");
         HttpResponse<String> noAccount = service("GET", "/reports/overturnBalance", null);
         assertTrue(noAccount.statusCode() >= 400 && noAccount.body().contains("Идентификатор счета"), noAccount.body());
 
