@@ -139,6 +139,7 @@ final class BankState {
         public String corrAcc;
         public String corrName;
         public String corrInn;
+        public String rcptKpp;
         public String corrBankBic;
         public String corrBankAcc;
         public String corrBankName;

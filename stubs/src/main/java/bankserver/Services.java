@@ -749,6 +749,7 @@ final class Services {
             debit.corrAcc = d.content.get("RCPT_ACCOUNT");
             debit.corrName = d.content.get("RCPT_NAME");
             debit.corrInn = d.content.get("RCPT_INN");
+            debit.rcptKpp = d.content.get("RCPT_KPP");
             debit.corrBankBic = d.content.get("RCPT_BANK_BIC");
             debit.corrBankAcc = d.content.get("RCPT_BANK_ACC");
             debit.corrBankName = d.content.get("RCPT_BANK_NAME");
@@ -760,6 +761,7 @@ final class Services {
                 Client pc = state.client(payer.clientId);
                 credit.corrName = pc == null ? null : pc.name;
                 credit.corrInn = pc == null ? null : pc.inn;
+                credit.rcptKpp = pc == null ? null : pc.kpp;
                 credit.corrBankBic = payer.bic;
                 Map<String, String> payerBank = state.branch(payer.bic);
                 credit.corrBankAcc = payerBank.get("account");
@@ -817,7 +819,7 @@ final class Services {
                 if (e.getValue() == null || date != null && !date.before(e.getValue())) {
                     x.add("oper").set("date", o.date).set("documentDate", o.documentDate).set("documentNumber", o.documentNumber)
                             .set("operationCode", o.operationCode).set("debit", o.debit).set("credit", o.credit)
-                            .set("corrAcc", o.corrAcc).set("corrName", o.corrName).set("corrInn", o.corrInn)
+                            .set("corrAcc", o.corrAcc).set("corrName", o.corrName).set("corrInn", o.corrInn).set("rcptKpp", o.rcptKpp)
                             .set("corrBankBic", o.corrBankBic).set("corrBankAcc", o.corrBankAcc).set("corrBankName", o.corrBankName)
                             .set("paymentPurpose", o.paymentPurpose).set("zzzzzzzzzzdocumentId", o.documentId)
                             .set("zzzzzzzzzzzzzOperationUid", o.uid)

@@ -98,7 +98,10 @@ class SyncDocumentsIT {
                 && number.equals(o.documentNumber) && o.documentDate != null));
     }
 
-    /** A payment to another account the bank holds credits it there; the credit names the payer's bank, the branch at the payer's BIC. */
+    /**
+     * A payment to another account the bank holds credits it there; the credit names the payer's bank, the branch at the payer's
+     * BIC, and the debit the payee's KPP.
+     */
     @Test
     void creditOfAPaymentToAnAccountHeldHere() throws Exception {
         bank("add-account", login[1], "40702810900000000106", "0");
@@ -107,6 +110,7 @@ class SyncDocumentsIT {
         doc.addProperty("AMOUNT", "700.00");
         doc.addProperty("RCPT_NAME", "ООО Ландыш");
         doc.addProperty("RCPT_ACCOUNT", "40702810900000000106");
+        doc.addProperty("RCPT_KPP", "770101001");
         doc.addProperty("RCPT_BANK_BIC", "044525999");
         doc.addProperty("QUEUE", "5");
         doc.addProperty("PAYMENT_DETAILS", "Перевод между своими счетами");
@@ -117,6 +121,8 @@ class SyncDocumentsIT {
         AccountOperation credit = operations().stream().filter(o -> o.credit != null && new BigDecimal("700").compareTo(o.credit) == 0)
                 .findFirst().orElseThrow();
         assertEquals(List.of("044525225", "30101810400000000225"), List.of(credit.corrBankBic, credit.corrBankAcc));
+        assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("700").compareTo(o.debit) == 0
+                && "770101001".equals(o.rcptKpp)), "the debit names the payee's KPP");
     }
 
     /** A signature over other data does not verify at the bank: the document comes back rejected with the bank's reason. */
