@@ -58,6 +58,11 @@ class StatementExportIT {
         BankServerFixture.command("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
         BankServerFixture.command("add-rate", "USD", "09.01.2024", "89.6883", "1");
         BankServerFixture.command("add-cross-rate", "USD", "RUB", "09.01.2024", "89.6883");
+        // an operation the bank linked to its enclosure to the statement (doc/enclosure)
+        BankServerFixture.addRecords("enclosure", login[1], "[{externalId:'7019',ACCOUNT:'" + EMPTY + "',OPER_DATE:'05.02.2024',AMOUNT:'55.00',"
+                + "AMOUNT_CURRENCY:'RUB',PAYMENT_DETAILS:'Валютная выручка'}]");
+        BankServerFixture.addRecords("operation", login[1], "[{account:'" + EMPTY + "',date:'05.02.2024',documentDate:'05.02.2024',documentNumber:'19',"
+                + "credit:'55.00',corrName:'Buyer Ltd',operationCode:'01',zzzzzAppDocId:'7019',zzzzzzzzzoperHash:'ENC-19',zzzzzzzzzzzzzOperationUid:'9019'}]");
         String sync = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
         assertFalse(sync.contains("\"type\":\"error\""), sync);
         IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
@@ -165,6 +170,23 @@ class StatementExportIT {
         JsonObject zip = ExportTestClient.export("/operationDocumentZip", "PDF", data);
         assertEquals(200, zip.get("status").getAsInt(), zip.toString());
         assertEquals(2, ExportTestClient.zipEntries(ExportTestClient.fetch(zip.get("filePath").getAsString())).size());
+    }
+
+    /** The document of an operation with the bank's enclosure prints the enclosure, stamped with its operation date. */
+    @Test
+    void operationDocumentOfAnEnclosure() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("accountId", emptyId);
+        data.put("external", false);
+        data.put("beginDate", "05.02.2024");
+        data.put("endDate", "05.02.2024");
+        data.put("operations", List.of(Map.of("hash", "ENC-19", "code", "01")));
+        data.put("appDocId", "7019");
+        JsonObject html = ExportTestClient.export("/operationDocument", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8)
+                .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+        assertTrue(page.contains("Сумма: 55.00") && page.contains("ИСПОЛНЕНО 05.02.2024"), page);
     }
 
     private static JsonObject machineExport(String format, boolean oneFile) throws Exception {

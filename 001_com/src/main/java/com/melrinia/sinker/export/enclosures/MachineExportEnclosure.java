@@ -17,6 +17,7 @@ import com.melrinia.sinker.web.protocol.Response;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -131,10 +132,12 @@ public class MachineExportEnclosure implements RequestHandler {
 
     /**
      * The name is built from account, operation date, amount and currency. For example, account
-     * 123, amount 100 and currency RUB give "... счету 123 от <date> сумма 100 RUB.txt".
+     * 123, date 04.12.2026, amount 100 and currency RUB give "... счету 123 от 04.12.2026 сумма 100.00 RUB.txt".
      */
     private String makeEnclosureFileName(TypedContent origin) {
-        return MessageFormat.format("Приложение к выписке по счету {0} от {1} сумма {2} {3}.txt",
-                origin.get("ACCOUNT"), origin.get("OPER_DATE"), origin.get("AMOUNT"), origin.get("AMOUNT_CURRENCY"));
+        Object amount = origin.get("AMOUNT");
+        return MessageFormat.format("Приложение к выписке по счету {0} от {1,date,dd.MM.yyyy} сумма {2} {3}.txt",
+                origin.get("ACCOUNT"), origin.get("OPER_DATE"),
+                amount instanceof BigDecimal ? ((BigDecimal) amount).toPlainString() : amount, origin.get("AMOUNT_CURRENCY"));
     }
 }
