@@ -186,7 +186,8 @@ class StatementExportIT {
         assertEquals(200, html.get("status").getAsInt(), html.toString());
         String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8)
                 .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
-        assertTrue(page.contains("Сумма: 55.00") && page.contains("ИСПОЛНЕНО 05.02.2024"), page);
+        assertTrue(page.contains("ПРИЛОЖЕНИЕ К ВЫПИСКЕ ПО СЧЕТУ № " + EMPTY + " от 05.02.2024 Сумма: 55.00 RUB")
+                && page.contains("ИСПОЛНЕНО 05.02.2024"), page);
     }
 
     private static JsonObject machineExport(String format, boolean oneFile) throws Exception {
