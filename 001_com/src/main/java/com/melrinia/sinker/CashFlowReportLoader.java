@@ -275,7 +275,7 @@ public class CashFlowReportLoader implements RequestHandler{
 					// проходим по списку кандидатов на счет
 					for(AccountInfo accountInfo : accounts) {
 						// проверяем вхождение данного кандидата во временной диапазон бюджета и даты открытия и закрытия 
-						if(accountInfo.openDate.before(endDate) && (accountInfo.zzzzClosingDate == null || !beginDate.after(accountInfo.zzzzClosingDate))) {
+						if(!accountInfo.openDate.after(endDate) && (accountInfo.zzzzClosingDate == null || !beginDate.after(accountInfo.zzzzClosingDate))) {
 							int accountId = accountInfo.id;
 							Date startBalanceDate = getStartDate(dao, accountId, beginDate);
 							Date endBalanceDate = getEndDate(dao, accountId, endDate);

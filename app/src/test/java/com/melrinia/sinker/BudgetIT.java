@@ -45,6 +45,7 @@ class BudgetIT {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void cashFlowBudgetAndCalendarReports() throws Exception {
         List<Map<String, String>> january = rows(request("GET_CASH_FLOW_REPORT", Map.of("BUDGET_ID", "" + BUDGET,
                 "SECTION_IDS", SECTIONS, "INCLUDE_NON_BUDGET", "0", "BDATE", "01.01.2024", "EDATE", "31.01.2024"), null));
@@ -67,6 +68,11 @@ class BudgetIT {
         List<Map<String, String>> wholeCalendar = rows(request("GET_BUDGET_CALENDAR_REPORT", Map.of("BUDGET_ID", "" + BUDGET,
                 "SECTION_IDS", SECTIONS, "INCLUDE_NON_BUDGET", "0"), null));
         assertEquals("600.00", byCode(wholeCalendar, "110").get("SUM_LIMIT"));
+
+        // the budget's accounts on the opening day of the second one (500.00); the first has 1150.00
+        Map<String, String> opening = (Map<String, String>) ((Map<String, Object>) request("GET_CASH_FLOW_REPORT", Map.of("BUDGET_ID", "" + BUDGET,
+                "SECTION_IDS", SECTIONS, "INCLUDE_NON_BUDGET", "0", "BDATE", "10.01.2024", "EDATE", "10.01.2024"), null).get("data")).get("header");
+        assertEquals(List.of("1650.00", "1650.00"), List.of(opening.get("IN_SALDO"), opening.get("OUT_SALDO")));
 
         Map<String, Object> missing = request("GET_BUDGET_REPORT", Map.of("BUDGET_ID", "999", "SECTION_IDS", SECTIONS,
                 "INCLUDE_NON_BUDGET", "0"), null);

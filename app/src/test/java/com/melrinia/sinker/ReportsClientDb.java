@@ -38,6 +38,8 @@ public final class ReportsClientDb {
     /** The bank's id of the client, registered with the bank stand-in at the first mount. */
     public static String CLIENT;
     public static final String ACCOUNT = "40702810900000000901";
+    /** A second account of the budget, opened 10.01.2024 with 500.00. */
+    public static final String ACCOUNT_10_01 = "40702810900000000902";
     /** The stand-in bank's BIC, at which add-account opens the account. */
     public static final String BIC = "044525999";
     /** The account's id (the bank's IBANK_CODE), known after the first mount. */
@@ -102,7 +104,8 @@ public final class ReportsClientDb {
             BankServerFixture.addRecords("budget_codes_ref", c, "[{externalId:601,NAME:'Статьи ДДС'}]");
             BankServerFixture.addRecords("budget_codes_sections", c, "[{externalId:" + SECTION_COSTS + ",NAME:'Расходы',IS_DEFAULT:1,TYPE:0},"
                     + "{externalId:" + SECTION_INCOME + ",NAME:'Поступления',IS_DEFAULT:0,TYPE:1}]");
-            BankServerFixture.addRecords("budget_accounts", c, "[{externalId:901,budgetId:" + BUDGET + ",BIC:'" + BIC + "',ACCOUNT:'" + ACCOUNT + "'}]");
+            BankServerFixture.addRecords("budget_accounts", c, "[{externalId:901,budgetId:" + BUDGET + ",BIC:'" + BIC + "',ACCOUNT:'" + ACCOUNT + "'},"
+                    + "{externalId:902,budgetId:" + BUDGET + ",BIC:'" + BIC + "',ACCOUNT:'" + ACCOUNT_10_01 + "'}]");
             BankServerFixture.addRecords("budget_item", c, "[" + item(801, "100", "Расходы всего", "1000.00", 1, 1, 4, SECTION_COSTS) + ","
                     + item(802, "110", "Аренда", "600.00", 2, 2, 3, SECTION_COSTS) + "," + item(803, "200", "Выручка", "5000.00", 1, 5, 6, SECTION_INCOME) + "]");
             BankServerFixture.addRecords("contract", c, "[" + contract(CONTRACT, "Д-7", 1) + "," + contract(42, "Д-8", 2) + "]");
@@ -118,6 +121,7 @@ public final class ReportsClientDb {
                     + "{externalId:1002,docId:0,TYPE:'BUDGET_ITEM',BUDGET_ITEM_CODE:'110',BUDGET_ITEM_DESCRIPTION:'Аренда'}]");
             // the statement's account, opened 01.01.2024 with the operational days up to 10.01 closed, and its operations
             bank("add-account", c, ACCOUNT, "0", "01.01.2024", "10.01.2024");
+            bank("add-account", c, ACCOUNT_10_01, "500", "10.01.2024");
             bank("add-operation", ACCOUNT, "05.01.2024", "credit", "1000", "40802810000000000077", "ИП Иванов", "Взнос в уставный капитал");
             BankServerFixture.addRecords("operation", c, "[" + operation("09.01.2024", "11", "100.00", null, "ООО Ромашка", "Оплата аренды", "REF-B", "")
                     + "," + operation("09.01.2024", "12", null, "250.00", "ИП Иванов", "Возврат займа", "REF-A", "")
