@@ -206,6 +206,7 @@ public class CashFlowReportLoader implements RequestHandler{
 		
 		Content header = new Content();
 		header.put("CT", reportType);
+		banksBics = null; // the banks of the client whose database is mounted now, not of the one reported before
 
 		BudgetInfo bi = BudgetUtils.findBudgetInfo(dao, budgetId);	    		
 		Date beginDateBudget = (Date) bi.getValue("BEGIN_DATE"); 		// дата начала бюджета
@@ -740,7 +741,7 @@ public class CashFlowReportLoader implements RequestHandler{
 	 * @throws SinkerException
 	 */
 	private boolean isExternalBic(IVelnovioDao dao, String bic) throws SinkerException {
-		// The bank list is loaded once per instance and reused for later calls. Bank BICs are
+		// The bank list is loaded once per report and reused for its later calls. Bank BICs are
 		// trimmed, but the passed bic is compared as given.
 		if(banksBics == null) {
 			banksBics = new Vector<String>();

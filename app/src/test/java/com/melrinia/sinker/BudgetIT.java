@@ -9,8 +9,14 @@ import static com.melrinia.sinker.ReportsClientDb.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.melrinia.pc_banking.engine.TestServer;
+import com.melrinia.sinker.services.impl.remote.BankServerFixture;
+import com.melrinia.sinker.services.impl.remote.RemoteIT;
+
 import java.math.BigDecimal;
 import java.net.http.HttpResponse;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -77,6 +83,33 @@ class BudgetIT {
         Map<String, Object> missing = request("GET_BUDGET_REPORT", Map.of("BUDGET_ID", "999", "SECTION_IDS", SECTIONS,
                 "INCLUDE_NON_BUDGET", "0"), null);
         assertEquals("error", missing.get("type"));
+    }
+
+    /** A client's budget balances after another client's budget report in the same session: each counts its own banks' accounts. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void balancesAfterAnotherClientsReport() throws Exception {
+        // the other client's account at a branch the first client has none at, opened today at registration, gets 300.00 today
+        String[] other = RemoteIT.login("ООО Другой бюджет", "57", "Бюджетов", "Борис",
+                "\"inn\":\"7701000057\",\"accounts\":[{\"bic\":\"044525157\",\"number\":\"40702810000000000057\"}]");
+        BankServerFixture.command("add-operation", "40702810000000000057", new SimpleDateFormat("dd.MM.yyyy").format(new Date()), "credit", "300",
+                "40702810900000000077", "ООО Лютик", "Оплата");
+        BankServerFixture.addRecords("budget", other[1], "[{externalId:571,BUDGET_NAME:'Бюджет',BEGIN_DATE:'01.01.2024',END_DATE:'31.12.2099'}]");
+        BankServerFixture.addRecords("budget_codes_sections", other[1], "[{externalId:572,NAME:'Расходы',IS_DEFAULT:1,TYPE:0}]");
+        BankServerFixture.addRecords("budget_accounts", other[1], "[{externalId:573,budgetId:571,BIC:'044525157',ACCOUNT:'40702810000000000057'}]");
+        Map<String, String> others;
+        try {
+            BankServerFixture.sync();
+            others = (Map<String, String>) ((Map<String, Object>) request("GET_CASH_FLOW_REPORT", Map.of("BUDGET_ID", "571",
+                    "SECTION_IDS", "572", "INCLUDE_NON_BUDGET", "0"), null).get("data")).get("header");
+        } finally {
+            TestServer.service("/signerSession/close/" + other[0], "");
+            ReportsClientDb.mount();
+        }
+        assertEquals("300.00", others.get("OUT_SALDO"));
+        Map<String, String> opening = (Map<String, String>) ((Map<String, Object>) request("GET_CASH_FLOW_REPORT", Map.of("BUDGET_ID", "" + BUDGET,
+                "SECTION_IDS", SECTIONS, "INCLUDE_NON_BUDGET", "0", "BDATE", "10.01.2024", "EDATE", "10.01.2024"), null).get("data")).get("header");
+        assertEquals(List.of("1650.00", "1650.00"), List.of(opening.get("IN_SALDO"), opening.get("OUT_SALDO")));
     }
 
     @Test
