@@ -58,6 +58,11 @@ class StatementExportIT {
         BankServerFixture.command("add-operation", ACC, "20.01.2024", "debit", "1500.50", "40802810900000000078", "ИП Васильев", "Возврат займа", "770987654321");
         BankServerFixture.command("add-rate", "USD", "09.01.2024", "89.6883", "1");
         BankServerFixture.command("add-cross-rate", "USD", "RUB", "09.01.2024", "89.6883");
+        // an operation the bank linked to its enclosure to the statement (doc/enclosure)
+        BankServerFixture.addRecords("enclosure", login[1], "[{externalId:'7019',ACCOUNT:'" + EMPTY + "',OPER_DATE:'05.02.2024',AMOUNT:'55.00',"
+                + "AMOUNT_CURRENCY:'RUB',PAYMENT_DETAILS:'Валютная выручка'}]");
+        BankServerFixture.addRecords("operation", login[1], "[{account:'" + EMPTY + "',date:'05.02.2024',documentDate:'05.02.2024',documentNumber:'19',"
+                + "credit:'55.00',corrName:'Buyer Ltd',operationCode:'01',zzzzzAppDocId:'7019',zzzzzzzzzoperHash:'ENC-19',zzzzzzzzzzzzzOperationUid:'9019'}]");
         String sync = RemoteIT.call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
         assertFalse(sync.contains("\"type\":\"error\""), sync);
         IVelnovioDao client = DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase());
@@ -167,6 +172,24 @@ class StatementExportIT {
         assertEquals(2, ExportTestClient.zipEntries(ExportTestClient.fetch(zip.get("filePath").getAsString())).size());
     }
 
+    /** The document of an operation with the bank's enclosure prints the enclosure, stamped with its operation date. */
+    @Test
+    void operationDocumentOfAnEnclosure() throws Exception {
+        Map<String, Object> data = new HashMap<>();
+        data.put("accountId", emptyId);
+        data.put("external", false);
+        data.put("beginDate", "05.02.2024");
+        data.put("endDate", "05.02.2024");
+        data.put("operations", List.of(Map.of("hash", "ENC-19", "code", "01")));
+        data.put("appDocId", "7019");
+        JsonObject html = ExportTestClient.export("/operationDocument", "HTML", data);
+        assertEquals(200, html.get("status").getAsInt(), html.toString());
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8)
+                .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+        assertTrue(page.contains("ПРИЛОЖЕНИЕ К ВЫПИСКЕ ПО СЧЕТУ № " + EMPTY + " от 05.02.2024 Сумма: 55.00 RUB")
+                && page.contains("ИСПОЛНЕНО 05.02.2024"), page);
+    }
+
     private static JsonObject machineExport(String format, boolean oneFile) throws Exception {
         return ExportTestClient.machineOperations(format, "10.01.2024", oneFile, accountId, emptyId);
     }
@@ -229,6 +252,8 @@ class StatementExportIT {
         assertEquals("object", r.get("type").getAsString(), r.toString());
         String page = new String(ExportTestClient.fetch(r.getAsJsonObject("data").get("filePath").getAsString()), StandardCharsets.UTF_8);
         assertTrue(page.contains("ООО Пион") && page.contains("203") && page.contains("499"), page);
+        assertTrue(page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").contains("ПО СЧЕТУ № " + ACC + " за период с 10.01.2024 по 31.01.2024"),
+                "the title with its period: " + page);
     }
 
     /** A client whose bank takes the statement permission back is refused statements after the next sync. */
