@@ -589,12 +589,18 @@ final class Services {
         books.put("bic", state.banks);
         books.put("currency", state.currencies);
         books.put("rate", state.rates);
-        books.put("cross_rate", state.crossRates);
+        List<Map<String, String>> crossRates = new ArrayList<>();
+        books.put("cross_rate", crossRates);
         List<Map<String, String>> branches = new ArrayList<>();
         for (Map<String, String> b : state.banks) {
             if (b.get("branchId") != null) {
                 branches.add(BankState.row("branchId", b.get("branchId"), "bik", b.get("bic"), "name", b.get("name"),
                         "shortName", b.get("name")));
+                for (Map<String, String> r : state.crossRates) { // the bank's cross rates hold at each of its branches
+                    Map<String, String> rate = new LinkedHashMap<>(r);
+                    rate.put("branchId", b.get("branchId"));
+                    crossRates.add(rate);
+                }
             }
         }
         books.put("bank_branches", branches);

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.services.impl.remote.BankServerFixture;
@@ -55,6 +56,12 @@ class UtilityHandlersIT {
 		assertEquals("91.20", rows.get(1).getAsJsonObject().get("R").getAsString());
 		assertEquals("01.12.2026", request("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "09.12.2026"), null)
 				.getAsJsonObject("data").getAsJsonObject("header").get("DATE").getAsString(), "the last rates not later than the date");
+		String branch = null; // the branch of the client's account at 044525225, as the client's bank records name it
+		for (JsonElement bank : request("REGISTRY_INFO", Map.of(), null).getAsJsonObject("data").getAsJsonArray("banks"))
+			if ("044525225".equals(bank.getAsJsonObject().get("BIC").getAsString()))
+				branch = bank.getAsJsonObject().get("BRANCH_ID").getAsString();
+		assertEquals(rows, request("GET_BANK_RATES", Map.of("BRANCH_ID", branch, "DATE", "10.12.2026"), null)
+				.getAsJsonObject("data").getAsJsonArray("content"), "the bank's rates at the branch " + branch + " of the client");
 
 		assertEquals(Messages.get("query.date.wrongformat", "31.13.2026"), refusal("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "31.13.2026"), null));
 		assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
