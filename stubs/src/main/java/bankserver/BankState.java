@@ -46,6 +46,8 @@ final class BankState {
         public int filePartBreakAt = 0;
         /** Последний закрытый операционный день банка (ДД.ММ.ГГГГ), передается со счетами выписки; пусто - не передается. */
         public String lastClosedDay = "";
+        /** Срок действия ключа клиента в днях от его регистрации. */
+        public int keyValidityDays = 365;
         /** Свойства, передаваемые клиенту в заголовке SYNCCLIENTINFO (заменяют все его системные свойства). */
         public Map<String, String> systemProperties = new LinkedHashMap<>();
         /** Неплатежные документы, которые клиент подписывает одной подписью (платежные - по счетам). */

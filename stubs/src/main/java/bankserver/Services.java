@@ -543,8 +543,19 @@ final class Services {
         for (Key k : state.keys) {
             if (c.id.equals(k.clientId) && !"BLOCKED".equals(k.status)) {
                 Xml cert = certs.add("cert").set("id", k.id).set("signGroup", "1");
+                Date created = BankState.parse(k.created);
+                String lastLogin = null;
+                for (Login l : state.logins) {
+                    if (k.id.equals(l.keyId) && "OK".equals(l.result)) {
+                        lastLogin = l.time;
+                    }
+                }
+                // the key's validity, state (2, active, as the client numbers the states of its keys), kind (0 file,
+                // 1 device) and last login, which the client's key records (GET_KEYS_INFO) and print stamps show
                 cert.add("CERTIFICATE").set("KEY_ID", k.id).set("OWNER", ownerName(k)).set("ALGORITHM", k.algorithm)
-                        .set("PARAMS", k.paramId).set("CREATED", k.created).text(k.publicKey);
+                        .set("PARAMS", k.paramId).set("CREATED", k.created).set("VALID_TO", created == null ? null
+                                : BankState.format(BankState.TIMESTAMP, new Date(created.getTime() + state.settings.keyValidityDays * 86400000L)))
+                        .set("STATUS", "2").set("TYPE", k.tokenSerial == null ? "0" : "1").set("LAST_LOGIN", lastLogin).text(k.publicKey);
                 if (k.employeeId != null) {
                     k2e.add("key").set("id", k.id).set("employee_id", k.employeeId);
                 }

@@ -29,6 +29,7 @@ import com.melrinia.sinker.dao.SystemProperties;
 import com.melrinia.sinker.sync.ClientRequests;
 import com.melrinia.sinker.sync.SyncUtils;
 import com.melrinia.sinker.transport.ServerResponse;
+import com.melrinia.sinker.util.DateUtils;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.web.protocol.Content;
 import com.melrinia.util.xml.XMLElement;
@@ -419,7 +420,13 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             KeyInfo key = new KeyInfo();
             key.id = Long.parseLong(certInfo.keyId);
             key.group = certInfo.signGroup;
-            key.ownerFIO = cert.getSingleNode("CERTIFICATE").getStringAttribute("OWNER");
+            XMLElement certificate = cert.getSingleNode("CERTIFICATE");
+            key.ownerFIO = certificate.getStringAttribute("OWNER");
+            key.zzBeginDate = DateUtils.parseTimestamp(certificate.getStringAttribute("CREATED"), false);
+            key.endDate = DateUtils.parseTimestamp(certificate.getStringAttribute("VALID_TO"), false);
+            key.lastLoginTime = DateUtils.parseTimestamp(certificate.getStringAttribute("LAST_LOGIN"), false);
+            key.status = certificate.getIntAttribute("STATUS");
+            key.type = certificate.getIntAttribute("TYPE");
             clientCtx.insertOrm(key);
         }
     }

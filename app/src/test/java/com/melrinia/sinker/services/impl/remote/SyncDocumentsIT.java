@@ -128,6 +128,19 @@ class SyncDocumentsIT {
                 && "770101001".equals(o.rcptKpp)), "the debit names the payee's KPP");
     }
 
+    /** The client's key records (GET_KEYS_INFO, the print stamps' validity) carry what the bank knows of the key. */
+    @Test
+    void keyRecordsCarryTheBanksValidityStateAndLastLogin() throws Exception {
+        sync();
+        JsonObject key = null;
+        for (JsonElement k : data("GET_KEYS_INFO", params(), null).getAsJsonObject().getAsJsonArray("content"))
+            key = login[2].equals(k.getAsJsonObject().get("ID").getAsString()) ? k.getAsJsonObject() : key;
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis() + 365 * 86400000L)),
+                key.get("ED").getAsString(), "a year from the key's registration today");
+        assertEquals("2", key.get("ST").getAsString(), "active");
+        assertTrue(key.has("LD"), key.toString());
+    }
+
     /** A signature over other data does not verify at the bank: the document comes back rejected with the bank's reason. */
     @Test
     void documentWithASignatureThatDoesNotVerifyIsRejected() throws Exception {
