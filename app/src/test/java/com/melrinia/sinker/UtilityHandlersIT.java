@@ -3,6 +3,8 @@ package com.melrinia.sinker;
 import static com.melrinia.sinker.HandlersTestSupport.refusal;
 import static com.melrinia.sinker.HandlersTestSupport.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,6 +67,14 @@ class UtilityHandlersIT {
 
 		assertEquals(Messages.get("query.date.wrongformat", "31.13.2026"), refusal("GET_BANK_RATES", Map.of("BRANCH_ID", "1", "DATE", "31.13.2026"), null));
 		assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
+	}
+
+	@Test
+	void crossRatesAreSentAgainOnlyWhenChanged() throws Exception {
+		BankServerFixture.sync();
+		assertFalse(BankServerFixture.sync().contains("REFS.cross_rate"), "the client's version of the rates is the bank's");
+		BankServerFixture.command("add-cross-rate", "USD", "RUB", "14.12.2026", "92.00");
+		assertTrue(BankServerFixture.sync().contains("REFS.cross_rate"));
 	}
 
 	@Test

@@ -57,6 +57,11 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
         return REFS;
     }
 
+    /** Ключ версии справочника; кросс-курсы хранятся в БД клиента, и их версия у каждого клиента своя. */
+    private static String versionKey(String name, ClientSyncInfo client) {
+        return VERSION_KEY + name + (REFS.get(name) == BankCrossRateInfo.class ? "." + client.clientId : "");
+    }
+
     SyncRefsHelper() {
         super("SYNCREFS");
     }
@@ -65,12 +70,13 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
     protected XMLElement getRequest(SyncParams syncParams, IVelnovioDao clientCtx, IVelnovioDao bankCtx,
                                     ClientRequests clientRequests, List<ServerResponse> clientMessages) throws Exception {
         XMLElement root = new XMLElement("sync");
-        XMLElement header = prepareHeader(clientCtx.loadClientSyncInfo(), syncParams);
+        ClientSyncInfo client = clientCtx.loadClientSyncInfo();
+        XMLElement header = prepareHeader(client, syncParams);
         XMLElement refs = new XMLElement("refs");
         RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
         for (String name : refs().keySet()) {
-            String version = meta == null ? null : meta.refs.get(VERSION_KEY + name);
-            if (version != null && bankCtx.existsSchema(REFS.get(name))) {
+            String version = meta == null ? null : meta.refs.get(versionKey(name, client));
+            if (version != null && (REFS.get(name) == BankCrossRateInfo.class ? clientCtx : bankCtx).existsSchema(REFS.get(name))) {
                 XMLElement ref = new XMLElement("ref");
                 ref.setAttribute("name", name);
                 ref.setAttribute("version", version);
@@ -107,7 +113,7 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
                     }
                     refreshRef(ref, name, orm, orm == BankCrossRateInfo.class ? clientCtx : bankCtx);
                     RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
-                    meta.refs.set(VERSION_KEY + name, ref.getStringAttribute("version"));
+                    meta.refs.set(versionKey(name, clientSyncInfo), ref.getStringAttribute("version"));
                     bankCtx.updateOrm(meta);
                     messages.add(ActionInfo.makeUpdate("REFS." + name, "OK",
                             "Обновлен справочник " + name + ": записей " + ref.countChildren()));
