@@ -442,7 +442,7 @@ final class Services {
             throw new ServerError(4, "Не указан шаг синхронизации (SYNC_STEP)");
         }
         switch (step.toUpperCase()) {
-            case "SYNCCLIENTINFO": syncClientInfo(client, key, rHeader, body); break;
+            case "SYNCCLIENTINFO": syncClientInfo(client, key, header == null ? null : header.child("login_info"), rHeader, body); break;
             case "SYNCREFS": syncRefs(header, body); break;
             case "SYNCDOCS": syncDocs(client, request.path("body/documents"), body); break;
             case "SYNCSTATUSES": syncStatuses(client, sinceDate, body); break;
@@ -454,7 +454,7 @@ final class Services {
         return Reply.of("xml", reply.bytes()).gzip();
     }
 
-    private void syncClientInfo(Client c, Key key, Xml header, Xml body) {
+    private void syncClientInfo(Client c, Key key, Xml loginInfo, Xml header, Xml body) {
         for (Map.Entry<String, String> p : state.settings.systemProperties.entrySet()) {
             header.add("property").set("name", p.getKey()).set("value", p.getValue());
         }
@@ -530,7 +530,9 @@ final class Services {
                 logins.add(l);
             }
         }
-        if (!logins.isEmpty()) {
+        // the client asks for the logins since its last sync (login_info timestamp) and replaces its list with the one sent
+        Date loginsSince = loginInfo == null ? null : BankState.parse(loginInfo.attr("timestamp"));
+        if (!logins.isEmpty() && (loginsSince == null || BankState.parse(logins.get(logins.size() - 1).time).after(loginsSince))) {
             Xml diff = body.add("login_info").add("diff");
             for (Login l : logins.subList(Math.max(0, logins.size() - 50), logins.size())) {
                 diff.add("insert").text(String.join("\n", String.valueOf(l.id), "0", l.channel, l.time, l.address,

@@ -4,6 +4,7 @@ import static com.melrinia.sinker.DocsTestClient.data;
 import static com.melrinia.sinker.DocsTestClient.params;
 import static com.melrinia.sinker.services.impl.remote.RemoteIT.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -139,6 +140,14 @@ class SyncDocumentsIT {
                 key.get("ED").getAsString(), "a year from the key's registration today");
         assertEquals("2", key.get("ST").getAsString(), "active");
         assertTrue(key.has("LD"), key.toString());
+    }
+
+    /** The logins come with the client info only when there is one since the client's last sync (its login_info timestamp). */
+    @Test
+    void noLoginsWithoutANewOne() throws Exception {
+        sync();
+        String quiet = sync();
+        assertFalse(quiet.contains("REQULoginInfo"), quiet);
     }
 
     /** A signature over other data does not verify at the bank: the document comes back rejected with the bank's reason. */
