@@ -79,7 +79,7 @@ public final class BankServer {
             case "add-employee": addEmployee(state, pos); break;
             case "block-key": need(pos, 1); key(state, pos.get(0)).status = "BLOCKED"; break;
             case "set": set(state, pos); break;
-            case "add-records": Records.add(state.dir, pos); break;
+            case "add-records": Records.add(state, pos); break;
             case "show": System.out.println(BankState.toJson(summary(state))); return;
             default:
                 System.err.println("Команды: serve | add-account CLIENT_ID NUMBER [OPEN_SALDO] [DD.MM.YYYY] [CLOSED_DAY] | add-operation ACCOUNT DD.MM.YYYY"

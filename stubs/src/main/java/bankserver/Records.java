@@ -33,7 +33,8 @@ final class Records {
      * add-records KIND CLIENT_ID FILE.json: добавляет записи из файла (массив объектов; вложенный объект
      * или массив передается строкой JSON); запись с id (externalId) уже присланной клиенту заменяет ее. У операций (operation) поле account - номер счета клиента.
      */
-    static void add(File dir, List<String> args) throws IOException {
+    static void add(BankState state, List<String> args) throws IOException {
+        File dir = state.dir;
         if (args.size() < 3 || !KINDS.contains(args.get(0))) {
             throw new IllegalArgumentException("add-records KIND CLIENT_ID FILE.json; виды: " + KINDS);
         }
@@ -52,8 +53,8 @@ final class Records {
                 row.addProperty("zzzzzzzzzzzzzOperationUid", "rec-" + args.get(1) + "-" + rows.size());
             }
             if ("enclosure".equals(kind) && !row.has("externalId")) {
-                // и полученные документы - по идентификатору банка
-                row.addProperty("externalId", "enc-" + args.get(1) + "-" + rows.size());
+                // и полученные документы - по идентификатору банка, числу, как номера других документов банка
+                row.addProperty("externalId", state.nextId());
             }
             int same = -1;
             for (int i = 0; i < rows.size(); i++) {

@@ -130,6 +130,15 @@ class DocumentExportIT {
         }
     }
 
+    /** An enclosure the bank sent with the statement, under the id the stand-in gave it, prints. */
+    @Test
+    void statementEnclosureForm() throws Exception {
+        JsonObject listed = ExportTestClient.doRequest("DOC_LIST", Collections.singletonMap("DT", "doc/enclosure"), null);
+        long id = listed.getAsJsonObject("data").getAsJsonArray("content").get(0).getAsJsonObject().get("ID").getAsLong();
+        String text = ExportTestClient.pdfText("doc/enclosure", id);
+        assertTrue(text.contains("ПРИЛОЖЕНИЕ К ВЫПИСКЕ ПО СЧЕТУ № " + ExportTestClient.ACC1) && text.contains("15.01.2024"), text);
+    }
+
     private static long save(String type, Map<String, Object> content) throws Exception {
         JsonObject r = ExportTestClient.doRequest("SAVE_DOC", Collections.singletonMap("Content-Type", type), content);
         assertEquals("object", r.get("type").getAsString(), r.toString());
