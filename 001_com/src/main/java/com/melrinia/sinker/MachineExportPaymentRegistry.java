@@ -231,7 +231,7 @@ public class MachineExportPaymentRegistry implements RequestHandler {
                 .map(fn -> String.valueOf(dm.getField(fn).getId())).collect(Collectors.joining(";")));
         properties.put("MAP", LOAD_FIELD_NAMES);
         properties.put("ADDITIONAL_DOC_TYPE", "doc/budget_expense_list");
-        properties.put("ADDITIONAL_FIELDS", "17");
+        properties.put("ADDITIONAL_FIELDS", String.valueOf(ContentConverter.getDocDef("doc/budget_expense_list").getField("ITEMS").getId()));
         properties.put("ADDITIONAL_MAP", "ITEMS");
         Request listRequest = new Request(null, "DOC_LIST", properties, null);
         Response listResponse = localRequestor.doLocalRequest(listRequest);

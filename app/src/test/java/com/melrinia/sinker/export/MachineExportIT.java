@@ -107,6 +107,40 @@ public class MachineExportIT {
         }
     }
 
+    /** A payment linked to a budget expense list shows the list's budget items in the section's columns. */
+    @Test
+    void paymentRegistryWithBudgetItems() throws Exception {
+        try {
+            ReportsClientDb.mount();
+            Map<String, JsonObject> docs = new HashMap<>();
+            for (String type : new String[] {"doc/payment", "doc/budget_expense_list"}) {
+                for (com.google.gson.JsonElement e : ExportTestClient.doRequest("DOC_LIST", Collections.singletonMap("DT", type), null)
+                        .getAsJsonObject("data").getAsJsonArray("content")) {
+                    docs.putIfAbsent(type + e.getAsJsonObject().get("NUM_DOC").getAsString(), e.getAsJsonObject());
+                }
+            }
+            JsonObject payment = docs.get("doc/payment1");
+            Map<String, String> link = new HashMap<>();
+            link.put("action", "add");
+            link.put("notifierType", "doc/payment");
+            link.put("notifierId", payment.get("ID").getAsString());
+            link.put("listenerType", "doc/budget_expense_list");
+            link.put("listenerId", docs.get("doc/budget_expense_list1").get("ID").getAsString());
+            assertEquals("object", ExportTestClient.doRequest("HANDLE_DOC_LINKS", link, null).get("type").getAsString());
+            Map<String, String> param = new HashMap<>();
+            param.put("DOC_ID", payment.get("ID").getAsString());
+            param.put("STATUS", payment.get("ST").getAsString());
+            JsonObject r = ExportTestClient.doRequest("MACHINE_EXPORT_PAYMENT_REGISTRY", param, null);
+            try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(fetch(r.get("data").getAsString()).values().iterator().next()))) {
+                org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+                assertEquals("Расходы: код статьи", sheet.getRow(2).getCell(12).getStringCellValue());
+                assertEquals("110 Аренда 250.00", sheet.getRow(3).getCell(12) + " " + sheet.getRow(3).getCell(13) + " " + sheet.getRow(3).getCell(14));
+            }
+        } finally {
+            ExportTestClient.mount();
+        }
+    }
+
     @Test
     void unknownFileIdGetsTheCodesError() throws Exception {
         Map<String, String> param = new HashMap<>();
