@@ -146,6 +146,12 @@ class ImportDocumentsIT {
                 .getAsJsonArray("ITEMS").get(0).getAsJsonObject();
         assertEquals("101", item.get("ITEM_CODE").getAsString(), "the import's ITEM_ fields are the definition's: " + item);
         assertEquals("500.00", item.get("ITEM_AMOUNT").getAsString());
+        // chosen as budget expense lists, a list of an account the client does not hold creates operations of that account
+        JsonArray outside = importFile("IBANK2", "doc/budget_expense_list", "outside.txt", cp1251("Content-Type=doc/budget_expense_list\n\n"
+                + "DATE_DOC=10.12.2026\nNUM_DOC=403\nPAYER_ACCOUNT=40702810900000000999\nPAYER_BANK_BIC=044599001\nAMOUNT=70.00\n"
+                + "BUDGET_EXPENSE.0.ITEM_CODE=102\nBUDGET_EXPENSE.0.AMOUNT=70.00\n"));
+        assertEquals("Создание операций по счету № 403 от 10.12.2026", outside.get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("70.00", ImportClient.byNumber(ImportClient.docList("doc/transactions_create"), "403").get("AMOUNT").getAsString());
 
         // the salary project's employees, entered in their reference book; Petrov's card is blocked
         for (String[] e : new String[][] {{"Иванов", "Иван", "40817810000000000011", "2"}, {"Петров", "Петр", "40817810000000000022", "1"}}) {
