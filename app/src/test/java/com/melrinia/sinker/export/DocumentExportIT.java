@@ -136,7 +136,8 @@ class DocumentExportIT {
         JsonObject listed = ExportTestClient.doRequest("DOC_LIST", Collections.singletonMap("DT", "doc/enclosure"), null);
         long id = listed.getAsJsonObject("data").getAsJsonArray("content").get(0).getAsJsonObject().get("ID").getAsLong();
         String text = ExportTestClient.pdfText("doc/enclosure", id);
-        assertTrue(text.contains("ПРИЛОЖЕНИЕ К ВЫПИСКЕ ПО СЧЕТУ № " + ExportTestClient.ACC1) && text.contains("15.01.2024"), text);
+        assertTrue(text.contains("ПРИЛОЖЕНИЕ К ВЫПИСКЕ ПО СЧЕТУ № " + ExportTestClient.ACC1) && text.contains("15.01.2024")
+                && !text.contains("null"), text);
     }
 
     private static long save(String type, Map<String, Object> content) throws Exception {

@@ -62,7 +62,7 @@ public final class ExportTestClient {
             BankServerFixture.command("add-operation", ACC1, "11.01.2024", "debit", "2500.50", "40702810900000000077", "ИП Васильев", "Возврат займа", "7709876543");
             BankServerFixture.command("add-operation", ACC1, "15.01.2024", "credit", "300", "40702810900000000077", "АО Клевер", "Оплата услуг связи", "7709876543");
             // the bank's enclosures to the currency statement come with it
-            BankServerFixture.addRecords("enclosure", login[1], "[{ACCOUNT:'" + ACC1 + "',OPER_DATE:'15.01.2024',AMOUNT:'100.00',"
+            BankServerFixture.addRecords("enclosure", login[1], "[{ACCOUNT:'" + ACC1 + "',OPER_DATE:'15.01.2024',DATE_DOC:'15.01.2024',AMOUNT:'100.00',"
                     + "AMOUNT_CURRENCY:'USD',PAYMENT_DETAILS:'Валютная выручка'},{ACCOUNT:'" + ACC1 + "',OPER_DATE:'15.01.2024',"
                     + "AMOUNT:'100.00',AMOUNT_CURRENCY:'USD',PAYMENT_DETAILS:'Возврат'}]");
             BankServerFixture.command("add-rate", "EUR", "10.01.2024", "91.2345");
