@@ -194,6 +194,22 @@ class ImportDocumentsIT {
         assertTrue(fsale.get("COMMISSION_SUM").isJsonNull(), "without a commission account the commission is dropped");
     }
 
+    /** A rate kind of the bank's rate_kind book, which comes with the sync. */
+    @Test
+    void currencyPurchaseOfASpecialRateKindTakesTheBanksRate() throws Exception {
+        TestServer.installFirmware();
+        String[] login = RemoteIT.login("ООО Спецкурс", "194", "Курсов", "Петр");
+        try {
+            BankServerFixture.command("add-cross-rate", "USD", "RUB", "12.12.2026", "95.10");
+            BankServerFixture.addRef("rate_kind", "rate_kind", "SPEC", "doc_type", "doc/currency_purchase", "special_rate", "1");
+            BankServerFixture.sync();
+            importFile("IBANK2", null, "buy.txt", cp1251("Content-Type=doc/currency_purchase\n\nDATE_DOC=12.12.2026\nNUM_DOC=604\n"
+                    + "PURCHASE_CURRENCY=USD\nPURCHASE_SUM=100.00\nPURCHASE_RATE_KIND=SPEC\n"));
+        } finally {
+            TestServer.service("/signerSession/close/" + login[0], "");
+        }
+    }
+
     @Test
     void currencyPaymentFindsBanksAndCountriesInReferences() throws Exception {
         TestServer.installFirmware();
