@@ -485,6 +485,8 @@ final class Services {
         attr(x, "FACT_ADDRESS", c.factAddress);
         attr(x, "PHONE", c.phone);
         attr(x, "EMAIL", c.email);
+        List<Account> accounts = state.accountsOf(c.id); // the client's branch: that of its first account's bank
+        attr(x, "BRANCH_ID", accounts.isEmpty() ? null : state.branch(accounts.get(0).bic).get("branchId"));
         for (String[] p : own) { // and as the client's own properties, which the statement forms read
             if (p[1] != null) {
                 x.add("property").set("NAME", p[0]).set("VAL", p[1]);

@@ -194,7 +194,7 @@ class ImportDocumentsIT {
         assertTrue(fsale.get("COMMISSION_SUM").isJsonNull(), "without a commission account the commission is dropped");
     }
 
-    /** A rate kind of the bank's rate_kind book, which comes with the sync. */
+    /** A rate kind the bank's rate_kind book marks special: the rate is the bank's cross rate of the client's branch. */
     @Test
     void currencyPurchaseOfASpecialRateKindTakesTheBanksRate() throws Exception {
         TestServer.installFirmware();
@@ -208,6 +208,9 @@ class ImportDocumentsIT {
         } finally {
             TestServer.service("/signerSession/close/" + login[0], "");
         }
+        JsonObject purchase = ImportClient.byNumber(ImportClient.docList("doc/currency_purchase"), "604");
+        assertEquals("95.10", purchase.get("PURCHASE_RATE").getAsString());
+        assertEquals("9510.00", purchase.get("SALE_SUM").getAsString());
     }
 
     @Test

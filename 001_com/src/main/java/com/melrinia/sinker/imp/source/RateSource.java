@@ -4,6 +4,7 @@ import com.melrinia.imp.core.content.InfRate;
 import com.melrinia.imp.core.exception.ImportCoreException;
 import com.melrinia.imp.core.source.IClientSource;
 import com.melrinia.imp.core.source.IRateSource;
+import com.melrinia.imp.core.utils.ClientFieldKey;
 import com.melrinia.sinker.GetBankCrossRatesInfo;
 import com.melrinia.sinker.core.BankCrossRateInfo;
 import com.melrinia.sinker.dao.IVelnovioDao;
@@ -33,7 +34,7 @@ public class RateSource implements IRateSource
 		try
 		{
 			rates = new GetBankCrossRatesInfo().loadBankCrossRatesInfo(clientDao, ibankDao,
-				Long.toString(clientSource.getClientId()), date);
+				clientSource.getClientField(ClientFieldKey.BRANCH_ID), date);
 		}
 		catch (Exception ex)
 		{
