@@ -77,6 +77,7 @@ public final class BankServer {
             case "add-document": addDocument(state, pos); break;
             case "bind-key": bindKey(state, pos); break;
             case "add-employee": addEmployee(state, pos); break;
+            case "add-subclient": addSubClient(state, pos); break;
             case "block-key": need(pos, 1); key(state, pos.get(0)).status = "BLOCKED"; break;
             case "set": set(state, pos); break;
             case "add-records": Records.add(state, pos); break;
@@ -87,7 +88,7 @@ public final class BankServer {
                         + " | add-cross-rate FROM TO DD.MM.YYYY RATE [NOMINAL_FROM] [NOMINAL_TO] | set-permission CLIENT_ID SCHEME MASK|-"
                         + " | set-property CLIENT_ID NAME VALUE|-"
                         + " | add-update VERSION FILE [DESCRIPTION] | set-status DOC_EXTERNAL_ID STATUS [MESSAGE] | add-document CLIENT_ID TYPE FILE.json [STATUS] [MESSAGE]"
-                        + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | add-employee CLIENT_ID LAST_NAME FIRST_NAME [STATUS] | set SETTING VALUE | add-records KIND CLIENT_ID FILE.json | show;"
+                        + " | bind-key KEY_ID CLIENT_ID | block-key KEY_ID | add-employee CLIENT_ID LAST_NAME FIRST_NAME [STATUS] | add-subclient CLIENT_ID SUB_CLIENT_ID | set SETTING VALUE | add-records KIND CLIENT_ID FILE.json | show;"
                         + " параметры: --state DIR --ibtp-port N --https-port N --host NAME --use-https true|false --transport-xml FILE");
                 System.exit(2);
         }
@@ -387,6 +388,18 @@ public final class BankServer {
         k.clientId = c.id;
         k.employeeId = e.id;
         k.status = "ACTIVE";
+    }
+
+    /** add-subclient CLIENT_ID SUB_CLIENT_ID: the client, as a financial control centre (ЦФК), manages the sub-client. */
+    private static void addSubClient(BankState state, List<String> pos) {
+        need(pos, 2);
+        BankState.Client c = state.client(pos.get(0));
+        if (c == null || state.client(pos.get(1)) == null) {
+            throw new IllegalArgumentException("Клиент " + (c == null ? pos.get(0) : pos.get(1)) + " не найден");
+        }
+        if (!c.subClients.contains(pos.get(1))) {
+            c.subClients.add(pos.get(1));
+        }
     }
 
     private static void addEmployee(BankState state, List<String> pos) {

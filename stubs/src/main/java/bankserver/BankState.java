@@ -54,7 +54,7 @@ final class BankState {
         public List<String> nonPaymentSignTypes = new ArrayList<>(List.of("doc/letter", "doc/recall", "doc/inquiry",
                 "doc/bargain_passport_contract", "doc/bargain_passport_renewal", "doc/bargain_passport_closing",
                 "doc/currency_transit_notify", "doc/inquiry_voucher_docs", "doc/refuse_accept", "doc/currency_sale",
-                "doc/currency_fsale", "doc/currency_purchase", "doc/budget_expense_list"));
+                "doc/currency_fsale", "doc/currency_purchase", "doc/budget_expense_list", "doc/budget_order"));
         public long nextId = 1000;
     }
 
@@ -79,6 +79,8 @@ final class BankState {
         public Map<String, String> permissions = new LinkedHashMap<>();
         /** Свойства клиента, которые задает банк (имя -> значение). */
         public Map<String, String> properties = new LinkedHashMap<>();
+        /** Клиенты, которыми управляет клиент как ЦФК (центр финансового контроля), по идентификаторам. */
+        public List<String> subClients = new ArrayList<>();
     }
 
     static final class Employee {

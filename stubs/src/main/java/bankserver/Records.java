@@ -22,7 +22,7 @@ import java.util.Map;
 final class Records {
 
     /** Виды записей (имена, которые понимает клиент), операции с дополнительными полями и приложения к выписке. */
-    static final List<String> KINDS = List.of("budget", "budget_item", "budget_codes_ref", "budget_codes_sections",
+    static final List<String> KINDS = List.of("budget", "budget_item", "budget_codes_ref", "budget_codes_sections", "budget_codes",
             "budget_accounts", "contract", "curm_contract", "curm_gtd", "accept_criteria", "sent_message", "state_charge",
             "investment", "web_text", "salary_transit_accounts", "operation", "enclosure");
 

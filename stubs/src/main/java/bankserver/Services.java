@@ -496,8 +496,15 @@ final class Services {
         for (Map.Entry<String, String> p : c.permissions.entrySet()) {
             x.add("permission").set("SCHEME", p.getKey()).set("MASK", p.getValue());
         }
+        // a financial control centre (ЦФК) gets its sub-clients (multiclient) and their accounts beside its own; each
+        // account names its client (CLIENT_ID)
+        List<Account> accounts = state.accountsOf(c.id);
+        for (String sub : c.subClients) {
+            x.add("multiclient").set("ID", sub).set("NAME", state.client(sub).name);
+            accounts.addAll(state.accountsOf(sub));
+        }
         Map<String, Xml> byBic = new LinkedHashMap<>();
-        for (Account a : state.accountsOf(c.id)) {
+        for (Account a : accounts) {
             Xml bank = byBic.get(a.bic);
             if (bank == null) {
                 bank = x.add("Bank");
@@ -511,7 +518,7 @@ final class Services {
                 byBic.put(a.bic, bank);
             }
             bank.child("ClientAccounts").add("Account").set("NUMBER", a.number).set("CURRENCY", a.currency)
-                    .set("CREATE_DATE", a.openDate).set("IBANK_CODE", a.id)
+                    .set("CREATE_DATE", a.openDate).set("IBANK_CODE", a.id).set("CLIENT_ID", a.clientId)
                     .set("BALANCE", state.balance(a).toPlainString());
         }
         Xml employees = x.add("ClientEmployees");

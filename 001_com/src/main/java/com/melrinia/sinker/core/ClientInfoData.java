@@ -56,6 +56,16 @@ public class ClientInfoData {
     return rows("banks");
   }
 
+  /**
+   * The account rows (values as text).
+   */
+  public List<Map<String, String>> getAccounts() {
+    List<Map<String, String>> result = new ArrayList<Map<String, String>>();
+    for (Map m : rows("accounts"))
+      result.add(strings(m));
+    return result;
+  }
+
   public List<Map<String, String>> getMulticlients() {
     List<Map<String, String>> result = new ArrayList<Map<String, String>>();
     for (Map m : rows("multiclients"))

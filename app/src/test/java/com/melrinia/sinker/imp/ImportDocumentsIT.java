@@ -224,6 +224,42 @@ class ImportDocumentsIT {
         assertEquals("7701000193", payment.get("CLN_INN").getAsString());
     }
 
+    @Test
+    void budgetOrderOfAFinancialControlCentre() throws Exception {
+        TestServer.installFirmware();
+        String[] sub = RemoteIT.login("ООО Подведомственное", "194", "Подведов", "Петр");
+        TestServer.service("/signerSession/close/" + sub[0], "");
+        String[] login = RemoteIT.login("ООО ЦФК", "195", "Контролев", "Кирилл");
+        try {
+            // the bank's records: the centre manages the other client, its book of articles with a section and an article
+            BankServerFixture.command("add-subclient", login[1], sub[1]);
+            BankServerFixture.addRecords("budget_codes_ref", login[1], "[{externalId:31,NAME:'Основной'}]");
+            BankServerFixture.addRecords("budget_codes_sections", login[1], "[{externalId:41,NAME:'Расходы',IS_DEFAULT:1,TYPE:0}]");
+            BankServerFixture.addRecords("budget_codes", login[1], "[{externalId:51,SECTION_ID:41,REF_ID:31,CODE:'110',"
+                    + "DESCRIPTION:'Оплата труда',FORCE_ACCEPT:0}]");
+            BankServerFixture.sync();
+            JsonArray results = importFile("IBANK2", null, "order.txt", cp1251("Content-Type=doc/budget_order\n\nDATE_DOC=10.12.2026\n"
+                    + "NUM_DOC=801\nBUDGET_NAME=Бюджет 2027\nBUDGET_CODES_REF_NAME=Основной\nBUDGET_CODES.0.CODE=110\n"
+                    + "ACCOUNTS.0.CLIENT_NAME=ООО Подведомственное\n"));
+            assertEquals("Платежное поручение в бюджет № 801 от 10.12.2026", results.get(0).getAsJsonObject().get("name").getAsString());
+        } finally {
+            TestServer.service("/signerSession/close/" + login[0], "");
+        }
+        JsonObject order = ImportClient.byNumber(ImportClient.docList("doc/budget_order"), "801");
+        assertEquals("31", order.get("BUDGET_CODES_REF_ID").getAsString());
+        JsonObject load = new JsonObject();
+        load.addProperty("Content-Type", "doc/budget_order");
+        load.addProperty("ID", order.get("ID").getAsString());
+        JsonObject content = ImportClient.request("LOAD_DOC", load, null).getAsJsonObject("data").getAsJsonObject("content");
+        JsonObject code = content.getAsJsonArray("BUDGET_CODES").get(0).getAsJsonObject();
+        assertEquals("51", code.get("BUDGET_CODE_ID").getAsString(), code.toString());
+        assertEquals("Оплата труда", code.get("DESCRIPTION").getAsString());
+        JsonObject account = content.getAsJsonArray("ACCOUNTS").get(0).getAsJsonObject();
+        assertEquals(sub[1], account.get("CLIENT_ID").getAsString(), account.toString());
+        assertEquals("40702810000000000194", account.get("ACCOUNT").getAsString(), "the sub-client's account");
+        assertEquals("Банк (стенд) (филиал 044525225)", account.get("BANK_NAME").getAsString());
+    }
+
     /** A dBase III file: fields of types C, D, N; one record, text in Cp866. */
     static byte[] dbf(String[] names, String types, int[] lengths, String[] values) {
         int recordLength = 1;

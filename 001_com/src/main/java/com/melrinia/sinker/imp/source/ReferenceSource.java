@@ -6,6 +6,11 @@ import com.melrinia.imp.core.exception.ImportCoreException;
 import com.melrinia.imp.core.source.IReferenceSource;
 import com.melrinia.sinker.Handler;
 import com.melrinia.sinker.ReferenceContentsLoader;
+import com.melrinia.sinker.content.ContentField;
+import com.melrinia.sinker.core.BudgetCodeInfo;
+import com.melrinia.sinker.core.BudgetCodeSectionInfo;
+import com.melrinia.sinker.core.BudgetCodesRefInfo;
+import com.melrinia.sinker.core.ContentRef;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.services.impl.reference.ThesaurusRequest;
 import com.melrinia.sinker.services.impl.reference.ThesaurusResponse;
@@ -26,6 +31,12 @@ public class ReferenceSource implements IReferenceSource
 	private final IVelnovioDao clientDao;
 	private final Map<String, InfReference> cache = new HashMap<>();
 
+	/** Записи банка, которые синхронизация (SYNCRECORDS) хранит в базе клиента: поля по их описаниям, ID - номер банка. */
+	private static final Map<String, Class<? extends ContentRef>> RECORDS = Map.of(
+		"budget_codes_ref", BudgetCodesRefInfo.class,
+		"budget_codes_sections", BudgetCodeSectionInfo.class,
+		"budget_codes", BudgetCodeInfo.class);
+
 	public ReferenceSource(IVelnovioDao ibankDao, IVelnovioDao clientDao)
 	{
 		this.ibankDao = ibankDao;
@@ -40,6 +51,11 @@ public class ReferenceSource implements IReferenceSource
 		{
 			try
 			{
+				if (RECORDS.containsKey(refName))
+				{
+					cache.put(refName, reference = loadRecords(RECORDS.get(refName)));
+					return reference;
+				}
 				final ThesaurusResponse response = new ReferenceContentsLoader()
 					.loadListResponseThesaurus(ibankDao, clientDao, refName, new ThesaurusRequest());
 				reference = new InfReference();
@@ -53,6 +69,22 @@ public class ReferenceSource implements IReferenceSource
 				throw new ImportCoreException("Ошибка при загрузке справочника " + refName, ex);
 			}
 			cache.put(refName, reference);
+		}
+		return reference;
+	}
+
+	private InfReference loadRecords(Class<? extends ContentRef> recordClass) throws Exception
+	{
+		final InfReference reference = new InfReference();
+		for (ContentRef record : clientDao.list(recordClass))
+		{
+			final InfTopic topic = new InfTopic();
+			topic.put("ID", String.valueOf(record.getExternalId()));
+			for (ContentField field : record.getMeta().getFields())
+			{
+				topic.put(field.getName(), record.getStringValue(field.getName()));
+			}
+			reference.add(topic);
 		}
 		return reference;
 	}

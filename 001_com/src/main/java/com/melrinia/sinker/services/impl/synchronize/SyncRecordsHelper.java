@@ -9,6 +9,7 @@ import com.melrinia.sinker.content.ContentField;
 import com.melrinia.sinker.content.ContentMeta;
 import com.melrinia.sinker.core.AcceptCriteriaInfo;
 import com.melrinia.sinker.core.BudgetAccountsInfo;
+import com.melrinia.sinker.core.BudgetCodeInfo;
 import com.melrinia.sinker.core.BudgetCodeSectionInfo;
 import com.melrinia.sinker.core.BudgetCodesRefInfo;
 import com.melrinia.sinker.core.BudgetInfo;
@@ -56,6 +57,7 @@ class SyncRecordsHelper extends AbstractSyncRequestHelper {
         KINDS.put("budget_item", BudgetItemInfo.class);
         KINDS.put("budget_codes_ref", BudgetCodesRefInfo.class);
         KINDS.put("budget_codes_sections", BudgetCodeSectionInfo.class);
+        KINDS.put("budget_codes", BudgetCodeInfo.class);
         KINDS.put("budget_accounts", BudgetAccountsInfo.class);
         KINDS.put("contract", Contract.class);
         KINDS.put("curm_contract", CurmContractInfo.class);
