@@ -112,12 +112,13 @@ class DocumentExportIT {
         }
     }
 
-    /** The currency control, budget expense and acceptance documents print in their own forms, a list field's rows too. */
+    /** The currency control, budget expense and order, and acceptance documents print in their own forms, a list field's rows too. */
     @Test
     void otherDocumentForms() throws Exception {
         Object[][] docs = {{"bargain_passport_closing", Map.of("PINFO", List.of(Map.of("PASSPORT_NUM1", "24010001", "PASSPORT_NUM2", "1481"))), "24010001/1481"},
                 {"bargain_passport_contract", Map.of("BP_1", "24010002"), "24010002"}, {"bargain_passport_renewal", Map.of("INFO", List.of(Map.of("BP_1", "24010003"))), "24010003"},
                 {"budget_expense_list", Map.of("ITEMS", List.of(Map.of("ITEM_CODE", "01.02", "ITEM_AMOUNT", "300.00"))), "1. 01.02 300"},
+                {"budget_order", Map.of("ACCOUNTS", List.of(Map.of("CLIENT_NAME", "ООО Филиал", "ACCOUNT", "40702810000000000722"))), "1. ООО Филиал 40702810000000000722"},
                 {"currency_transit_notify", Map.of("UNC", "24010004/1481"), "24010004/1481"}, {"incoming_payment_request", Map.of("AMOUNT", "1500.00"), "1 500.00"},
                 {"inquiry", Map.of("LIST", List.of(Map.of("UNC", "24010005/1481"))), "24010005/1481"},
                 {"inquiry_voucher_docs", Map.of("LIST", List.of(Map.of("UNC", "24010006/1481"))), "24010006/1481"},
