@@ -500,7 +500,6 @@ final class Services {
         }
         // a financial control centre (ЦФК) gets its sub-clients (multiclient) and their accounts beside its own; each
         // account names its client (CLIENT_ID)
-        List<Account> accounts = state.accountsOf(c.id);
         for (String sub : c.subClients) {
             x.add("multiclient").set("ID", sub).set("NAME", state.client(sub).name);
             accounts.addAll(state.accountsOf(sub));
