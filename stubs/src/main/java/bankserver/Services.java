@@ -433,6 +433,11 @@ final class Services {
         Xml header = request.child("header");
         String since = header == null ? null : (header.child("timestamp") != null ? header.child("timestamp").text : header.attr("timestamp"));
         Date sinceDate = BankState.parse(since == null ? null : since.trim());
+        // the client of the request's header (the mounted client database) must be the key's
+        String asked = header == null ? null : header.attr("client");
+        if (asked != null && !asked.equals(key.clientId)) {
+            throw new ServerError(4, "Ключ " + key.id + " не принадлежит клиенту " + asked);
+        }
         Client client = state.client(key.clientId);
         Xml reply = new Xml("sync");
         Xml rHeader = reply.add("header");

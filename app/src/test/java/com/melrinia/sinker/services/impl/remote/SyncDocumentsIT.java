@@ -150,6 +150,22 @@ class SyncDocumentsIT {
         assertFalse(quiet.contains("REQULoginInfo"), quiet);
     }
 
+    /** A sync of one client's database in a session of another client's key is refused: nothing of the other client comes in. */
+    @Test
+    void syncWithAnotherClientsKeyIsRefused() throws Exception {
+        String[] other = RemoteIT.login("ООО Клевер", "61", "Зайцев", "Захар");
+        try {
+            call("/sinkerTransportBridge/mountClientDB/" + login[1], "");
+            String r = call("/synchronizeTransportBridge/doRequest", "{\"uid\":\"SYNCHRONIZER\",\"param\":{}}");
+            assertTrue(r.contains("\"type\":\"error\""), r);
+            assertFalse(data("CLIENT_INFO", params(), null).toString().contains("ООО Клевер"));
+        } finally {
+            call("/signerSession/close/" + other[0], "");
+            call("/signerSession/shared/" + login[0], "");
+            call("/sinkerTransportBridge/mountClientDB/" + login[1], "");
+        }
+    }
+
     /** A signature over other data does not verify at the bank: the document comes back rejected with the bank's reason. */
     @Test
     void documentWithASignatureThatDoesNotVerifyIsRejected() throws Exception {
