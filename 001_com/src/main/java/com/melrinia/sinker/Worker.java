@@ -1,7 +1,12 @@
 package com.melrinia.sinker;
 
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.melrinia.sinker.dao.DaoFactory;
+import com.melrinia.sinker.dao.IVelnovioDao;
 
 /**
  * Процесс синхронизации с банком. Пока он идет, изменяющие запросы и отключение БД клиента
@@ -11,7 +16,8 @@ public class Worker {
 
 	private static final Object LOCK = new Object();
 	private static Thread synchThread;
-	private static volatile Date lastSyncTime;
+	/** Время последней успешной синхронизации по id клиента (одна установка ведет нескольких клиентов). */
+	private static final Map<Long, Date> lastSyncTimes = new ConcurrentHashMap<>();
 
 	private Worker() {
 	}
@@ -29,7 +35,9 @@ public class Worker {
 		}
 		try {
 			T result = sync.call();
-			lastSyncTime = new Date();
+			Long client = mountedClient();
+			if (client != null)
+				lastSyncTimes.put(client, new Date());
 			return result;
 		} finally {
 			synchronized (LOCK) {
@@ -59,9 +67,18 @@ public class Worker {
 	}
 
 	/**
-	 * Время последней успешной синхронизации в этом запуске или null.
+	 * Время последней успешной синхронизации подключенного клиента в этом запуске или null.
 	 */
 	public static Date getLastSyncTime() {
-		return lastSyncTime;
+		Long client = mountedClient();
+		return client == null ? null : lastSyncTimes.get(client);
+	}
+
+	private static Long mountedClient() {
+		try {
+			return ((IVelnovioDao) DaoFactory.createDao(IVelnovioDao.class, Handler.getClientDatabase())).getClientIdFromSyncInfo();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

@@ -69,6 +69,22 @@ class UtilityHandlersIT {
 		assertEquals(Messages.get("ParamNotFound", "BRANCH_ID"), refusal("GET_BANK_RATES", Map.of("DATE", "10.12.2026"), null));
 	}
 
+	/** GET_TIME's time of the last sync is the mounted client's: another client, not synced yet, gets the current time. */
+	@Test
+	void syncTimeIsTheMountedClients() throws Exception {
+		BankServerFixture.sync();
+		String synced = request("GET_TIME", Map.of("TYPE", "SYNCH_TIME"), null).get("data").getAsString();
+		Thread.sleep(1100);
+		String[] other = RemoteIT.login("ООО Время", "196", "Временов", "Виктор");
+		try {
+			assertFalse(synced.equals(request("GET_TIME", Map.of("TYPE", "SYNCH_TIME"), null).get("data").getAsString()));
+		} finally {
+			RemoteIT.call("/signerSession/close/" + other[0], "");
+			RemoteIT.call("/signerSession/shared/" + login[0], "");
+			RemoteIT.call("/sinkerTransportBridge/mountClientDB/" + login[1], "");
+		}
+	}
+
 	@Test
 	void crossRatesAreSentAgainOnlyWhenChanged() throws Exception {
 		BankServerFixture.sync();
