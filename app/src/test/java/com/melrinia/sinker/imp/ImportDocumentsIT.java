@@ -204,7 +204,7 @@ class ImportDocumentsIT {
     @Test
     void currencyPurchaseOfASpecialRateKindTakesTheBanksRate() throws Exception {
         TestServer.installFirmware();
-        String[] login = RemoteIT.login("ООО Спецкурс", "196", "Курсов", "Петр");
+        String[] login = RemoteIT.login("ООО Спецкурс", "197", "Курсов", "Петр");
         try {
             BankServerFixture.command("add-cross-rate", "USD", "RUB", "12.12.2026", "95.10");
             BankServerFixture.addRef("rate_kind", "rate_kind", "SPEC", "doc_type", "doc/currency_purchase", "special_rate", "1");
