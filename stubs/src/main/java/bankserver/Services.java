@@ -847,11 +847,31 @@ final class Services {
                             // the client's own side (the corr* fields are the other party), and the operation's hash
                             .set("zName", c.name).set("zInn", c.inn).set("zKpp", c.kpp).set("zzzClnAcc", a.number)
                             .set("zBankBic", a.bic).set("zBankAcc", bank.get("account")).set("zBankName", bank.get("name"))
-                            .set("zzzzzzzzzoperHash", hash(a.number + "/" + o.uid));
+                            .set("zzzzzzzzzoperHash", hash(a.number + "/" + o.uid))
+                            .set("rurOperAmount", rurAmount(a, o));
                 }
             }
             Records.opers(state.dir, a.number, e.getValue(), x);
         }
+    }
+
+    /** The rouble equivalent of an operation on a currency account, at the CB rate of its date (none without a rate). */
+    private String rurAmount(Account a, Operation o) {
+        Date date = BankState.parse(o.date);
+        Map<String, String> rate = null;
+        for (Map<String, String> r : state.rates) {
+            Date d = BankState.parse(r.get("date"));
+            if (r.get("isoCode").equals(a.currency) && date != null && d != null && !d.after(date)
+                    && (rate == null || d.after(BankState.parse(rate.get("date"))))) {
+                rate = r;
+            }
+        }
+        if ("RUB".equals(a.currency) || rate == null) {
+            return null;
+        }
+        BigDecimal amount = BankState.dec(o.debit == null ? o.credit : o.debit);
+        return amount.multiply(BankState.dec(rate.get("cbr"))).divide(BankState.dec(rate.get("nominal")), 2, java.math.RoundingMode.HALF_UP)
+                .toPlainString();
     }
 
     // ------------------------------------------------------------------ updates

@@ -203,12 +203,19 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
             s.outSaldo = saldo;
             dao.insertOrm(s);
         }
+        // рублевый эквивалент (у операций по валютному счету - rurOperAmount банка): обороты и остаток в рублях
+        BigDecimal saldoN = BigDecimal.ZERO;
         for (Map.Entry<Date, List<AccountOperation>> day : byDate.entrySet()) {
             BigDecimal debit = BigDecimal.ZERO;
             BigDecimal credit = BigDecimal.ZERO;
+            BigDecimal debitN = BigDecimal.ZERO;
+            BigDecimal creditN = BigDecimal.ZERO;
             for (AccountOperation op : day.getValue()) {
                 debit = debit.add(op.debit == null ? BigDecimal.ZERO : op.debit);
                 credit = credit.add(op.credit == null ? BigDecimal.ZERO : op.credit);
+                BigDecimal n = op.rurOperAmount == null || op.rurOperAmount.isEmpty() ? BigDecimal.ZERO : new BigDecimal(op.rurOperAmount);
+                debitN = op.debit == null ? debitN : debitN.add(n);
+                creditN = op.credit == null ? creditN : creditN.add(n);
             }
             AccountSaldo s = new AccountSaldo();
             s.accountId = accountId;
@@ -218,6 +225,10 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
             s.sCredit = credit;
             saldo = saldo.subtract(debit).add(credit);
             s.outSaldo = saldo;
+            s.sDebitN = debitN;
+            s.sCreditN = creditN;
+            saldoN = saldoN.subtract(debitN).add(creditN);
+            s.outSaldoN = saldoN;
             dao.insertOrm(s);
         }
     }

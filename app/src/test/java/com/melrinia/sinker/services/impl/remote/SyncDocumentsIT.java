@@ -129,6 +129,20 @@ class SyncDocumentsIT {
                 && "770101001".equals(o.rcptKpp)), "the debit names the payee's KPP");
     }
 
+    /** The statement of a currency account gives the rouble equivalents the bank booked at the CB rate of the day. */
+    @Test
+    void currencyStatementInRoubles() throws Exception {
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        bank("add-account", login[1], "40702840000000000106", "0");
+        bank("add-operation", "40702840000000000106", today, "credit", "100", "30111840000000000001", "ACME Inc", "Payment for goods");
+        sync();
+        JsonObject vip = data("CREATE_VIP", params("ACCS", "40702840000000000106", "BIC", "044525999", "TYPE", "doc/extract",
+                "BDATE", today, "EDATE", today), null).getAsJsonObject();
+        JsonObject header = vip.getAsJsonObject("header");
+        assertEquals(List.of("USD", "100.00", "9550.00", "9550.00"), List.of(header.get("CURRENCY").getAsString(), header.get("OB").getAsString(),
+                header.get("CVN").getAsString(), header.get("OBN").getAsString()), header.toString());
+    }
+
     /** The client's key records (GET_KEYS_INFO, the print stamps' validity) carry what the bank knows of the key. */
     @Test
     void keyRecordsCarryTheBanksValidityStateAndLastLogin() throws Exception {
