@@ -756,7 +756,7 @@ final class Services {
         }
     }
 
-    /** Executes a document: a payment debits the payer's account (and credits a payee held here). */
+    /** Executes a document: a payment debits the payer's account (and credits a payee held here), a currency payment the client's account. */
     private void execute(Document d) {
         if ("doc/payment".equals(d.type)) {
             Account payer = state.accountByNumber(BankState.nz(d.content.get("PAYER_ACCOUNT")));
@@ -788,6 +788,20 @@ final class Services {
                 credit.corrBankAcc = payerBank.get("account");
                 credit.corrBankName = payerBank.get("name");
             }
+        }
+        if ("doc/currency_payment".equals(d.type)) { // a transfer abroad debits the client's currency account
+            Account payer = state.accountByNumber(BankState.nz(d.content.get("CLN_ACCOUNT")));
+            BigDecimal amount = BankState.dec(d.content.get("AMOUNT"));
+            if (payer == null || !payer.clientId.equals(d.clientId) || state.balance(payer).compareTo(amount) < 0) {
+                setStatus(d, 7, "Недостаточно средств");
+                return;
+            }
+            Operation debit = operation(payer, d);
+            debit.debit = amount.toPlainString();
+            debit.corrAcc = d.content.get("RCPT_ACCOUNT");
+            debit.corrName = d.content.get("RCPT_NAME");
+            debit.corrBankBic = d.content.get("RCPT_BNK_BIC");
+            debit.corrBankName = d.content.get("RCPT_BNK_NAME");
         }
         setStatus(d, 6, "Исполнен");
     }

@@ -129,18 +129,31 @@ class SyncDocumentsIT {
                 && "770101001".equals(o.rcptKpp)), "the debit names the payee's KPP");
     }
 
-    /** The statement of a currency account gives the rouble equivalents the bank booked at the CB rate of the day. */
+    /** The statement of a currency account gives its operations (a transfer abroad the bank executed) and their rouble equivalents at the CB rate of the day. */
     @Test
     void currencyStatementInRoubles() throws Exception {
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
         bank("add-account", login[1], "40702840000000000106", "0");
         bank("add-operation", "40702840000000000106", today, "credit", "100", "30111840000000000001", "ACME Inc", "Payment for goods");
         sync();
+        // an executed transfer abroad debits the account
+        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/currency_payment", "acc", "40702840000000000106", "bic", "044525999"), null)
+                .getAsJsonObject();
+        doc.addProperty("AMOUNT", "40.00");
+        doc.addProperty("CURRENCY", "USD");
+        doc.addProperty("RCPT_NAME", "ACME Inc");
+        doc.addProperty("RCPT_ACCOUNT", "DE89370400440532013000");
+        long id = data("SAVE_DOC", params("Content-Type", "doc/currency_payment"), doc).getAsLong();
+        assertEquals("1", sign(login, "doc/currency_payment", id, null).get("data").getAsString());
+        sync();
+        sync();
+        assertEquals(6, data("LOAD_DOC", params("Content-Type", "doc/currency_payment", "ID", String.valueOf(id)), null).getAsJsonObject()
+                .get("status").getAsInt());
         JsonObject vip = data("CREATE_VIP", params("ACCS", "40702840000000000106", "BIC", "044525999", "TYPE", "doc/extract",
                 "BDATE", today, "EDATE", today), null).getAsJsonObject();
         JsonObject header = vip.getAsJsonObject("header");
-        assertEquals(List.of("USD", "100.00", "9550.00", "9550.00"), List.of(header.get("CURRENCY").getAsString(), header.get("OB").getAsString(),
-                header.get("CVN").getAsString(), header.get("OBN").getAsString()), header.toString());
+        assertEquals(List.of("USD", "60.00", "9550.00", "3820.00", "5730.00"), List.of(header.get("CURRENCY").getAsString(), header.get("OB").getAsString(),
+                header.get("CVN").getAsString(), header.get("DVN").getAsString(), header.get("OBN").getAsString()), header.toString());
     }
 
     /** The client's key records (GET_KEYS_INFO, the print stamps' validity) carry what the bank knows of the key. */
