@@ -59,6 +59,11 @@ class DocumentLifecycleIT {
         JsonObject registry = data("CREATE_DOCUMENT", params("Content-Type", "doc/salary_registry", "acc", client.account, "bic", DocsTestClient.BIC), null).getAsJsonObject();
         assertEquals("ООО Ромашка:" + template.get("PAYER_INN").getAsString() + ":" + DocsTestClient.BIC + ":" + bank.get("NAME").getAsString(), registry.get("CLIENT_NAME").getAsString()
                 + ":" + registry.get("CLIENT_INN").getAsString() + ":" + registry.get("BIC").getAsString() + ":" + registry.get("CLIENT_BANK_NAME").getAsString());
+        // a currency payment's and a currency sale's bank of the client
+        JsonObject transfer = data("CREATE_DOCUMENT", params("Content-Type", "doc/currency_payment", "acc", client.account, "bic", DocsTestClient.BIC), null).getAsJsonObject();
+        JsonObject sale = data("CREATE_DOCUMENT", params("Content-Type", "doc/currency_sale", "acc", client.account, "bic", DocsTestClient.BIC), null).getAsJsonObject();
+        assertEquals(DocsTestClient.BIC + ":" + bank.get("NAME").getAsString() + ":" + bank.get("NAME").getAsString(), transfer.get("CLN_BNK_RUS_BIC").getAsString()
+                + ":" + transfer.get("CLN_BNK_RUS_NAME").getAsString() + ":" + sale.get("CLN_BNK_NAME").getAsString());
         long id = savePayment("1500.00", "ООО Лютик");
         int number = load(id).getAsJsonObject("content").get("NUM_DOC").getAsInt();
         assertEquals(number + 1, data("CREATE_DOCUMENT", params("Content-Type", "doc/payment"), null).getAsJsonObject().get("NUM_DOC").getAsInt());
