@@ -756,7 +756,10 @@ final class Services {
         }
     }
 
-    /** Executes a document: a payment debits the payer's account (and credits a payee held here), a currency payment the client's account. */
+    /**
+     * Executes a document: a payment debits the payer's account (and credits a payee held here), a currency payment the
+     * client's currency account; a currency purchase or sale converts between the client's rouble and currency accounts.
+     */
     private void execute(Document d) {
         if ("doc/payment".equals(d.type)) {
             Account payer = state.accountByNumber(BankState.nz(d.content.get("PAYER_ACCOUNT")));
@@ -802,6 +805,42 @@ final class Services {
             debit.corrName = d.content.get("RCPT_NAME");
             debit.corrBankBic = d.content.get("RCPT_BNK_BIC");
             debit.corrBankName = d.content.get("RCPT_BNK_NAME");
+        }
+        boolean purchase = "doc/currency_purchase".equals(d.type);
+        if (purchase || "doc/currency_sale".equals(d.type)) { // a conversion between the client's rouble and currency accounts
+            String currency = BankState.nz(d.content.get(purchase ? "PURCHASE_CURRENCY" : "SALE_CURRENCY"));
+            BigDecimal sum = BankState.dec(d.content.get(purchase ? "PURCHASE_SUM" : "SALE_SUM"));
+            BigDecimal roubles = BankState.dec(d.content.get(purchase ? "SALE_SUM" : "RECEIVED_SUM"));
+            Account rub = null;
+            Account cur = null;
+            for (Account a : state.accountsOf(d.clientId)) {
+                rub = rub == null && "RUB".equals(a.currency) ? a : rub;
+                cur = cur == null && currency.equals(a.currency) ? a : cur;
+            }
+            Account from = purchase ? rub : cur;
+            if (rub == null || cur == null || state.balance(from).compareTo(purchase ? roubles : sum) < 0) {
+                setStatus(d, 7, rub == null || cur == null ? "Нет счета клиента в валюте " + (rub == null ? "RUB" : currency) : "Недостаточно средств");
+                return;
+            }
+            Operation debit = operation(from, d);
+            debit.debit = (purchase ? roubles : sum).toPlainString();
+            debit.corrAcc = (purchase ? cur : rub).number;
+            Operation credit = operation(purchase ? cur : rub, d);
+            credit.credit = (purchase ? sum : roubles).toPlainString();
+            credit.corrAcc = from.number;
+            debit.paymentPurpose = credit.paymentPurpose = (purchase ? "Покупка " : "Продажа ") + sum.toPlainString() + " " + currency
+                    + " по курсу " + BankState.nz(d.content.get(purchase ? "PURCHASE_RATE" : "SALE_RATE"));
+            Client client = state.client(d.clientId); // the other party of each is the client's other account
+            for (Operation o : List.of(debit, credit)) {
+                Account other = o == debit ? (purchase ? cur : rub) : from;
+                Map<String, String> bank = state.branch(other.bic);
+                o.corrName = client.name;
+                o.corrInn = client.inn;
+                o.rcptKpp = client.kpp;
+                o.corrBankBic = other.bic;
+                o.corrBankAcc = bank.get("account");
+                o.corrBankName = bank.get("name");
+            }
         }
         setStatus(d, 6, "Исполнен");
     }

@@ -129,7 +129,7 @@ class SyncDocumentsIT {
                 && "770101001".equals(o.rcptKpp)), "the debit names the payee's KPP");
     }
 
-    /** The statement of a currency account gives its operations (a transfer abroad the bank executed) and their rouble equivalents at the CB rate of the day. */
+    /** The statement of a currency account gives its operations (a transfer abroad and a purchase the bank executed) and their rouble equivalents at the CB rate of the day. */
     @Test
     void currencyStatementInRoubles() throws Exception {
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
@@ -145,6 +145,10 @@ class SyncDocumentsIT {
         doc.addProperty("RCPT_ACCOUNT", "DE89370400440532013000");
         long id = data("SAVE_DOC", params("Content-Type", "doc/currency_payment"), doc).getAsLong();
         assertEquals("1", sign(login, "doc/currency_payment", id, null).get("data").getAsString());
+        // a purchase of 50.00 USD for 4800.00 roubles from the rouble account
+        long purchase = data("SAVE_DOC", params("Content-Type", "doc/currency_purchase"), Map.of("NUM_DOC", "11", "DATE_DOC", today,
+                "PURCHASE_CURRENCY", "USD", "PURCHASE_SUM", "50.00", "SALE_SUM", "4800.00", "PURCHASE_RATE", "96.00")).getAsLong();
+        assertEquals("1", sign(login, "doc/currency_purchase", purchase, null).get("data").getAsString());
         sync();
         sync();
         assertEquals(6, data("LOAD_DOC", params("Content-Type", "doc/currency_payment", "ID", String.valueOf(id)), null).getAsJsonObject()
@@ -152,7 +156,9 @@ class SyncDocumentsIT {
         JsonObject vip = data("CREATE_VIP", params("ACCS", "40702840000000000106", "BIC", "044525999", "TYPE", "doc/extract",
                 "BDATE", today, "EDATE", today), null).getAsJsonObject();
         JsonObject header = vip.getAsJsonObject("header");
-        assertEquals(List.of("USD", "60.00", "9550.00", "3820.00", "5730.00"), List.of(header.get("CURRENCY").getAsString(), header.get("OB").getAsString(),
+        assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("4800").compareTo(o.debit) == 0
+                && "40702840000000000106".equals(o.corrAcc) && "ООО Ландыш".equals(o.corrName)), "the purchase's roubles");
+        assertEquals(List.of("USD", "110.00", "14325.00", "3820.00", "10505.00"), List.of(header.get("CURRENCY").getAsString(), header.get("OB").getAsString(),
                 header.get("CVN").getAsString(), header.get("DVN").getAsString(), header.get("OBN").getAsString()), header.toString());
     }
 
