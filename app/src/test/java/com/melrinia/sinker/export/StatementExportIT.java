@@ -148,6 +148,18 @@ class StatementExportIT {
         assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
     }
 
+    /** A party the bank gave no INN and no account (Buyer Ltd of the enclosure's operation) is printed by its name alone. */
+    @Test
+    void statementOfAPartyWithoutInn() throws Exception {
+        Map<String, Object> rq = statement(false);
+        rq.put("accountId", emptyId);
+        rq.put("beginDate", "01.02.2024");
+        rq.put("endDate", "29.02.2024");
+        JsonObject html = ExportTestClient.export("/statement", "HTML", rq);
+        String page = new String(ExportTestClient.fetch(html.get("filePath").getAsString()), StandardCharsets.UTF_8);
+        assertTrue(page.contains("Buyer Ltd") && !page.contains("ИНН ,") && !page.contains("Buyer Ltd,"), page);
+    }
+
     @Test
     void operationDocumentsOneFileAndZip() throws Exception {
         List<Map<String, String>> operations = new ArrayList<>();
