@@ -767,7 +767,10 @@ final class Services {
         }
     }
 
-    /** Executes a document: a payment debits the payer's account (and credits a payee held here). */
+    /**
+     * Executes a document: a payment debits the payer's account (and credits a payee held here), a currency payment the
+     * client's currency account; a currency purchase or sale converts between the client's rouble and currency accounts.
+     */
     private void execute(Document d) {
         if ("doc/payment".equals(d.type)) {
             Account payer = state.accountByNumber(BankState.nz(d.content.get("PAYER_ACCOUNT")));
@@ -798,6 +801,56 @@ final class Services {
                 Map<String, String> payerBank = state.branch(payer.bic);
                 credit.corrBankAcc = payerBank.get("account");
                 credit.corrBankName = payerBank.get("name");
+            }
+        }
+        if ("doc/currency_payment".equals(d.type)) { // a transfer abroad debits the client's currency account
+            Account payer = state.accountByNumber(BankState.nz(d.content.get("CLN_ACCOUNT")));
+            BigDecimal amount = BankState.dec(d.content.get("AMOUNT"));
+            if (payer == null || !payer.clientId.equals(d.clientId) || state.balance(payer).compareTo(amount) < 0) {
+                setStatus(d, 7, "Недостаточно средств");
+                return;
+            }
+            Operation debit = operation(payer, d);
+            debit.debit = amount.toPlainString();
+            debit.corrAcc = d.content.get("RCPT_ACCOUNT");
+            debit.corrName = d.content.get("RCPT_NAME");
+            debit.corrBankBic = d.content.get("RCPT_BNK_BIC");
+            debit.corrBankName = d.content.get("RCPT_BNK_NAME");
+        }
+        boolean purchase = "doc/currency_purchase".equals(d.type);
+        if (purchase || "doc/currency_sale".equals(d.type)) { // a conversion between the client's rouble and currency accounts
+            String currency = BankState.nz(d.content.get(purchase ? "PURCHASE_CURRENCY" : "SALE_CURRENCY"));
+            BigDecimal sum = BankState.dec(d.content.get(purchase ? "PURCHASE_SUM" : "SALE_SUM"));
+            BigDecimal roubles = BankState.dec(d.content.get(purchase ? "SALE_SUM" : "RECEIVED_SUM"));
+            Account rub = null;
+            Account cur = null;
+            for (Account a : state.accountsOf(d.clientId)) {
+                rub = rub == null && "RUB".equals(a.currency) ? a : rub;
+                cur = cur == null && currency.equals(a.currency) ? a : cur;
+            }
+            Account from = purchase ? rub : cur;
+            if (rub == null || cur == null || state.balance(from).compareTo(purchase ? roubles : sum) < 0) {
+                setStatus(d, 7, rub == null || cur == null ? "Нет счета клиента в валюте " + (rub == null ? "RUB" : currency) : "Недостаточно средств");
+                return;
+            }
+            Operation debit = operation(from, d);
+            debit.debit = (purchase ? roubles : sum).toPlainString();
+            debit.corrAcc = (purchase ? cur : rub).number;
+            Operation credit = operation(purchase ? cur : rub, d);
+            credit.credit = (purchase ? sum : roubles).toPlainString();
+            credit.corrAcc = from.number;
+            debit.paymentPurpose = credit.paymentPurpose = (purchase ? "Покупка " : "Продажа ") + sum.toPlainString() + " " + currency
+                    + " по курсу " + BankState.nz(d.content.get(purchase ? "PURCHASE_RATE" : "SALE_RATE"));
+            Client client = state.client(d.clientId); // the other party of each is the client's other account
+            for (Operation o : List.of(debit, credit)) {
+                Account other = o == debit ? (purchase ? cur : rub) : from;
+                Map<String, String> bank = state.branch(other.bic);
+                o.corrName = client.name;
+                o.corrInn = client.inn;
+                o.rcptKpp = client.kpp;
+                o.corrBankBic = other.bic;
+                o.corrBankAcc = bank.get("account");
+                o.corrBankName = bank.get("name");
             }
         }
         setStatus(d, 6, "Исполнен");
@@ -858,11 +911,31 @@ final class Services {
                             // the client's own side (the corr* fields are the other party), and the operation's hash
                             .set("zName", c.name).set("zInn", c.inn).set("zKpp", c.kpp).set("zzzClnAcc", a.number)
                             .set("zBankBic", a.bic).set("zBankAcc", bank.get("account")).set("zBankName", bank.get("name"))
-                            .set("zzzzzzzzzoperHash", hash(a.number + "/" + o.uid));
+                            .set("zzzzzzzzzoperHash", hash(a.number + "/" + o.uid))
+                            .set("rurOperAmount", rurAmount(a, o));
                 }
             }
             Records.opers(state.dir, a.number, e.getValue(), x);
         }
+    }
+
+    /** The rouble equivalent of an operation on a currency account, at the CB rate of its date (none without a rate). */
+    private String rurAmount(Account a, Operation o) {
+        Date date = BankState.parse(o.date);
+        Map<String, String> rate = null;
+        for (Map<String, String> r : state.rates) {
+            Date d = BankState.parse(r.get("date"));
+            if (r.get("isoCode").equals(a.currency) && date != null && d != null && !d.after(date)
+                    && (rate == null || d.after(BankState.parse(rate.get("date"))))) {
+                rate = r;
+            }
+        }
+        if ("RUB".equals(a.currency) || rate == null) {
+            return null;
+        }
+        BigDecimal amount = BankState.dec(o.debit == null ? o.credit : o.debit);
+        return amount.multiply(BankState.dec(rate.get("cbr"))).divide(BankState.dec(rate.get("nominal")), 2, java.math.RoundingMode.HALF_UP)
+                .toPlainString();
     }
 
     // ------------------------------------------------------------------ updates

@@ -129,6 +129,39 @@ class SyncDocumentsIT {
                 && "770101001".equals(o.rcptKpp)), "the debit names the payee's KPP");
     }
 
+    /** The statement of a currency account gives its operations (a transfer abroad and a purchase the bank executed) and their rouble equivalents at the CB rate of the day. */
+    @Test
+    void currencyStatementInRoubles() throws Exception {
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        bank("add-account", login[1], "40702840000000000106", "0");
+        bank("add-operation", "40702840000000000106", today, "credit", "100", "30111840000000000001", "ACME Inc", "Payment for goods");
+        sync();
+        // an executed transfer abroad debits the account
+        JsonObject doc = data("CREATE_DOCUMENT", params("Content-Type", "doc/currency_payment", "acc", "40702840000000000106", "bic", "044525999"), null)
+                .getAsJsonObject();
+        doc.addProperty("AMOUNT", "40.00");
+        doc.addProperty("CURRENCY", "USD");
+        doc.addProperty("RCPT_NAME", "ACME Inc");
+        doc.addProperty("RCPT_ACCOUNT", "DE89370400440532013000");
+        long id = data("SAVE_DOC", params("Content-Type", "doc/currency_payment"), doc).getAsLong();
+        assertEquals("1", sign(login, "doc/currency_payment", id, null).get("data").getAsString());
+        // a purchase of 50.00 USD for 4800.00 roubles from the rouble account
+        long purchase = data("SAVE_DOC", params("Content-Type", "doc/currency_purchase"), Map.of("NUM_DOC", "11", "DATE_DOC", today,
+                "PURCHASE_CURRENCY", "USD", "PURCHASE_SUM", "50.00", "SALE_SUM", "4800.00", "PURCHASE_RATE", "96.00")).getAsLong();
+        assertEquals("1", sign(login, "doc/currency_purchase", purchase, null).get("data").getAsString());
+        sync();
+        sync();
+        assertEquals(6, data("LOAD_DOC", params("Content-Type", "doc/currency_payment", "ID", String.valueOf(id)), null).getAsJsonObject()
+                .get("status").getAsInt());
+        JsonObject vip = data("CREATE_VIP", params("ACCS", "40702840000000000106", "BIC", "044525999", "TYPE", "doc/extract",
+                "BDATE", today, "EDATE", today), null).getAsJsonObject();
+        JsonObject header = vip.getAsJsonObject("header");
+        assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("4800").compareTo(o.debit) == 0
+                && "40702840000000000106".equals(o.corrAcc) && "ООО Ландыш".equals(o.corrName)), "the purchase's roubles");
+        assertEquals(List.of("USD", "110.00", "14325.00", "3820.00", "10505.00"), List.of(header.get("CURRENCY").getAsString(), header.get("OB").getAsString(),
+                header.get("CVN").getAsString(), header.get("DVN").getAsString(), header.get("OBN").getAsString()), header.toString());
+    }
+
     /** The client's key records (GET_KEYS_INFO, the print stamps' validity) carry what the bank knows of the key. */
     @Test
     void keyRecordsCarryTheBanksValidityStateAndLastLogin() throws Exception {
