@@ -702,11 +702,35 @@ final class Services {
                 setStatus(doc, 9, "Требуется подтверждение одноразовым паролем");
             } else {
                 setStatus(doc, 4, "Принят банком");
+                recall(c, doc);
             }
             BankServer.log("  документ " + doc.externalId + " (" + doc.type + ") статус " + doc.status + ": " + doc.message);
             r.set("externalId", doc.externalId).set("status", doc.status).set("message", doc.message)
                     .set("statusDate", doc.statusChanged);
         }
+    }
+
+    /**
+     * An accepted recall (doc/recall) stops the client's document it names (RECALL_DOC_ID, the client's id of it) while
+     * the bank has not executed it: that one is rejected as recalled; a recall of a document already executed, rejected
+     * or unknown is rejected itself.
+     */
+    private void recall(Client c, Document doc) {
+        if (!"doc/recall".equals(doc.type)) {
+            return;
+        }
+        String id = BankState.nz(doc.content.get("RECALL_DOC_ID"));
+        for (Document x : state.documents) {
+            if (c.id.equals(x.clientId) && x != doc && (id.equals(x.clientDocId) || id.equals(x.externalId))) {
+                if (x.status == 4 || x.status == 5 || x.status == 9) {
+                    setStatus(x, 7, "Отозван клиентом (отзыв № " + doc.content.get("NUM_DOC") + ")");
+                } else {
+                    setStatus(doc, 7, "документ " + id + " не может быть отозван: " + x.message);
+                }
+                return;
+            }
+        }
+        setStatus(doc, 7, "отзываемый документ " + id + " не найден");
     }
 
     /** Rules the bank checks for a payment: its own account, an amount, enough money. */

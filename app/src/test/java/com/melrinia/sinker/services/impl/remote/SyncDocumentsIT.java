@@ -247,6 +247,23 @@ class SyncDocumentsIT {
         assertEquals("OK", shown(sent, registry).get("STATUS").getAsString(), sent);
     }
 
+    /** A recall of a payment the bank has accepted and not yet executed stops it: the payment comes back rejected as recalled, never executed. */
+    @Test
+    void recallStopsAnAcceptedPayment() throws Exception {
+        long payment = saveAndSign(login, ACCOUNT, "100.00", null);
+        sync();
+        assertEquals(5, DocsTestClient.load(payment).get("status").getAsInt());
+        long recall = data("SAVE_DOC", params("Content-Type", "doc/recall"), Map.of("NUM_DOC", "31", "DATE_DOC", "14.12.2026",
+                "RECALL_DOC_TYPE", "doc/payment", "RECALL_DOC_ID", String.valueOf(payment), "REASON", "Ошибка в реквизитах")).getAsLong();
+        assertEquals("1", sign(login, "doc/recall", recall, null).get("data").getAsString());
+        sync();
+        sync();
+        JsonObject recalled = DocsTestClient.load(payment);
+        assertEquals(7, recalled.get("status").getAsInt(), recalled.toString());
+        assertTrue(recalled.get("bankComment").getAsString().contains("отзыв № 31"), recalled.toString());
+        assertEquals(6, data("LOAD_DOC", params("Content-Type", "doc/recall", "ID", String.valueOf(recall)), null).getAsJsonObject().get("status").getAsInt());
+    }
+
     /** The last line the sync showed for the document. */
     private static JsonObject shown(String answer, long id) {
         JsonObject shown = null;
