@@ -50,6 +50,7 @@ class SyncStatusesHelper extends AbstractSyncRequestHelper {
                 while (docs != null && docs.hasMoreElements()) {
                     XMLElement xDoc = docs.nextElement();
                     PersistentDocument doc;
+                    boolean fromBank = false;
                     try {
                         doc = clientCtx.loadExistDocumentByExtId(xDoc.getStringAttribute("externalId"));
                     } catch (SinkerException e) {
@@ -59,9 +60,11 @@ class SyncStatusesHelper extends AbstractSyncRequestHelper {
                             continue;
                         }
                         doc = SyncOpersHelper.storeBankDocument(clientCtx, xDoc);
+                        fromBank = true;
                     }
                     int status = xDoc.getIntAttribute("status");
-                    if (doc.status != status) {
+                    // a new document from the bank gets its status record even when stored in that status (delivered, 2)
+                    if (fromBank || doc.status != status) {
                         doc.status = status;
                         doc.setAttribule("COM", xDoc.getStringAttribute("message"));
                         DocumentHandler.addHistory(doc, doc.status == Status.REJECTED.intValue() ? ActionType.REJECT : ActionType.SUBMIT, xDoc.getStringAttribute("message"));

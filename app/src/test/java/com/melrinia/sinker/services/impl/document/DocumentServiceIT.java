@@ -91,6 +91,22 @@ class DocumentServiceIT {
         client.close();
     }
 
+    /** A letter from the bank, delivered (2), comes with the bank's message and the time it came, which its print stamps. */
+    @Test
+    void letterFromTheBank() throws Exception {
+        DocsTestClient client = new DocsTestClient("788");
+        File file = File.createTempFile("letter", ".json");
+        Files.writeString(file.toPath(), "{\"DATE_DOC\":\"14.12.2026\",\"NUM_DOC\":\"55\",\"SUBJ_LETTER\":\"Тарифы\",\"externalId\":\"990055\"}");
+        BankServerFixture.command("add-document", client.clientId, "doc/letter", file.getPath(), "2", "Доставлен");
+        BankServerFixture.sync();
+        JsonObject row = data("DOC_LIST", params("DT", "doc/letter"), null).getAsJsonObject().getAsJsonArray("content").get(0).getAsJsonObject();
+        assertEquals("Доставлен", row.get("C").getAsString(), row.toString());
+        assertTrue(!row.get("T").isJsonNull(), row.toString());
+        String print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/letter", row.get("ID").getAsLong());
+        assertTrue(print.contains("Тарифы") && !print.contains("null"), print);
+        client.close();
+    }
+
     /** The bank's incoming payment request comes with the sync (once), is found by its fields; a refusal linked to it goes to the bank. */
     @Test
     void findPaymentRequestOfARefusal() throws Exception {
