@@ -165,6 +165,8 @@ final class BankState {
         public String statusChanged;
         public Map<String, String> content = new LinkedHashMap<>();
         public List<String> signKeys = new ArrayList<>();
+        /** вложения документа от клиента: имя -> содержимое (hex) */
+        public Map<String, String> attachments = new LinkedHashMap<>();
     }
 
     static final class Login {

@@ -680,6 +680,10 @@ final class Services {
             doc.content = content;
             doc.received = BankState.now();
             doc.signKeys.clear();
+            doc.attachments.clear();
+            for (Xml a : d.all("attach")) {
+                doc.attachments.put(a.attr("name"), BankState.nz(a.text).trim());
+            }
             List<String> reasons = new ArrayList<>();
             for (Xml s : d.all("sign")) {
                 Key k = state.key(BankState.nz(s.attr("keyId")));

@@ -63,6 +63,13 @@ class SyncDocsHelper extends AbstractSyncRequestHelper {
                 xSign.setContent(sign.get("SIGN"));
                 xDoc.addChild(xSign);
             }
+            // the document's attachments (a letter's files) go with it: name and bytes in hex
+            for (Content attach : ContentConverter.toContentList(doc.getAttribule("A"))) {
+                XMLElement xAttach = new XMLElement("attach");
+                xAttach.setAttribute("name", attach.get("NAME"));
+                xAttach.setContent(com.melrinia.util.Utils.bytesToHex(DocumentHandler.loadRawAttach(clientCtx, Long.valueOf(attach.get("ID")))));
+                xDoc.addChild(xAttach);
+            }
             documents.addChild(xDoc);
             clientRequests.addSentDocument(doc.oid);
         }

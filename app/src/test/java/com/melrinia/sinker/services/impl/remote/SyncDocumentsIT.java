@@ -226,6 +226,8 @@ class SyncDocumentsIT {
         sync();
         long letter = data("SAVE_DOC", params("Content-Type", "doc/letter"), Map.of("NUM_DOC", "5", "DATE_DOC", "14.12.2026",
                 "SUBJ_LETTER", "Сверка", "LETTER_BODY", "Прошу провести сверку")).getAsLong();
+        String act = com.melrinia.util.Utils.bytesToHex("Акт сверки".getBytes(StandardCharsets.UTF_8));
+        data("SAVE_ATTACH", params("NAME", "акт.txt", "DOC_TYPE", "doc/letter", "DOC_ID", String.valueOf(letter)), act);
         assertEquals("1", sign(login, "doc/letter", letter, null).get("data").getAsString());
         long onAccount = data("SAVE_DOC", params("Content-Type", "doc/letter"), Map.of("NUM_DOC", "6", "DATE_DOC", "14.12.2026",
                 "SUBJ_LETTER", "Выписка", "CLN_ACCOUNT", ACCOUNT)).getAsLong();
@@ -245,6 +247,9 @@ class SyncDocumentsIT {
         // the bank checks the registry's text: its employee's empty fields signed empty, as the client sends them
         String sent = sync();
         assertEquals("OK", shown(sent, registry).get("STATUS").getAsString(), sent);
+        // the letter's attachment went to the bank with it
+        String bankDocs = Files.readString(new File(BankServerFixture.state, "documents.json").toPath(), StandardCharsets.UTF_8);
+        assertTrue(bankDocs.contains("\"акт.txt\": \"" + act + "\""), bankDocs);
     }
 
     /** A recall of a payment the bank has accepted and not yet executed stops it: the payment comes back rejected as recalled, never executed. */
