@@ -130,6 +130,20 @@ final class Records {
         return a;
     }
 
+    /** The client's first salary transit account that is not a fee account: {TRANSIT_ACC_NUM, TRANSIT_ACC_BIC}, or nulls. */
+    static String[] salaryTransitAccount(File dir, String clientId) {
+        try {
+            for (JsonElement e : read(dir, "salary_transit_accounts")) {
+                if (clientId.equals(field(e, "client")) && !"1".equals(field(e, "IS_FEE_ACC"))) {
+                    return new String[] {field(e, "TRANSIT_ACC_NUM"), field(e, "TRANSIT_ACC_BIC")};
+                }
+            }
+        } catch (IOException e) {
+            BankServer.log("  транзитные счета не прочитаны: " + e);
+        }
+        return new String[2];
+    }
+
     private static JsonArray read(File dir, String kind) throws IOException {
         File f = new File(dir, "records/" + kind + ".json");
         return f.isFile() ? JsonParser.parseString(Files.readString(f.toPath(), StandardCharsets.UTF_8)).getAsJsonArray() : new JsonArray();

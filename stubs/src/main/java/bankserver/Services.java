@@ -769,7 +769,8 @@ final class Services {
 
     /**
      * Executes a document: a payment debits the payer's account (and credits a payee held here), a currency payment the
-     * client's currency account; a currency purchase or sale converts between the client's rouble and currency accounts.
+     * client's currency account, a salary registry with the organization's account that account (to the salary transit
+     * account); a currency purchase or sale converts between the client's rouble and currency accounts.
      */
     private void execute(Document d) {
         if ("doc/payment".equals(d.type)) {
@@ -816,6 +817,29 @@ final class Services {
             debit.corrName = d.content.get("RCPT_NAME");
             debit.corrBankBic = d.content.get("RCPT_BNK_BIC");
             debit.corrBankName = d.content.get("RCPT_BNK_NAME");
+        }
+        if ("doc/salary_registry".equals(d.type) && !BankState.nz(d.content.get("ACCOUNT")).isEmpty()) {
+            // a registry on the organization's account: its total goes from the account to the salary transit account
+            Account payer = state.accountByNumber(d.content.get("ACCOUNT"));
+            BigDecimal amount = BankState.dec(d.content.get("TOTAL_SALARY"));
+            if (payer == null || !payer.clientId.equals(d.clientId) || state.balance(payer).compareTo(amount) < 0) {
+                setStatus(d, 7, "Недостаточно средств");
+                return;
+            }
+            Operation debit = operation(payer, d);
+            debit.debit = amount.toPlainString();
+            String[] transit = {d.content.get("SUM_TRANSFER.0.TRANSIT_ACCOUNT"), d.content.get("SUM_TRANSFER.0.TRANSIT_ACCOUNT_BIC")};
+            if (transit[0] == null || transit[0].isEmpty()) {
+                transit = Records.salaryTransitAccount(state.dir, d.clientId);
+            }
+            debit.corrAcc = transit[0];
+            debit.corrBankBic = transit[1] == null ? payer.bic : transit[1];
+            Map<String, String> bank = state.branch(debit.corrBankBic);
+            debit.corrName = bank.get("name");
+            debit.corrBankAcc = bank.get("account");
+            debit.corrBankName = bank.get("name");
+            debit.paymentPurpose = "Перечисление заработной платы по зарплатной ведомости № " + BankState.nz(d.content.get("NUM_DOC"))
+                    + " от " + BankState.nz(d.content.get("DATE_DOC")) + ", сотрудников " + BankState.nz(d.content.get("EMPLOYEES_QUANTITY"));
         }
         boolean purchase = "doc/currency_purchase".equals(d.type);
         if (purchase || "doc/currency_sale".equals(d.type)) { // a conversion between the client's rouble and currency accounts

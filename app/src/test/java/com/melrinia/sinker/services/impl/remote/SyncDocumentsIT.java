@@ -247,6 +247,26 @@ class SyncDocumentsIT {
         assertEquals("OK", shown(sent, registry).get("STATUS").getAsString(), sent);
     }
 
+    /** An executed salary registry on the organization's account books its total on that account, to the salary transit account. */
+    @Test
+    void executedSalaryRegistryDebitsTheAccount() throws Exception {
+        bank("add-operation", ACCOUNT, new SimpleDateFormat("dd.MM.yyyy").format(new Date()), "credit", "2000", "40702810900000000002",
+                "ООО Контрагент", "Оплата по договору 8");
+        sync();
+        long registry = data("SAVE_DOC", params("Content-Type", "doc/salary_registry"), Map.of("NUM_DOC", "41", "DATE_DOC", "14.12.2026",
+                "ACCOUNT", ACCOUNT, "EMPLOYEES_QUANTITY", "2", "TOTAL_SALARY", "1234.56", "EMPLOYEES", List.of(
+                        Map.of("LAST_NAME", "Иванов", "FIRST_NAME", "Иван", "ACCOUNT", "40817810000000000011", "AMOUNT", "1000.00"),
+                        Map.of("LAST_NAME", "Петров", "FIRST_NAME", "Петр", "ACCOUNT", "40817810000000000022", "AMOUNT", "234.56")))).getAsLong();
+        assertEquals("1", sign(login, "doc/salary_registry", registry, null).get("data").getAsString());
+        sync();
+        sync();
+        sync();
+        assertEquals(6, data("LOAD_DOC", params("Content-Type", "doc/salary_registry", "ID", String.valueOf(registry)), null)
+                .getAsJsonObject().get("status").getAsInt());
+        assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("1234.56").compareTo(o.debit) == 0
+                && "41".equals(o.documentNumber)), "the registry's total debited");
+    }
+
     /** The last line the sync showed for the document. */
     private static JsonObject shown(String answer, long id) {
         JsonObject shown = null;
