@@ -709,8 +709,11 @@ final class Services {
         }
     }
 
-    /** Rules the bank checks for a payment: its own account, an amount, enough money. */
+    /** Rules the bank checks for a payment: its own account, an amount, enough money; a recall's document. */
     private String checkDocument(Client c, Document doc) {
+        if ("doc/recall".equals(doc.type)) {
+            return recall(c, doc);
+        }
         if (!"doc/payment".equals(doc.type)) {
             return null;
         }
@@ -731,6 +734,24 @@ final class Services {
             return "недостаточно средств на счете " + a.number;
         }
         return null;
+    }
+
+    /**
+     * A recall stops the client's document it names (RECALL_DOC_TYPE, RECALL_DOC_ID = the client's id) while the bank
+     * has not executed it: the document is rejected (7) as recalled; a recall of one executed, rejected or unknown is refused.
+     */
+    private String recall(Client c, Document recall) {
+        for (Document d : state.documents) {
+            if (c.id.equals(d.clientId) && d.clientDocId != null && d.clientDocId.equals(recall.content.get("RECALL_DOC_ID"))
+                    && d.type.equals(recall.content.get("RECALL_DOC_TYPE"))) {
+                if (d.status != 4 && d.status != 5 && d.status != 9) {
+                    return "документ " + d.externalId + " не может быть отозван: " + d.message;
+                }
+                setStatus(d, 7, "Отозван клиентом: " + BankState.nz(recall.content.get("REASON")));
+                return null;
+            }
+        }
+        return "отзываемый документ не найден";
     }
 
     private void setStatus(Document doc, int status, String message) {

@@ -267,6 +267,27 @@ class SyncDocumentsIT {
                 && "41".equals(o.documentNumber)), "the registry's total debited");
     }
 
+    /** A recall the bank accepts stops the registry it names: rejected as recalled, never executed or booked. */
+    @Test
+    void recallStopsTheRecalledRegistry() throws Exception {
+        sync();
+        long registry = data("SAVE_DOC", params("Content-Type", "doc/salary_registry"), Map.of("NUM_DOC", "42", "DATE_DOC", "14.12.2026",
+                "ACCOUNT", ACCOUNT, "EMPLOYEES_QUANTITY", "1", "TOTAL_SALARY", "654.32", "EMPLOYEES", List.of(
+                        Map.of("LAST_NAME", "Иванов", "FIRST_NAME", "Иван", "ACCOUNT", "40817810000000000011", "AMOUNT", "654.32")))).getAsLong();
+        assertEquals("1", sign(login, "doc/salary_registry", registry, null).get("data").getAsString());
+        sync();
+        long recall = data("SAVE_DOC", params("Content-Type", "doc/recall"), Map.of("NUM_DOC", "43", "DATE_DOC", "14.12.2026",
+                "RECALL_DOC_TYPE", "doc/salary_registry", "RECALL_DOC_ID", String.valueOf(registry), "REASON", "Ошибка в сумме")).getAsLong();
+        assertEquals("1", sign(login, "doc/recall", recall, null).get("data").getAsString());
+        sync();
+        sync();
+        sync();
+        JsonObject doc = data("LOAD_DOC", params("Content-Type", "doc/salary_registry", "ID", String.valueOf(registry)), null).getAsJsonObject();
+        assertEquals(7, doc.get("status").getAsInt(), doc.toString());
+        assertEquals("Отозван клиентом: Ошибка в сумме", doc.get("bankComment").getAsString());
+        assertFalse(operations().stream().anyMatch(o -> "42".equals(o.documentNumber)), "nothing booked for the recalled registry");
+    }
+
     /** The last line the sync showed for the document. */
     private static JsonObject shown(String answer, long id) {
         JsonObject shown = null;
