@@ -88,9 +88,9 @@ public class DocumentSource implements IDocumentSource
 				final ImportDocument c = OfflineImportUtils.makeContentFromTypedContent(
 					ContentConverter.toTypedContent(doc.getType(), doc.getContent()), filter.getSelectFields());
 				// ID and EXT_ID are set after conversion, so they replace any content fields with
-				// the same names.
+				// the same names; EXT_ID stays null until the bank has the document.
 				c.put("ID", String.valueOf(doc.oid));
-				c.put("EXT_ID", String.valueOf(doc.externalId));
+				c.put("EXT_ID", doc.externalId);
 
 				result.add(c);
 			}

@@ -288,6 +288,32 @@ class SyncDocumentsIT {
         assertFalse(operations().stream().anyMatch(o -> "42".equals(o.documentNumber)), "nothing booked for the recalled registry");
     }
 
+    /** A 1C salary registry naming a payment order signed but not yet sent links it by the client's id (the bank's is not known yet). */
+    @Test
+    void importedRegistryLinksAnUnsentPaymentByItsId() throws Exception {
+        bank("set-permission", login[1], "doc/payment", "rw");
+        BankServerFixture.addRecords("salary_transit_accounts", login[1], "[{externalId:61,TRANSIT_ACC_NUM:'40702810900000000002',"
+                + "TRANSIT_ACC_BIC:'" + BANK[0] + "',COMMENTS:'Зарплата',IS_FEE_ACC:'0'}]");
+        bank("set-property", login[1], "documents.salary_registry.check_employees_by_ref.enable", "false");
+        sync();
+        long payment = saveAndSign(login, ACCOUNT, "300.00", null);
+        JsonObject order = data("LOAD_DOC", params("Content-Type", "doc/payment", "ID", String.valueOf(payment)), null).getAsJsonObject()
+                .getAsJsonObject("content");
+        java.nio.file.Path dir = Files.createTempDirectory("sync-it");
+        Files.writeString(dir.resolve("registry.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<СчетаПК НомерРеестра=\"44\" "
+                + "ДатаФормирования=\"2026-12-14\" БИК=\"044525225\"><ПлатежноеПоручение>" + order.get("NUM_DOC").getAsString() + "</ПлатежноеПоручение>"
+                + "<ДатаПлатежногоПоручения>" + new SimpleDateFormat("yyyy-MM-dd").format(new SimpleDateFormat("dd.MM.yyyy").parse(order.get("DATE_DOC").getAsString()))
+                + "</ДатаПлатежногоПоручения><ЗачислениеЗарплаты><Сотрудник Нпп=\"1\"><Фамилия>Иванов</Фамилия><Имя>Иван</Имя>"
+                + "<ЛицевойСчет>40817810000000000011</ЛицевойСчет><Сумма>300.00</Сумма></Сотрудник></ЗачислениеЗарплаты>"
+                + "<КонтрольныеСуммы><СуммаИтого>300.00</СуммаИтого></КонтрольныеСуммы></СчетаПК>", StandardCharsets.UTF_8);
+        data("IMPORT_UPLOAD", params(), "{\"IMPORT-FORMAT\":\"1C\"};{\"path\":\"" + dir + "\",\"fileNames\":[\"registry.xml\"]}");
+        JsonObject result = data("IMPORT_DOCUMENTS", params(), null).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("IMPORTED", result.get("state").getAsString(), result.toString());
+        JsonObject settlement = data("LOAD_DOC", params("Content-Type", "doc/salary_registry", "ID", result.get("docId").getAsString()), null)
+                .getAsJsonObject().getAsJsonObject("content").getAsJsonArray("DOCUMENTS").get(0).getAsJsonObject();
+        assertEquals(String.valueOf(payment), settlement.get("ID_DOC").getAsString(), settlement.toString());
+    }
+
     /** The last line the sync showed for the document. */
     private static JsonObject shown(String answer, long id) {
         JsonObject shown = null;
