@@ -179,6 +179,10 @@ class ImportDocumentsIT {
         assertEquals("10.12.2026", registry.get("DATE_DOC").getAsString());
         String print = com.melrinia.sinker.export.ExportTestClient.pdfText("doc/salary_registry", registry.get("ID").getAsLong());
         assertTrue(print.contains("1. Иванов Иван") && print.contains("40817810000000000011") && !print.contains("Петров"), print);
+        // an IBANK2 registry names its bank by its BIC
+        importFile("IBANK2", null, "registry.txt", cp1251("Content-Type=doc/salary_registry\n\nDATE_DOC=10.12.2026\nNUM_DOC=404\nBIC=" + ImportClient.BIC
+                + "\nEMPLOYEES.0.LAST_NAME=Иванов\nEMPLOYEES.0.FIRST_NAME=Иван\nEMPLOYEES.0.ACCOUNT=40817810000000000011\nEMPLOYEES.0.AMOUNT=500.00\n"));
+        assertEquals(ImportClient.BANK, ImportClient.byNumber(ImportClient.docList("doc/salary_registry"), "404").get("CLIENT_BANK_NAME").getAsString());
     }
 
     @Test

@@ -70,7 +70,9 @@ public class BaseContentPrepareHandler {
     @Phase(PrepareContentPhase.PREPARE_NUM_AND_DOC_PHASE)
     public void prepareNumAndDoc(@Inject ImportDocument document, @Inject IDocumentSource documentSource) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("bic", document.get("PAYER_BANK_BIC"));
+        // a salary registry or budget expense list names its BIC as BIC, a payment as PAYER_BANK_BIC
+        String bic = document.get("PAYER_BANK_BIC");
+        params.put("bic", ImportUtils.isEmpty(bic) ? document.get("BIC") : bic);
         params.put("acc", document.get("PAYER_ACCOUNT"));
         ImportDocument template = documentSource.createTemplate(document.getDocType(), params);
         for (Map.Entry<String, String> entry : template.entrySet()) {
