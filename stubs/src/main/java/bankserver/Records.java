@@ -1,7 +1,7 @@
 // Stand-in for the bank's server (a server that can't be had): the bank's other records about a
 // client - budgets and their books, contracts, currency control contracts and customs declarations,
 // accept criteria of documents, sent notifications, state charges, deposit products, the bank's web
-// texts, salary project transit accounts, and operations with fields of their own (partial payments) and
+// texts, salary project transit accounts, the bank's mailboxes (recipients of letters), and operations with fields of their own (partial payments) and
 // statement enclosures - kept as JSON in <state>/records/<kind>.json and sent by the SYNCRECORDS step
 // (operations and enclosures by SYNCOPERS). Not the bank's code.
 package bankserver;
@@ -24,7 +24,7 @@ final class Records {
     /** Виды записей (имена, которые понимает клиент), операции с дополнительными полями и приложения к выписке. */
     static final List<String> KINDS = List.of("budget", "budget_item", "budget_codes_ref", "budget_codes_sections", "budget_codes",
             "budget_accounts", "contract", "curm_contract", "curm_gtd", "accept_criteria", "sent_message", "state_charge",
-            "investment", "web_text", "salary_transit_accounts", "operation", "enclosure");
+            "investment", "web_text", "salary_transit_accounts", "mailboxes", "operation", "enclosure");
 
     private Records() {
     }

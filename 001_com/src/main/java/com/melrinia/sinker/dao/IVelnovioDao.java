@@ -482,10 +482,10 @@ public interface IVelnovioDao extends ICommonVelnovioDao {
 	@DaoMethod(orm = MailboxInfo.class)
 	MailboxInfo findMailBox(@Filter("externalId") Long id) throws px;
 
-	/** The mailbox of the branch (BRANCH_ID) with that name (NAME). */
+	/** The mailbox of the branch (DEPARTMENT_ID) with that name (NAME). */
 	default MailboxInfo findMailboxInfo(long branchId, String mailbox) throws px {
 		for (MailboxInfo m : list(MailboxInfo.class)) {
-			if (String.valueOf(branchId).equals(m.getStringValue("BRANCH_ID")) && mailbox != null
+			if (String.valueOf(branchId).equals(m.getStringValue("DEPARTMENT_ID")) && mailbox != null
 					&& mailbox.equals(m.getStringValue("NAME")))
 				return m;
 		}

@@ -20,7 +20,7 @@ import java.util.zip.InflaterInputStream;
 
 /**
  * The client of the export ITs, registered once with the bank stand-in: two accounts (the first with three
- * operations in January 2024 and two enclosures to the statement, the second none), the bank's EUR rates come with SYNCHRONIZER; mounted
+ * operations in January 2024 and two enclosures to the statement, the second none), a mailbox of the bank, the bank's EUR rates come with SYNCHRONIZER; mounted
  * over HTTP as the page does, with the firmware the page installs.
  */
 public final class ExportTestClient {
@@ -65,6 +65,8 @@ public final class ExportTestClient {
             BankServerFixture.addRecords("enclosure", login[1], "[{ACCOUNT:'" + ACC1 + "',OPER_DATE:'15.01.2024',DATE_DOC:'15.01.2024',AMOUNT:'100.00',"
                     + "AMOUNT_CURRENCY:'USD',PAYMENT_DETAILS:'Валютная выручка'},{ACCOUNT:'" + ACC1 + "',OPER_DATE:'15.01.2024',"
                     + "AMOUNT:'100.00',AMOUNT_CURRENCY:'USD',PAYMENT_DETAILS:'Возврат'}]");
+            // the bank's mailbox at its own branch (1), which a letter names by MAILBOX_ID
+            BankServerFixture.addRecords("mailboxes", login[1], "[{externalId:'501',NAME:'Кредитный отдел',DEPARTMENT_ID:'1'}]");
             BankServerFixture.command("add-rate", "EUR", "10.01.2024", "91.2345");
             BankServerFixture.command("add-rate", "EUR", "11.01.2024", "92.5");
             BankServerFixture.sync();

@@ -157,6 +157,7 @@ public class MachineExportIT {
         letter.put("NUM_DOC", "55");
         letter.put("SUBJ_LETTER", "Сверка");
         letter.put("LETTER_BODY", "Прошу провести сверку");
+        letter.put("MAILBOX_ID", "501");
         JsonObject saved = ExportTestClient.doRequest("SAVE_DOC", Collections.singletonMap("Content-Type", "doc/letter"), letter);
         String id = saved.get("data").getAsString();
         Map<String, String> param = new HashMap<>();
@@ -172,6 +173,7 @@ public class MachineExportIT {
         assertEquals(2, file.size(), file.keySet().toString());
         String text = new String(file.values().iterator().next(), Charset.forName("windows-1251"));
         assertTrue(text.contains("Сверка") && text.contains("акт.txt"), text);
+        assertTrue(text.contains("MAILBOX_NAME=Кредитный отдел"), text); // the bank's mailbox, by sync
         String prefix = file.keySet().iterator().next().replaceAll("\\.[^.]*$", "");
         assertEquals("ABC", new String(file.get(prefix + "/акт.txt"), StandardCharsets.UTF_8));
     }

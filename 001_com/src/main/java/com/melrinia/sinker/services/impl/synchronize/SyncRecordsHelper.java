@@ -20,6 +20,7 @@ import com.melrinia.sinker.core.Contract;
 import com.melrinia.sinker.core.CurmContractInfo;
 import com.melrinia.sinker.core.CurmGtd;
 import com.melrinia.sinker.core.InvestmentInfo;
+import com.melrinia.sinker.core.MailboxInfo;
 import com.melrinia.sinker.core.SalaryTransitAccountsInfo;
 import com.melrinia.sinker.core.SentMessageInfo;
 import com.melrinia.sinker.core.StateCharge;
@@ -39,7 +40,7 @@ import java.util.Map;
 /**
  * Записи банка о клиенте, которые читают отчеты и обработчики: бюджеты и их справочники, договоры,
  * контракты и ГТД валютного контроля, критерии акцепта документов, отправленные уведомления,
- * госпошлины, депозитные продукты, транзитные счета зарплатного проекта, тексты банка (iBank.odb).
+ * госпошлины, депозитные продукты, транзитные счета зарплатного проекта, почтовые ящики банка (получатели писем), тексты банка (iBank.odb).
  * Ответ - body/records kind="вид" со строками; присланный вид заменяется целиком. Атрибуты строки - поля класса записи с теми же
  * именами; у записей справочников (ContentRef) остальные атрибуты - поля содержимого по именам их
  * описания (числа, суммы и даты - по форматеру поля), у записей с полем content - его строки
@@ -68,6 +69,7 @@ class SyncRecordsHelper extends AbstractSyncRequestHelper {
         KINDS.put("investment", InvestmentInfo.class);
         KINDS.put("web_text", WebTexts.class);
         KINDS.put("salary_transit_accounts", SalaryTransitAccountsInfo.class);
+        KINDS.put("mailboxes", MailboxInfo.class);
         PLAIN_CONTENT.put(BudgetCodeSectionInfo.class, new String[] {"NAME:s", "IS_DEFAULT:n", "TYPE:n"});
         PLAIN_CONTENT.put(BudgetAccountsInfo.class, new String[] {null, null, "BIC:s", "ACCOUNT:s"});
     }
