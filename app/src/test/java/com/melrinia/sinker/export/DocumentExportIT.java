@@ -77,6 +77,8 @@ class DocumentExportIT {
         letter.put("SUBJ_LETTER", "Сверка остатков");
         letter.put("LETTER_BODY", "Прошу прислать акт сверки");
         letter.put("CLN_ACCOUNT", ExportTestClient.ACC1);
+        letter.put("RECIPIENT", "Банк (стенд)");
+        letter.put("MAILBOX_ID", "501");
         long letterId = save("doc/letter", letter);
         Map<String, Object> registry = new HashMap<>();
         registry.put("DATE_DOC", "17.01.2024");
@@ -89,7 +91,8 @@ class DocumentExportIT {
 
         String letterText = ExportTestClient.pdfText("doc/letter", letterId);
         assertTrue(letterText.contains("ПИСЬМО № 56 от 16.01.2024") && letterText.contains("Сверка остатков")
-                && letterText.contains("Прошу прислать акт сверки") && letterText.contains(ExportTestClient.ACC1), letterText);
+                && letterText.contains("Прошу прислать акт сверки") && letterText.contains(ExportTestClient.ACC1)
+                && letterText.contains("Получатель: Банк (стенд); Кредитный отдел"), letterText); // the bank's mailbox (ExportTestClient)
         // its employees print as imported (ImportDocumentsIT)
         String registryText = ExportTestClient.pdfText("doc/salary_registry", registryId);
         assertTrue(registryText.contains("ЗАРПЛАТНАЯ ВЕДОМОСТЬ № 57 от 17.01.2024")
