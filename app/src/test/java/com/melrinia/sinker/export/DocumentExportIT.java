@@ -92,7 +92,7 @@ class DocumentExportIT {
         String letterText = ExportTestClient.pdfText("doc/letter", letterId);
         assertTrue(letterText.contains("ПИСЬМО № 56 от 16.01.2024") && letterText.contains("Сверка остатков")
                 && letterText.contains("Прошу прислать акт сверки") && letterText.contains(ExportTestClient.ACC1)
-                && letterText.contains("Получатель: Банк (стенд); Кредитный отдел"), letterText); // the bank's mailbox (ExportTestClient)
+                && letterText.contains("Получатель: Банк (стенд); Банк (стенд); Кредитный отдел"), letterText); // the bank's mailbox (ExportTestClient)
         // its employees print as imported (ImportDocumentsIT)
         String registryText = ExportTestClient.pdfText("doc/salary_registry", registryId);
         assertTrue(registryText.contains("ЗАРПЛАТНАЯ ВЕДОМОСТЬ № 57 от 17.01.2024")

@@ -173,7 +173,7 @@ public class MachineExportIT {
         assertEquals(2, file.size(), file.keySet().toString());
         String text = new String(file.values().iterator().next(), Charset.forName("windows-1251"));
         assertTrue(text.contains("Сверка") && text.contains("акт.txt"), text);
-        assertTrue(text.contains("MAILBOX_NAME=Кредитный отдел"), text); // the bank's mailbox, by sync
+        assertTrue(text.contains("BRANCH_NAME=Банк (стенд)") && text.contains("MAILBOX_NAME=Кредитный отдел"), text); // the bank's mailbox, by sync
         String prefix = file.keySet().iterator().next().replaceAll("\\.[^.]*$", "");
         assertEquals("ABC", new String(file.get(prefix + "/акт.txt"), StandardCharsets.UTF_8));
     }

@@ -10,6 +10,7 @@ import com.melrinia.sinker.SinkerException;
 import com.melrinia.sinker.SyncParams;
 import com.melrinia.sinker.content.ContentConverter;
 import com.melrinia.sinker.core.AccountInfo;
+import com.melrinia.sinker.core.BranchInfo;
 import com.melrinia.sinker.core.CertificateInfo;
 import com.melrinia.sinker.core.ClientEmployee;
 import com.melrinia.sinker.core.ClientInfo;
@@ -197,6 +198,11 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
         }
         int i = 0;
         bankCtx.deleteOrms(iBankBIC.class);
+        // подразделения банка (BranchInfo, номер - externalId), которые называет печать и выгрузка писем
+        if (!bankCtx.existsSchema(BranchInfo.class)) {
+            bankCtx.createSchema(BranchInfo.class);
+        }
+        bankCtx.deleteOrms(BranchInfo.class);
 
         // One instance is reused for every row, and all three fields are overwritten on each pass.
         iBankBIC element = new iBankBIC();
@@ -205,6 +211,10 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             element.name = c.get("NAME");
             element.branchId = c.get("ID");
             bankCtx.insertOrm(element);
+            BranchInfo branch = new BranchInfo();
+            branch.externalId = Long.parseLong(c.get("ID"));
+            branch.content = new Object[] {c.get("NAME"), c.get("BIC")};
+            bankCtx.insertOrm(branch);
             ++i;
         }
         Handler.writeLog("Банков получено - " + i);
