@@ -802,14 +802,11 @@ final class Services {
      */
     private void execute(Document d) {
         if ("doc/payment".equals(d.type)) {
-            Account payer = state.accountByNumber(BankState.nz(d.content.get("PAYER_ACCOUNT")));
-            BigDecimal amount = BankState.dec(d.content.get("AMOUNT"));
-            if (payer == null || state.balance(payer).compareTo(amount) < 0) {
-                setStatus(d, 7, "Недостаточно средств");
+            Operation debit = debit(d, "PAYER_ACCOUNT", "AMOUNT", false);
+            if (debit == null) {
                 return;
             }
-            Operation debit = operation(payer, d);
-            debit.debit = amount.toPlainString();
+            Account payer = state.account(debit.accountId);
             debit.corrAcc = d.content.get("RCPT_ACCOUNT");
             debit.corrName = d.content.get("RCPT_NAME");
             debit.corrInn = d.content.get("RCPT_INN");
@@ -820,7 +817,7 @@ final class Services {
             Account payee = state.accountByNumber(BankState.nz(d.content.get("RCPT_ACCOUNT")));
             if (payee != null && payee.id != payer.id) {
                 Operation credit = operation(payee, d);
-                credit.credit = amount.toPlainString();
+                credit.credit = debit.debit;
                 credit.corrAcc = payer.number;
                 Client pc = state.client(payer.clientId);
                 credit.corrName = pc == null ? null : pc.name;
@@ -833,14 +830,10 @@ final class Services {
             }
         }
         if ("doc/currency_payment".equals(d.type)) { // a transfer abroad debits the client's currency account
-            Account payer = state.accountByNumber(BankState.nz(d.content.get("CLN_ACCOUNT")));
-            BigDecimal amount = BankState.dec(d.content.get("AMOUNT"));
-            if (payer == null || !payer.clientId.equals(d.clientId) || state.balance(payer).compareTo(amount) < 0) {
-                setStatus(d, 7, "Недостаточно средств");
+            Operation debit = debit(d, "CLN_ACCOUNT", "AMOUNT", true);
+            if (debit == null) {
                 return;
             }
-            Operation debit = operation(payer, d);
-            debit.debit = amount.toPlainString();
             debit.corrAcc = d.content.get("RCPT_ACCOUNT");
             debit.corrName = d.content.get("RCPT_NAME");
             debit.corrBankBic = d.content.get("RCPT_BNK_BIC");
@@ -848,14 +841,11 @@ final class Services {
         }
         if ("doc/salary_registry".equals(d.type) && !BankState.nz(d.content.get("ACCOUNT")).isEmpty()) {
             // a registry on the organization's account: its total goes from the account to the salary transit account
-            Account payer = state.accountByNumber(d.content.get("ACCOUNT"));
-            BigDecimal amount = BankState.dec(d.content.get("TOTAL_SALARY"));
-            if (payer == null || !payer.clientId.equals(d.clientId) || state.balance(payer).compareTo(amount) < 0) {
-                setStatus(d, 7, "Недостаточно средств");
+            Operation debit = debit(d, "ACCOUNT", "TOTAL_SALARY", true);
+            if (debit == null) {
                 return;
             }
-            Operation debit = operation(payer, d);
-            debit.debit = amount.toPlainString();
+            Account payer = state.account(debit.accountId);
             String[] transit = {d.content.get("SUM_TRANSFER.0.TRANSIT_ACCOUNT"), d.content.get("SUM_TRANSFER.0.TRANSIT_ACCOUNT_BIC")};
             if (transit[0] == null || transit[0].isEmpty()) {
                 transit = Records.salaryTransitAccount(state.dir, d.clientId);
@@ -906,6 +896,22 @@ final class Services {
             }
         }
         setStatus(d, 6, "Исполнен");
+    }
+
+    /**
+     * The debit of a document's amount (amountField) on its account (accountField; clientsOwn: the document's client's),
+     * or null, the document refused, without that account or enough money on it.
+     */
+    private Operation debit(Document d, String accountField, String amountField, boolean clientsOwn) {
+        Account payer = state.accountByNumber(BankState.nz(d.content.get(accountField)));
+        BigDecimal amount = BankState.dec(d.content.get(amountField));
+        if (payer == null || clientsOwn && !payer.clientId.equals(d.clientId) || state.balance(payer).compareTo(amount) < 0) {
+            setStatus(d, 7, "Недостаточно средств");
+            return null;
+        }
+        Operation debit = operation(payer, d);
+        debit.debit = amount.toPlainString();
+        return debit;
     }
 
     private Operation operation(Account a, Document d) {
