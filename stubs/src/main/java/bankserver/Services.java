@@ -460,6 +460,7 @@ final class Services {
     }
 
     private void syncClientInfo(Client c, Key key, Xml loginInfo, Xml header, Xml body) {
+        advance(c, 5);
         for (Map.Entry<String, String> p : state.settings.systemProperties.entrySet()) {
             header.add("property").set("name", p.getKey()).set("value", p.getValue());
         }
@@ -767,20 +768,29 @@ final class Services {
         doc.statusChanged = BankState.now();
     }
 
-    private void syncStatuses(Client c, Date since, Xml body) {
+    /**
+     * The client's documents of a status whose delay (execDelaySeconds) has passed move on: accepted ones (4) go to execution,
+     * those on execution (5) are executed. The bank executes at the first step of a sync (client info), so the balances of that
+     * step already hold what the statement of the same sync shows; it takes documents for execution at the statuses step.
+     */
+    private void advance(Client c, int status) {
         long now = System.currentTimeMillis();
         for (Document d : state.documents) {
             Date changed = BankState.parse(d.statusChanged);
             boolean due = changed == null || now - changed.getTime() >= state.settings.execDelaySeconds * 1000L;
-            if (!c.id.equals(d.clientId) || !due) {
+            if (!c.id.equals(d.clientId) || !due || d.status != status) {
                 continue;
             }
             if (d.status == 4) {
                 setStatus(d, 5, "На исполнении");
-            } else if (d.status == 5) {
+            } else {
                 execute(d);
             }
         }
+    }
+
+    private void syncStatuses(Client c, Date since, Xml body) {
+        advance(c, 4);
         Xml statuses = body.add("statuses");
         for (Document d : state.documents) {
             Date changed = BankState.parse(d.statusChanged);
@@ -947,7 +957,8 @@ final class Services {
             }
             Map<String, String> bank = state.branch(a.bic);
             Xml x = accounts.add("account").set("id", a.id).set("account", a.number).set("currency", a.currency)
-                    .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString());
+                    .set("openSaldo", BankState.dec(a.openSaldo).toPlainString()).set("closeSaldo", state.balance(a).toPlainString())
+                    .set("openSaldoN", rurAmount(a, a.openDate, a.openSaldo)); // its rouble equivalent at the rate of the opening day
             // the account's own closed day (add-account), else the bank's (setting lastClosedDay)
             String closed = !BankState.nz(a.closedDate).isEmpty() ? a.closedDate : BankState.nz(state.settings.lastClosedDay);
             if (!closed.isEmpty()) {
@@ -970,16 +981,16 @@ final class Services {
                             .set("zName", c.name).set("zInn", c.inn).set("zKpp", c.kpp).set("zzzClnAcc", a.number)
                             .set("zBankBic", a.bic).set("zBankAcc", bank.get("account")).set("zBankName", bank.get("name"))
                             .set("zzzzzzzzzoperHash", hash(a.number + "/" + o.uid))
-                            .set("rurOperAmount", rurAmount(a, o));
+                            .set("rurOperAmount", rurAmount(a, o.date, o.debit == null ? o.credit : o.debit));
                 }
             }
             Records.opers(state.dir, a.number, e.getValue(), x);
         }
     }
 
-    /** The rouble equivalent of an operation on a currency account, at the CB rate of its date (none without a rate). */
-    private String rurAmount(Account a, Operation o) {
-        Date date = BankState.parse(o.date);
+    /** The rouble equivalent of an amount of a currency account on a date (an operation's), at the CB rate of that date (none without a rate). */
+    private String rurAmount(Account a, String day, String sum) {
+        Date date = BankState.parse(day);
         Map<String, String> rate = null;
         for (Map<String, String> r : state.rates) {
             Date d = BankState.parse(r.get("date"));
@@ -991,8 +1002,7 @@ final class Services {
         if ("RUB".equals(a.currency) || rate == null) {
             return null;
         }
-        BigDecimal amount = BankState.dec(o.debit == null ? o.credit : o.debit);
-        return amount.multiply(BankState.dec(rate.get("cbr"))).divide(BankState.dec(rate.get("nominal")), 2, java.math.RoundingMode.HALF_UP)
+        return BankState.dec(sum).multiply(BankState.dec(rate.get("cbr"))).divide(BankState.dec(rate.get("nominal")), 2, java.math.RoundingMode.HALF_UP)
                 .toPlainString();
     }
 

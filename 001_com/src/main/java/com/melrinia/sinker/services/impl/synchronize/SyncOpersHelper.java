@@ -129,19 +129,21 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
                         existing.add(op);
                         total++;
                     }
-                    String openSaldo = account.getStringAttribute("openSaldo");
-                    BigDecimal saldo = openSaldo == null || openSaldo.isEmpty() ? BigDecimal.ZERO : new BigDecimal(openSaldo);
+                    BigDecimal saldo = decimal(account.getStringAttribute("openSaldo"));
+                    // и его рублевый эквивалент (валютный счет, по курсу банка на день открытия)
+                    BigDecimal saldoN = decimal(account.getStringAttribute("openSaldoN"));
                     // входящий остаток счета читают отчеты по счетам бюджета, последний закрытый день - выписка
                     AccountInfo info = clientCtx.findAccount(accountId);
                     String closed = account.getStringAttribute("lastClosedOperDate");
                     if (info != null) {
                         info.openSaldo = saldo;
+                        info.openSaldoN = saldoN;
                         if (closed != null && !closed.isEmpty()) {
                             info.zzzlastClosedOperDate = sdf.parse(closed);
                         }
                         clientCtx.updateOrm(info);
                     }
-                    updateSaldo(clientCtx, accountId, saldo, existing);
+                    updateSaldo(clientCtx, accountId, saldo, saldoN, existing);
                 }
                 Handler.writeLog("Выписка: получено операций " + total);
                 messages.add(ActionInfo.makeUpdate("OPERS", "OK", "Получено операций по счетам: " + total));
@@ -174,10 +176,15 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
         return doc;
     }
 
+    private static BigDecimal decimal(String value) {
+        return value == null || value.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value);
+    }
+
     /**
-     * Остатки по дням с операциями: входящий, обороты, исходящий (остаток = кредит - дебет).
+     * Остатки по дням с операциями: входящий, обороты, исходящий (остаток = кредит - дебет), и в рублях от рублевого
+     * эквивалента входящего остатка счета.
      */
-    private void updateSaldo(IVelnovioDao dao, int accountId, BigDecimal openSaldo, List<AccountOperation> opers) throws Exception {
+    private void updateSaldo(IVelnovioDao dao, int accountId, BigDecimal openSaldo, BigDecimal openSaldoN, List<AccountOperation> opers) throws Exception {
         for (AccountSaldo s : dao.list(AccountSaldo.class)) {
             if (s.accountId == accountId && s.getClass() == AccountSaldo.class) {
                 dao.deleteOrm(s.oid);
@@ -201,10 +208,11 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
             s.sDebit = BigDecimal.ZERO;
             s.sCredit = BigDecimal.ZERO;
             s.outSaldo = saldo;
+            s.outSaldoN = openSaldoN;
             dao.insertOrm(s);
         }
         // рублевый эквивалент (у операций по валютному счету - rurOperAmount банка): обороты и остаток в рублях
-        BigDecimal saldoN = BigDecimal.ZERO;
+        BigDecimal saldoN = openSaldoN;
         for (Map.Entry<Date, List<AccountOperation>> day : byDate.entrySet()) {
             BigDecimal debit = BigDecimal.ZERO;
             BigDecimal credit = BigDecimal.ZERO;

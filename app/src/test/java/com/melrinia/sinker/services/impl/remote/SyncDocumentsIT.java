@@ -100,6 +100,14 @@ class SyncDocumentsIT {
         assertEquals(6, DocsTestClient.load(id).get("status").getAsInt());
         assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("2500").compareTo(o.debit) == 0
                 && number.equals(o.documentNumber) && o.documentDate != null));
+        // the balance the bank gave in that sync is the closing balance of its statement
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        String closing = data("CREATE_VIP", params("ACCS", ACCOUNT, "BIC", "044525225", "TYPE", "doc/extract", "BDATE", today, "EDATE", today), null)
+                .getAsJsonObject().getAsJsonObject("header").get("OB").getAsString();
+        JsonObject account = null;
+        for (JsonElement a : data("CLIENT_INFO", params(), null).getAsJsonObject().getAsJsonArray("accounts"))
+            account = ACCOUNT.equals(a.getAsJsonObject().get("NUMBER").getAsString()) ? a.getAsJsonObject() : account;
+        assertEquals(0, new BigDecimal(closing.replaceAll("\\s", "")).compareTo(account.get("BALANCE").getAsBigDecimal()), closing + " " + account);
     }
 
     /**
@@ -129,11 +137,14 @@ class SyncDocumentsIT {
                 && "770101001".equals(o.rcptKpp)), "the debit names the payee's KPP");
     }
 
-    /** The statement of a currency account gives its operations (a transfer abroad and a purchase the bank executed) and their rouble equivalents at the CB rate of the day. */
+    /**
+     * The statement of a currency account gives its operations (a transfer abroad and a purchase the bank executed) and their rouble
+     * equivalents at the CB rate of the day, from the rouble equivalent of the account's opening balance.
+     */
     @Test
     void currencyStatementInRoubles() throws Exception {
         String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
-        bank("add-account", login[1], "40702840000000000106", "0");
+        bank("add-account", login[1], "40702840000000000106", "20");
         bank("add-operation", "40702840000000000106", today, "credit", "100", "30111840000000000001", "ACME Inc", "Payment for goods");
         sync();
         // an executed transfer abroad debits the account
@@ -158,8 +169,9 @@ class SyncDocumentsIT {
         JsonObject header = vip.getAsJsonObject("header");
         assertTrue(operations().stream().anyMatch(o -> o.debit != null && new BigDecimal("4800").compareTo(o.debit) == 0
                 && "40702840000000000106".equals(o.corrAcc) && "ООО Ландыш".equals(o.corrName)), "the purchase's roubles");
-        assertEquals(List.of("USD", "110.00", "14325.00", "3820.00", "10505.00"), List.of(header.get("CURRENCY").getAsString(), header.get("OB").getAsString(),
-                header.get("CVN").getAsString(), header.get("DVN").getAsString(), header.get("OBN").getAsString()), header.toString());
+        assertEquals(List.of("USD", "20.00", "1910.00", "130.00", "14325.00", "3820.00", "12415.00"), List.of(header.get("CURRENCY").getAsString(),
+                header.get("IB").getAsString(), header.get("IBN").getAsString(), header.get("OB").getAsString(), header.get("CVN").getAsString(),
+                header.get("DVN").getAsString(), header.get("OBN").getAsString()), header.toString());
     }
 
     /** The client's key records (GET_KEYS_INFO, the print stamps' validity) carry what the bank knows of the key. */
@@ -252,12 +264,13 @@ class SyncDocumentsIT {
         assertTrue(bankDocs.contains("\"акт.txt\": \"" + act + "\""), bankDocs);
     }
 
-    /** A recall of a payment the bank has accepted and not yet executed stops it: the payment comes back rejected as recalled, never executed. */
+    /**
+     * A recall of a payment the bank has accepted and not yet executed stops it: the payment comes back rejected as recalled, never
+     * executed. The bank executes at the start of a sync, so both go in one sync: the payment is accepted, then recalled.
+     */
     @Test
     void recallStopsAnAcceptedPayment() throws Exception {
         long payment = saveAndSign(login, ACCOUNT, "100.00", null);
-        sync();
-        assertEquals(5, DocsTestClient.load(payment).get("status").getAsInt());
         long recall = data("SAVE_DOC", params("Content-Type", "doc/recall"), Map.of("NUM_DOC", "31", "DATE_DOC", "14.12.2026",
                 "RECALL_DOC_TYPE", "doc/payment", "RECALL_DOC_ID", String.valueOf(payment), "REASON", "Ошибка в реквизитах")).getAsLong();
         assertEquals("1", sign(login, "doc/recall", recall, null).get("data").getAsString());
