@@ -16,6 +16,7 @@ import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.sync.ClientRequests;
 import com.melrinia.sinker.transport.ServerResponse;
 import com.melrinia.sinker.util.DateUtils;
+import com.melrinia.sinker.util.NumberUtils;
 import com.melrinia.util.xml.XMLElement;
 
 import java.math.BigDecimal;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -129,9 +131,9 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
                         existing.add(op);
                         total++;
                     }
-                    BigDecimal saldo = decimal(account.getStringAttribute("openSaldo"));
+                    BigDecimal saldo = Objects.requireNonNullElse(NumberUtils.parseBigDecimal(account.getStringAttribute("openSaldo")), BigDecimal.ZERO);
                     // и его рублевый эквивалент (валютный счет, по курсу банка на день открытия)
-                    BigDecimal saldoN = decimal(account.getStringAttribute("openSaldoN"));
+                    BigDecimal saldoN = Objects.requireNonNullElse(NumberUtils.parseBigDecimal(account.getStringAttribute("openSaldoN")), BigDecimal.ZERO);
                     // входящий остаток счета читают отчеты по счетам бюджета, последний закрытый день - выписка
                     AccountInfo info = clientCtx.findAccount(accountId);
                     String closed = account.getStringAttribute("lastClosedOperDate");
@@ -174,10 +176,6 @@ class SyncOpersHelper extends AbstractSyncRequestHelper {
         doc.content = ContentConverter.fromTypedContent(ContentConverter.toTypedContent(doc.type, values));
         dao.insertOrm(doc);
         return doc;
-    }
-
-    private static BigDecimal decimal(String value) {
-        return value == null || value.isEmpty() ? BigDecimal.ZERO : new BigDecimal(value);
     }
 
     /**
