@@ -41,7 +41,7 @@ public class MelriniaExporter {
     private static final String HTML_HEADER = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" " +
             "\"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
             "<html moznomarginboxes mozdisallowselectionprint><head>\n" +
-            "    <meta content=\"text/html; charset=windows-1251\" http-equiv=\"Content-Type\"/>\n" +
+            "    <meta content=\"text/html; charset={3}\" http-equiv=\"Content-Type\"/>\n" +
             "    <title>{2}</title>\n" +
             "    <style type=\"text/css\">\n" +
             "        {0}\n" +
@@ -308,7 +308,7 @@ public class MelriniaExporter {
             configuration.setBetweenPagesHtml("<div class='pageBreak'></div>");
             // The stylesheets are passed as arguments instead of being joined into the pattern,
             // because the braces in CSS would break MessageFormat.
-            configuration.setHtmlHeader(MessageFormat.format(HTML_HEADER, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : "", title == null ? "" : title));
+            configuration.setHtmlHeader(MessageFormat.format(HTML_HEADER, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : "", title == null ? "" : title, encoding));
             configuration.setHtmlFooter(isPrint ? PRINT_PAGE + HTML_FOOTER : HTML_FOOTER);
             exporter.setConfiguration(configuration);
         }
