@@ -32,7 +32,7 @@ public class OutputFormat {
      */
     private static final String HTML_HEADER = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
             "<html moznomarginboxes mozdisallowselectionprint><head>\n" +
-            "    <meta content=\"text/html; charset=windows-1251\" http-equiv=\"Content-Type\"/>\n" +
+            "    <meta content=\"text/html; charset={2}\" http-equiv=\"Content-Type\"/>\n" +
             "    <style type=\"text/css\">\n" +
             "        {0}\n" +
             "        {1}\n" +
@@ -135,7 +135,7 @@ public class OutputFormat {
             SimpleHtmlExporterConfiguration exporterConfiguration = new SimpleHtmlExporterConfiguration();
             exporterConfiguration.setBetweenPagesHtml("<div class='pageBreak'></div>");
             exporterConfiguration.setHtmlHeader(MessageFormat.format(HTML_HEADER,
-                    PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : ""));
+                    PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : "", encoding));
             exporterConfiguration.setHtmlFooter(isPrint ? PRINT_PAGE + HTML_FOOTER : HTML_FOOTER);
             exporter.setConfiguration(exporterConfiguration);
         }
