@@ -3,6 +3,7 @@ package com.melrinia.ibank.print;
 import com.melrinia.ibank.print.document.IExportService;
 import com.melrinia.ibank.print.document.PreparerData;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,17 +33,22 @@ public class PreparerEngine {
             // Unchecked casts: a list element must come from an AbstractListPrintContainer, or
             // this throws ClassCastException.
             AbstractListPrintContainer listPrintContainer = (AbstractListPrintContainer) printContainer;
+            List<Map<String, Object>> elementDataList = new ArrayList<>();
             for (IListPreparer listPreparer : listPreparers) {
                 List elements = listPrintContainer.getListElements(printService, listPrintElement);
                 // Shared data is fresh for each list preparer and is common to all elements within
                 // that preparer.
                 Map<String, Object> sharedData = new HashMap<>();
+                int index = 0;
                 for (Object element : elements) {
-                    Map<String, Object> elementData = new HashMap<>();
+                    // One map per element, shared by all list preparers, so the list grows by
+                    // elements only.
+                    if (index == elementDataList.size()) {
+                        elementDataList.add(new HashMap<>());
+                        preparerData.getListPrintElements().add(elementDataList.get(index));
+                    }
+                    Map<String, Object> elementData = elementDataList.get(index++);
                     listPreparer.prepareListElement(printService, listPrintContainer.convertListElement(element), elementData, sharedData);
-                    // Each list preparer appends its own map per element, so the list grows by
-                    // elements × preparers.
-                    preparerData.getListPrintElements().add(elementData);
                 }
                 listPreparer.prepareReportParam(printService, listPrintElement, preparerData.getReportParameters());
             }
