@@ -301,6 +301,9 @@ public class Util {
         if (!showZeroKop && fractionalPart.compareTo(BigDecimal.ZERO) == 0) {
             fractional = "";
         } else {
+            if (fractionalPart.scale() <= 0) {
+                fractionalPart = fractionalPart.setScale(2);
+            }
             fractional = fractionalPart.toString().substring(2) + "/" + (int) Math.pow(10, fractionalPart.scale());
         }
 
