@@ -38,6 +38,7 @@ public class UtilMap extends HashMap<String, Object> {
                     append(result, builder.toString());
                 }
                 builder = result;
+                blockYes = false;
             } else if (ch == '$') {
                 // выделяем идентификатор значения и формата, если присутствует
                 int idStart = i + 1;
