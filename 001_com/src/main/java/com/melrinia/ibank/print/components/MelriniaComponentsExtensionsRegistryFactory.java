@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
+import javax.xml.XMLConstants;
+
 import net.sf.jasperreports.engine.JRPropertiesMap;
 import net.sf.jasperreports.engine.JRRuntimeException;
 import net.sf.jasperreports.engine.base.JRBaseObjectFactory;
@@ -137,6 +139,9 @@ public class MelriniaComponentsExtensionsRegistryFactory implements ExtensionsRe
         public void begin(String namespace, String name, Attributes attributes) throws Exception {
             FieldExpressionsComponent component = (FieldExpressionsComponent) getDigester().peek();
             for (int i = 0; i < attributes.getLength(); i++) {
+                if (XMLConstants.W3C_XML_SCHEMA_INSTANCE_NS_URI.equals(attributes.getURI(i))) {
+                    continue;
+                }
                 String attribute = attributes.getLocalName(i);
                 if (attribute == null || attribute.isEmpty()) {
                     attribute = attributes.getQName(i);
