@@ -129,6 +129,7 @@ public class CurrencyMonitoringBankStampFillComponent extends AbstractCurrencyBa
         if (ComponentsUtils.notEmpty(operKey) && StampStatus.REJECTED != stampStatus) {
             textElement = ComponentsUtils.makeTextField(defaultStyleProvider,
                     0, y, width, 11, HorizontalTextAlignEnum.CENTER, "ID ключа проверки ЭП: " + operKey);
+            textElement.setTextHeight(textElement.getHeight());
             y += textElement.getHeight();
             availableHeight -= textElement.getHeight();
             stampElements.add(textElement);
