@@ -103,7 +103,7 @@ public class CurrencyMonitoringContentPreparer implements IBankDataContentPrepar
 			String adoptionDate = getDate(history, adoptStage, dateFormat);
 			if (Util.isEmpty(adoptionDate)) {
 				params.put("STAMP_STATUS", StampStatus.SENT_TO_BANK);
-				Optional.ofNullable(params.get("ADOPTION_DATE")).ifPresent(date -> params.put("STAMP_DATE", date));
+				Optional.ofNullable(params.get("SUBMISSION_DATE")).ifPresent(date -> params.put("STAMP_DATE", date));
 			} else {
 				params.put("STAMP_STATUS", StampStatus.ACCEPTED);
 				params.put("INQ_OWNER_KEY_INF", getOwnerKeyInf(history, stateCode));
