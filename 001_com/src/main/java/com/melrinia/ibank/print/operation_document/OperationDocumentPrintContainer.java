@@ -120,6 +120,9 @@ public class OperationDocumentPrintContainer extends PrintContainer<Map<String, 
         // A matched slot is set to null, so a repeated hash resolves to its next occurrence
         // instead of the same index.
         int index = operationsHashes.indexOf(document.getOperation().get("HASH"));
+        if (index < 0) {
+            return super.getCurrentIndex(document);
+        }
         operationsHashes.set(index, null);  // "удаляем" найденный индекс
         return index;
     }
