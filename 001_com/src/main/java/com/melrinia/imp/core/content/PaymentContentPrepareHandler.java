@@ -541,7 +541,8 @@ public class PaymentContentPrepareHandler {
         if (isCharge && postfix != null && !paymentPlayName.contains(postfix)) {
             paymentPlayName = paymentPlayName + postfix;
         }
-        if (!ImportUtils.isEmpty(payerAddress)) {
+        if (!ImportUtils.isEmpty(payerAddress) && !(isCharge ? needAddressForCreator(chargeCreator, clientSource)
+                : needAddAddressToName(document, clientSource))) {
             paymentPlayName = makePayerNameWithAddress(paymentPlayName, payerAddress);
         }
         // обработка документов с признаком уплаты налога
