@@ -374,7 +374,7 @@ public class SalaryRegistryPrepareHandler {
             return false;
         }
 
-        InfFilter accFilter = new InfFilter("ACCOUNT", account).set("status", "2");
+        InfFilter accFilter = new InfFilter("ACCOUNT", account).set("STATUS", "2");
         // Prefers the entry with this account in status "2". Otherwise any entry with the account
         // is taken, so the status message below can explain the rejection.
         InfTopic emplInfo = emplColl.find(accFilter);
