@@ -94,7 +94,8 @@ class ImportDocumentsIT {
     void csvAndDbfRowsArePayments() throws Exception {
         ImportClient.mount();
         importFile("CSV", "doc/payment", "pay.csv", cp1251("NUM_DOC;DATE_DOC;AMOUNT;PAYER_ACC;PAYER_BIC;RCPT_ACC;RCPT_BIC;RCPT_NAME;RCPT_INN;DETAILS\n"
-                + "201;11.12.2026;1 100,25;" + ImportClient.ACCOUNT + ";044599001;40702810500000000002;044599001;ООО Лютик;7702345678;\"Оплата; аванс\"\n"));
+                + "201;11.12.2026;1 100,25;" + ImportClient.ACCOUNT + ";044599001;40702810500000000002;044599001;ООО Лютик;7702345678;\"Оплата; аванс\" \n"
+                + "203;11.12.2026;10,00;" + ImportClient.ACCOUNT + ";044599001;40702810500000000002;044599001;ООО Лютик;7702345678;Оплата\n"));
         importFile("DBF", "doc/payment", "pay.dbf", dbf(new String[]{"NUM_DOC", "DATE_DOC", "AMOUNT", "PAYER_ACC", "PAYER_BIC", "RCPT_ACC", "RCPT_BIC", "RCPT_NAME", "DETAILS"},
                 "CDNCCCCCC", new int[]{6, 8, 12, 20, 9, 20, 9, 30, 40},
                 new String[]{"202", "20261212", "75.5", ImportClient.ACCOUNT, "044599001", "40702810500000000002", "044599001", "ООО Лютик", "Оплата товара"}));
@@ -104,6 +105,7 @@ class ImportDocumentsIT {
         assertEquals("1100.25", csv.get("AMOUNT").getAsString(), "a decimal comma and digit groups are read");
         assertEquals("Оплата; аванс", csv.get("PAYMENT_DETAILS").getAsString());
         assertEquals("ООО Ромашка", csv.get("PAYER_NAME").getAsString());
+        assertEquals("10.00", ImportClient.byNumber(payments, "203").get("AMOUNT").getAsString(), "a space after the quoted last value ends its row");
         JsonObject dbf = ImportClient.byNumber(payments, "202");
         assertEquals("12.12.2026", dbf.get("DATE_DOC").getAsString());
         assertEquals("75.50", dbf.get("AMOUNT").getAsString());

@@ -180,6 +180,7 @@ public class CsvReader implements AutoCloseable {
                             }
                             // Следующее значение
                             String nextValue = getNextRecordValue();
+                            boolean recordEnded = nextValue == null;
                             nextValue = nextValue == null ? "" : nextValue;
 
                             String trimmedValue = (next + nextValue).trim();
@@ -200,6 +201,11 @@ public class CsvReader implements AutoCloseable {
                             }
 
                             result.append(trimmedValue);
+
+                            if (recordEnded) { // Вложенный вызов дошёл до конца записи
+                                processRecordEnd(result.toString());
+                                return null;
+                            }
 
                             quotingOpen = false; // Выходим
                             // The separator was already consumed by the recursive call, so the
