@@ -92,9 +92,15 @@ public class IocContainer {
     public <T> T create(Class<T> type) {
         Constructor<?>[] constructors = type.getDeclaredConstructors();
         for (Constructor<?> constructor : constructors) {
+            Object[] args;
+            try {
+                args = resolve(constructor.getParameters());
+            } catch (ImportCoreException e) {
+                continue;
+            }
             try {
                 constructor.setAccessible(true);
-                return type.cast(constructor.newInstance(resolve(constructor.getParameters())));
+                return type.cast(constructor.newInstance(args));
             } catch (InvocationTargetException e) {
                 throw unwrap(e);
             } catch (ReflectiveOperationException e) {
