@@ -52,7 +52,7 @@ public class FilterQueryBuilder {
         if (info == null) {
             throw new ImportCoreException("Поле " + field + " отсутствует в описании документа " + fieldMetaSource.getDocType());
         }
-        conditions.add("[" + info.getId() + "]" + operation + "'" + value.replace("'", "\\'") + "'");
+        conditions.add("[" + info.getId() + "]" + operation + "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'");
         return this;
     }
 }
