@@ -51,7 +51,7 @@ public class DesktopHelper {
             // For an existing directory, toURI ends the path with "/". A root of /home/u/app gives
             // "/home/u/app/", so "/home/u/app2/x" does not match.
             String pref = rootFolder.toURI().getPath();
-            return uri.getPath().startsWith(pref);
+            return uri.normalize().getPath().startsWith(pref);
         }
         return false;
     }
