@@ -81,7 +81,7 @@ public class PcBankingHttpHandler implements HttpHandler {
 
         boolean isFormEncoded = "application/x-www-form-urlencoded".equals(contentType);
 
-        if (!this.appStore.isDevMode() && !isFormEncoded) {
+        if (!this.appStore.isDevMode()) {
             if (!isResource(path)) {
                 if (tid == null || rid == null) {
                     throw new HttpRequestException("Доступ запрещен", HttpURLConnection.HTTP_UNAUTHORIZED);
