@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.CookieHandler;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -163,7 +164,7 @@ public class PcBankingServer {
 	}
 
 	/**
-	 * Tries ports upward from initialPort on the wildcard address: if 8765 is busy, 8766 is tried
+	 * Tries ports upward from initialPort on the loopback address: if 8765 is busy, 8766 is tried
 	 * next. Only BindException moves on; any other IOException aborts startup.
 	 */
 	private int bindServer() {
@@ -171,7 +172,7 @@ public class PcBankingServer {
 		// перебираем порты начиная с initialPort, пока не найдётся свободный
 		for(p = initialPort; p < 65535; p++) {
 			try {
-				server.bind(new InetSocketAddress(p), 0);
+				server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), p), 0);
 				break;
 			} catch(BindException e) {
 				continue;
