@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -150,7 +151,11 @@ public class KeyStore {
         if (url == null || !"file".equals(url.getProtocol())) {
             throw new IOException("Хранилище ключей должно быть файлом: " + url);
         }
-        return new File(url.getFile());
+        try {
+            return new File(url.toURI());
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return new File(url.getFile());
+        }
     }
 
     /** salt | iv | AES-GCM, ключ из пароля по PBKDF2. */
