@@ -163,9 +163,9 @@ public class ExportCurmContract implements RequestHandler {
                     break;
                 case "residentInfo":
                 case "nextResidentInfo":
-                    // Expects a JSON object here; each resident block is converted by
+                    // Expects a JSON object or JSON null here; each resident block is converted by
                     // parseResidentInfo.
-                    result.put(key, parseResidentInfo(value.getAsJsonObject()));
+                    result.put(key, value instanceof JsonNull ? null : parseResidentInfo(value.getAsJsonObject()));
                     break;
                 // The "is" prefix is dropped in the output key, e.g. isInvestment is stored as
                 // investment. The three cases below follow the same rule.
