@@ -188,7 +188,7 @@ public class ExtractLoader implements RequestHandler {
             Profile clientProfile = dao.loadExistsClientProfile();
             Map<String, Object> decodedProfile = OfflineUtils.parseObject(clientProfile.getContent(), Map.class);
             Map<String, Object> profileMap = (Map<String, Object>) decodedProfile.get("profile");
-            Map<String, Object> opersMap = (Map<String, Object>) profileMap.get("opers");
+            Map<String, Object> opersMap = profileMap == null ? null : (Map<String, Object>) profileMap.get("opers");
             if (opersMap != null && "true".equals(opersMap.get("showRevaluations"))) { // нужно показывать все операции
                 return "false";
             }
