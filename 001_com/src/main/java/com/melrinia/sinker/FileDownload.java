@@ -22,7 +22,12 @@ public class FileDownload implements RequestHandler {
 		if (id == null || path == null) {
 			throw new SinkerException(4, Messages.get("ParamNotFound", id == null ? "ID" : "PATH"));
 		}
-		downloadAttachment((IVelnovioDao) request.param.get("$client_dao"), Long.parseLong(id), path);
+		IVelnovioDao dao = (IVelnovioDao) request.param.get("$client_dao");
+		String docType = request.param.getProperty("DOC_TYPE");
+		if (docType != null) {
+			getAttachmentData(dao, Long.parseLong(id), docType);
+		}
+		downloadAttachment(dao, Long.parseLong(id), path);
 		return new Response(request.uid, path, "object");
 	}
 
