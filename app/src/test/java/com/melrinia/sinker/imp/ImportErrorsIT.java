@@ -55,8 +55,10 @@ class ImportErrorsIT {
     }
 
     @Test
-    void secondUploadWhileAFlowIsOpenIsRefused() throws Exception {
+    void uploadWithoutAFormatOrWhileAFlowIsOpenIsRefused() throws Exception {
         ImportClient.mount();
+        JsonObject noFormat = ImportClient.upload("IMPORT_UPLOAD", "", "a.csv", cp1251("NUM_DOC\n1\n"));
+        assertEquals("Отсутствует обязательный параметр: IMPORT-FORMAT", noFormat.get("data").getAsString());
         ImportClient.upload("IMPORT_UPLOAD", "CSV", "a.csv", cp1251("NUM_DOC\n1\n"));
         JsonObject second = ImportClient.upload("IMPORT_UPLOAD", "CSV", "b.csv", cp1251("NUM_DOC\n2\n"));
         assertEquals("error", second.get("type").getAsString());
