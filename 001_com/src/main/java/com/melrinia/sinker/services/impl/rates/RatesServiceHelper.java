@@ -47,7 +47,7 @@ class RatesServiceHelper {
 
             // The response date is taken from the first loaded record only, and that one date is
             // sent for the whole list.
-            String rateDate = DateUtils.formatDate(infos.get(0).rateDate);
+            String rateDate = infos.isEmpty() ? null : DateUtils.formatDate(infos.get(0).rateDate);
             return new BankCurrencyRateResponse(rateDate, rates);
         } catch (px e) {
             throw new SinkerException(4,
