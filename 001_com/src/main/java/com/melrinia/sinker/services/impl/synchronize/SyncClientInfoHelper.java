@@ -273,6 +273,7 @@ class SyncClientInfoHelper extends AbstractSyncRequestHelper {
             RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
             if (meta != null) {
                 meta.refs.set("ext_accounts." + clientId, "");
+                bankCtx.updateOrm(meta);
             } else {
                 // Without RefsMetaInfo the whole handler stops here, so the timestamp is not
                 // advanced.
