@@ -113,6 +113,9 @@ class SyncRefsHelper extends AbstractSyncRequestHelper {
                     }
                     refreshRef(ref, name, orm, orm == BankCrossRateInfo.class ? clientCtx : bankCtx);
                     RefsMetaInfo meta = bankCtx.load(RefsMetaInfo.class);
+                    if (meta == null) {
+                        meta = new RefsMetaInfo();
+                    }
                     meta.refs.set(versionKey(name, clientSyncInfo), ref.getStringAttribute("version"));
                     bankCtx.updateOrm(meta);
                     messages.add(ActionInfo.makeUpdate("REFS." + name, "OK",
