@@ -28,7 +28,7 @@ public final class Transliterator {
             if (Character.isUpperCase(c) && !latin.isEmpty()) {
                 boolean nextUpper = i + 1 < text.length() && Character.isUpperCase(text.charAt(i + 1));
                 boolean prevUpper = i > 0 && Character.isUpperCase(text.charAt(i - 1));
-                latin = nextUpper || (prevUpper && i + 1 == text.length())
+                latin = nextUpper || (prevUpper && (i + 1 == text.length() || !Character.isLetter(text.charAt(i + 1))))
                         ? latin.toUpperCase() : Character.toUpperCase(latin.charAt(0)) + latin.substring(1);
             }
             sb.append(latin);
