@@ -32,14 +32,15 @@ import net.sf.jasperreports.export.type.HtmlSizeUnitEnum;
 public class MelriniaExporter {
 
     /**
-     * MessageFormat placeholders: {0} title, {1} print CSS, {2} landscape page rule or empty. A
+     * MessageFormat placeholders: {0} title, {1} print CSS, {2} landscape page rule or empty,
+     * {3} output encoding. A
      * null title is printed as "null".
      */
     private static final String HTML_HEADER =
             "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n"
                     + "<html moznomarginboxes mozdisallowselectionprint><head>\n"
                     + "    <title>{0}</title>\n"
-                    + "    <meta content=\"text/html; charset=windows-1251\" http-equiv=\"Content-Type\"/>\n"
+                    + "    <meta content=\"text/html; charset={3}\" http-equiv=\"Content-Type\"/>\n"
                     + "    <style type=\"text/css\">\n"
                     + "        {1}\n"
                     + "        {2}\n"
@@ -183,7 +184,7 @@ public class MelriniaExporter {
             SimpleHtmlExporterConfiguration htmlExporterConfiguration = new SimpleHtmlExporterConfiguration();
             htmlExporterConfiguration.setBetweenPagesHtml("<div class='pageBreak'></div>");
             htmlExporterConfiguration.setHtmlHeader(
-                    MessageFormat.format(HTML_HEADER, title, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : "")
+                    MessageFormat.format(HTML_HEADER, title, PRINT_STYLES, isLandscape ? LANDSCAPE_STYLE : "", encoding)
             );
             String footer = HTML_FOOTER;
             // The print script goes before the closing body tag so it runs when the page loads.
