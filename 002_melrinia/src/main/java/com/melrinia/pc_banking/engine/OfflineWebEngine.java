@@ -41,7 +41,7 @@ public final class OfflineWebEngine {
     private final JSObject window = (JSObject) webEngine.executeScript("window");
     private final List<IExecution> executions = new ArrayList<>();
 
-    private static final Locale DEFAULT_LOCALE = new Locale("ru_RU");
+    private static final Locale DEFAULT_LOCALE = new Locale("ru", "RU");
     private static final Console CONSOLE = new Console();
 
     public OfflineWebEngine(Stage stage) {
