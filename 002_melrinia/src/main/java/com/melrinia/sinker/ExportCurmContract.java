@@ -218,11 +218,11 @@ public class ExportCurmContract implements RequestHandler {
         }
 
         /**
-         * This is the fallback for keys a subclass does not handle. It stores the string form with
-         * no null check.
+         * This is the fallback for keys a subclass does not handle. It stores the string form, and
+         * null stays null.
          */
         protected void parse(String key, Element v, Map<String, Object> item) {
-            item.put(key, v.getAsString());
+            item.put(key, v instanceof ElementNull ? null : v.getAsString());
         }
 
         List<Map<String, Object>> getParseData(Element elements) {
