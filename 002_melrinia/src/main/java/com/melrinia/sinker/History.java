@@ -69,8 +69,9 @@ public class History {
         data.append("0=").append('\t');
         data.append("1=");
         if (actionTime != null) {
-            data.append("@").append(sdf.format(actionTime)).append('\t');
+            data.append("@").append(sdf.format(actionTime));
         }
+        data.append('\t');
         data.append("2=").append('\t');
         data.append("3=").append('\t');
         data.append("4=").append(status).append('\t');
@@ -100,8 +101,9 @@ public class History {
         data.append('\t');
         data.append("1=");
         if (actionTime != null) {
-            data.append("@").append(sdf.format(actionTime)).append('\t');
+            data.append("@").append(sdf.format(actionTime));
         }
+        data.append('\t');
         data.append("2=").append(signGroup).append('\t');
         data.append("3=");
         if (keyOwner != null) {
