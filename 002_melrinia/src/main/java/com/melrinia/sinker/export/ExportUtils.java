@@ -324,8 +324,8 @@ public class ExportUtils {
 		// shorter than four characters throws.
 		String docType = classifierType.substring(4);
 
-		// The map must hold an entry for classifierType, because RECALL-FORM is read from it on
-		// both branches.
+		// The map may lack an entry for classifierType only when custom print form settings exist;
+		// the recall form is then null.
 		Map classInfo = (Map)jasperDocs.get(classifierType);
 		String entity;
 		String form;
@@ -344,7 +344,7 @@ public class ExportUtils {
 			if (form == null)
 				form = "jr_" + docType;
 		}
-		String recallForm = (String)classInfo.get("RECALL-FORM");
+		String recallForm = classInfo != null ? (String)classInfo.get("RECALL-FORM") : null;
 
 		return new JasperDocumentInfo(classifierType, entity, form, recallForm);
 	}
