@@ -47,8 +47,8 @@ class RatesServiceHelper {
                 currencyRates.add(new BankCurrencyRate(rate, info.getCurrencyNameFromCode(ibankDao, rate.currencyFrom),
                         info.getCurrencyNameFromCode(ibankDao, rate.currencyTo)));
             }
-            // The response carries one date, taken from the first rate in the loaded list.
-            String date = DateUtils.formatDate(rates.get(0).rateDate);
+            // The response carries one date, taken from the first rate in the loaded list, or null if it is empty.
+            String date = rates.isEmpty() ? null : DateUtils.formatDate(rates.get(0).rateDate);
             response = new BankCurrencyRateResponse(date, currencyRates);
         } catch (Ff e) {
             throw new SinkerException(4,
