@@ -62,9 +62,10 @@ public class Launcher {
     private static void startApp() {
         try {
             String javaHome = System.getProperty("java.home");
-            // Quoted so a Java path with spaces reaches the script as one argument. Without
-            // java.home the script gets an empty string.
-            javaHome = (javaHome != null) ? '"' + javaHome + File.separator + "bin" + File.separator + (isWindows() ? "javaw.exe" : "java") + '"' : "";
+            // Quoted on Windows so a Java path with spaces reaches the script as one argument
+            // through cmd.exe. Without java.home the script gets an empty string.
+            String quote = isWindows() ? "\"" : "";
+            javaHome = (javaHome != null) ? quote + javaHome + File.separator + "bin" + File.separator + (isWindows() ? "javaw.exe" : "java") + quote : "";
 
             // For start, the first quoted argument is the window title, so the empty "" keeps the
             // script name from being taken as the title. The child is started and not waited on.

@@ -129,7 +129,7 @@ class LauncherIT {
             out.write(page);
         }
         Files.write(dist.resolve("resources/webapps.dat"), lzma(container.toByteArray()));
-        String probe = "\"${1//\\\"/}\" -cp '" + new File("target/test-classes").getAbsolutePath() + "' '" + LockProbe.class.getName() + "' > lock.txt\n";
+        String probe = "\"$1\" -cp '" + new File("target/test-classes").getAbsolutePath() + "' '" + LockProbe.class.getName() + "' > lock.txt\n";
         Files.writeString(dist.resolve("PC-Banking.sh"), probe + "echo \"$1\" > started.txt\n");
     }
 
