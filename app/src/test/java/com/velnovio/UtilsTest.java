@@ -23,7 +23,7 @@ import __.px;
 
 import com.melrinia.sinker.core.SystemProperty;
 
-/** Job S9: the database utility on a database file made here. */
+/** The database utility on a database file made here. */
 class UtilsTest {
 
     @TempDir

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lzma.sdk.lzma.Encoder;
 
-/** Runs launcher.jar as a process in a distribution folder made here (job S1). */
+/** Runs launcher.jar as a process in a distribution folder made here. */
 class LauncherIT {
 
     @TempDir

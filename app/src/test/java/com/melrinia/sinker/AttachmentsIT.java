@@ -29,7 +29,7 @@ import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.util.Utils;
 
-/** Job H5: attachments of a document: add several, list, download one and all, remove one. */
+/** Attachments of a document: add several, list, download one and all, remove one. */
 class AttachmentsIT {
 
     @Test

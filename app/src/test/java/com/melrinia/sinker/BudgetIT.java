@@ -25,7 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job H7 and the /budget and budget /reports services: a budget with two sections and three items. */
+/** The budget Handler keys and the /budget and budget /reports services: a budget with two sections and three items. */
 class BudgetIT {
 
     private static final String SECTIONS = SECTION_COSTS + ";" + SECTION_INCOME;

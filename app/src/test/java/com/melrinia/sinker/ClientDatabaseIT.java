@@ -37,7 +37,7 @@ import com.melrinia.sinker.dao.DatabaseManager;
 import com.melrinia.sinker.dao.IVelnovioDao;
 import com.melrinia.sinker.util.Messages;
 
-/** Issue 3: Handler.init at the server's start, and a client database mounted the way the page does it. */
+/** Handler.init at the server's start, and a client database mounted the way the page does it. */
 class ClientDatabaseIT {
 
 	@Test

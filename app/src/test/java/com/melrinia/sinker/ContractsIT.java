@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job H8 and /reports/contract: the client's contracts and the payments made under one. */
+/** The contract Handler keys and /reports/contract: the client's contracts and the payments made under one. */
 class ContractsIT {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job H9: currency control contracts, their related documents and the customs declarations (GTD). */
+/** Currency control contracts, their related documents and the customs declarations (GTD). */
 class CurrencyControlIT {
 
     @BeforeAll

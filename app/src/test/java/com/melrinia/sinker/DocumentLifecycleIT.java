@@ -24,7 +24,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.melrinia.sinker.core.DocLinks;
 
-/** Job H3: the life of a document through the Handler keys. */
+/** The life of a document through the Handler keys. */
 class DocumentLifecycleIT {
 
     private static DocsTestClient client;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-/** Job H4: the document lists (DOC_LIST, FDOC_LIST) on saved documents. */
+/** The document lists (DOC_LIST, FDOC_LIST) on saved documents. */
 class DocumentListIT {
 
     @Test

@@ -19,7 +19,7 @@ import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
-/** Jobs R6 and GET_CLIENT_EMPLOYEES: the client's employees, their identity documents and the document rules. */
+/** The employee services and GET_CLIENT_EMPLOYEES: the client's employees, their identity documents and the document rules. */
 class EmployeesAndIdCardsIT {
 
 	@Test

@@ -14,7 +14,7 @@ import com.google.gson.JsonParser;
 import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 
-/** Shared setup of the issue 7 tests: Handler keys and services as the page calls them, registered clients. */
+/** Shared setup of the Handler tests: Handler keys and services as the page calls them, registered clients. */
 final class HandlersTestSupport {
 
 	static final Gson GSON = new Gson();

@@ -16,7 +16,7 @@ import com.melrinia.pc_banking.engine.TestServer;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
-/** Job H1: the client's and the program's profiles stored and loaded back through Handler keys. */
+/** The client's and the program's profiles stored and loaded back through Handler keys. */
 class ProfileHandlersIT {
 
 	private static final Map<String, String> NO_PARAM = Collections.emptyMap();

@@ -19,7 +19,7 @@ import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
-/** Jobs H2 and R2: reference books of iBank.odb (synced from the bank) and of the client's database, through Handler keys and /refs. */
+/** Reference books of iBank.odb (synced from the bank) and of the client's database, through Handler keys and /refs. */
 class ReferenceBooksIT {
 
 	private static final String CITY = "Справочноград";

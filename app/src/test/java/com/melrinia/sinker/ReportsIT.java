@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job R4: the /reports that read the client database directly (limits, turnover, notifications). */
+/** The /reports that read the client database directly (limits, turnover, notifications). */
 class ReportsIT {
 
     @BeforeAll

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job H6: the account statement (CREATE_VIP) in its forms, filter and order, and its initial dates, of a client
+ * The account statement (CREATE_VIP) in its forms, filter and order, and its initial dates, of a client
  * registered with the bank stand-in whose account, operations and last closed day came with SYNCHRONIZER
  * (refusals: StatementExportIT; partial payments: BankRecordsIT).
  */

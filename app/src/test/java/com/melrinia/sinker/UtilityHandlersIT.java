@@ -24,7 +24,7 @@ import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.sinker.services.impl.remote.RemoteIT;
 import com.melrinia.sinker.util.Messages;
 
-/** Jobs H2 (bank cross rates) and H11: postal index from the distribution's claddr.odb, work days. */
+/** Bank cross rates, postal index from the distribution's claddr.odb, work days. */
 class UtilityHandlersIT {
 
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy");

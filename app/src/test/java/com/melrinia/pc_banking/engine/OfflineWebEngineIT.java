@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job S10: the embedded JavaFX engine of 002 loads the page of the local server, puts its JS
+ * The embedded JavaFX engine of 002 loads the page of the local server, puts its JS
  * objects in and runs the application; bridge calls return results and errors. Registration
  * (R7, REG_KEY of R9) is made there, on the page. It needs an X server: DISPLAY, or Xvfb on the
  * PATH, which the test then starts.

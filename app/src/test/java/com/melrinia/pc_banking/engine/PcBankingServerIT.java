@@ -17,7 +17,7 @@ import java.util.zip.InflaterInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs S3 to S5: the server as the program starts it, its resources and services. */
+/** The server as the program starts it, its resources and services. */
 class PcBankingServerIT {
 
     @Test

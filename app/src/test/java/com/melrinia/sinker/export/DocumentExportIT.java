@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job P1 / R3 /export/document and H12 EXPORT_DOC: a payment order printed from the client's database. */
+/** /export/document and EXPORT_DOC: a payment order printed from the client's database. */
 class DocumentExportIT {
 
     private static long docId;

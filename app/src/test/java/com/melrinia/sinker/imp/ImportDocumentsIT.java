@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs H14 and I1: IMPORT_UPLOAD then IMPORT_DOCUMENTS for each format, the documents in DOC_LIST. */
+/** IMPORT_UPLOAD then IMPORT_DOCUMENTS for each format, the documents in DOC_LIST. */
 class ImportDocumentsIT {
 
     static final String PAYER = "ПлательщикСчет=" + ImportClient.ACCOUNT + "\nПлательщикИНН=7701234567\nПлательщик1=ООО Ромашка\n"

@@ -40,7 +40,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
-/** Job S11 and issue 6 runs 6 and 7: CHECK_UPDATES with a FILE_PART download resumed after a cut, and a local update whose steps run on the databases. */
+/** CHECK_UPDATES with a FILE_PART download resumed after a cut, and a local update whose steps run on the databases. */
 class UpdatesIT {
 
     private static final String STEPS = "com.melrinia.sinker.update.exec.";

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Job S6: a client database with a password is mounted after the server asked the page for it (/jsCommandProcessor). */
+/** A client database with a password is mounted after the server asked the page for it (/jsCommandProcessor). */
 class ClientDbPasswordIT {
 
     @AfterEach

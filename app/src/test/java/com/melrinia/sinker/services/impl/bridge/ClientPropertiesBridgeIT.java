@@ -18,7 +18,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S8: /clientPropertiesBridge keeps the client's properties in properties/sinker.properties. */
+/** /clientPropertiesBridge keeps the client's properties in properties/sinker.properties. */
 class ClientPropertiesBridgeIT {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job S8: /webView in browser mode, /dialupTransportBridge on a machine without dial-up. */
+/** /webView in browser mode, /dialupTransportBridge on a machine without dial-up. */
 class DeviceBridgesIT {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S8: /fileHelperBridge on files the test made. */
+/** /fileHelperBridge on files the test made. */
 class FileHelperBridgeIT {
 
     @TempDir

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job S8 /printBridge: hasPrinter, and in JavaFX mode (a JVM of its own on an X server) print of an
+ * /printBridge: hasPrinter, and in JavaFX mode (a JVM of its own on an X server) print of an
  * exported statement to the system's default printer and save as RTF, PDF and ZIP of exports, the
  * save and print dialogs answered as a user would. A CUPS PDF printer writes its jobs to ~/PDF.
  */

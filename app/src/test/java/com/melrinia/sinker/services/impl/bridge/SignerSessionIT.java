@@ -21,7 +21,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
-/** Job R8: the signer session over HTTP, as the page drives it. */
+/** The signer session over HTTP, as the page drives it. */
 class SignerSessionIT {
 
     private static String call(String path, String json) throws Exception {

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs S7 and S8: /sinkerTransportBridge local requests to Handler keys, and the firmware of the page. */
+/** /sinkerTransportBridge local requests to Handler keys, and the firmware of the page. */
 class SinkerTransportBridgeIT {
 
     @Test

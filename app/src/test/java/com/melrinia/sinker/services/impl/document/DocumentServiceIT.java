@@ -25,7 +25,7 @@ import com.melrinia.sinker.DocsTestClient;
 import com.melrinia.sinker.services.impl.remote.BankServerFixture;
 import com.melrinia.util.Utils;
 
-/** Job R1: the /docs services as the page calls them. */
+/** The /docs services as the page calls them. */
 class DocumentServiceIT {
 
     private static JsonObject json(HttpResponse<String> r) {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The bank's other records about a client (issue 20), put in with the stand-in's add-records and brought by
+ * The bank's other records about a client, put in with the stand-in's add-records and brought by
  * SYNCHRONIZER: budgets, contracts, currency control, accept criteria, notifications, partial payments,
  * state charges, deposit products and web texts, each read by its jobs, and an unknown id.
  */

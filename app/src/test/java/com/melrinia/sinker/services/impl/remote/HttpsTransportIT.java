@@ -13,8 +13,8 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job R7 (checkHttpsCertificate, trustCurrentHost) and run 5 of issue 6: registration and SYNCHRONIZER over HTTPS;
- * after a restart the profile's trusted host still holds (issue 25).
+ * checkHttpsCertificate and trustCurrentHost: registration and SYNCHRONIZER over HTTPS;
+ * after a restart the profile's trusted host still holds.
  */
 class HttpsTransportIT {
 

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job R7 against the bank-server stand-in; registration itself is tested on the page (OfflineWebEngineIT). */
+/** The /remote services against the bank-server stand-in; registration itself is tested on the page (OfflineWebEngineIT). */
 public class RemoteIT {
 
     /** After login: the client's name by a message signed with the key, then an OTP confirmation session. */

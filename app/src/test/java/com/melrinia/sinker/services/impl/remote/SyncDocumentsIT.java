@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job R9 (SYNCHRONIZER) against the bank-server stand-in: refs, statement, a signed payment sent, its status back, a refusal. */
+/** SYNCHRONIZER against the bank-server stand-in: refs, statement, a signed payment sent, its status back, a refusal. */
 class SyncDocumentsIT {
 
     private static final String ACCOUNT = "40702810000000000006";
