@@ -512,38 +512,38 @@ public class PaymentContentPrepareHandler {
 
     private void fillPayerName(ImportDocument document, String chargeCreator, boolean isCharge, IClientSource clientSource,
                                IAccountSource accountSource) {
-        String paymentPlayName = document.get("PAYER_NAME");
+        String paymentName = document.get("PAYER_NAME");
         // For creators in CHARGE_CREATOR_IGNORE_PAYER_NAME_VALUES the imported PAYER_NAME is kept.
         // For all others the client's name replaces it. If the resulting name is null, the
         // document is left untouched.
         if (!CHARGE_CREATOR_IGNORE_PAYER_NAME_VALUES.contains(chargeCreator)) {
-            paymentPlayName = clientSource.getClientName();
+            paymentName = clientSource.getClientName();
         }
-        if (paymentPlayName == null) {
+        if (paymentName == null) {
             return;
         }
-        String payerAddress = getAddressFromName(paymentPlayName);
+        String payerAddress = getAddressFromName(paymentName);
         // The trailing "//address//" segment is cut off so that the full name, postfix and
         // trust-account suffix are applied to the bare name. The original address is put back
         // afterwards.
-        paymentPlayName = paymentPlayName.replace("//" + payerAddress + "//", "");
+        paymentName = paymentName.replace("//" + payerAddress + "//", "");
         String postfix = null;
         // Because of short-circuiting, postfix is only assigned for charges. For other payments it
         // stays null, so the check further down never appends a postfix to them.
         if (isCharge && ((postfix = getNamePostfix(chargeCreator, clientSource)) != null ||
                 CHARGE_CREATOR_FIO_OR_CLIENT_NAME.contains(chargeCreator))) {
             // меняем платежное наименование на ФИО клиента
-            paymentPlayName = correctPayerName(paymentPlayName, clientSource);
+            paymentName = correctPayerName(paymentName, clientSource);
         }
-        paymentPlayName = addDuPostfix(document, paymentPlayName, accountSource);
+        paymentName = addDuPostfix(document, paymentName, accountSource);
         // The contains check keeps the postfix from being added twice when the name already
         // carries it.
-        if (isCharge && postfix != null && !paymentPlayName.contains(postfix)) {
-            paymentPlayName = paymentPlayName + postfix;
+        if (isCharge && postfix != null && !paymentName.contains(postfix)) {
+            paymentName = paymentName + postfix;
         }
         if (!ImportUtils.isEmpty(payerAddress) && !(isCharge ? needAddressForCreator(chargeCreator, clientSource)
                 : needAddAddressToName(document, clientSource))) {
-            paymentPlayName = makePayerNameWithAddress(paymentPlayName, payerAddress);
+            paymentName = makePayerNameWithAddress(paymentName, payerAddress);
         }
         // обработка документов с признаком уплаты налога
         String clientAddress = getClientAddress(clientSource);
@@ -551,29 +551,29 @@ public class PaymentContentPrepareHandler {
             if (needAddressForCreator(chargeCreator, clientSource)) {
                 // Returning here skips the put, so PAYER_NAME keeps its imported value and all the
                 // changes made above (full name, postfix, trust-account suffix) are dropped.
-                if (ImportUtils.isEmpty(clientAddress) || paymentPlayName.length() + clientAddress.length() > 156) {
+                if (ImportUtils.isEmpty(clientAddress) || paymentName.length() + clientAddress.length() > 156) {
                     return;
                 }
-                paymentPlayName = makePayerNameWithAddress(paymentPlayName, clientAddress);
+                paymentName = makePayerNameWithAddress(paymentName, clientAddress);
             }
         } else {
             if (needAddAddressToName(document, clientSource)) {
                 // адрес клиента добавляется, если помещается в 156 знаков,
                 // иначе (кроме режима "fixed") - адрес, указанный в исходном наименовании
-                if ((paymentPlayName + clientAddress).length() > 156 || ImportUtils.isEmpty(clientAddress)) {
+                if ((paymentName + clientAddress).length() > 156 || ImportUtils.isEmpty(clientAddress)) {
                     if (!"fixed".equalsIgnoreCase(clientSource.getClientProperty(ADD_PAYER_ADDRESS_PROPERTY)) &&
-                            paymentPlayName.length() < 156 && !ImportUtils.isEmpty(payerAddress) &&
-                            (payerAddress + paymentPlayName).length() <= 156) {
-                        paymentPlayName = makePayerNameWithAddress(paymentPlayName, payerAddress);
+                            paymentName.length() < 156 && !ImportUtils.isEmpty(payerAddress) &&
+                            (payerAddress + paymentName).length() <= 156) {
+                        paymentName = makePayerNameWithAddress(paymentName, payerAddress);
                     } else {
                         return;
                     }
                 } else {
-                    paymentPlayName = makePayerNameWithAddress(paymentPlayName, clientAddress);
+                    paymentName = makePayerNameWithAddress(paymentName, clientAddress);
                 }
             }
         }
-        document.put("PAYER_NAME", paymentPlayName);
+        document.put("PAYER_NAME", paymentName);
     }
 
     private void fillPayerNameForThirdPartyPayment(ImportDocument document, IClientSource clientSource,
