@@ -33,8 +33,7 @@ public class MelriniaExporter {
 
     /**
      * MessageFormat placeholders: {0} title, {1} print CSS, {2} landscape page rule or empty,
-     * {3} output encoding. A
-     * null title is printed as "null".
+     * {3} output encoding. A null title is printed as "null".
      */
     private static final String HTML_HEADER =
             "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n"
