@@ -79,8 +79,6 @@ public class PcBankingHttpHandler implements HttpHandler {
             TAB_ID = tid;
         }
 
-        boolean isFormEncoded = "application/x-www-form-urlencoded".equals(contentType);
-
         if (!this.appStore.isDevMode()) {
             if (!isResource(path)) {
                 if (tid == null || rid == null) {
