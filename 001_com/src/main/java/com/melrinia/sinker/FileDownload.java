@@ -23,11 +23,12 @@ public class FileDownload implements RequestHandler {
 			throw new SinkerException(4, Messages.get("ParamNotFound", id == null ? "ID" : "PATH"));
 		}
 		IVelnovioDao dao = (IVelnovioDao) request.param.get("$client_dao");
+		long attachId = Long.parseLong(id);
 		String docType = request.param.getProperty("DOC_TYPE");
 		if (docType != null) {
-			getAttachmentData(dao, Long.parseLong(id), docType);
+			getAttachmentData(dao, attachId, docType);
 		}
-		downloadAttachment(dao, Long.parseLong(id), path);
+		downloadAttachment(dao, attachId, path);
 		return new Response(request.uid, path, "object");
 	}
 

@@ -16,8 +16,8 @@ public class ConnectionProxySettings {
 
     ConnectionProxySettings(Map<String, String> values) {
         proxyHost = values.get("PROXY_HOST");
-        String port = values.getOrDefault("PROXY_PORT", "3128").trim();
-        proxyPort = Integer.parseInt(port.isEmpty() ? "3128" : port);
+        String port = values.getOrDefault("PROXY_PORT", "").trim();
+        proxyPort = port.isEmpty() ? 3128 : Integer.parseInt(port);
         String login = values.get("PROXY_LOGIN");
         proxyLogin = login == null || login.isEmpty() ? null : login;
         proxyPassword = values.get("PROXY_PASSWORD");
