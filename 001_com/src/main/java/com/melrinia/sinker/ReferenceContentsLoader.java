@@ -94,7 +94,7 @@ public class ReferenceContentsLoader implements RequestHandler {
 
         List<AbstractRef> refs;
         try {
-            refs = dao.listRef(request.getQuery(), null, refClass);
+            refs = dao.listRef(request.getQuery(), null, null, refClass);
         } catch (px e) {
             Handler.writeLog("ReferenceContentsLoader: " + Messages.get("CanNotLoadRef", refName), e);
             throw new SinkerException(4, Messages.get("CanNotLoadRef", refName), e);
@@ -151,10 +151,10 @@ public class ReferenceContentsLoader implements RequestHandler {
             Object o = dao.load(parseId(refName, topicId));
             found = refClass.isInstance(o) ? (AbstractRef) o : null;
         } else if (!key.isContentField() && "externalId".equals(key.getClassFieldName())) {
-            List<AbstractRef> refs = dao.listRef(null, parseId(refName, topicId), refClass);
+            List<AbstractRef> refs = dao.listRef(null, null, parseId(refName, topicId), refClass);
             found = refs.isEmpty() ? null : refs.get(0);
         } else {
-            for (AbstractRef ref : dao.listRef(null, null, refClass)) {
+            for (AbstractRef ref : dao.listRef(null, null, null, refClass)) {
                 if (topicId.trim().equals(RefInformator.REF_INFORMATOR.getId(ref, meta))) {
                     found = ref;
                     break;

@@ -417,8 +417,9 @@ public interface IVelnovioDao extends ICommonVelnovioDao {
 
 	// ---- references of iBank.odb
 
+	/** The query's {n} are bound to params[n]. */
 	@DaoMethod
-	List<AbstractRef> listRef(@Query String query, @Filter(value = "externalId", optional = true) Long refId,
+	List<AbstractRef> listRef(@Query String query, @Params Object[] params, @Filter(value = "externalId", optional = true) Long refId,
 			@Orm Class<? extends AbstractRef> orm) throws px;
 
 	@DaoMethod(orm = CurrencyInfo.class)

@@ -19,6 +19,8 @@ import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.transport.Crypto;
 import com.melrinia.sinker.util.DateUtils;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -317,13 +319,14 @@ class RefsService implements IRefsService {
     private List<AbstractRef> getTopicList(IVelnovioDao velnovioDao, String refName, Map<String, String> filter) {
         try {
             String query = "";
+            List<Object> params = new ArrayList<Object>();
             ContentMeta refMeta = RefInformator.REF_INFORMATOR.getRefMeta(refName);
             Long refId = prepareFilter(filter, refMeta);
             // Без фильтра функция отбора не устанавливается
             if (filter != null)
-                query = createQuery(filter, refMeta);
+                query = createQuery(filter, refMeta, params);
 
-            List<AbstractRef> refs = velnovioDao.listRef(query, refId, RefInformator.REF_INFORMATOR.getRefClass(refName));
+            List<AbstractRef> refs = velnovioDao.listRef(query, params.toArray(), refId, RefInformator.REF_INFORMATOR.getRefClass(refName));
             return refs;
         } catch (px e) {
             throw new RuntimeException("Ошибка при получении справочника", e);
@@ -355,10 +358,11 @@ class RefsService implements IRefsService {
      *
      * @param filter  Значения полей для отбора записей справочника
      * @param refMeta Словарь полей справочника
+     * @param params  Значения отбора, на которые ссылаются параметры {n} функции
      * @return Текст функции отбора, сформированный в результате сравнения ключей фильтра
      * с онлайн-именами полей справочника
      */
-    private String createQuery(Map<String, String> filter, ContentMeta refMeta) {
+    private String createQuery(Map<String, String> filter, ContentMeta refMeta, List<Object> params) {
         StringBuilder query = new StringBuilder();
         for (String key : filter.keySet())
             for (ContentField field : refMeta.getFields())
@@ -367,10 +371,11 @@ class RefsService implements IRefsService {
                         query.append(" && ");
                     }
                     String value = filter.get(key);
+                    params.add("number".equals(field.getFormater()) ? new BigDecimal(value) : value);
                     query.
                             append(field.getClassField() != null ? field.getClassField().getName() : "[" + field.getId() + "]").
                             append("==").
-                            append("number".equals(field.getFormater()) ? value : "'" + value + "'");
+                            append("{" + (params.size() - 1) + "}");
                     break;
                 }
 

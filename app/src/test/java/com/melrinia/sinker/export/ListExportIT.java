@@ -65,7 +65,7 @@ class ListExportIT {
             data.put("fieldValues", c[0] == null ? new HashMap<>() : Collections.singletonMap("rate_date", c[0]));
             assertEquals(c[1], ExportTestClient.export("/thesaurus", "PDF", data).get("fileName").getAsString());
         }
-        for (String[] r : new String[][] {{"ООО Василек", "044525111"}, {"ООО Незабудка", "044525222"}}) {
+        for (String[] r : new String[][] {{"ООО Василек", "044525111"}, {"ООО Незабудка", "044525222"}, {"ООО Д'Артаньян", "044525333"}}) {
             Map<String, String> rcpt = new HashMap<>();
             rcpt.put("1", r[0]);
             rcpt.put("2", "40702810900000000078");
@@ -74,6 +74,9 @@ class ListExportIT {
         }
         page = thesaurus("recipients", Collections.singletonMap("bic", "044525222"));
         assertTrue(page.contains("ООО Незабудка") && !page.contains("ООО Василек"), page);
+        // a value with a quote is a value, not a part of the query
+        page = thesaurus("recipients", Collections.singletonMap("name", "ООО Д'Артаньян"));
+        assertTrue(page.contains("044525333") && !page.contains("044525222"), page);
     }
 
     private static String thesaurus(String type, Map<String, String> filter) throws Exception {
