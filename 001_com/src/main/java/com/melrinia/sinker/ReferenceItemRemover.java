@@ -4,6 +4,7 @@ import __.px;
 
 import com.melrinia.sinker.core.AbstractRef;
 import com.melrinia.sinker.dao.IVelnovioDao;
+import com.melrinia.sinker.thesaurus.RefInformator;
 import com.melrinia.sinker.util.Messages;
 import com.melrinia.sinker.util.StringUtils;
 import com.melrinia.sinker.web.protocol.Request;
@@ -12,7 +13,7 @@ import com.melrinia.sinker.web.protocol.Response;
 
 /**
  * Удаление записи справочника клиента (DEL_TOPIC). Параметр TID -
- * "&lt;схема&gt;.&lt;справочник&gt;.&lt;oid записи&gt;" (или ID - oid записи).
+ * "&lt;схема&gt;.&lt;справочник&gt;.&lt;oid записи&gt;" (или "&lt;схема&gt;.&lt;справочник&gt;" и ID - oid записи).
  */
 public class ReferenceItemRemover implements RequestHandler {
 
@@ -21,11 +22,12 @@ public class ReferenceItemRemover implements RequestHandler {
         RequestParam param = request.param;
         String tid = param.getProperty("TID");
         String topicId = param.getProperty("ID");
+        String refName = tid != null && tid.split("\\.", 3).length > 1 ? tid.split("\\.", 3)[1] : null;
         if (topicId == null && tid != null && tid.split("\\.", 3).length == 3)
             topicId = tid.split("\\.", 3)[2];
-        if (StringUtils.isBlank(topicId))
+        if (refName == null || StringUtils.isBlank(topicId))
             throw new SinkerException(4, Messages.get("ParamNotFound", "TID"));
-        deleteTopic((IVelnovioDao) param.get("$client_dao"), topicId);
+        deleteTopic((IVelnovioDao) param.get("$client_dao"), refName, topicId);
         return new Response(request.uid, topicId, "object");
     }
 
@@ -35,9 +37,13 @@ public class ReferenceItemRemover implements RequestHandler {
     }
 
     /**
-     * Удаляет запись справочника базы клиента по ее oid.
+     * Удаляет запись справочника базы клиента по ее oid; справочник должен храниться в базе
+     * клиента, а запись - принадлежать ему.
      */
-    public void deleteTopic(IVelnovioDao clientDao, String topicId) throws SinkerException {
+    public void deleteTopic(IVelnovioDao clientDao, String refName, String topicId) throws SinkerException {
+        Class<? extends AbstractRef> refClass = ReferenceContentsLoader.getRefClass(refName);
+        if (!RefInformator.REF_INFORMATOR.isClientSchema(refName))
+            throw new SinkerException(4, Messages.get("RefNotEditable", refName));
         if (clientDao == null)
             throw new SinkerException(4, Messages.get("ClientDbNotMounted"));
         long oid;
@@ -47,7 +53,7 @@ public class ReferenceItemRemover implements RequestHandler {
             throw new SinkerException(4, Messages.get("TopicNotFound", topicId), e);
         }
         try {
-            if (!(clientDao.load(oid) instanceof AbstractRef))
+            if (!refClass.isInstance(clientDao.load(oid)))
                 throw new SinkerException(4, Messages.get("TopicNotFound", topicId));
             clientDao.deleteOrm(oid);
         } catch (px e) {

@@ -125,5 +125,10 @@ class ReferenceBooksIT {
 		assertEquals(Messages.get("RefNotEditable", "russian_swift"),
 				refusal("SAVE_TOPIC", Map.of("TID", "1.russian_swift"), Map.of("0", "049990009")));
 		assertEquals(0, call("GET", "/refs/recipients", null).getAsJsonObject().getAsJsonArray("content").size());
+		// a bank book's record can't be deleted, nor a counterparty through a bank book's name
+		String saved = request("SAVE_TOPIC", Map.of("TID", "2.recipients"),
+				Map.of("0", "7701000004", "1", "ООО Астра", "2", "40702810000000000004", "3", "049990001")).get("data").getAsString();
+		assertEquals(Messages.get("RefNotEditable", "russian_swift"), refusal("DEL_TOPIC", Map.of("TID", "1.russian_swift." + saved), null));
+		assertEquals(1, call("GET", "/refs/recipients", null).getAsJsonObject().getAsJsonArray("content").size());
 	}
 }

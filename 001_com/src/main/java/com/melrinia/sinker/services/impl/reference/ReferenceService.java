@@ -116,9 +116,7 @@ public class ReferenceService implements IService {
                             @PathParam("refName") String refName,
                             @PathParam("topicId") String topicId) throws SinkerException {
         logger.params(refName, topicId);
-        // Only topicId identifies the item to delete. refName is logged but not passed to the
-        // remover.
-        new ReferenceItemRemover().deleteTopic(clientDao, topicId);
+        new ReferenceItemRemover().deleteTopic(clientDao, refName, topicId);
     }
 
     @GET
