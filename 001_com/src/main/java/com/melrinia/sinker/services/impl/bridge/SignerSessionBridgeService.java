@@ -139,7 +139,7 @@ public class SignerSessionBridgeService implements IService {
         String algParamsName = jsParams.get("algParamsName");
         String systemId = jsParams.get("systemId");
         MelriniaSignerSession session = SignerSessionManager.getSession(sessionId);
-        session.createNewKey(alias, "111111", AlgorithmParams.getByName(algParamsName), Integer.parseInt(systemId));
+        session.createNewKey(alias, jsParams.get("password"), AlgorithmParams.getByName(algParamsName), Integer.parseInt(systemId));
         return Utils.bytesToHex(session.getPublicKey());
     }
 

@@ -39,11 +39,11 @@ class SignerSessionIT {
         call("/signerSession/createKeystore/" + s, "{\"keystoreTypeCode\":\"1\",\"id\":\"" + store + "\"}");
         call("/signerSession/setPin/" + s, "\"123456\"");
         String publicKey = call("/signerSession/createNewKey/" + s,
-                "{\"alias\":\"it-key\",\"algParamsName\":\"id-GostR3410-2012-256-CryptoPro-A-ParamSet\",\"systemId\":\"1\"}");
+                "{\"alias\":\"it-key\",\"algParamsName\":\"id-GostR3410-2012-256-CryptoPro-A-ParamSet\",\"systemId\":\"1\",\"password\":\"key-pass-1\"}");
         assertTrue(call("/signerSession/listKeys/" + s, "").contains("it-key"));
 
         call("/signerSession/setKey/" + s, "\"it-key\"");
-        call("/signerSession/setKeyPassword/" + s, "\"111111\"");
+        call("/signerSession/setKeyPassword/" + s, "\"key-pass-1\"");
         byte[] data = "Платежное поручение 1".getBytes(StandardCharsets.UTF_8);
         String cms = call("/signerSession/cmsSign/" + s, "{\"data\":\"" + Utils.bytesToHex(data)
                 + "\",\"trustScreenTemplate\":\"Сумма 100\"}");
