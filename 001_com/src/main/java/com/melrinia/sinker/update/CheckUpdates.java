@@ -84,6 +84,9 @@ public class CheckUpdates implements ServerRequestHandler {
         downloader.removeFileFromServer(first, log);
 
         meta = dao.load(RefsMetaInfo.class);
+        if (meta == null) {
+            meta = new RefsMetaInfo();
+        }
         meta.refs.set("NewOfflineVersion", version);
         dao.updateOrm(meta);
 

@@ -61,7 +61,13 @@ class UpdatesIT {
             assertEquals("4096 4096", parts().stream().map(p -> String.valueOf(p.fileLength)).collect(Collectors.joining(" ")), "two parts kept after the cut");
 
             bank(state, "set", "filePartBreakAt", "0");
+            // a database without its meta record: the version is the first value it stores
+            RefsMetaInfo saved = ibank().load(RefsMetaInfo.class);
+            ibank().deleteOrm(saved.oid);
             String done = checkUpdates();
+            RefsMetaInfo stored = ibank().load(RefsMetaInfo.class);
+            saved.refs.values.forEach(stored.refs.values::putIfAbsent);
+            ibank().updateOrm(stored);
             assertTrue(done.contains("\"update\":\"true\"") && done.contains("\"version\":\"3.0\"") && done.contains("\"restart\":\"false\""), done);
             assertArrayEquals(pkg, Files.readAllBytes(PACKAGE.toPath()), "the downloaded package is whole");
             assertTrue(parts().isEmpty(), "the kept parts are cleared");
