@@ -132,14 +132,20 @@ class UpdatesIT {
     void endpointStepSwitchesTheCommonProfileToHttps() throws Exception {
         JsonObject original = profileRequest("LOAD_OFFLINE_PROFILE", null).getAsJsonObject("data");
         JsonObject profile = original.deepCopy();
-        profile.getAsJsonObject("common_profile").getAsJsonObject("transport").addProperty("HOST", "bank.example");
-        profile.getAsJsonObject("common_profile").getAsJsonObject("transport").addProperty("PORT", "9443");
+        profile.getAsJsonObject("common_profile").remove("transport");
         profileRequest("STORE_OFFLINE_PROFILE", profile.toString());
         Files.write(PACKAGE.toPath(), zip("<actions>"
                 + "<action class=\"" + STEPS + "RemoveSchemaAction\" scheme=\"ibank\" rmClass=\"" + EndpointSettings.class.getName() + "\"/>"
                 + "<action class=\"" + STEPS + "CreateEndpointNetworkSettingsAction\"/>"
                 + "</actions>"));
         try {
+            // a profile without its transport section fails the step; the next run does it again
+            assertThrows(Exception.class, () -> new UpdateCenter().checkLocalUpdate(AppStore.currentAppStore()));
+            profile = original.deepCopy();
+            profile.getAsJsonObject("common_profile").getAsJsonObject("transport").addProperty("HOST", "bank.example");
+            profile.getAsJsonObject("common_profile").getAsJsonObject("transport").addProperty("PORT", "9443");
+            profileRequest("STORE_OFFLINE_PROFILE", profile.toString());
+            Files.write(PACKAGE.toPath(), zip("<actions><action class=\"" + STEPS + "CreateEndpointNetworkSettingsAction\"/></actions>"));
             assertTrue(new UpdateCenter().checkLocalUpdate(AppStore.currentAppStore()));
             JsonObject transport = profileRequest("LOAD_OFFLINE_PROFILE", null).getAsJsonObject("data")
                     .getAsJsonObject("common_profile").getAsJsonObject("transport");

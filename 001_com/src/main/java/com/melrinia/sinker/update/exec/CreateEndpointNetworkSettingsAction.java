@@ -34,8 +34,8 @@ public class CreateEndpointNetworkSettingsAction implements IAction {
 			database.open();
 			IVelnovioDao dao = (IVelnovioDao) DaoFactory.createDao(IVelnovioDao.class, database);
 
-			// All of this runs only when the schema is absent. If it already exists, the step
-			// reports AR_OK and leaves the profile untouched.
+			// All of this runs only when the schema is absent (a failed run leaves none). If it
+			// already exists, the step reports AR_OK and leaves the profile untouched.
 			if (!dao.existsSchema(EndpointSettings.class)) {
 				log.write("Создание схемы EndpointSettings");
 				dao.createSchema(EndpointSettings.class);
@@ -63,8 +63,8 @@ public class CreateEndpointNetworkSettingsAction implements IAction {
 					saveProfile(dao, profileMap);
 					
 				} catch (Exception e) {
-					// By this point the schema and an empty EndpointSettings record are already
-					// inserted. On this path the host is never appended to them.
+					// The schema and its empty record go, so that the next run does the step again.
+					dao.deleteSchema(EndpointSettings.class);
 					return new ActionResult("Не удалось обновить настройки подключения СП", e);
 				}
 				endpointSettings.appendHost(hostName);
