@@ -47,6 +47,7 @@ class EmployeesAndIdCardsIT {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void validCardPassesAndACardWithAnErrorNamesItsField() throws Exception {
 		Map<String, Object> valid = checkRequest("4510", "123456");
 		assertEquals("{}", call("POST", "/idCards/validate", valid).toString());
@@ -61,6 +62,11 @@ class EmployeesAndIdCardsIT {
 		Map<String, Object> noNumber = checkRequest("4510", null);
 		assertTrue(call("POST", "/idCards/validate", noNumber).getAsJsonObject().has("IDCARD_NUMBER"));
 		assertEquals(Messages.get("VE-REQUIRE", Messages.get("IDCARD_NUMBER")), error("POST", "/idCards/check", noNumber));
+
+		// a date of digits and dots with an empty part is a wrong date, not a failure of the check
+		Map<String, Object> badDate = checkRequest("4510", "123456");
+		((Map<String, Object>) badDate.get("idCard")).put("issueDate", "15..032015");
+		assertTrue(call("POST", "/idCards/validate", badDate).getAsJsonObject().has("IDCARD_ISSUE_DATE"));
 	}
 
 	private static Map<String, Object> checkRequest(String serial, String number) {

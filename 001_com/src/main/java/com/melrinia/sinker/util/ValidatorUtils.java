@@ -38,9 +38,6 @@ public class ValidatorUtils {
         String strDay = dateArgs[0];
         String strMonth = dateArgs[1];
         String strYear = dateArgs[2];
-        int day = Integer.parseInt(strDay);
-        int month = Integer.parseInt(strMonth);
-        int year = Integer.parseInt(strYear);
 
         if (strYear.length() != 4) {
             return Messages.get("incorrectYear");
@@ -51,6 +48,9 @@ public class ValidatorUtils {
         if (strDay.length() != 2) {
             return Messages.get("incorrectDay");
         }
+        int day = Integer.parseInt(strDay);
+        int month = Integer.parseInt(strMonth);
+        int year = Integer.parseInt(strYear);
 
         // Accepted years are 1900 to 2100 inclusive.
         if (year < 1900 || year > 2100) {
